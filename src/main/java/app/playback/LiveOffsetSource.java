@@ -1,0 +1,280 @@
+package app.playback;
+
+import android.net.Uri;
+import android.util.Log;
+
+import androidx.annotation.Nullable;
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Timeline;
+import androidx.media3.exoplayer.source.MediaSource;
+
+import f0.g0_2;
+
+import java.util.Locale;
+
+import o0.e_2;
+
+import p0.c_2;
+import p0.g_2;
+
+import r0.o_2;
+
+import v7.b_2;
+
+/**
+ * MediaSource that controls the playback delay with the query parameter "offset={in seconds}".
+ * The necessary offset correction isn't known up front, so most of the code detects it and then
+ * uses that to delay playback.
+ */
+public final class LiveOffsetSource extends BasePauseLiveSource {
+
+    /**
+     * Compile-time switch; all logging below is dropped when false.
+     */
+    private static final Boolean DEBUG_LOGS = false;
+
+    public interface LiveSourceListener extends PositionListener { }
+
+    private static final class LivePeriodHolder extends MediaSourceHolder {
+        public boolean isLive;
+        public long requestedOffsetMs;
+        public LivePeriodHolder(Object uid, PlaceholderTimeline timeline) {
+            super(uid, timeline);
+            isLive = false;
+            requestedOffsetMs = 0;
+        }
+    }
+
+    private final Uri manifestUri;
+    private final Timeline.Window window2;
+    private final MediaSource.Factory mediaSourceFactory;
+    private final long targetLiveOffsetMs;
+
+
+    private long offsetCorrectionMs;
+    private long knownOffsetMs;
+
+    private LiveOffsetSource(
+        MediaItem mediaItem,
+        MediaSource.Factory mediaSourceFactory,
+        b_2 manifestParserFactory,
+        long targetLiveOffsetMs,
+        @Nullable LiveSourceListener positionListener) {
+        super(mediaItem, manifestParserFactory, positionListener);
+        manifestUri = f0.a_2.e(mediaItem.b).a;
+        this.mediaSourceFactory = mediaSourceFactory;
+        window2 = new Timeline.Window();
+        this.targetLiveOffsetMs = targetLiveOffsetMs;
+        offsetCorrectionMs = C.TIME_UNSET;
+        knownOffsetMs = C.TIME_UNSET;
+    }
+
+    @Override
+    protected MediaSource createMediaSource(MediaSourceHolder holder, long nowUs, long presentationStartTimeMs) {
+        LivePeriodHolder liveHolder = (LivePeriodHolder) holder;
+        // nowUs minus the current time gives how far the requested position lies from now, in the
+        // same unit as getNowUs; adding the presentation start moves it onto the stream's
+        // timeline.
+        long offset = nowUs - getNowUs() + presentationStartTimeMs;
+        // An explicit target wins, then the correction measured from the first loaded timeline,
+        // else a fixed 20 000 ms.
+        long correction = targetLiveOffsetMs != C.TIME_UNSET
+                    ? targetLiveOffsetMs
+                    : (offsetCorrectionMs != C.TIME_UNSET ? offsetCorrectionMs : 20_000);
+
+        // Capped at 0 so the server is never asked to go ahead of live; e.g. -30 000 + 20 000
+        // gives -10 000, shown in the URI as "-10.000" seconds.
+        long finalOffsetMs = Math.min(offset + correction, 0);
+        liveHolder.requestedOffsetMs = finalOffsetMs;
+
+        Uri uri =
+                manifestUri
+                        .buildUpon()
+                        .appendQueryParameter(
+                            "offset", String.format(Locale.US, "%.3f", finalOffsetMs / 1000.0))
+                        .build();
+
+        if (DEBUG_LOGS) {
+            Log.i("OffsetPauseLive", "Next uri to request (with offset correction " + correction + " ms): " + uri);
+        }
+
+        return mediaSourceFactory.createMediaSource(a().a().j(uri).a());
+    }
+
+    @Override
+    protected MediaSourceHolder createHolder(Object periodUid, PlaceholderTimeline timeline) {
+        return new LivePeriodHolder(periodUid, timeline);
+    }
+
+    @Override
+    protected boolean canReuseHolder(boolean pauseAtEndOfWindow, MediaSourceHolder unusedHolder) {
+        // A holder that has been judged live is not reused; only non-live holders are.
+        return !((LivePeriodHolder)unusedHolder).isLive;
+    }
+
+    /**
+     * @param holder Specific holder instance we just received.
+     * @param timeline Timeline loaded in the specific holder instance.
+     */
+    @Override
+    protected void onHolderTimelineChanged(MediaSourceHolder holder, Timeline timeline) {
+        super.onHolderTimelineChanged(holder, timeline);
+        LivePeriodHolder liveHolder = (LivePeriodHolder) holder;
+        long nowUs = getNowUs();
+
+        timeline.getWindow(0, window2);
+
+        // The correction is measured once, from the first timeline received, and kept for every
+        // later request.
+        if (offsetCorrectionMs == C.TIME_UNSET) {
+            offsetCorrectionMs = window2.d() - window2.b();
+            if (DEBUG_LOGS) {
+                Log.d("OffsetPauseLive", "Set offset correction to " + offsetCorrectionMs + " ms");
+            }
+        }
+
+        // Once a live offset is known, any later request at or after it is marked live without
+        // further checks.
+        if (knownOffsetMs != C.TIME_UNSET) {
+            if (liveHolder.requestedOffsetMs >= knownOffsetMs) {
+                if (DEBUG_LOGS) {
+                    Log.d("OffsetPauseLive", "We're playing live because requested offset " + liveHolder.requestedOffsetMs +
+                            " ms is larger than known " + knownOffsetMs + " ms");
+                }
+
+                liveHolder.isLive = true;
+            }
+
+            return;
+        }
+
+        if (window2.f == C.TIME_UNSET) {
+            return;
+        }
+
+        // Requests 10 s or more behind live are assumed to have been honoured and are not checked.
+        if (liveHolder.requestedOffsetMs <= -10_000) {
+            return;
+        }
+
+        // The offset the server actually delivered; a negative difference means playback landed
+        // later than requested.
+        long resultOffsetMs = window2.f + window2.d() - nowUs;
+        long difference = resultOffsetMs - liveHolder.requestedOffsetMs;
+
+        if (difference < 0) {
+            // Compare against the value derived from the last segment of the manifest.
+            long lastSegmentEndUs = getLastSegmentEndUs(window2.d);
+            // Accepts the result as live when no segment bound is available, or when the shortfall
+            // is larger than the last segment end can explain.
+            if ((lastSegmentEndUs == C.TIME_UNSET) ||
+                    (-resultOffsetMs < lastSegmentEndUs) ||
+                    (-difference > lastSegmentEndUs)) {
+
+                if (DEBUG_LOGS) {
+                    Log.d("OffsetPauseLive", "We're playing live because result offset is " + (resultOffsetMs) +" ms, instead of requested " + liveHolder.requestedOffsetMs + " ms");
+                }
+
+                liveHolder.isLive = true;
+                knownOffsetMs = resultOffsetMs;
+
+                // The live offset is set only the first time, so later detections do not move it.
+                if (getLiveOffsetUs() == C.TIME_UNSET) {
+                    setLiveOffsetUs(window2.f + window2.b());
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the end time of the last segment of the last period, or TIME_UNSET for non-DASH
+     * manifests or periods without usable adaptation sets. Video is preferred, then audio, then
+     * the first set.
+     */
+    private long getLastSegmentEndUs(Object manifest) {
+        if (!(manifest instanceof c_2)) {
+            return C.TIME_UNSET;
+        }
+
+        c_2 dashManifest = (c_2) manifest;
+        int lastPeriod = dashManifest.e() - 1;
+        g_2 period = dashManifest.d(lastPeriod);
+        int videoAdaptationSet = period.a(C.TRACK_TYPE_VIDEO);
+        if (videoAdaptationSet == C.INDEX_UNSET) {
+            videoAdaptationSet = period.a(C.TRACK_TYPE_AUDIO);
+        }
+
+        if (videoAdaptationSet == C.INDEX_UNSET && !period.c.isEmpty()) {
+            videoAdaptationSet = 0;
+        }
+
+        if (videoAdaptationSet == C.INDEX_UNSET) {
+            return C.TIME_UNSET;
+        }
+
+        p0.a_2 adaptationSet = period.c.get(videoAdaptationSet);
+        if (adaptationSet.c.isEmpty()) {
+            return C.TIME_UNSET;
+        }
+
+        // Uses the segment index of the first representation in this adaptation set.
+        e_2 segmentList = adaptationSet.c.get(0).l();
+        long periodDuration = dashManifest.g(lastPeriod);
+        long firstSegmentNumber = segmentList.h();
+        // Segment numbers are inclusive, so the last one is the first plus the count minus one;
+        // e.g. first 5 with 10 segments gives 14.
+        long lastSegmentNumber = firstSegmentNumber + segmentList.i(periodDuration) - 1;
+
+        return g0_2.D1(segmentList.b(lastSegmentNumber, periodDuration));
+    }
+
+    public static final class LiveOffsetSourceFactory implements MediaSource.Factory {
+        private final MediaSource.Factory upstreamFactory;
+        private @Nullable LiveSourceListener listener;
+        private @Nullable b_2 manifestParserFactory;
+        private long targetLiveOffsetMs;
+
+        public LiveOffsetSourceFactory(MediaSource.Factory upstreamFactory) {
+            this.upstreamFactory = upstreamFactory;
+            targetLiveOffsetMs = C.TIME_UNSET;
+        }
+
+        @Override
+        public LiveOffsetSourceFactory f(androidx.media3.exoplayer.upstream.b_2 loadErrorHandlingPolicy) {
+            upstreamFactory.f(loadErrorHandlingPolicy);
+            return this;
+        }
+
+        @Override
+        public LiveOffsetSourceFactory c(o_2 drmSessionManagerProvider) {
+            upstreamFactory.c(drmSessionManagerProvider);
+            return this;
+        }
+
+        public LiveOffsetSourceFactory setManifestParserFactory(@Nullable b_2 factory) {
+            manifestParserFactory = factory;
+            return this;
+        }
+
+        public LiveOffsetSourceFactory setTargetLiveOffsetMs(long targetLiveOffsetMs) {
+            this.targetLiveOffsetMs = targetLiveOffsetMs;
+            return this;
+        }
+
+        public LiveOffsetSourceFactory setListener(@Nullable LiveSourceListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        @Override
+        public MediaSource createMediaSource(MediaItem mediaItem) {
+            b_2 factory = manifestParserFactory == null ? b_2.a : manifestParserFactory;
+            return new LiveOffsetSource(mediaItem,
+                    upstreamFactory,
+                    factory,
+                    targetLiveOffsetMs,
+                    listener);
+        }
+    }
+}

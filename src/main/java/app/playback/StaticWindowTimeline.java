@@ -1,0 +1,39 @@
+package app.playback;
+
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.source.m_2;
+
+import f0.g0_2;
+
+public final class StaticWindowTimeline extends m_2 {
+
+    /**
+     * Creates a timeline with a single window for the given media item.
+     *
+     * @param startTimeMs The start time of the window.
+     * @param durationUs The duration of the window.
+     * @param defaultPositionOffsetUs The default position of the window.
+     * @param mediaItem The {@link MediaItem} to be represented by the timeline.
+     */
+    public StaticWindowTimeline(long startTimeMs, long durationUs, long defaultPositionOffsetUs, MediaItem mediaItem) {
+        // A single window with its start converted from milliseconds to microseconds; duration is
+        // used for both window and period, with a position offset of 0. The boolean flags are
+        // passed as fixed values.
+        super(
+                new e1.v_2(
+                        0L,
+                        g0_2.D1(startTimeMs),
+                        C.TIME_UNSET,
+                        durationUs,
+                        durationUs,
+                        0L,
+                        defaultPositionOffsetUs,
+                        true,
+                        true,
+                        false,
+                        null,
+                        mediaItem,
+                        mediaItem.d));
+    }
+}

@@ -1,0 +1,325 @@
+package app.playback;
+
+import android.net.Uri;
+import android.util.Log;
+
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Timeline;
+import androidx.media3.exoplayer.hls.HlsManifest;
+import androidx.media3.exoplayer.source.ForwardingTimeline;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.upstream.b_2;
+
+import e1.l_2;
+
+import f0.Assertions;
+
+import f0.Util;
+
+import h2.s_2;
+
+import java.util.Locale;
+
+import r0.o_2;
+
+import time.Clock;
+import time.TimeFormat;
+
+public final class WindowPauseLiveSource extends BasePauseLiveSource {
+
+    private static final Boolean DEBUG2 = false;
+
+    /**
+     * Without a url creator, or when it rejects the base uri, a UtcUrlCreator takes its place; the
+     * window length defaults to 7200 seconds.
+     */
+    public static final class Factory implements MediaSource.Factory {
+
+        private final MediaSource.Factory mediaSourceFactory;
+        private UrlCreator urlCreator;
+        private int windowDurationSec;
+        private WindowPositionListener positionListener;
+        private Clock clock;
+
+        public Factory(MediaSource.Factory mediaSourceFactory) {
+            this.mediaSourceFactory = mediaSourceFactory;
+        }
+
+        public Factory setUrlCreator(UrlCreator creator) {
+            urlCreator = creator;
+            return this;
+        }
+
+        public Factory setPositionListener(WindowPositionListener listener) {
+            positionListener = listener;
+            return this;
+        }
+
+        public Factory setClock(Clock clock) {
+            this.clock = clock;
+            return this;
+        }
+
+        @Override
+        public Factory c(o_2 drmSessionManager) {
+            mediaSourceFactory.c(drmSessionManager);
+            return this;
+        }
+
+        @Override
+        public Factory f(b_2 loadErrorHandlingPolicy) {
+            mediaSourceFactory.f(loadErrorHandlingPolicy);
+            return this;
+        }
+
+        @Override
+        public MediaSource.Factory a(s_2.a_2 parserFactory) {
+            return l_2.c(this, parserFactory);
+        }
+
+        @Override
+        public MediaSource.Factory experimentalParseSubtitlesDuringExtraction(boolean enabled) {
+            return l_2.a(this, enabled);
+        }
+
+        @Override
+        public MediaSource.Factory e(i1.f_2.a_2 configurationFactory) {
+            return l_2.b(this, configurationFactory);
+        }
+
+        @Override
+        public MediaSource createMediaSource(MediaItem mediaItem) { {
+            if (urlCreator == null || !urlCreator.setBaseUri(Assertions.e(mediaItem.b).a)) {
+                urlCreator = new UtcUrlCreator();
+                urlCreator.setBaseUri(Assertions.e(mediaItem.b).a);
+            }
+            return new WindowPauseLiveSource(
+                    mediaItem,
+                    mediaSourceFactory,
+                    clock == null ? Clock.DEFAULT : clock,
+                    windowDurationSec > 0 ? windowDurationSec : 7200,
+                    urlCreator,
+                    positionListener);
+        } }
+    }
+
+    public interface UrlCreator {
+        boolean setBaseUri(Uri baseUri);
+        Uri createUrl(long desiredPeriodStartUtcMs, long desiredPeriodEndUtcMs);
+    }
+
+    private static final class UtcUrlCreator implements UrlCreator {
+        private Uri baseUri;
+
+        @Override
+        public boolean setBaseUri(Uri uri) {
+            baseUri = uri;
+            return true;
+        }
+
+        @Override
+        public Uri createUrl(long desiredPeriodStartUtcMs, long desiredPeriodEndUtcMs) {
+            // Start and end are passed as seconds with three decimals in US format, so the decimal
+            // point is always '.'.
+            return baseUri.buildUpon()
+                    .appendQueryParameter("utcstart", String.format(Locale.US, "%.3f", (double) desiredPeriodStartUtcMs / 1000))
+                    .appendQueryParameter("utcend", String.format(Locale.US, "%.3f", (double) desiredPeriodEndUtcMs / 1000))
+                    .appendQueryParameter("reason", "PLAY")
+                    .appendQueryParameter("closefull", "")
+                    .build();
+        }
+    }
+
+    private final MediaSource.Factory mediaSourceFactory;
+    private final UrlCreator urlCreator;
+    private final Uri fallbackUri;
+    private final int windowDurationSec;
+
+    private WindowPauseLiveSource(MediaItem mediaItem, MediaSource.Factory mediaSourceFactory, Clock clock,
+                    int windowDurationSec, UrlCreator urlCreator, WindowPositionListener positionListener) {
+        super(mediaItem, clock, positionListener);
+        this.fallbackUri = Assertions.e(mediaItem.b).a;
+        this.mediaSourceFactory = mediaSourceFactory;
+        this.windowDurationSec = windowDurationSec;
+        this.urlCreator = urlCreator;
+    }
+
+    /**
+     * Returns the last path segment without query, fragment or extension, e.g. "a/b/1234.ts?x"
+     * gives "1234".
+     */
+    private static String extractFileName(String url) {
+        int start = url.indexOf('?');
+        int end = url.indexOf('#');
+        if (start == -1)
+            start = url.length();
+        // A fragment placed after the query is ignored, so the name ends at the query.
+        if (end == -1 || end >= start)
+            end = start;
+        start = url.lastIndexOf('/', end) + 1;
+        int dot = url.lastIndexOf('.', end);
+        // only a dot inside the last path segment marks an extension
+        end = dot >= start
+                ? dot
+                : end;
+        return url.substring(start, end);
+    }
+
+    /**
+     * Gives the unset value when the text is not a plain integer, including an empty name.
+     */
+    private static long parseLongOrUnset(String in) {
+        try {
+            return Long.parseLong(in);
+        } catch (NumberFormatException nfe) {
+            return -9223372036854775807L;
+        }
+    }
+
+    /**
+     * Scales the index by multiplier over denominator and keeps the result only when it lies
+     * within thirty days of currentTime.
+     */
+    private static long getPlausibleStartUs(long correctPeriodIndex, long correctTimebaseMultiplier,
+            long correctTimebaseDenominator, long currentTime) {
+        long startUs = Util.g1(correctPeriodIndex, correctTimebaseDenominator, correctTimebaseMultiplier);
+        return Math.abs(currentTime - startUs) < (1000L * 60 * 60 * 24 * 30)
+                ? startUs
+                : -9223372036854775807L;
+    }
+
+    @Override
+    protected Timeline copyTimeline(Timeline timeline, Timeline mediaSourceTimeline) {
+        return ((WindowTimeline) timeline).copyWithTimeline(mediaSourceTimeline);
+    }
+
+    @Override
+    protected MediaSource createMediaSource(MediaSourceHolder holder, long windowStartUs, long playerPositionUs) {
+        if (DEBUG2)
+            Log.i("WindowPauseLive", "create a new mediasource for desiredPeriodStartUtcMs=" + TimeFormat.format(windowStartUs) + " preparePositionMs=" + TimeFormat.format(playerPositionUs));
+        WindowHolder whdl = (WindowHolder) holder;
+        // The window is centred on the requested position: it starts half a window earlier and
+        // lasts a full window, e.g. 7200 s gives a start 3600000 before the position.
+        long windowDurationMs = windowDurationSec * 1000;
+        long desiredPeriodStartUtcMs = windowStartUs + playerPositionUs - windowDurationMs / 2;
+        whdl.windowStartUs2 = desiredPeriodStartUtcMs;
+        Uri nextRequestUri = urlCreator.createUrl(desiredPeriodStartUtcMs, desiredPeriodStartUtcMs + windowDurationMs);
+        // A null url falls back to the media item's own uri.
+        if (nextRequestUri == null) {
+            Log.e("WindowPauseLive", "url creator returned empty next url");
+            nextRequestUri = fallbackUri;
+        }
+        if (DEBUG2)
+            Log.i("WindowPauseLive", "Next uri to request: " + nextRequestUri);
+        return mediaSourceFactory.createMediaSource(a().a().j(nextRequestUri).a());
+    }
+
+    @Override
+    protected MediaSourceHolder createHolder(Object uid, PlaceholderTimeline initialTimeline) {
+        return new WindowHolder(uid, initialTimeline);
+    }
+
+    @Override protected long getWindowStartUs(MediaSourceHolder holder) {
+        return ((WindowHolder) holder).windowStartUs2;
+    }
+
+    @Override
+    protected boolean canReuseHolder(boolean holderTimelineIsDynamic, MediaSourceHolder holder) {
+        return true;
+    }
+
+    @Override
+    protected void onHolderTimelineChanged(MediaSourceHolder holder, Timeline timeline) {
+        super.onHolderTimelineChanged(holder, timeline);
+        Timeline.Window period = timeline.getWindow(0, new Timeline.Window());
+        Object periodManifest = period.d;
+        long windowStartTimeMs = -9223372036854775807L;
+
+        if (periodManifest instanceof HlsManifest) {
+            HlsManifest hlsManifest =
+                    (HlsManifest) periodManifest;
+            if (!hlsManifest.b.p) {
+                if (!hlsManifest.b.r.isEmpty()) {
+                    long correctPeriodIndex = parseLongOrUnset(extractFileName(hlsManifest.b.r.get(0).f));
+                    if (correctPeriodIndex != -9223372036854775807L) {
+                        // Try to guess the time of the first period in the hls manifest.
+                        long[] timebaseMultipliers = { 1, 1, 90 };
+                        long[] timebaseDenominators = { 1, 1000, 1 };
+                        long currentTime = getNowUs();
+                        for (int i = 0; i < 3 && windowStartTimeMs == -9223372036854775807L; i++)
+                            windowStartTimeMs = getPlausibleStartUs(correctPeriodIndex, timebaseMultipliers[i], timebaseDenominators[i], currentTime);
+                    }
+                }
+            } else {
+                // With the flag set, the manifest's own start time is used and the file name is
+                // not parsed.
+                windowStartTimeMs = C.b(hlsManifest.b.h);
+            }
+            if (windowStartTimeMs != -9223372036854775807L) {
+                if (DEBUG2)
+                    Log.d("WindowPauseLive", "Guess window start time to be " + TimeFormat.format(windowStartTimeMs) + " ms from playlist");
+                ((WindowHolder) holder).windowStartUs2 = windowStartTimeMs;
+            }
+        }
+
+        // set initial live offset
+        if (period.g() && getLiveOffsetUs() == -9223372036854775807L) {
+            long windowStartUs = getWindowStartUs(holder);
+            if (windowStartUs == -9223372036854775807L)
+                windowStartUs = period.f;
+            if (windowStartUs != -9223372036854775807L)
+                setLiveOffsetUs(windowStartUs + period.b());
+        }
+    }
+
+    @Override
+    protected Timeline wrapTimelineForHolder(Timeline timeline, MediaSourceHolder holder, long windowStartUs) {
+        long windowPositionUs = holder == null ? -9223372036854775807L : getWindowStartUs(holder);
+        return new WindowTimeline(timeline, windowStartUs, windowPositionUs);
+    }
+
+    private static final class WindowHolder extends MediaSourceHolder {
+        public long windowStartUs2;
+
+        public WindowHolder(Object id, PlaceholderTimeline initialTimeline) {
+            super(id, initialTimeline);
+            windowStartUs2 = -9223372036854775807L;
+        }
+    }
+
+    public interface WindowPositionListener extends BasePauseLiveSource.PositionListener {
+    }
+
+    public static final class WindowTimeline extends ForwardingTimeline {
+        private final long startTimeUs;
+        private final long windowPositionUs;
+
+        public WindowTimeline(Timeline timeline, long startTimeUs, long windowPositionUs) {
+            super(timeline);
+            this.startTimeUs = startTimeUs;
+            this.windowPositionUs = windowPositionUs;
+        }
+
+        public WindowTimeline copyWithTimeline(Timeline timeline) {
+            return new WindowTimeline(timeline, startTimeUs, windowPositionUs);
+        }
+
+        /**
+         * The projection is always passed as 0; in window 0 a known start time replaces the
+         * default position, and a missing window start is filled in from the holder.
+         */
+        @Override
+        public Timeline.Window getWindow(int windowIndex, Timeline.Window window, long defaultPositionProjectionUs) {
+            window = super.getWindow(windowIndex, window, 0);
+
+            if (windowIndex == 0 && startTimeUs != -9223372036854775807L)
+                window.m = startTimeUs;
+
+            if (windowIndex == 0 && windowPositionUs != -9223372036854775807L && window.f == -9223372036854775807L)
+                window.f = windowPositionUs;
+
+            return window;
+        }
+    }
+}

@@ -1,0 +1,168 @@
+package media.ts;
+
+/** Calculates the duration of TS streams. */
+final class DurationReader {
+  private final f0.TimestampAdjuster timestampAdjuster;
+  private final int bufferSize;
+  private final f0.DataBuffer buffer;
+
+  private boolean isDurationRead;
+  private boolean foundFirstPcrValue;
+  private boolean foundLastPcrValue;
+  private long firstPcrValue;
+  private long lastPcrValue;
+  private long durationUs;
+
+  DurationReader(int bufferSize) {
+    this.bufferSize = bufferSize;
+    timestampAdjuster = new f0.TimestampAdjuster(/* firstSampleTimestampUs= */ 0);
+    // This value is the unset marker. Every "not found" and "unknown duration" check compares
+    // against it, so all three fields must start with it.
+    firstPcrValue = -9223372036854775807L;
+    lastPcrValue = -9223372036854775807L;
+    durationUs = -9223372036854775807L;
+    buffer = new f0.DataBuffer();
+  }
+
+  /**
+   * Returns the duration read from the stream.
+   *
+   * <p>Returns the unset time value if the duration hasn't been read yet, or if the duration
+   * could not be read.
+   */
+  public long getDurationUs() {
+    return durationUs;
+  }
+
+  /** Returns the {@link f0.TimestampAdjuster} for timestamps in the stream. */
+  public f0.TimestampAdjuster getTimestampAdjuster() {
+    return timestampAdjuster;
+  }
+
+  /** Returns whether the duration has completed being read. */
+  public boolean isFinished() {
+    return isDurationRead;
+  }
+
+  /**
+   * Reads the duration from the input.
+   *
+   * @param input The {@link l1.ExtractorInput} from which data should be read.
+   * @param seekPosition The position to seek to if more data needs to be read.
+   * @return 0 to continue reading, or 1 if a seek to {@code seekPosition} is required.
+   */
+  public int read(l1.ExtractorInput input, l1.PositionHolder seekPosition, int pcrPid) {
+    // If there is no primary PID then duration is unknown.
+    if (pcrPid <= 0) {
+      return finished(input);
+    }
+    // The tail of the stream is searched before the head. If the tail has no PCR, the head is
+    // never read.
+    if (!foundLastPcrValue) {
+      return readLastPcrValue(input, seekPosition, pcrPid);
+    }
+    // If no PCR was found, duration is unknown.
+    if (lastPcrValue == -9223372036854775807L) {
+      return finished(input);
+    }
+    if (!foundFirstPcrValue) {
+      return readFirstPcrValue(input, seekPosition, pcrPid);
+    }
+    // If no PCR was found in the first portion of the stream, duration is unknown.
+    if (firstPcrValue == -9223372036854775807L) {
+      return finished(input);
+    }
+
+    // The first PCR goes through the adjuster before the last one, so the last is adjusted after
+    // the first.
+    long minPcrPositionUs = timestampAdjuster.adjustTsTimestamp(firstPcrValue);
+    long maxPcrPositionUs = timestampAdjuster.adjustTsTimestampAfterPrevious(lastPcrValue);
+    durationUs = maxPcrPositionUs - minPcrPositionUs;
+
+    return finished(input);
+  }
+
+  /**
+   * This always returns 0 so the caller keeps reading. It drops the buffered data and rewinds any
+   * peeking done here.
+   */
+  private int finished(l1.ExtractorInput input) {
+    buffer.setData(f0.Util.EMPTY);
+    isDurationRead = true;
+    input.resetPeekPosition();
+    return 0;
+  }
+
+  private int readFirstPcrValue(
+      l1.ExtractorInput input, l1.PositionHolder seekPosition, int pcrPid) {
+    // Only the first min(bufferSize, length) bytes are searched. A PCR later in the stream is not
+    // found.
+    int bytesToSearch = (int) Math.min(bufferSize, input.getLength());
+    long searchStartPosition = 0;
+    // Returns 1 to request a seek to the start. The caller is expected to call read() again once
+    // positioned there.
+    if (input.getPosition() != searchStartPosition) {
+      seekPosition.position = searchStartPosition;
+      return 1;
+    }
+
+    buffer.ensureCapacity(bytesToSearch);
+    input.resetPeekPosition();
+    input.readFully(buffer.getData(), 0, bytesToSearch);
+    firstPcrValue = findFirstPcrValue(buffer, pcrPid);
+    foundFirstPcrValue = true;
+    return 0;
+  }
+
+  private long findFirstPcrValue(f0.DataBuffer buffer, int pcrPid) {
+    int startOfData = buffer.getPosition();
+    int endOfData = buffer.getLimit();
+    for (int position = startOfData; position < endOfData; position++) {
+      // 71 is the TS sync byte 0x47. Unlike the tail scan, this only checks the sync byte before
+      // trying to read a PCR.
+      if (buffer.getData()[position] == 71) {
+        long pcrValue = TsPacketUtil.readPcrFromPacket(buffer, position, pcrPid);
+        if (pcrValue != -9223372036854775807L) {
+          return pcrValue;
+        }
+      }
+    }
+    return -9223372036854775807L;
+  }
+
+  private int readLastPcrValue(
+      l1.ExtractorInput input, l1.PositionHolder seekPosition, int pcrPid) {
+    long inputLength = input.getLength();
+    int bytesToSearch = (int) Math.min(bufferSize, inputLength);
+    // The search window ends at end of input. For example, length 1,000,000 and bufferSize 112,800
+    // give a start of 887,200.
+    long searchStartPosition = inputLength - bytesToSearch;
+    if (input.getPosition() != searchStartPosition) {
+      seekPosition.position = searchStartPosition;
+      return 1;
+    }
+
+    buffer.ensureCapacity(bytesToSearch);
+    input.resetPeekPosition();
+    input.readFully(buffer.getData(), 0, bytesToSearch);
+    lastPcrValue = findLastPcrValue(buffer, pcrPid);
+    foundLastPcrValue = true;
+    return 0;
+  }
+
+  private long findLastPcrValue(f0.DataBuffer buffer, int pcrPid) {
+    int startOfData = buffer.getPosition();
+    int endOfData = buffer.getLimit();
+    // Starts one full 188-byte packet before the end and walks backward, so the first PCR found is
+    // the last one in the window.
+    for (int position = endOfData - 188; position >= startOfData; position--) {
+      if (TsPacketUtil.isStartOfPacket(buffer.getData(), startOfData, endOfData, position)) {
+        long pcrValue = TsPacketUtil.readPcrFromPacket(buffer, position, pcrPid);
+        if (pcrValue != -9223372036854775807L) {
+          return pcrValue;
+        }
+      }
+    }
+    return -9223372036854775807L;
+  }
+}
