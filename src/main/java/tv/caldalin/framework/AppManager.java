@@ -62,7 +62,7 @@ public class AppManager {
     private final ExtendedStarboardBridge starboardBridge;
     private final Context context;
     private DeviceController frontLcdPanel;
-    private platform.PlatformService platformService;
+    private platform.IPlatformSettingsService platformService;
 
     private final CobaltPackageManager cobaltPackageManager;
     private final NetworkManager networkManager;
@@ -415,7 +415,7 @@ public class AppManager {
     @SuppressLint("MissingPermission")
     private String getSerial() {
         String str = null;
-        platform.PlatformService service = this.platformService;
+        platform.IPlatformSettingsService service = this.platformService;
         if (service != null) {
             try {
                 str = service.getSerial();
@@ -849,7 +849,7 @@ public class AppManager {
         startAndExit(activity, intent, 0);
     }
 
-    public void setPlatformService(platform.PlatformService platformService) {
+    public void setPlatformService(platform.IPlatformSettingsService platformService) {
         this.platformService = platformService;
     }
 
@@ -981,7 +981,7 @@ public class AppManager {
                 z = hasNotificationsPanel;
             }
             this.available = z;
-            FirebaseMsgService.initialize(context);
+            FirebaseMsgService.createDefaultChannel(context);
         }
 
         private static boolean hasNotificationsPanel(Context context) {

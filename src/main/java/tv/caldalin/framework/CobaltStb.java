@@ -138,14 +138,14 @@ class CobaltStb {
         try {
             boolean preferSoftwareCodec = false;
 
-            for (final androidx.media3.exoplayer.mediacodec.MediaCodecInfo decoderInfo : MediaCodecUtil.t(mimeType, false, false)) {
+            for (final androidx.media3.exoplayer.mediacodec.MediaCodecInfo decoderInfo : MediaCodecUtil.getDecoderInfos(mimeType, false, false)) {
                 final MediaCodecInfo.CodecCapabilities codecCapabilities = decoderInfo.capabilities;
                 if (codecCapabilities == null) {
                     continue;
                 }
 
                 // Stops at the next decoder once a result exists and the decoder just seen had a
-                // name outside the omx.google. and omx.ffmpeg. prefixes, so that decoder's limits
+                // name outside the OMX.google. and OMX.ffmpeg. prefixes, so that decoder's limits
                 // are kept. If every name has those prefixes, the last decoder with video
                 // capabilities wins.
                 if (mediaCapabilities != null && preferSoftwareCodec) {
@@ -166,7 +166,7 @@ class CobaltStb {
                 }
 
                 // continue if software codec detected and try to find hardware codec
-                preferSoftwareCodec = !(decoderInfo.a.startsWith("omx.google.") || decoderInfo.a.startsWith("omx.ffmpeg."));
+                preferSoftwareCodec = !(decoderInfo.name.startsWith("OMX.google.") || decoderInfo.name.startsWith("OMX.ffmpeg."));
             }
 
             return mediaCapabilities;

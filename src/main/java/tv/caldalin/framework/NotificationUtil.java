@@ -94,7 +94,7 @@ class NotificationUtil {
                 .setSound(soundUri)
                 .setSmallIcon(iconResId)
                 .setLargeIcon(largeIcon)
-                .g(true)
+                .setAutoCancel(true)
                 .setShowWhen(showWhen)
                 .setContentIntent(pendingIntent);
 
@@ -102,7 +102,7 @@ class NotificationUtil {
             builder.setWhen(when);
         }
 
-        return builder.c();
+        return builder.build();
     }
 
     @SuppressWarnings("UnusedReturnValue")
@@ -251,8 +251,8 @@ class NotificationUtil {
     public static int showNotificationWithOptions(Context context, Map<String, String> payload,
             Map<String, String> armOptions, String channelId, int id, long delayMs,
                                                     boolean isExact, int smallIconId, Bitmap largeIcon) {
-        // With a caller-given id the notification is posted right away, and delayMs and isExact
-        // are ignored. A delay applies only to generated ids.
+        // With a caller-given id and no delay the notification is posted right away; a delay
+        // schedules it by alarm for either kind of id.
         final boolean useGivenId = id > 0;
         if (!useGivenId) {
             // There was no id given, generating next
@@ -261,7 +261,7 @@ class NotificationUtil {
 
         Notification notification = buildNotification(context, payload, armOptions,
                                                             channelId, id, smallIconId, largeIcon);
-        if (useGivenId) {
+        if (useGivenId && delayMs <= 0) {
             return postNotification(context, notification, id);
         }
         if (delayMs > 0) {
