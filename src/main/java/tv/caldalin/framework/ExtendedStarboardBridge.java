@@ -320,7 +320,7 @@ public class ExtendedStarboardBridge extends StarboardBridge {
 
     if (activity instanceof CobaltActivity) {
       CobaltActivity cobaltActivity = (CobaltActivity) activity;
-      return cobaltActivity.F0();
+      return cobaltActivity.getSurfaceView();
     }
     return null;
   }

@@ -25,8 +25,8 @@ public class GlobalKeyReceiver extends BroadcastReceiver {
   private ExtendedStarboardBridge getCobaltBridge(Context context) {
     if (context.getApplicationContext() instanceof CobaltApplication) {
       CobaltApplication application = (CobaltApplication) context.getApplicationContext();
-      if (application.b() instanceof ExtendedStarboardBridge) {
-        return (ExtendedStarboardBridge) application.b();
+      if (application.getStarboardBridge() instanceof ExtendedStarboardBridge) {
+        return (ExtendedStarboardBridge) application.getStarboardBridge();
       }
     }
     return null;
@@ -44,8 +44,8 @@ public class GlobalKeyReceiver extends BroadcastReceiver {
       ExtendedStarboardBridge bridge = getCobaltBridge(context);
       if (bridge != null && bridge.getActivity() != null) {
         if (bridge.getActivity() instanceof CobaltActivity) {
-          // Stays false without a current CobaltActivity; otherwise its H0() result decides.
-          appLaunchBlocked = ((CobaltActivity)bridge.getActivity()).H0();
+          // Stays false without a current CobaltActivity; otherwise its isRunning() result decides.
+          appLaunchBlocked = ((CobaltActivity)bridge.getActivity()).isRunning();
         }
       }
 

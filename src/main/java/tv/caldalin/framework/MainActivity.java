@@ -120,7 +120,7 @@ public class MainActivity extends CobaltActivity {
         if (bridge != null) {
             AppManager am = bridge.getAppManager();
             if (am != null) {
-                am.onSystemBarsInsetsChanged(left, top, right, bottom);
+                am.onSystemBarsInsetsChanged(top, right, bottom, left);
             }
         }
     }
