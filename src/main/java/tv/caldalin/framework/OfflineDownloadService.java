@@ -8,28 +8,28 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import dev.cobalt.coat.j_2;
+import dev.cobalt.coat.R;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import res.DownloadStrings;
-
-import tv.caldalin.smlexoplayer.BaseDownloadService;
+import tv.caldalin.smlexoplayer.DownloadNotificationService;
 import tv.caldalin.smlexoplayer.OfflineMediaManager;
+import tv.caldalin.smlexoplayer.Player;
 
 /**
  * Download service whose notifications take title and click behaviour from each item's extras,
  * cached by item id.
  */
-public final class OfflineDownloadService extends BaseDownloadService {
+public final class OfflineDownloadService extends DownloadNotificationService {
 
   private final Map<String, Bundle> itemExtras = new HashMap<>();
   private ExtrasCleanupListener listener;
 
   public OfflineDownloadService() {
     // Fixed notification and channel ids are passed to the base service.
-    super(1000, 1000, "download_channel", DownloadStrings.channelName, 0, 1000);
+    super(1000, 1000, "download_channel", R.string.download_channel_name, 0, 1000);
   }
 
   @Override
@@ -62,7 +62,7 @@ public final class OfflineDownloadService extends BaseDownloadService {
 
   @Override
   protected int getSmallIconResId(String id) {
-    return j_2.a;
+    return R.drawable.ic_download;
   }
 
   @Override
@@ -129,5 +129,20 @@ public final class OfflineDownloadService extends BaseDownloadService {
         removeItemExtras(item.id);
       }
     }
+
+    @Override
+    public void onIdle() {}
+
+    @Override
+    public void onInitialized(boolean success) {}
+
+    @Override
+    public void onTracksResolved(String id, Player.TrackInfo[][] tracks, int[] selections) {}
+
+    @Override
+    public void onWaitingChanged(boolean waiting) {}
+
+    @Override
+    public void onSegmentError(String id, int segmentIndex, IOException e) {}
   }
 }

@@ -66,7 +66,7 @@ class OfflineMediaProxy implements OfflineMediaManager.DownloadListener {
 
     // Runs on handler thread!
     private Boolean queryWaitingForRequirements() {
-        return offlineManager == null ? Boolean.FALSE : offlineManager.isInitialized();
+        return offlineManager == null ? Boolean.FALSE : offlineManager.isWaitingForRequirements();
     }
 
     @UsedByNative
@@ -128,7 +128,7 @@ class OfflineMediaProxy implements OfflineMediaManager.DownloadListener {
 
     // Runs on handler thread!
     private Boolean doGetDownloadsPaused() {
-        return offlineManager == null ? Boolean.FALSE : offlineManager.isDownloading();
+        return offlineManager == null ? Boolean.FALSE : offlineManager.getDownloadsPaused();
     }
 
     @UsedByNative
@@ -182,7 +182,7 @@ class OfflineMediaProxy implements OfflineMediaManager.DownloadListener {
     private void doPauseDownloads() {
         Log.i(TAG, "pause downloads");
         if (offlineManager != null) {
-            offlineManager.resumeAll();
+            offlineManager.pauseAll();
         }
     }
 
@@ -195,7 +195,7 @@ class OfflineMediaProxy implements OfflineMediaManager.DownloadListener {
     private void doResumeDownloads() {
         Log.i(TAG, "resume downloads");
         if (offlineManager != null) {
-            offlineManager.release();
+            offlineManager.resumeAll();
         }
     }
 
@@ -208,7 +208,7 @@ class OfflineMediaProxy implements OfflineMediaManager.DownloadListener {
     private void doCancel(String id) {
         Log.i(TAG, "cancel offline item " + id);
         if (offlineManager != null) {
-            offlineManager.startDownload(id);
+            offlineManager.removeDownload(id);
         }
     }
 
@@ -234,7 +234,9 @@ class OfflineMediaProxy implements OfflineMediaManager.DownloadListener {
     private void doRemoveAll() {
         Log.i(TAG, "remove all offline items");
         if (offlineManager != null) {
-            offlineManager.pauseAll();
+            for (String id : offlineManager.getDownloadIds()) {
+                offlineManager.removeDownload(id);
+            }
         }
     }
 
@@ -319,17 +321,17 @@ class OfflineMediaProxy implements OfflineMediaManager.DownloadListener {
     public void onInitialized(boolean initialized) {
         // Listener callbacks forward nativeContext as it stands at that moment, which may still be
         // 0 before native code sets it.
-        nativeOnWaitingForRequirementsChanged(nativeContext, initialized);
+        nativeOnRequirementsStateChanged(nativeContext);
     }
 
     @Override
     public void onWaitingChanged(boolean waiting) {
-        nativeOnDownloadsPausedChanged(nativeContext, waiting);
+        nativeOnWaitingForRequirementsChanged(nativeContext, waiting);
     }
 
     @Override
     public void onIdle() {
-        nativeOnRequirementsStateChanged(nativeContext);
+        nativeOnDownloadsPausedChanged(nativeContext, offlineManager.getDownloadsPaused());
     }
 
     @Override
@@ -354,12 +356,12 @@ class OfflineMediaProxy implements OfflineMediaManager.DownloadListener {
 
     @Override
     public void onTracksResolved(String id, TrackInfo[][] tracks, int[] selected) {
-        // Native code takes video, text and audio in that order, fed here from tracks indices 1, 0
-        // and 2. Both arrays need at least three entries.
+        // Native code takes video, text and audio in that order, fed here from tracks indices 1, 2
+        // and 0. Both arrays need at least three entries.
         nativeOnTrackSelectionRequired(nativeContext, id,
                 tracks[1], selected[1],
-                tracks[0], selected[0],
-                tracks[2], selected[2]);
+                tracks[2], selected[2],
+                tracks[0], selected[0]);
     }
 
     @Override

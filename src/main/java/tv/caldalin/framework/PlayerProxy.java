@@ -22,24 +22,23 @@ import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.util.Util;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
 import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.drm.ExoMediaDrm;
 import androidx.media3.exoplayer.drm.HttpMediaDrmCallback;
 import androidx.media3.exoplayer.drm.MediaDrmCallbackException;
-
-import audiooutput.AudioOutputManager;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
 
 import captions.CaptionStyle;
 
-import decoder.DecoderReuseInfo;
-import decoder.DecoderStats;
-
 import dev.cobalt.coat.CobaltActivity;
 import dev.cobalt.util.UsedByNative;
-
-import mediautil.Util;
 
 import java.io.IOException;
 import java.net.Authenticator;
@@ -55,10 +54,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import source.LoadData;
-import source.LoadInfo;
-
-import text.SubtitleCue;
+import platform.IPlatformSettingsService;
 
 import tv.caldalin.smlexoplayer.OfflineMediaManager;
 import tv.caldalin.smlexoplayer.PlaybackEventAdapter;
@@ -221,7 +217,7 @@ class PlayerProxy {
     private final PlaybackStatsReporter playbackWatchdog;
     private boolean recreateSurface;
     private final SessionState sessionState;
-    private AudioOutputManager audioOutputManager = null;
+    private IPlatformSettingsService audioOutputManager = null;
 
     // whether the application is in foreground
     private boolean foreground;
@@ -479,7 +475,7 @@ class PlayerProxy {
         if (this.playerMode == PROXY_MODE_EXOPLAYER) {
             return new SyncTask<>(this::playingAudioTrackIndex).runAndWait(this.playerExecutor);
         } else if (this.playerMode == PROXY_MODE_TUNER) {
-            return this.trackSelector.getSelectedTrack(0);
+            return this.trackSelector.getSelectedTrackIndex(0);
         } else {
             return -1;
         }
@@ -495,7 +491,7 @@ class PlayerProxy {
         if (this.playerMode == PROXY_MODE_EXOPLAYER) {
             return new SyncTask<>(this::playingTextTrackIndex).runAndWait(this.playerExecutor);
         } else if (this.playerMode == PROXY_MODE_TUNER) {
-            return this.trackSelector.getSelectedTrack(2);
+            return this.trackSelector.getSelectedTrackIndex(2);
         } else {
             return -1;
         }
@@ -506,7 +502,7 @@ class PlayerProxy {
         if (this.playerMode == PROXY_MODE_EXOPLAYER) {
             return new SyncTask<>(this::selectedAudioTrackIndex).runAndWait(this.playerExecutor);
         } else if (this.playerMode == PROXY_MODE_TUNER) {
-            return this.trackSelector.getSelectedTrack(0);
+            return this.trackSelector.getSelectedTrackIndex(0);
         } else {
             return -1;
         }
@@ -522,7 +518,7 @@ class PlayerProxy {
         if (this.playerMode == PROXY_MODE_EXOPLAYER) {
             return new SyncTask<>(this::selectedTextTrackIndex).runAndWait(this.playerExecutor);
         } else if (this.playerMode == PROXY_MODE_TUNER) {
-            return this.trackSelector.getSelectedTrack(2);
+            return this.trackSelector.getSelectedTrackIndex(2);
         } else {
             return -1;
         }
@@ -597,7 +593,7 @@ class PlayerProxy {
      * Returns null only so that it can be used as a SyncTask producer.
      */
     private Object enableWatchdog() {
-        this.playbackWatchdog.setActive(true);
+        this.playbackWatchdog.setReportingEnabled(true);
         return null;
     }
 
@@ -607,7 +603,7 @@ class PlayerProxy {
      */
     private Object suspendPlayer() {
         this.sessionState.pending = true;
-        this.playbackWatchdog.setActive(false);
+        this.playbackWatchdog.setReportingEnabled(false);
         this.stopPlayer();
         return null;
     }
@@ -648,7 +644,7 @@ class PlayerProxy {
         }
 
         @Override
-        public void onPlayWhenReadyChanged(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
             // states: 1 - idle, 2 - buffering, 3 - ready, 4 - ended
             final boolean keepScreenOnCurrent = PlayerProxy.this.keepScreenOnAlways ||
@@ -668,7 +664,7 @@ class PlayerProxy {
 
                 switch (playbackState) {
                     case 1:
-                        PlayerProxy.this.playbackWatchdog.onPlaybackStopped();
+                        PlayerProxy.this.playbackWatchdog.stop();
                         PlayerProxy.this.cancelStartTimeout();
                         PlayerProxy.this.playbackStarted = false;
                         // A bufferingCount of -1 marks a source that was just loaded and has not
@@ -685,7 +681,7 @@ class PlayerProxy {
                             PlayerProxy.this.smlNativeContext, true);
                         break;
                     case 3:
-                        PlayerProxy.this.playbackWatchdog.onPlaybackStarted(PlayerProxy.this.currentUrl);
+                        PlayerProxy.this.playbackWatchdog.setStreamLabel(PlayerProxy.this.currentUrl);
                         PlayerProxy.this.cancelStartTimeout();
                         PlayerProxy.this.playbackStarted = true;
                         PlayerProxy.this.nativeOnStallStartEnd(
@@ -701,9 +697,9 @@ class PlayerProxy {
         }
 
         @Override
-        public void onRepeatModeChanged(int repeatMode) {
-            // Repeat mode 1 is reported to native as a seek from 0 to 0.
-            if (repeatMode == 1) {
+        public void onPositionDiscontinuity(int reason) {
+            // A discontinuity of reason 1 is reported to native as a seek from 0 to 0.
+            if (reason == 1) {
                 PlayerProxy.this.nativeOnSeek(PlayerProxy.this.smlNativeContext,  0, 0);
             }
         }
@@ -780,7 +776,7 @@ class PlayerProxy {
         }
 
         @Override
-        public void onCues(List<SubtitleCue> subtitles) {
+        public void onCues(List<Cue> subtitles) {
 
             if (!PlayerProxy.this.subtitlesEnabled) {
                 return;
@@ -903,7 +899,7 @@ class PlayerProxy {
 
         @Override
         public void onAudioInputFormatChanged(
-            EventTime eventTime, Format format, DecoderReuseInfo decoderReuseEvaluation) {
+            EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
 
             super.onAudioInputFormatChanged(eventTime, format, decoderReuseEvaluation);
 
@@ -925,7 +921,7 @@ class PlayerProxy {
 
         @Override
         public void onVideoInputFormatChanged(
-            EventTime eventTime, Format format, DecoderReuseInfo decoderReuseEvaluation) {
+            EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
 
             super.onVideoInputFormatChanged(eventTime, format, decoderReuseEvaluation);
 
@@ -961,11 +957,11 @@ class PlayerProxy {
         }
 
         @Override
-        public void onTrackSelectionsChanged(
+        public void onTracksChanged(
             EventTime eventTime, Player.TrackInfo[][] trackInfo,
             int[] selectedCounts, int[] rendererFlags, int[] formatSupport) {
 
-            super.onTrackSelectionsChanged(
+            super.onTracksChanged(
                 eventTime, trackInfo, selectedCounts, rendererFlags, formatSupport);
 
             if (!PlayerProxy.this.profilerActive) {
@@ -982,16 +978,15 @@ class PlayerProxy {
 
             if (playable) {
                 PlayerProxy.this.nativeProfilerTaskStop("GetTracks");
-                // rendererFlags[1] is read only when a playable group exists; the array must have
-                // at least two entries.
-                if (rendererFlags[1] >= 0) {
+                // formatSupport holds the selected track of each type; [1] is the video track.
+                if (formatSupport[1] >= 0) {
                     PlayerProxy.this.nativeProfilerTaskStart("RenderFirstFrame");
                 }
             }
         }
 
         @Override
-        public void onLoadStarted(EventTime eventTime, LoadInfo loadEventInfo, LoadData mediaLoadData) {
+        public void onLoadStarted(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
             super.onLoadStarted(eventTime, loadEventInfo, mediaLoadData);
             if (PlayerProxy.this.profilerActive) {
                 PlayerProxy.this.nativeProfilerTaskStart(
@@ -1000,7 +995,7 @@ class PlayerProxy {
         }
 
         @Override
-        public void onLoadCanceled(EventTime eventTime, LoadInfo loadEventInfo, LoadData mediaLoadData) {
+        public void onLoadCanceled(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
             super.onLoadCanceled(eventTime, loadEventInfo, mediaLoadData);
             if (PlayerProxy.this.profilerActive) {
                 PlayerProxy.this.nativeProfilerTaskStop(
@@ -1010,7 +1005,7 @@ class PlayerProxy {
         }
 
         @Override
-        public void onLoadCompleted(EventTime eventTime, LoadInfo loadEventInfo, LoadData mediaLoadData) {
+        public void onLoadCompleted(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
             super.onLoadCompleted(eventTime, loadEventInfo, mediaLoadData);
             if (PlayerProxy.this.profilerActive) {
                 PlayerProxy.this.nativeProfilerTaskStop(
@@ -1021,8 +1016,8 @@ class PlayerProxy {
 
         @Override
         public void onLoadError(
-            EventTime eventTime, LoadInfo loadEventInfo,
-            LoadData mediaLoadData, IOException error, boolean wasCanceled) {
+            EventTime eventTime, LoadEventInfo loadEventInfo,
+            MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
 
             super.onLoadError(eventTime, loadEventInfo, mediaLoadData, error, wasCanceled);
             if (PlayerProxy.this.profilerActive) {
@@ -1059,15 +1054,15 @@ class PlayerProxy {
 
         private void reportDownloadEvent(
             EventTime eventTime,
-            LoadInfo loadEventInfo,
-            LoadData mediaLoadData,
+            LoadEventInfo loadEventInfo,
+            MediaLoadData mediaLoadData,
             String state) {
 
             // Duration stays -1 unless both times are known.
             long durationMillis = -1;
-            if (mediaLoadData.startTimeMs != C.TIME_UNSET &&
-                mediaLoadData.endTimeMs != C.TIME_UNSET) {
-                durationMillis = mediaLoadData.endTimeMs - mediaLoadData.startTimeMs;
+            if (mediaLoadData.mediaStartTimeMs != C.TIME_UNSET &&
+                mediaLoadData.mediaEndTimeMs != C.TIME_UNSET) {
+                durationMillis = mediaLoadData.mediaEndTimeMs - mediaLoadData.mediaStartTimeMs;
             }
 
             PlayerProxy.this.nativeOnMediaEvent(PlayerProxy.this.smlNativeContext,
@@ -1077,8 +1072,8 @@ class PlayerProxy {
                 this.getSourceTypeName(),
                 this.getLoadTypeName(mediaLoadData.dataType),
                 loadEventInfo.uri.getPath(),
-                loadEventInfo.bytesDownloaded,
-                loadEventInfo.bytesTotal,
+                loadEventInfo.bytesLoaded,
+                loadEventInfo.dataSpec.length,
                 durationMillis);
         }
     }
@@ -1101,11 +1096,11 @@ class PlayerProxy {
         this.playerHandler = new Handler(this.playerThread.getLooper());
 
         // initialize the player thread executor
-        this.playerExecutor = TaskExecutors.createMainExecutor(this.playerHandler);
+        this.playerExecutor = MainThreadExecutors.createMainExecutor(this.playerHandler);
 
         // initialize the main thread executor
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.mainExecutor = TaskExecutors.createMainExecutor(this.mainHandler);
+        this.mainExecutor = MainThreadExecutors.createMainExecutor(this.mainHandler);
 
         this.mediaInfoUpdateTask = this::reportMediaInfo;
         this.startTimeoutTask = this::onSourceTimeout;
@@ -1185,15 +1180,19 @@ class PlayerProxy {
     }
 
     /**
-     * On a fresh or different url, this records the url and autoplays. On a pending reopen of the
-     * same url, it restores position, pause state and the stored track indexes. The stored indexes
-     * are placed in the request fields that parseSourceConfig also uses for track ids.
+     * On a fresh or different url, this records the url and autoplays from a seek given before the
+     * open. On a pending reopen of the same url, it restores position, pause state and the stored
+     * track indexes. The stored indexes are placed in the request fields that parseSourceConfig
+     * also uses for track ids.
      */
     private void applySessionState(Player.MediaRequest ms) {
 
         // restore playback position
         if (!this.sessionState.pending || !this.sourceUrl.equals(this.sessionState.url)) {
             this.sessionState.url = this.sourceUrl;
+            if (this.sessionState.absolutePosition != C.TIME_UNSET) {
+                ms.startTimeMs = this.sessionState.absolutePosition;
+            }
             this.player.setPlayWhenReady(true);
         } else {
             if (this.sessionState.restorePosition) {
@@ -1324,9 +1323,9 @@ class PlayerProxy {
                     "DRM_LICENSE",
                     "DRM",
                     licenseUrl,
-                    t1 - t0,
                     0,
-                    -1
+                    0,
+                    t1 - t0
                 );
                 throw e;
             }
@@ -1337,7 +1336,7 @@ class PlayerProxy {
             }
             PlayerProxy.this.nativeOnMediaEvent(PlayerProxy.this.smlNativeContext, "LOAD_DRM_KEYS",
                 result != null ? "COMPLETED" : "FAILED", t1, "DRM_LICENSE", "DRM", licenseUrl,
-                t1 - t0, result != null ? result.length : 0, -1);
+                result != null ? result.length : 0, result != null ? result.length : 0, t1 - t0);
             return result;
         }
 
@@ -2196,7 +2195,7 @@ class PlayerProxy {
         this.subtitleRenderer.release();
     }
 
-    public void setAudioOutputManager(AudioOutputManager audioOutputManager) {
+    public void setAudioOutputManager(IPlatformSettingsService audioOutputManager) {
         this.audioOutputManager = audioOutputManager;
     }
 
@@ -2571,12 +2570,12 @@ class PlayerProxy {
 
         if (this.player != null) {
             long currentPosition = player.getCurrentPosition() - this.getBasePosition();
-            DecoderStats lastDecoderCounters = this.player.getVideoDecoderCounters();
+            DecoderCounters lastDecoderCounters = this.player.getVideoDecoderCounters();
             // The sum of dropped, skipped and rendered buffers is reported in the native
             // buffer-length slot.
             int bufferLengthMs = lastDecoderCounters != null ?
-                lastDecoderCounters.droppedBufferCount + lastDecoderCounters.skippedBufferCount
-                    + lastDecoderCounters.renderedBufferCount : 0;
+                lastDecoderCounters.droppedBufferCount + lastDecoderCounters.skippedOutputBufferCount
+                    + lastDecoderCounters.renderedOutputBufferCount : 0;
 
             this.nativeOnProxyMediaInfoUpdated(this.nativeContext, currentPosition,
                 lastDecoderCounters != null ? lastDecoderCounters.droppedBufferCount : 0,

@@ -151,7 +151,7 @@ class TvPlayerController {
             activity.x0();
             activityResetPending = false;
         }
-        activity.F0().setVisibility(View.GONE);
+        activity.getSurfaceView().setVisibility(View.GONE);
         activity.E0().setVisibility(View.VISIBLE);
         // The proxy is told playback is in state 3 and the video is 1920x1080 before the input
         // reports anything.
@@ -252,7 +252,7 @@ class TvPlayerController {
             return;
         }
         activity.E0().setVisibility(View.GONE);
-        activity.F0().setVisibility(View.VISIBLE);
+        activity.getSurfaceView().setVisibility(View.VISIBLE);
     }
 
     public void reset2() {
