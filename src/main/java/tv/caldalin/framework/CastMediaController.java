@@ -26,17 +26,17 @@ import com.google.android.gms.common.api.ResultCallback;
 
 import dev.cobalt.util.UsedByNative;
 
-import playservices.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cast.MediaMetadata;
-import cast.MediaSeekOptions;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaSeekOptions;
 
-import images.WebImage;
+import com.google.android.gms.common.images.WebImage;
 
 /**
  * Bridges Cast session and remote playback events to the native side identified by nativeContext.
@@ -49,9 +49,9 @@ class CastMediaController {
         public void onSessionEnded(CastSession session, int error) {
             // The status listener is detached before native code is told the session ended, so no
             // status update for this session follows the end notification.
-            RemoteMediaClient remoteMediaClient = session.r();
+            RemoteMediaClient remoteMediaClient = session.getRemoteMediaClient();
             if (remoteMediaClient != null) {
-                remoteMediaClient.T(statusListener);
+                remoteMediaClient.unregisterCallback(statusListener);
             }
 
             nativeOnSessionEnded(nativeContext);
@@ -84,12 +84,12 @@ class CastMediaController {
 
         @Override
         public void onSessionStarted(CastSession session, String sessionId) {
-            // The status listener is attached only under the session.c() check. The native start
+            // The status listener is attached only under the session.isConnected() check. The native start
             // notification is sent either way.
-            if (session.c()) {
-                RemoteMediaClient remoteMediaClient = session.r();
+            if (session.isConnected()) {
+                RemoteMediaClient remoteMediaClient = session.getRemoteMediaClient();
                 if (remoteMediaClient != null) {
-                    remoteMediaClient.D(statusListener);
+                    remoteMediaClient.registerCallback(statusListener);
                 }
             }
 
@@ -116,13 +116,13 @@ class CastMediaController {
         private final Runnable throttleRunnable = this::notifyStatusUpdated;
 
         private StatusListener() {
-            // Starting from construction time means a g() call within the first second is deferred
+            // Starting from construction time means an onStatusUpdated() call within the first second is deferred
             // rather than delivered at once.
             lastUpdateMillis = SystemClock.elapsedRealtime();
         }
 
         @Override
-        public void a() {
+        public void onAdBreakStatusUpdated() {
         }
 
         @Override
@@ -130,23 +130,23 @@ class CastMediaController {
         }
 
         @Override
-        public void c() {
+        public void onMetadataUpdated() {
         }
 
         @Override
-        public void d() {
+        public void onPreloadStatusUpdated() {
         }
 
         @Override
-        public void e() {
+        public void onQueueStatusUpdated() {
         }
 
         @Override
-        public void f() {
+        public void onSendingRemoteMediaRequest() {
         }
 
         @Override
-        public void g() {
+        public void onStatusUpdated() {
             final long elapsedMillis = SystemClock.elapsedRealtime();
             // Example: an update 300 ms after the last one is deferred by 700 ms. Removing the
             // pending runnable first keeps only one deferred notification queued, however many
@@ -185,7 +185,7 @@ class CastMediaController {
         if (isPlayServicesAvailable(context)) {
             if (hasMetaDataString(context, "com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME")) {
                 try {
-                    castContext = CastContext.getSharedInstance(context).c();
+                    castContext = CastContext.getSharedInstance(context).getSessionManager();
                 } catch (final Exception e) {
                     Log.e(TAG, "CastContext configuration error.", e);
                     castContext = null;
@@ -225,7 +225,7 @@ class CastMediaController {
     }
 
     private boolean isPlayServicesAvailable(final Context context) {
-        return GoogleApiAvailability.l().f(context) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
     }
 
     /**
@@ -250,7 +250,7 @@ class CastMediaController {
     }
 
     private void registerSessionListener(final SessionManager castContext) {
-        castContext.a(sessionListener, CastSession.class);
+        castContext.addSessionManagerListener(sessionListener, CastSession.class);
     }
 
     private void updateNativeContext(final long context) {
@@ -351,7 +351,7 @@ class CastMediaController {
         public boolean isPlaying() {
             return getRemoteMediaClient() == null
                     ? false
-                    : new SyncTask<>(remoteMediaClient::u).runAndWait(mainThreadScheduler);
+                    : new SyncTask<>(remoteMediaClient::isPlaying).runAndWait(mainThreadScheduler);
         }
 
         @Override
@@ -376,20 +376,20 @@ class CastMediaController {
         }
 
         /**
-         * Falls back to 0 when k() returns null.
+         * Falls back to 0 when getMediaStatus() returns null.
          */
         private Integer getBufferedProgress() {
-            return remoteMediaClient.k() == null
+            return remoteMediaClient.getMediaStatus() == null
                     ? 0
-                    : (int) remoteMediaClient.k().E();
+                    : (int) remoteMediaClient.getMediaStatus().getStreamPosition();
         }
 
         private Integer getCurrentPositionValue() {
-            return (int) remoteMediaClient.g();
+            return (int) remoteMediaClient.getApproximateStreamPosition();
         }
 
         private Integer getDurationValue() {
-            return (int) remoteMediaClient.o();
+            return (int) remoteMediaClient.getStreamDuration();
         }
 
         @UsedByNative
@@ -493,13 +493,13 @@ class CastMediaController {
 
             final MediaInfo mediaInfo = new MediaInfo.Builder(src)
                     .setStreamType(mediaStreamType)
-                    .b(contentType)
+                    .setContentType(contentType)
                     .setMetadata(mediaMetadata)
                     .setCustomData(customData)
-                    .a();
+                    .build();
 
             final MediaLoadRequestData request = new MediaLoadRequestData.Builder()
-                    .setMediaInfo(mediaInfo).a();
+                    .setMediaInfo(mediaInfo).build();
 
             // The id is taken before the request is issued, so the result callback and the return
             // value always carry the same number.
@@ -538,7 +538,7 @@ class CastMediaController {
         }
 
         private PendingResult pauseRequest() {
-            return remoteMediaClient.x();
+            return remoteMediaClient.pause();
         }
 
         @UsedByNative
@@ -560,7 +560,7 @@ class CastMediaController {
         }
 
         private PendingResult playRequest() {
-            return remoteMediaClient.z();
+            return remoteMediaClient.play();
         }
 
         @UsedByNative
@@ -584,7 +584,7 @@ class CastMediaController {
             final MediaSeekOptions args = new MediaSeekOptions.Builder()
                     .setPosition(position)
                     .setResumeState(MediaSeekOptions.RESUME_STATE_UNCHANGED)
-                    .a();
+                    .build();
 
             return remoteMediaClient.seek(args);
         }
@@ -603,7 +603,7 @@ class CastMediaController {
         }
 
         private PendingResult setMuteRequest(final boolean val) {
-            return remoteMediaClient.L(val);
+            return remoteMediaClient.setStreamMute(val);
         }
 
         @UsedByNative
@@ -619,7 +619,7 @@ class CastMediaController {
         }
 
         private PendingResult setVolumeRequest(final double val) {
-            return remoteMediaClient.N(val);
+            return remoteMediaClient.setStreamVolume(val);
         }
 
         /**
@@ -630,19 +630,19 @@ class CastMediaController {
             final MediaSeekOptions args = new MediaSeekOptions.Builder()
                     .setPosition(position)
                     .setResumeState(MediaSeekOptions.RESUME_STATE_UNCHANGED)
-                    .a();
+                    .build();
 
             remoteMediaClient.seek(args);
             return null;
         }
 
         private Object playSync() {
-            remoteMediaClient.z();
+            remoteMediaClient.play();
             return null;
         }
 
         private Object pauseSync() {
-            remoteMediaClient.x();
+            remoteMediaClient.pause();
             return null;
         }
 
@@ -661,7 +661,7 @@ class CastMediaController {
         }
 
         private PendingResult stopRequest() {
-            return remoteMediaClient.Q();
+            return remoteMediaClient.stop();
         }
 
         private void onStopComplete(final long requestId, final RemoteMediaClient.MediaChannelResult result) {
@@ -669,19 +669,19 @@ class CastMediaController {
         }
 
         private boolean isSessionConnected() {
-            final Session session = castContext.c();
-            return session != null && session.c();
+            final Session session = castContext.getCurrentCastSession();
+            return session != null && session.isConnected();
         }
 
         /**
          * Re-read on every access because the session can start or end between calls. A session
-         * failing the c() check clears the cached client.
+         * failing the isConnected() check clears the cached client.
          */
         private RemoteMediaClient refreshRemoteMediaClient() {
-            final CastSession currentSession = castContext.c();
+            final CastSession currentSession = castContext.getCurrentCastSession();
             RemoteMediaClient mediaClient = null;
-            if (currentSession != null && currentSession.c()) {
-                mediaClient = currentSession.r();
+            if (currentSession != null && currentSession.isConnected()) {
+                mediaClient = currentSession.getRemoteMediaClient();
             }
 
             remoteMediaClient = mediaClient;
@@ -710,22 +710,22 @@ class CastMediaController {
         }
 
         private Boolean isMutedValue() {
-            return remoteMediaClient.k() == null
+            return remoteMediaClient.getMediaStatus() == null
                     ? Boolean.FALSE
-                    : remoteMediaClient.k().J();
+                    : remoteMediaClient.getMediaStatus().isMute();
         }
 
         private Integer getVolumeValue() {
             // Inverse of setVolume's scaling, truncated. For example 0.425 gives 42.
-            return remoteMediaClient.k() == null ? 0 : (int) (remoteMediaClient.k().F() * 100.0);
+            return remoteMediaClient.getMediaStatus() == null ? 0 : (int) (remoteMediaClient.getMediaStatus().getStreamVolume() * 100.0);
         }
 
         /**
          * The status message is sent only on failure. A successful result passes null.
          */
         private void notifyQueryResult(final Result result, final long requestId) {
-            final boolean success = result.getStatus().q();
-            final String statusMessage = success ? null : result.getStatus().o();
+            final boolean success = result.getStatus().isSuccess();
+            final String statusMessage = success ? null : result.getStatus().getStatusMessage();
             nativeOnPlayerQueryResult(nativeContext, requestId, success, statusMessage);
         }
 

@@ -2,27 +2,26 @@ package tv.caldalin.framework;
 
 import android.view.Menu;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.cast.framework.CastButtonFactory;
 
-import dev.cobalt.coat.k_2;
-import dev.cobalt.coat.n_2;
+import dev.cobalt.coat.R;
 
 /**
  * Adds a Cast button to the options menu.
  */
-public class CastMenuActivity extends BaseActivity {
+public class CastMenuActivity extends AppCompatActivity {
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
 
     super.onCreateOptionsMenu(menu);
 
-    getMenuInflater().inflate(n_2.a, menu);
+    getMenuInflater().inflate(R.menu.cast_menu, menu);
     CastButtonFactory.setUpMediaRouteButton(
         getApplicationContext(),
         menu,
-        k_2.c);
+        R.id.media_route_menu_item);
 
     // Returning true makes the menu show.
     return true;

@@ -9,17 +9,17 @@ import com.google.android.gms.cast.framework.CastOptions;
 import com.google.android.gms.cast.framework.OptionsProvider;
 import com.google.android.gms.cast.framework.media.CastMediaOptions;
 import com.google.android.gms.cast.framework.media.ImageHints;
-import tv.caldalin.framework.ImagePicker;
+import com.google.android.gms.cast.framework.media.ImagePicker;
 import com.google.android.gms.cast.framework.media.NotificationOptions;
 import com.google.android.gms.cast.framework.SessionProvider;
 
 import java.util.Arrays;
 import java.util.List;
 
-import cast.LaunchOptions;
-import cast.MediaMetadata;
+import com.google.android.gms.cast.LaunchOptions;
+import com.google.android.gms.cast.MediaMetadata;
 
-import images.WebImage;
+import com.google.android.gms.common.images.WebImage;
 
 public class CastOptionsProvider implements OptionsProvider {
 
@@ -28,13 +28,13 @@ public class CastOptionsProvider implements OptionsProvider {
         public WebImage onPickImage(final MediaMetadata mediaMetadata, final ImageHints hints) {
             // Assumes images were added in the order used by load(): position 0 is the regular
             // image and position 1 the big one.
-            final int imageType = hints.n();
+            final int imageType = hints.getType();
 
-            if (mediaMetadata == null || !mediaMetadata.t()) {
+            if (mediaMetadata == null || !mediaMetadata.hasImages()) {
                 return null;
             }
 
-            final List<WebImage> imageList = mediaMetadata.p();
+            final List<WebImage> imageList = mediaMetadata.getImages();
 
             // A single image is always used. Otherwise the second image is chosen unless the hint
             // value is 0.
@@ -68,15 +68,15 @@ public class CastOptionsProvider implements OptionsProvider {
 
         final NotificationOptions notificationOptions = new NotificationOptions.Builder()
             .setActions(buttonActions, compatButtonIndexes)
-            .c(CastMenuActivity.class.getName())
-            .a();
+            .setTargetActivityClassName(CastMenuActivity.class.getName())
+            .build();
 
         final CastMediaOptions mediaOptions =
             new CastMediaOptions.Builder()
                 .setImagePicker(new CastImagePicker())
                 .setNotificationOptions(notificationOptions)
-                .b(CastMenuActivity.class.getName())
-                .a();
+                .setExpandedControllerActivityClassName(CastMenuActivity.class.getName())
+                .build();
 
         // Taken from the manifest meta-data. If the key is absent or the package lookup fails, the
         // receiver set just below is used.
@@ -100,14 +100,14 @@ public class CastOptionsProvider implements OptionsProvider {
         }
 
         final LaunchOptions launchOptions = new LaunchOptions.Builder()
-            .b(true)
-            .a();
+            .setRelaunchIfRunning(true)
+            .build();
 
         return new CastOptions.Builder()
             .setLaunchOptions(launchOptions)
             .setReceiverApplicationId(receiverId)
-            .e(true)
+            .setStopReceiverApplicationWhenEndingSession(true)
             .setCastMediaOptions(mediaOptions)
-            .a();
+            .build();
     }
 }

@@ -105,7 +105,7 @@ public class FirebaseMsgService extends FirebaseMessagingService {
       return;
     }
     try {
-      FirebaseMessaging.getInstance().F(topic)
+      FirebaseMessaging.getInstance().subscribeToTopic(topic)
         .addOnCompleteListener(new OnCompleteListener<Void>() {
           @Override
           public void onComplete(Task<Void> task) {}
