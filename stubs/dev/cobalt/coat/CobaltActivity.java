@@ -27,10 +27,6 @@ public abstract class CobaltActivity extends Activity implements SurfaceHolder.C
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     rootView = new FrameLayout(this);
-    tvView = new TvView(this);
-    tvView.setVisibility(View.GONE);
-    rootView.addView(tvView, new FrameLayout.LayoutParams(
-        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     videoSurfaceView = createVideoSurfaceView();
     rootView.addView(videoSurfaceView, new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -106,8 +102,14 @@ public abstract class CobaltActivity extends Activity implements SurfaceHolder.C
     return videoSurfaceView;
   }
 
-  /** The view that shows TV inputs in place of the video surface. */
+  /** The view that shows TV inputs in place of the video surface, made when first asked for. */
   public TvView E0() {
+    if (tvView == null) {
+      tvView = new TvView(this);
+      tvView.setVisibility(View.GONE);
+      rootView.addView(tvView, 0, new FrameLayout.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
     return tvView;
   }
 
