@@ -401,6 +401,7 @@ class ResourceOverlayManager {
                         f.mkdirs();
                         continue;
                     }
+                    ensureParentDir(f);
                     try (FileOutputStream out = new FileOutputStream(f)) {
                         int l;
                         while ((l = in.read(buf)) != -1) {

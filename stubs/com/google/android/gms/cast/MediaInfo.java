@@ -22,22 +22,6 @@ public class MediaInfo {
         return contentId;
     }
 
-    public int getStreamType() {
-        return streamType;
-    }
-
-    public String getContentType() {
-        return contentType;
-    }
-
-    public MediaMetadata getMetadata() {
-        return metadata;
-    }
-
-    public JSONObject getCustomData() {
-        return customData;
-    }
-
     public static class Builder {
         private final MediaInfo info;
 

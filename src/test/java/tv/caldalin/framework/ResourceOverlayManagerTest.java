@@ -1,0 +1,117 @@
+package tv.caldalin.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ResourceOverlayManagerTest.ShadowResourceOverlayManager.class)
+public class ResourceOverlayManagerTest {
+    @Implements(ResourceOverlayManager.class)
+    public static class ShadowResourceOverlayManager {
+        static final List<String> calls = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void nativeNotifyDownloadStatus(int callerData, int errorcode, String reason) {
+            calls.add("status " + callerData + " " + errorcode);
+        }
+
+        @Implementation
+        protected boolean nativeAddOverlay(String name, String version, boolean builtin, boolean active, String path) {
+            calls.add("add " + name + ":" + version + " " + builtin + " " + active + " " + path);
+            return true;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowResourceOverlayManager.calls.clear();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("strings/en.json"));
+            out.write("{\"hello\":\"Hello\"}".getBytes("UTF-8"));
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/ov.zip", exchange -> {
+            exchange.sendResponseHeaders(200, zip.size());
+            try (OutputStream body = exchange.getResponseBody()) {
+                zip.writeTo(body);
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private static void waitFor(String call) throws InterruptedException {
+        for (int i = 0; i < 500 && !ShadowResourceOverlayManager.calls.contains(call); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(ShadowResourceOverlayManager.calls.toString(), ShadowResourceOverlayManager.calls.contains(call));
+    }
+
+    @Test
+    public void downloadedOverlayIsUnpackedListedAndRemoved() throws Exception {
+        ResourceOverlayManager manager = new ResourceOverlayManager(app);
+        manager.refreshOverlays("ui:1.2,broken");
+        assertEquals("add ui:1.2 true true ", ShadowResourceOverlayManager.calls.get(0));
+
+        manager.downloadOverlay("ui", "1.10", base + "/ov.zip", 42);
+        waitFor("status 42 0");
+        File dir = new File(app.getFilesDir(), "overlays/ui/1.10");
+        assertTrue(new File(dir, "strings/en.json").isFile());
+        assertEquals("add ui:1.10 false false " + dir.getAbsolutePath(), ShadowResourceOverlayManager.calls.get(1));
+
+        // The next refresh activates the downloaded 1.10 over the builtin 1.2.
+        ShadowResourceOverlayManager.calls.clear();
+        new ResourceOverlayManager(app).refreshOverlays("ui:1.2");
+        assertEquals("[add ui:1.2 true false , add ui:1.10 false true " + dir.getAbsolutePath() + "]",
+                ShadowResourceOverlayManager.calls.toString());
+
+        manager.removeOverlay("ui", "1.10");
+        for (int i = 0; i < 500 && dir.exists(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(dir.exists());
+        assertFalse(new File(dir.getPath() + ".ok").exists());
+    }
+
+    @Test
+    public void badUrlReportsAnIoError() throws Exception {
+        ResourceOverlayManager manager = new ResourceOverlayManager(app);
+        manager.downloadOverlay("ui", "2", base + "/missing.zip", 7);
+        waitFor("status 7 1");
+        assertFalse(new File(app.getFilesDir(), "overlays/ui/2").exists());
+    }
+}
