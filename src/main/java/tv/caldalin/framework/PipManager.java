@@ -34,7 +34,6 @@ class PipManager {
     private final Context context;
     private final Handler handler;
     private final ExtendedStarboardBridge bridge;
-    private final boolean available;
     private final SyncTask.TaskExecutor executor;
 
     private final Runnable updateRunnable;
@@ -66,10 +65,6 @@ class PipManager {
         executor = MainThreadExecutors.createMainExecutor(handler);
 
         updateRunnable = () -> updatePipParams();
-
-        // Evaluated once. If the activity is not yet available at construction, picture-in-picture
-        // stays unavailable for the lifetime of this object.
-        available = checkAutoEnterSupported();
 
         // Not exported, so only broadcasts from this app reach it. The PendingIntent below also
         // sets the package explicitly.
@@ -286,9 +281,12 @@ class PipManager {
         return new SyncTask<>(this::enterPipMode).runAndWait(executor);
     }
 
+    /**
+     * Evaluated on each call, as the bridge's activity is set only once the activity starts.
+     */
     @UsedByNative
     public boolean isAvailable() {
-        return available;
+        return checkAutoEnterSupported();
     }
 
 }
