@@ -3,20 +3,21 @@ package tv.caldalin.smlexoplayer;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.media3.common.DeviceInfo;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Metadata;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.VideoSize;
-
-import e1.h_2;
-import e1.i_2;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
 
 import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Locale;
-
-import l0.b_2;
 
 /**
  * Logs player events to logcat under the tag "EventLogger": one line per event, errors at error
@@ -396,7 +397,7 @@ public class EventLogger implements PlaybackEventListener {
         // nothing, and a null detail is left out.
         String message = eventType + " [" + getEventTimeString(eventTime);
         if (throwable instanceof PlaybackException) {
-            message += ", errorCode=" + ((PlaybackException) throwable).a();
+            message += ", errorCode=" + ((PlaybackException) throwable).getErrorCodeName();
         }
         if (eventMessage != null) {
             message += ", " + eventMessage;
@@ -453,12 +454,12 @@ public class EventLogger implements PlaybackEventListener {
     }
 
     @Override
-    public void onVideoEnabled(EventTime eventTime, b_2 decoderCounters) {
+    public void onVideoEnabled(EventTime eventTime, DecoderCounters decoderCounters) {
         logEvent(eventTime, "videoEnabled");
     }
 
     @Override
-    public void onVideoInputFormatChanged(EventTime eventTime, Format format, l0.c_2 decoderReuseEvaluation) {
+    public void onVideoInputFormatChanged(EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
         logEventWithDetail(eventTime, "videoInputFormat", Format.toLogString(format));
     }
 
@@ -478,8 +479,8 @@ public class EventLogger implements PlaybackEventListener {
     }
 
     @Override
-    public void onDownstreamFormatChanged(EventTime eventTime, i_2 mediaLoadData) {
-        logEventWithDetail(eventTime, "downstreamFormatChanged", Format.toLogString(mediaLoadData.c) + ", reason=" + trackSelectionReasonName(mediaLoadData.d));
+    public void onDownstreamFormatChanged(EventTime eventTime, MediaLoadData mediaLoadData) {
+        logEventWithDetail(eventTime, "downstreamFormatChanged", Format.toLogString(mediaLoadData.trackFormat) + ", reason=" + trackSelectionReasonName(mediaLoadData.trackSelectionReason));
     }
 
     @Override
@@ -488,8 +489,8 @@ public class EventLogger implements PlaybackEventListener {
     }
 
     @Override
-    public void onUpstreamDiscarded(EventTime eventTime, i_2 mediaLoadData) {
-        logEventWithDetail(eventTime, "upstreamDiscarded", Format.toLogString(mediaLoadData.c));
+    public void onUpstreamDiscarded(EventTime eventTime, MediaLoadData mediaLoadData) {
+        logEventWithDetail(eventTime, "upstreamDiscarded", Format.toLogString(mediaLoadData.trackFormat));
     }
 
     @Override
@@ -525,7 +526,7 @@ public class EventLogger implements PlaybackEventListener {
     }
 
     @Override
-    public void onAudioEnabled(EventTime eventTime, b_2 decoderCounters) {
+    public void onAudioEnabled(EventTime eventTime, DecoderCounters decoderCounters) {
         logEvent(eventTime, "audioEnabled");
     }
 
@@ -547,11 +548,11 @@ public class EventLogger implements PlaybackEventListener {
     }
 
     @Override
-    public void onLoadCanceled(EventTime eventTime, h_2 loadEventInfo, i_2 mediaLoadData) {
+    public void onLoadCanceled(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
         // Load start, cancel and completion are logged only at verbosity 1 or higher. At the
         // default of 0 they are silent.
         if (verbosity >= 1) {
-            logEventWithDetail(eventTime, "loadCanceled", "uri: " + loadEventInfo.c);
+            logEventWithDetail(eventTime, "loadCanceled", "uri: " + loadEventInfo.uri);
         }
     }
 
@@ -581,15 +582,15 @@ public class EventLogger implements PlaybackEventListener {
     }
 
     @Override
-    public void onAudioDisabled(EventTime eventTime, b_2 decoderCounters) {
+    public void onAudioDisabled(EventTime eventTime, DecoderCounters decoderCounters) {
         logEvent(eventTime, "audioDisabled");
     }
 
     @Override
-    public void onLoadError(EventTime eventTime, h_2 loadEventInfo, i_2 mediaLoadData, IOException error, boolean wasCanceled) {
+    public void onLoadError(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
         // Load errors are logged at every verbosity; the uri is added to the prefix only from
         // verbosity 1.
-        logInternalError(eventTime, verbosity >= 1 ? "loadError on uri: " + loadEventInfo.c : "loadError", error);
+        logInternalError(eventTime, verbosity >= 1 ? "loadError on uri: " + loadEventInfo.uri : "loadError", error);
     }
 
     @Override
@@ -598,10 +599,10 @@ public class EventLogger implements PlaybackEventListener {
     }
 
     @Override
-    public void onLoadCompleted(EventTime eventTime, h_2 loadEventInfo, i_2 mediaLoadData) {
+    public void onLoadCompleted(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
         // The whole message, including its division, is built only at verbosity 1 or higher.
         if (verbosity >= 1) {
-            logEventWithDetail(eventTime, "loadCompleted", "uri: " + loadEventInfo.c + ", time spent: " + loadEventInfo.f + " ms, speed: " + loadEventInfo.g * 8L / loadEventInfo.f + " kbit/s");
+            logEventWithDetail(eventTime, "loadCompleted", "uri: " + loadEventInfo.uri + ", time spent: " + loadEventInfo.loadDurationMs + " ms, speed: " + loadEventInfo.bytesLoaded * 8L / loadEventInfo.loadDurationMs + " kbit/s");
         }
     }
 
@@ -621,14 +622,14 @@ public class EventLogger implements PlaybackEventListener {
     }
 
     @Override
-    public void onLoadStarted(EventTime eventTime, h_2 loadEventInfo, i_2 mediaLoadData) {
+    public void onLoadStarted(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
         if (verbosity >= 1) {
-            logEventWithDetail(eventTime, "loadStarted", "uri: " + loadEventInfo.c);
+            logEventWithDetail(eventTime, "loadStarted", "uri: " + loadEventInfo.uri);
         }
     }
 
     @Override
-    public void onAudioInputFormatChanged(EventTime eventTime, Format format, l0.c_2 decoderReuseEvaluation) {
+    public void onAudioInputFormatChanged(EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
         logEventWithDetail(eventTime, "audioInputFormat", Format.toLogString(format));
     }
 
@@ -696,7 +697,7 @@ public class EventLogger implements PlaybackEventListener {
     }
 
     @Override
-    public void onVideoDisabled(EventTime eventTime, b_2 decoderCounters) {
+    public void onVideoDisabled(EventTime eventTime, DecoderCounters decoderCounters) {
         logEvent(eventTime, "videoDisabled");
     }
 
@@ -725,7 +726,7 @@ public class EventLogger implements PlaybackEventListener {
     }
 
     @Override
-    public void onAdRegionsChanged(EventTime eventTime, Player.Range[] removedAdRegions, Player.Range[] addedAdRegions) {
+    public void onPeriodsChanged(EventTime eventTime, Player.Range[] removedAdRegions, Player.Range[] addedAdRegions) {
         log("adRegionsChanged [" + getEventTimeString(eventTime) + ",");
         // The loop length comes from removedAdRegions, but addedAdRegions is indexed with the same
         // i, so it must hold at least as many entries.
@@ -749,7 +750,47 @@ public class EventLogger implements PlaybackEventListener {
     }
 
     @Override
-    public void onAudioVideoSync(EventTime eventTime) {
+    public void onVideoFramesRendered(EventTime eventTime) {
         logEvent(eventTime, "audioVideoSync");
+    }
+
+    @Override
+    public void onAudioPositionAdvancing(EventTime eventTime, long playoutStartSystemTimeMs) {
+        logEvent(eventTime, "audioPositionAdvancing");
+    }
+
+    @Override
+    public void onCues(EventTime eventTime, CueGroup cues) {
+        logEventWithDetail(eventTime, "cues", Integer.toString(cues.cues.size()));
+    }
+
+    @Override
+    public void onDeviceVolumeChanged(EventTime eventTime, int volume, boolean muted) {
+        logEventWithDetail(eventTime, "deviceVolume", volume + ", " + muted);
+    }
+
+    @Override
+    public void onDeviceInfoChanged(EventTime eventTime, DeviceInfo deviceInfo) {
+        logEvent(eventTime, "deviceInfo");
+    }
+
+    @Override
+    public void onAvailableCommandsChanged(EventTime eventTime) {
+        logEvent(eventTime, "availableCommands");
+    }
+
+    @Override
+    public void onRepeatModeChanged(EventTime eventTime, int repeatMode) {
+        logEventWithDetail(eventTime, "repeatMode", Integer.toString(repeatMode));
+    }
+
+    @Override
+    public void onSeekStarted(EventTime eventTime) {
+        logEvent(eventTime, "seekStarted");
+    }
+
+    @Override
+    public void onVideoFrameProcessingOffset(EventTime eventTime, long totalProcessingOffsetUs, int frameCount) {
+        logEventWithDetail(eventTime, "videoFrameProcessingOffset", totalProcessingOffsetUs + ", " + frameCount);
     }
 }

@@ -3,6 +3,8 @@ package tv.caldalin.smlexoplayer;
 import android.content.Context;
 import android.os.Bundle;
 
+import androidx.media3.exoplayer.offline.Download;
+
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
@@ -169,6 +171,12 @@ public final class OfflineMediaManager {
 
     public List<String> getDownloadIds() {
         return downloadManager.getDownloadIds();
+    }
+
+    /** Whether the download with this id has completed, so it plays without the network. */
+    public boolean isDownloaded(String id) {
+        Item item = downloadManager.getDownload(id);
+        return item != null && item.state == Download.STATE_COMPLETED;
     }
 
     public boolean hasDownload(String uri) {

@@ -1,16 +1,18 @@
 package tv.caldalin.smlexoplayer;
 
+import androidx.media3.common.DeviceInfo;
 import androidx.media3.common.Format;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
 import androidx.media3.common.PlaybackException;
-import androidx.media3.common.p0_2;
-import androidx.media3.common.x_2;
-
-import e1.h_2;
-import e1.i_2;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
 
 import java.io.IOException;
-
-import l0.b_2;
 
 /** A listener for playback events. */
 public interface PlaybackEventListener {
@@ -58,12 +60,12 @@ public interface PlaybackEventListener {
     void onTimelineChanged(EventTime timelineUpdatedEventTime, int reason);
 
     /**
-     * Called when the audio session id is set.
+     * Called when playback moves to another media item.
      *
      * @param eventTime The event time.
-     * @param audioSessionId The audio session id.
+     * @param reason The reason for the transition.
      */
-    void onAudioSessionIdChanged(EventTime eventTime, int audioSessionId);
+    void onMediaItemTransition(EventTime eventTime, int reason);
 
     /**
      * Called when the available or selected tracks change.
@@ -83,7 +85,7 @@ public interface PlaybackEventListener {
      * @param loadEventInfo The load event.
      * @param mediaLoadData The data being loaded.
      */
-    void onLoadStarted(EventTime eventTime, h_2 loadEventInfo, i_2 mediaLoadData);
+    void onLoadStarted(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData);
 
     /**
      * Called when a load completes.
@@ -92,7 +94,7 @@ public interface PlaybackEventListener {
      * @param loadEventInfo The load event.
      * @param mediaLoadData The data being loaded.
      */
-    void onLoadCompleted(EventTime eventTime, h_2 loadEventInfo, i_2 mediaLoadData);
+    void onLoadCompleted(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData);
 
     /**
      * Called when a load is canceled.
@@ -101,7 +103,7 @@ public interface PlaybackEventListener {
      * @param loadEventInfo The load event.
      * @param mediaLoadData The data being loaded.
      */
-    void onLoadCanceled(EventTime eventTime, h_2 loadEventInfo, i_2 mediaLoadData);
+    void onLoadCanceled(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData);
 
     /**
      * Called when a load fails.
@@ -112,7 +114,7 @@ public interface PlaybackEventListener {
      * @param error The load error.
      * @param wasCanceled Whether the load was canceled.
      */
-    void onLoadError(EventTime eventTime, h_2 loadEventInfo, i_2 mediaLoadData,
+    void onLoadError(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData,
                             IOException error, boolean wasCanceled);
 
     /**
@@ -121,7 +123,7 @@ public interface PlaybackEventListener {
      * @param eventTime The event time.
      * @param mediaLoadData The data defining the format change.
      */
-    void onDownstreamFormatChanged(EventTime eventTime, i_2 mediaLoadData);
+    void onDownstreamFormatChanged(EventTime eventTime, MediaLoadData mediaLoadData);
 
     /**
      * Called when upstream media is discarded.
@@ -129,15 +131,15 @@ public interface PlaybackEventListener {
      * @param eventTime The event time.
      * @param mediaLoadData The data defining the media being discarded.
      */
-    void onUpstreamDiscarded(EventTime eventTime, i_2 mediaLoadData);
+    void onUpstreamDiscarded(EventTime eventTime, MediaLoadData mediaLoadData);
 
     // Player events
 
     /** Called when a seek starts. */
     void onSeekStarted(EventTime eventTime);
 
-    /** Called when a seek has been processed. */
-    void onSeekProcessed(EventTime eventTime);
+    /** Called once video frames are rendered after the first frame while playing. */
+    void onVideoFramesRendered(EventTime eventTime);
 
     /**
      * Called when a position discontinuity occurs.
@@ -145,7 +147,7 @@ public interface PlaybackEventListener {
      * @param eventTime The {@link EventTime} at which the discontinuity occurred.
      * @param reason The reason of the discontinuity.
      */
-    void onPositionDiscontinuity(EventTime eventTime, int reason, long loadTimeMs, long indexInWindow);
+    void onPositionDiscontinuity(EventTime eventTime, long oldPositionMs, long newPositionMs, int reason);
 
     /**
      * Called when the audio sink has encountered an error.
@@ -169,7 +171,7 @@ public interface PlaybackEventListener {
     /**
      * Called when the loading flag changes.
      */
-    void onLoadingChanged(EventTime eventTime, boolean isLoading);
+    void onIsLoadingChanged(EventTime eventTime, boolean isLoading);
 
     /**
      * Called when a DRM session is released.
@@ -200,7 +202,7 @@ public interface PlaybackEventListener {
     /**
      * Called when a DRM session is acquired.
      */
-    void onDrmSessionAcquired(EventTime eventTime);
+    void onDrmSessionAcquired(EventTime eventTime, int state);
 
     /**
      * Called when play when ready changes.
@@ -227,8 +229,11 @@ public interface PlaybackEventListener {
      */
     void onRepeatModeChanged(EventTime eventTime, int repeatMode);
 
-    /** Called when the playlist ranges change. */
-    void onPlaylistChanged(EventTime eventTime, Player.Range[] oldRanges, Player.Range[]newRanges);
+    /** Called when the period ranges change: relative ranges, then ranges with absolute positions. */
+    void onPeriodsChanged(EventTime eventTime, Player.Range[] periods, Player.Range[] periodsWithPositions);
+
+    /** Called when the available commands change. */
+    void onAvailableCommandsChanged(EventTime eventTime);
 
     /**
      * Called once the player is released. No further events follow for that player.
@@ -239,9 +244,8 @@ public interface PlaybackEventListener {
      * Called when the playback parameters change.
      *
      * @param eventTime The event time.
-     * @param playbackParameters The new playback parameters.
      */
-    void onPlaybackParametersChanged(EventTime eventTime, p0_2 playbackParameters);
+    void onPlaybackParametersChanged(EventTime eventTime);
 
     // Errors
 
@@ -255,7 +259,7 @@ public interface PlaybackEventListener {
 
     // Video rendering
 
-    void onVideoSizeChanged(EventTime eventTime, androidx.media3.common.y_2 videoSize);
+    void onVideoSizeChanged(EventTime eventTime, VideoSize videoSize);
 
     /**
      * Reports the summed processing offset in microseconds over frameCount frames. The average per
@@ -283,17 +287,17 @@ public interface PlaybackEventListener {
      * Called when a video renderer is disabled.
      *
      * @param eventTime The event time.
-     * @param counters The {@link b_2} counters of the renderer.
+     * @param counters The {@link DecoderCounters} counters of the renderer.
      */
-    void onVideoDisabled(EventTime eventTime, b_2 counters);
+    void onVideoDisabled(EventTime eventTime, DecoderCounters counters);
 
     /**
      * Called when a video renderer is enabled.
      *
      * @param eventTime The event time.
-     * @param counters The {@link b_2} counters of the renderer.
+     * @param counters The {@link DecoderCounters} counters of the renderer.
      */
-    void onVideoEnabled(EventTime eventTime, b_2 counters);
+    void onVideoEnabled(EventTime eventTime, DecoderCounters counters);
 
     /**
      * Called when a video decoder is created.
@@ -314,7 +318,7 @@ public interface PlaybackEventListener {
      * @param decoderReuseEvaluation The result of the decoder reuse evaluation.
      */
     void onVideoInputFormatChanged(EventTime eventTime, Format format,
-                                          l0.c_2 decoderReuseEvaluation);
+                                          DecoderReuseEvaluation decoderReuseEvaluation);
 
     /**
      * Called when a video decoder is released.
@@ -342,23 +346,23 @@ public interface PlaybackEventListener {
      * @param bufferSizeMs The size of the audio output buffer, in milliseconds.
      * @param elapsedSinceLastFeedMs The time since audio was last written to the output buffer.
      */
-    void onAudioUnderrun(EventTime eventTime, long bufferSize, long bufferSizeMs, int elapsedSinceLastFeedMs);
+    void onAudioUnderrun(EventTime eventTime, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs);
 
     /**
      * Called when an audio renderer is disabled.
      *
      * @param eventTime The event time.
-     * @param counters The {@link b_2} counters of the renderer.
+     * @param counters The {@link DecoderCounters} counters of the renderer.
      */
-    void onAudioDisabled(EventTime eventTime, b_2 counters);
+    void onAudioDisabled(EventTime eventTime, DecoderCounters counters);
 
     /**
      * Called when an audio renderer is enabled.
      *
      * @param eventTime The event time.
-     * @param counters The {@link b_2} counters of the renderer.
+     * @param counters The {@link DecoderCounters} counters of the renderer.
      */
-    void onAudioEnabled(EventTime eventTime, b_2 counters);
+    void onAudioEnabled(EventTime eventTime, DecoderCounters counters);
 
     /**
      * Called when an audio decoder is created.
@@ -389,18 +393,18 @@ public interface PlaybackEventListener {
     void onAudioInputFormatChanged(
             EventTime eventTime,
             Format format,
-            l0.c_2 decoderReuseEvaluation);
+            DecoderReuseEvaluation decoderReuseEvaluation);
 
     /**
-     * Called when the audio sink underruns.
+     * Called with a new bandwidth estimate.
      *
      * @param eventTime The event time.
-     * @param audioSinkBufferDurationMs The sink buffer duration in ms.
-     * @param audioSinkBufferSize The sink buffer size.
-     * @param elapsedSinceLastFeedMs The time since audio was last written to the output buffer.
+     * @param totalLoadTimeMs The time spent loading since the last estimate, in ms.
+     * @param totalBytesLoaded The bytes loaded since the last estimate.
+     * @param bitrateEstimate The bandwidth estimate, in bits per second.
      */
-    void onAudioSinkUnderrun(EventTime eventTime, int audioSinkBufferDurationMs, long audioSinkBufferSize,
-                                    long elapsedSinceLastFeedMs);
+    void onBandwidthEstimate(EventTime eventTime, int totalLoadTimeMs, long totalBytesLoaded,
+                                    long bitrateEstimate);
 
     // Audio events
 
@@ -417,6 +421,9 @@ public interface PlaybackEventListener {
      */
     void onDeviceVolumeChanged(EventTime eventTime, int volume, boolean muted);
 
+    /** Reports the playback device's info. */
+    void onDeviceInfoChanged(EventTime eventTime, DeviceInfo deviceInfo);
+
     /**
      * Called when the audio codec reports an error. Video codec errors come through
      * onVideoCodecError.
@@ -431,7 +438,7 @@ public interface PlaybackEventListener {
      * @param eventTime The event time.
      * @param metadata The metadata.
      */
-    void onMetadata(EventTime eventTime, x_2 metadata);
+    void onMetadata(EventTime eventTime, Metadata metadata);
 
     /**
      * Called when the metadata changed.
@@ -439,10 +446,10 @@ public interface PlaybackEventListener {
      * @param eventTime The event time.
      * @param mediaMetadata The new media metadata
      */
-    void onMediaMetadataChanged(EventTime eventTime, androidx.media3.common.l_2 mediaMetadata);
+    void onMediaMetadataChanged(EventTime eventTime, MediaMetadata mediaMetadata);
 
     /** Called when the cues change. */
-    void onCues(EventTime eventTime, e0.b_2 cues);
+    void onCues(EventTime eventTime, CueGroup cues);
 
     /**
      * Called when there is a video codec error.

@@ -5,7 +5,11 @@ import android.view.SurfaceHolder;
 
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
+import androidx.media3.common.Metadata;
 import androidx.media3.common.PlaybackException;
+import androidx.media3.common.text.Cue;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.drm.ExoMediaDrm;
 import androidx.media3.exoplayer.drm.MediaDrmCallbackException;
 
 import java.util.Date;
@@ -16,7 +20,7 @@ import java.util.UUID;
 public final class Player {
 
     public interface PlayerListener {
-        void onPlaybackStateChanged(int playbackState);
+        void onTimelineChanged(int reason);
 
         void onIsPlayingChanged(boolean isPlaying);
 
@@ -30,23 +34,23 @@ public final class Player {
 
         void onPlayerError(PlaybackException e);
 
-        void onRepeatModeChanged(int repeatMode);
+        void onPositionDiscontinuity(int reason);
 
-        void onPlayWhenReadyChanged(boolean playWhenReady, int reason);
+        void onPlayerStateChanged(boolean playWhenReady, int playbackState);
 
-        void onMediaEnded();
+        void onPeriodsChanged();
 
-        void onSeekProcessed();
+        void onVideoFramesRendered();
     }
 
     /**
-     * Abstract because it supplies empty bodies only for onPlaybackStateChanged,
-     * onIsPlayingChanged, onRenderedFirstFrame and onSeekProcessed. A subclass still has to
+     * Abstract because it supplies empty bodies only for onTimelineChanged, onIsPlayingChanged,
+     * onRenderedFirstFrame, onPeriodsChanged and onVideoFramesRendered. A subclass still has to
      * implement the remaining callbacks.
      */
     public static abstract class NoOpPlayerListener implements PlayerListener {
         @Override
-        public void onPlaybackStateChanged(int playbackState) {}
+        public void onTimelineChanged(int reason) {}
 
         @Override
         public void onIsPlayingChanged(boolean isPlaying) {
@@ -57,7 +61,11 @@ public final class Player {
         }
 
         @Override
-        public void onSeekProcessed() {
+        public void onPeriodsChanged() {
+        }
+
+        @Override
+        public void onVideoFramesRendered() {
         }
     }
 
@@ -71,24 +79,24 @@ public final class Player {
         this.delegate = new SmlExoPlayerImpl(context);
     }
 
-    public void setPlayWhenReady(boolean muted) {
+    public void setMute(boolean muted) {
         delegate.setMuted(muted);
     }
 
-    public void setLooping(boolean playWhenReady) {
+    public void setPlayWhenReady(boolean playWhenReady) {
         delegate.setPlayWhenReady(playWhenReady);
     }
 
-    public void setMuted(boolean videoScalingEnabled) {
-        delegate.setVideoScalingEnabled(videoScalingEnabled);
+    public void setRepeatMode(boolean repeat) {
+        delegate.setVideoScalingEnabled(repeat);
     }
 
-    public void setBufferSize(int minBufferMs, int maxBufferMs) {
-        delegate.selectTrack(minBufferMs, maxBufferMs);
+    public void selectTrack(int type, int index) {
+        delegate.selectTrack(type, index);
     }
 
-    public void setRepeatMode(int repeatMode) {
-        delegate.setTrackTypeFlags(repeatMode);
+    public void setTargetBufferSize(int bytes) {
+        delegate.setTrackTypeFlags(bytes);
     }
 
     public void setDisplay(SurfaceHolder display) {
@@ -99,11 +107,11 @@ public final class Player {
         delegate.stop();
     }
 
-    public void addEventCallback(tv.caldalin.smlexoplayer.PlayerEventsProcessor playerEventsProcessor) {
+    public void addAnalyticsListener(PlaybackEventListener playerEventsProcessor) {
         delegate.addAnalyticsListener(playerEventsProcessor);
     }
 
-    public void addPlayerListener(PlayerListener playerListener) {
+    public void addListener(PlayerListener playerListener) {
         delegate.addListener(playerListener);
     }
 
@@ -112,10 +120,10 @@ public final class Player {
     }
 
     public interface CuesListener {
-        void onCues(List<Subtitles.Cue> cueGroup);
+        void onCues(List<Cue> cueGroup);
     }
 
-    public int getPlaybackState() {
+    public int getSourceType() {
         return delegate.getContentType();
     }
 
@@ -123,60 +131,56 @@ public final class Player {
         return delegate.getReportedPosition();
     }
 
-    public long getDuration() {
+    public long getRawPosition() {
         return delegate.getAbsolutePosition();
     }
 
-    public long getBufferedPosition() {
+    public long getDuration() {
         return delegate.getContentDuration();
     }
 
-    public long getContentPosition() {
+    public long getStartTime() {
         return delegate.getBufferedPosition();
     }
 
-    public long getContentBufferedPosition() {
+    public long getRawStartTime() {
         return delegate.getContentBufferedPosition();
     }
 
-    public boolean isPlaying() {
+    public boolean isMuted() {
         return delegate.isMuted();
     }
 
-    public boolean isLoading() {
-        return delegate.isPlayingAd();
+    public boolean getPlayWhenReady() {
+        return delegate.getPlayWhenReady();
     }
 
-    public int getCurrentWindowIndex() {
-        return delegate.getPlaybackState();
+    public int getPlaybackState() {
+        return delegate.getPlaybackStateValue();
     }
 
-    public int getRendererType(int rendererIndex) {
-        return delegate.getTrackTypeSupport(rendererIndex);
+    /** The track playing now: within an adaptive selection, the one whose format is played. */
+    public int getPlayingTrack(int trackType) {
+        return delegate.getSelectedTrack(trackType);
     }
 
-    public boolean hasNextWindow() {
+    public boolean getRepeatMode() {
         return delegate.isVideoScalingEnabled();
     }
 
     /**
-     * Shorthand for countTracks(trackType, true), so adaptive selections are allowed unless the
-     * two-argument form is used.
+     * The selection in effect for the type: -2 when disabled, -1 when none is known yet.
      */
-    public int countTracks(int trackType) {
-        return countTracks(trackType, true);
+    public int getSelectedTrack(int trackType) {
+        return delegate.getTrackSupport(trackType, true);
     }
 
-    public int countTracks(int trackType, boolean allowAdaptiveSelections) {
-        return delegate.getTrackSupport(trackType, allowAdaptiveSelections);
-    }
-
-    public StreamStatistics getStatistics() {
+    public StreamStatistics getStreamStatistics() {
         return delegate.getStreamStatistics();
     }
 
-    public int getTrackType(int index) {
-        return delegate.getTrackGroupCount(index);
+    public int getTrackCount(int type) {
+        return delegate.getTrackGroupCount(type);
     }
 
     /**
@@ -207,17 +211,17 @@ public final class Player {
         return delegate.getTrackInfo(renderer, track);
     }
 
-    public TrackSelection.Selector getTrackSelector() {
+    public DecoderCounters getVideoDecoderCounters() {
         return delegate.getVideoDecoderCounters();
     }
 
-    public Format getFormat() {
+    public Format getVideoFormat() {
         return delegate.getVideoFormat();
     }
 
     public interface MetadataListener {
 
-        void onMetadata(androidx.media3.common.y_2 mediaMetadata);
+        void onMetadata(Metadata mediaMetadata);
     }
 
     public interface ConfigStore {
@@ -234,10 +238,10 @@ public final class Player {
     }
 
     public interface DrmCallback {
-        byte[] executeProvisionRequest(UUID uuid, androidx.media3.exoplayer.drm.m_2.d_2 request)
+        byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request)
                 throws MediaDrmCallbackException;
 
-        byte[] executeKeyRequest(UUID uuid, androidx.media3.exoplayer.drm.m_2.a_2 request)
+        byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request)
                 throws MediaDrmCallbackException;
     }
 
@@ -274,31 +278,31 @@ public final class Player {
         public static final class Timing {
 
             /**
-             * Both bounds start at -1 to mean "not set", and a new window starts out active.
+             * Both values start at -1 to mean "not set", and accumulation starts out on.
              */
-            public static final class Window {
-                public boolean active = true;
+            public static final class DashSettings {
+                public boolean accumulateDynamicManifest = true;
 
-                public long startUs = -1L;
-                public long endUs = -1L;
+                public long accumulateDynamicManifestDurationMs = -1L;
+                public long accumulateDynamicManifestThresholdUs = -1L;
             }
 
             public static final class Marker {
-                public boolean pinned = false;
+                public boolean forceUseRtpTcp = false;
 
                 /**
-                 * -1 marks an offset that has not been set, and a new marker starts out unpinned.
+                 * -1 marks a timeout that has not been set, and RTP over TCP starts out off.
                  */
-                public long markerOffsetUs = -1L;
+                public long timeoutMs = -1L;
             }
 
-            public final Window window = new Window();
+            public final DashSettings dashSettings = new DashSettings();
             public final Marker marker = new Marker();
             /**
-             * C.TIME_UNSET marks that no seek has been recorded yet, and pendingIndex -1 marks
+             * C.TIME_UNSET marks that no offset correction is given, and pendingIndex -1 marks
              * that no index is pending.
              */
-            public long lastSeekUs = C.TIME_UNSET;
+            public long offsetCorrectionMs = C.TIME_UNSET;
             public int pendingIndex = -1;
             public boolean seeking = false;
         }
@@ -319,7 +323,7 @@ public final class Player {
         public String mediaId;
         public long startTimeMs;
 
-        public int priority;
+        public int contentType;
 
         public List<Header> ranges;
         public String mimeType;
@@ -337,13 +341,15 @@ public final class Player {
         public int maxBitrate;
         public int maxRetries;
 
-        public long timeoutMs;
+        public long clockOffsetMs;
         public boolean allowCellular;
         public boolean allowMetered;
-        public boolean secure;
-        public int bufferLevel;
+        public boolean tunneling;
+        public boolean forceVod;
+        public int extensionRendererMode;
+        public int maxVideoSize;
 
-        public long offsetUs;
+        public long startOffsetMs;
         public float speed;
         public long lastModifiedMs;
 
@@ -363,7 +369,7 @@ public final class Player {
         public List<String> tags;
 
         /**
-         * Same as the three-argument form with priority -1, and with a null MIME type, cache key
+         * Same as the three-argument form with content type -1, and with a null MIME type, cache key
          * and request headers.
          */
         public MediaRequest(String mediaId, long durationMs) {
@@ -373,20 +379,20 @@ public final class Player {
         /**
          * Delegates to the full constructor with a null MIME type, cache key and request headers.
          */
-        public MediaRequest(String mediaId, long durationMs, int priority) {
-            this(mediaId, durationMs, priority, null, null, null);
+        public MediaRequest(String mediaId, long durationMs, int contentType) {
+            this(mediaId, durationMs, contentType, null, null, null);
         }
 
         /**
-         * Only mediaId, the second argument, priority, mimeType, cacheKey and requestHeaders come
+         * Only mediaId, the second argument, contentType, mimeType, cacheKey and requestHeaders come
          * from the caller. Every other field gets a fixed default here, and list fields such as
          * ranges, urls, formats, names and tags are left null.
          */
-        public MediaRequest(String mediaId, long durationMs, int priority,
+        public MediaRequest(String mediaId, long durationMs, int contentType,
                             String mimeType, String cacheKey, Map<String, String> requestHeaders) {
             this.mediaId = mediaId;
             this.startTimeMs = durationMs;
-            this.priority = priority;
+            this.contentType = contentType;
 
             this.mimeType = mimeType;
             this.cacheKey = cacheKey;
@@ -399,14 +405,16 @@ public final class Player {
             // C.LENGTH_UNSET marks the retry count as not set, as opposed to zero retries.
             this.maxRetries = C.LENGTH_UNSET;
 
-            this.timeoutMs = 0;
+            this.clockOffsetMs = 0;
             this.allowCellular = false;
             this.allowMetered = true;
-            this.secure = false;
-            this.bufferLevel = 2;
+            this.tunneling = false;
+            this.forceVod = false;
+            this.extensionRendererMode = 2;
+            this.maxVideoSize = -1;
 
             // C.TIME_UNSET marks the offset as not set, which is distinct from an offset of zero.
-            this.offsetUs = C.TIME_UNSET;
+            this.startOffsetMs = C.TIME_UNSET;
             this.speed = 0.0f;
             this.lastModifiedMs = -1L;
 
@@ -424,7 +432,7 @@ public final class Player {
         delegate.prepareWith(mediaRequest);
     }
 
-    public void play() {
+    public void release() {
         delegate.release();
     }
 
@@ -432,11 +440,11 @@ public final class Player {
         delegate.seekWithinWindow(seekPositionMs);
     }
 
-    public void setSeekPosition(long positionMs) {
+    public void seekToRaw(long positionMs) {
         delegate.seekToAbsolutePosition(positionMs);
     }
 
-    public void setPaused(boolean paused) {
-        delegate.setLogging(paused);
+    public void setDebugLogsEnabled(boolean enabled) {
+        delegate.setLogging(enabled);
     }
 }

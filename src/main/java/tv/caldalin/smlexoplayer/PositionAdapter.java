@@ -4,8 +4,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import androidx.media3.common.Timeline;
-
-import util.Util;
+import androidx.media3.common.util.Util;
 
 import v7.Clock;
 import v7.TimelineUtil;
@@ -28,7 +27,7 @@ final class PositionAdapter {
     * summing durations.
     */
    private boolean hasValidPositionInFirstPeriod(Timeline.Window window) {
-      return window.f != -9223372036854775807L && window.f >= 0L;
+      return window.windowStartTimeMs != -9223372036854775807L && window.windowStartTimeMs >= 0L;
    }
 
    private boolean isAdsTimeline(Timeline timeline) {
@@ -44,8 +43,8 @@ final class PositionAdapter {
       // plus its duration, or only the offset when the duration is unknown.
       if (windowPositionMs == -9223372036854775807L) {
          timeline.getWindow(windowIndex, this.window);
-         windowOffset = this.hasValidPositionInFirstPeriod(this.window) ? this.window.f : 0L;
-         duration = this.window.m;
+         windowOffset = this.hasValidPositionInFirstPeriod(this.window) ? this.window.windowStartTimeMs : 0L;
+         duration = this.window.durationUs;
          return windowOffset + (duration != -9223372036854775807L ? Util.usToMs(duration) : 0L);
       } else {
          timeline.getWindow(0, this.window);
@@ -53,7 +52,7 @@ final class PositionAdapter {
          // the previous window. For example, with a 10000 ms first window, index 1 and 14000 ms,
          // the loop stops at window 0.
          i = windowIndex > 0 && windowPositionMs > this.window.getDurationMs() + 3000L ? windowIndex - 1 : windowIndex;
-         result = this.hasValidPositionInFirstPeriod(this.window) ? this.window.f : 0L;
+         result = this.hasValidPositionInFirstPeriod(this.window) ? this.window.windowStartTimeMs : 0L;
          windowOffset = result;
 
          int i1;
@@ -69,7 +68,7 @@ final class PositionAdapter {
 
             long endTimeMs;
             if (this.hasValidPositionInFirstPeriod(this.window)) {
-               endTimeMs = this.window.f;
+               endTimeMs = this.window.windowStartTimeMs;
                // the part overlapping the previous window is counted only once
                if (endTimeMs < result) {
                   duration -= result - endTimeMs;
@@ -87,7 +86,7 @@ final class PositionAdapter {
          // If window i starts before the running end, the overlap is taken back out of the offset
          // so that shared time is not added twice.
          if (this.hasValidPositionInFirstPeriod(this.window)) {
-            duration = this.window.f;
+            duration = this.window.windowStartTimeMs;
             if (duration < result) {
                windowOffset -= result - duration;
             }
@@ -118,8 +117,8 @@ final class PositionAdapter {
             break;
          }
 
-         if (this.window.f != -9223372036854775807L) {
-            long startTimeMs2 = this.window.f;
+         if (this.window.windowStartTimeMs != -9223372036854775807L) {
+            long startTimeMs2 = this.window.windowStartTimeMs;
             if (startTimeMs2 < startTimeMs) {
                duration -= startTimeMs - startTimeMs2;
             }
@@ -130,7 +129,7 @@ final class PositionAdapter {
          endTimeMs += duration;
       }
 
-      long lastWindowStartTimeMs = timeline.getWindow(lastWindowIndex, this.window).f;
+      long lastWindowStartTimeMs = timeline.getWindow(lastWindowIndex, this.window).windowStartTimeMs;
       // The result is relative to now, so it is negative for past live positions. Without a start
       // time on the last window, the position is returned unchanged.
       return lastWindowStartTimeMs != -9223372036854775807L ? lastWindowStartTimeMs - endTimeMs + windowPositionMs - currentTimeMs : windowPositionMs;
@@ -142,9 +141,9 @@ final class PositionAdapter {
       } else {
          int windowIndex = 0;
          timeline.getWindow(timeline.getFirstWindowIndex(false), this.window);
-         // Math.min caps the position at 0 whenever the first window has a start time, so the walk
-         // below always begins at or before window 0.
-         long windowPositionUs = this.hasValidPositionInFirstPeriod(this.window) ? Math.min(0L, positionUs - this.window.f) : positionUs;
+         // With a start time on the first window, the position is taken from that start, and a
+         // position before it clamps to 0.
+         long windowPositionUs = this.hasValidPositionInFirstPeriod(this.window) ? Math.max(0L, positionUs - this.window.windowStartTimeMs) : positionUs;
          long endUs = Long.MIN_VALUE;
          int i = 0;
 
@@ -166,7 +165,7 @@ final class PositionAdapter {
             }
 
             if (this.hasValidPositionInFirstPeriod(this.window)) {
-               long startUs = this.window.f;
+               long startUs = this.window.windowStartTimeMs;
                if (startUs < endUs) {
                   windowPositionUs += endUs - startUs;
                }
@@ -195,12 +194,12 @@ final class PositionAdapter {
       int lastWindowIndex = timeline.getLastWindowIndex(false);
       long currentTimeMs = this.clock.nowMs();
       Timeline.Window windowAtEnd = timeline.getWindow(lastWindowIndex, this.window);
-      if (windowAtEnd.f == -9223372036854775807L) {
+      if (windowAtEnd.windowStartTimeMs == -9223372036854775807L) {
          return new Pair(lastWindowIndex, windowPositionMs);
       } else {
          // Turns the clock-relative input into an offset from the last window's start. For
          // example, with input -5000, now at 100000 and the start at 90000, the offset is 5000.
-         windowPositionMs += currentTimeMs - windowAtEnd.f;
+         windowPositionMs += currentTimeMs - windowAtEnd.windowStartTimeMs;
          if (windowPositionMs >= 0L) {
             long durationMs = windowAtEnd.getDurationMs();
             // When the last window's duration is unknown, the bound is the current time.
@@ -270,7 +269,7 @@ final class PositionAdapter {
             // not stop there.
             if (duration != -9223372036854775807L) {
                if (this.hasValidPositionInFirstPeriod(this.window)) {
-                  long startTimeMs = this.window.f;
+                  long startTimeMs = this.window.windowStartTimeMs;
                   if (startTimeMs < endTimeMs) {
                      duration -= endTimeMs - startTimeMs;
                   }
@@ -291,7 +290,7 @@ final class PositionAdapter {
          return 0L;
       } else {
          timeline.getWindow(timeline.getFirstWindowIndex(false), this.window);
-         long windowPositionMs = this.hasValidPositionInFirstPeriod(this.window) ? this.window.f : 0L;
+         long windowPositionMs = this.hasValidPositionInFirstPeriod(this.window) ? this.window.windowStartTimeMs : 0L;
          return this.isAdsTimeline(timeline) ? windowPositionMs - this.clock.nowMs() : windowPositionMs;
       }
    }
@@ -301,7 +300,7 @@ final class PositionAdapter {
          return 0L;
       } else {
          timeline.getWindow(timeline.getFirstWindowIndex(false), this.window);
-         return this.hasValidPositionInFirstPeriod(this.window) ? this.window.f : 0L;
+         return this.hasValidPositionInFirstPeriod(this.window) ? this.window.windowStartTimeMs : 0L;
       }
    }
 

@@ -11,36 +11,43 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.TextureView;
 
+import androidx.media3.common.DeviceInfo;
 import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
 import androidx.media3.common.PlaybackException;
-import androidx.media3.common.b0_2;
-import androidx.media3.common.c0_2;
-import androidx.media3.common.d0_2;
-import androidx.media3.common.i0_2;
-import androidx.media3.common.p0_2;
-import androidx.media3.common.v_2;
-import androidx.media3.common.x_2;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Clock;
+import androidx.media3.common.util.Util;
 import androidx.media3.decoder.ffmpeg.FfmpegLibrary;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.ExoTimeoutException;
-import androidx.media3.exoplayer.audio.AudioSink;
-import androidx.media3.exoplayer.l1_2;
+import androidx.media3.exoplayer.PlayerMessage;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
 import androidx.media3.exoplayer.source.BehindLiveWindowException;
-import androidx.media3.exoplayer.source.i_2;
-import androidx.media3.exoplayer.source.r_2;
-
-import e1.h_2;
-
-import f0.d_2;
-import f0.g0_2;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.upstream.BandwidthMeter;
+import androidx.media3.extractor.DefaultExtractorsFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import m0.o1_2;
 
 /**
  * Player implementation based on Exo
@@ -50,7 +57,7 @@ class SmlExoPlayerImpl {
     static {
         // Loads the native library under this name once per class load, before any player instance
         // can build its renderers.
-        FfmpegLibrary.e("ffmpeg_sml");
+        FfmpegLibrary.setLibraries("ffmpeg_sml");
     }
 
     private static final String TAG = "SmlExoPlayerImpl";
@@ -79,7 +86,7 @@ class SmlExoPlayerImpl {
     private final CopyOnWriteArrayList<Player.MetadataListener> metadataListeners;
     private final Context context;
     private final String userAgent;
-    private final i0_2.c_2 window;
+    private final Timeline.Window window;
     private final PositionAdapter positionCalculator;
     private final MediaSourceBuilder mediaSourceManager;
     private final TracksAdapter trackReporter;
@@ -104,10 +111,10 @@ class SmlExoPlayerImpl {
      * reported positions come from the masking fields instead of the player.
      */
     private int pendingSeekCount;
-    private l0.b_2 audioDecoderCounters;
+    private DecoderCounters audioDecoderCounters;
     private Format audioFormat;
     private Format videoFormat;
-    private l0.b_2 videoDecoderCounters;
+    private DecoderCounters videoDecoderCounters;
     private Player.Range[] periods;
     private Player.Range[] periodsWithPositions;
     private q7.b_2 adPlaybackState;
@@ -129,9 +136,9 @@ class SmlExoPlayerImpl {
      * sent to listeners.
      */
     private boolean playWhenReadyRequested;
-    private i0_2 timeline;
+    private Timeline timeline;
     private Player.MediaRequest playStartArgs;
-    private androidx.media3.exoplayer.g_2 exoPlayer;
+    private ExoPlayer exoPlayer;
     private DelegatingSurfaceHolder surfaceHolderWrapper;
     private Surface surface;
     private boolean videoScalingEnabled;
@@ -160,7 +167,7 @@ class SmlExoPlayerImpl {
         metadataListeners = new CopyOnWriteArrayList<>();
         // Starts in state 1, the same value getPlaybackStateValue returns while no player exists.
         playbackState = 1;
-        window = new i0_2.c_2();
+        window = new Timeline.Window();
         positionCalculator = new PositionAdapter();
         trackReporter = new TracksAdapter();
         muted = false;
@@ -201,7 +208,7 @@ class SmlExoPlayerImpl {
         if (this.playWhenReady != playWhenReady || this.playbackState != playbackState) {
             if (notify) {
                 long position = getReportedPosition();
-                PlaybackEventListener.EventTime eventTime = new PlaybackEventListener.EventTime(d_2.a.b(), position, position, adjustPosition(position), 0);
+                PlaybackEventListener.EventTime eventTime = new PlaybackEventListener.EventTime(Clock.DEFAULT.elapsedRealtime(), position, position, adjustPosition(position), 0);
                 if (this.playbackState != playbackState) {
                     for (PlaybackEventListener listener : analyticsListeners) {
                         listener.onPlaybackStateChanged(eventTime, playbackState);
@@ -233,8 +240,8 @@ class SmlExoPlayerImpl {
         }
         // Runs only while the offset is unset. onContentTypeKnown resets it on every prepare, so
         // the offset is fixed once per start and later timeline updates do not move it.
-        if (timeline.p() > 0 && maskingOffsetMs == TIME_UNSET && v7.c_2.b(timeline, window)) {
-            long time = mediaSourceManager.getRequestedLivePosition();
+        if (timeline.getWindowCount() > 0 && maskingOffsetMs == TIME_UNSET && v7.c_2.b(timeline, window)) {
+            long time = mediaSourceManager.getPlaybackPosition();
             // A requested live position wins. Stored relative to the request clock: a requested
             // time 10000 ms behind the clock gives an offset of -10000.
             if (time != TIME_UNSET) {
@@ -242,15 +249,15 @@ class SmlExoPlayerImpl {
             } else {
                 // Try to find a suitable initial offset from the actual live window. This is either
                 // the default start position or something near the live edge.
-                if (timeline.p() == 1) {
-                    timeline.n(0, window);
+                if (timeline.getWindowCount() == 1) {
+                    timeline.getWindow(0, window);
                     // Only a single-window timeline whose end lies more than 2500 ms behind the
                     // clock is used. Example: window start 1000000, duration 40000, clock 1045000
                     // gives 5000 > 2500, so the offset is set. With start 1000000, default
                     // position 30000 and clock 1045000, the offset is -15000.
-                    if (window.f != TIME_UNSET && window.d() != TIME_UNSET && clock.a() - (window.f + window.d()) > 2500L) {
+                    if (window.windowStartTimeMs != TIME_UNSET && window.getDurationMs() != TIME_UNSET && clock.a() - (window.windowStartTimeMs + window.getDurationMs()) > 2500L) {
                         // Use exact live position around window's default position.
-                        maskingOffsetMs = window.f + window.b() - clock.a();
+                        maskingOffsetMs = window.windowStartTimeMs + window.getDefaultPositionMs() - clock.a();
                     }
                 }
             }
@@ -263,7 +270,7 @@ class SmlExoPlayerImpl {
      * constructed.
      */
     private boolean shouldCreateNewPlayer() {
-        return playStartArgs.bandwidthFraction != playerBandwidthFraction || mediaSourceManager.requiresNewPlayer(playStartArgs) || playStartArgs.softwareDecoding != playerSoftwareDecoding || playStartArgs.extensionRendererMode != playerExtensionRendererMode;
+        return playStartArgs.speed != playerBandwidthFraction || mediaSourceManager.isForceL3Changed(playStartArgs) || playStartArgs.allowCellular != playerSoftwareDecoding || playStartArgs.extensionRendererMode != playerExtensionRendererMode;
     }
 
 
@@ -285,13 +292,13 @@ class SmlExoPlayerImpl {
         if (exoPlayer != null && shouldCreateNewPlayer()) {
             Log.i(TAG, "must create a new player instance");
             releasePlayer();
-            trackReporter.reset();
+            trackReporter.release();
             notifyStateChanged();
-            playStartArgs.reusePlayer = false;
+            playStartArgs.enabledDefault = false;
         }
 
-        bitrateEstimator.setRequest(playStartArgs);
-        loadControl.setContentType(contentType);
+        bitrateEstimator.startSession(playStartArgs);
+        loadControl.setBufferProfile(contentType);
 
         if (exoPlayer == null) {
             createPlayer();
@@ -307,19 +314,19 @@ class SmlExoPlayerImpl {
         maskingOffsetMs = TIME_UNSET;
         // Values below -2 become the default (-1, or -2 for the maximum bitrate). Values of -2 and
         // above pass through unchanged.
-        int maxRenditionIndex = playStartArgs.maxVideoRendition >= -2 ? playStartArgs.maxVideoRendition : -1;
-        int minVideoBitrate = playStartArgs.minVideoBitrate >= -2 ? playStartArgs.minVideoBitrate : -1;
-        int maxVideoBitrate = playStartArgs.maxVideoBitrate >= -2 ? playStartArgs.maxVideoBitrate : -2;
-        trackReporter.setConstraints(maxRenditionIndex, minVideoBitrate, maxVideoBitrate, playStartArgs.preferredAudioLanguage, playStartArgs.preferredTextLanguage, playStartArgs.preferredVideoCodec, playStartArgs.tunneling);
+        int maxRenditionIndex = playStartArgs.maxRetries >= -2 ? playStartArgs.maxRetries : -1;
+        int minVideoBitrate = playStartArgs.minBitrate >= -2 ? playStartArgs.minBitrate : -1;
+        int maxVideoBitrate = playStartArgs.maxBitrate >= -2 ? playStartArgs.maxBitrate : -2;
+        trackReporter.updateParameters(maxRenditionIndex, minVideoBitrate, maxVideoBitrate, playStartArgs.urls, playStartArgs.names, playStartArgs.tags, playStartArgs.tunneling);
         // The requested play flag and the current video output are applied before the source is
         // set, so the new player starts in the state the caller asked for.
-        exoPlayer.g(playWhenReadyRequested);
+        exoPlayer.setPlayWhenReady(playWhenReadyRequested);
         if (textureView != null) {
-            exoPlayer.L(textureView);
+            exoPlayer.setVideoTextureView(textureView);
         } else if (surfaceHolderWrapper != null) {
-            exoPlayer.M(surfaceHolderWrapper);
+            exoPlayer.setVideoSurfaceHolder(surfaceHolderWrapper);
         } else {
-            exoPlayer.i(surface);
+            exoPlayer.setVideoSurface(surface);
         }
         // All live positions for this request are measured against this clock, which is shifted by
         // the request's clockOffsetMs.
@@ -330,7 +337,7 @@ class SmlExoPlayerImpl {
         // whenever it changes.
         adPlaybackState = new q7.c_2(this::updateMaskingPeriods);
 
-        long startPosition = playStartArgs.startPositionMs;
+        long startPosition = playStartArgs.startTimeMs;
         if (startPosition != TIME_UNSET) {
             // Zero would read as "no explicit start" in the masking getters, so a requested start
             // of 0 becomes 1 ms.
@@ -356,7 +363,7 @@ class SmlExoPlayerImpl {
             maskingAbsolutePositionMs = 0;
         }
 
-        r_2 source =
+        MediaSource source =
                 mediaSourceManager.createMediaSource(
                         playStartArgs,
                         type,
@@ -365,7 +372,7 @@ class SmlExoPlayerImpl {
 
         // Covers the position event that comes from setting the source at a start position.
         pendingSeekCount++;
-        exoPlayer.E(source, position);
+        exoPlayer.setMediaSource(source, position);
         // Cleared so setPlayWhenReady does not reposition before this source has reached the ready
         // state.
         hasReachedReady = false;
@@ -373,10 +380,10 @@ class SmlExoPlayerImpl {
         audioFormat = null;
 
         if (videoScalingEnabled) {
-            exoPlayer.h(2);
+            exoPlayer.setRepeatMode(2);
         }
-        exoPlayer.c();
-        exoPlayer.e(muted ? 0.0f : volume);
+        exoPlayer.prepare();
+        exoPlayer.setVolume(muted ? 0.0f : volume);
     }
 
     /**
@@ -402,8 +409,8 @@ class SmlExoPlayerImpl {
             long previousEnd = Long.MIN_VALUE; // End adjusted for previous groups.
             for (int index = 0; index < size; ++index) {
                 q7.b_2.a_2 adGroup = adPlaybackState.e(index);
-                long periodPositionUs = positionCalculator.toRelativePosition(timeline, adGroup.c, adGroup.a);
-                long startMs = positionCalculator.toAbsolutePosition(timeline, adGroup.c, adGroup.a);
+                long periodPositionUs = positionCalculator.computeSeekPosition(timeline, adGroup.c, adGroup.a);
+                long startMs = positionCalculator.computeNoAdsPosition(timeline, adGroup.c, adGroup.a);
                 long durationUs = adGroup.b;
                 // A group starting at the same point as the previous adjusted start is skipped.
                 if (previousStart != periodPositionUs) {
@@ -433,10 +440,8 @@ class SmlExoPlayerImpl {
                     previousEnd = previousStart + (durationUs == TIME_UNSET ? 0 : durationUs);
                 }
             }
-            // The arrays keep length size. When groups were skipped, the slots after the last
-            // entry are null.
-            periods = newPeriods.toArray(new Player.Range[size]);
-            periodsWithPositions = newPeriodsWithPositions.toArray(new Player.Range[size]);
+            periods = newPeriods.toArray(new Player.Range[0]);
+            periodsWithPositions = newPeriodsWithPositions.toArray(new Player.Range[0]);
         }
         // Listeners are notified only when the absolute ranges change.
         if (!Arrays.equals(oldPeriods, periodsWithPositions)) {
@@ -445,7 +450,7 @@ class SmlExoPlayerImpl {
                     positionMs,
                     positionMs,
                     adjustPosition(positionMs),
-                    exoPlayer != null ? exoPlayer.l() : 0);
+                    exoPlayer != null ? exoPlayer.getTotalBufferedDuration() : 0);
             for (PlaybackEventListener listener : analyticsListeners) {
                 listener.onPeriodsChanged(eventTime, periods, periodsWithPositions);
             }
@@ -462,15 +467,15 @@ class SmlExoPlayerImpl {
     private void releasePlayer() {
         if (exoPlayer != null) {
             mediaSourceManager.setDrmExecutor(null);
-            exoPlayer.a();
-            exoPlayer.D(internalListener);
-            exoPlayer.y(internalListener);
+            exoPlayer.release();
+            exoPlayer.removeListener(internalListener);
+            exoPlayer.removeAnalyticsListener(internalListener);
             exoPlayer = null;
         }
         // The media source builder, load control and position poll are reset even when no player
         // exists.
         mediaSourceManager.release();
-        loadControl.reset();
+        loadControl.release();
         handler.removeCallbacks(updatePositionRunnable);
     }
 
@@ -497,26 +502,26 @@ class SmlExoPlayerImpl {
         if (playStartArgs.contentType != -1) {
             onContentTypeKnown(playStartArgs.contentType, playerGeneration);
         } else {
-            String contentIdentity = playStartArgs.userAgent;
+            String contentIdentity = playStartArgs.cacheKey;
             // Falls back to the default user agent when the request has none.
             if (TextUtils.isEmpty(contentIdentity)) {
                 contentIdentity = userAgent;
             }
             boolean hasOfflineFormat = false;
-            if (!TextUtils.isEmpty(playStartArgs.offlineId)) {
+            if (!TextUtils.isEmpty(playStartArgs.label)) {
                 OfflineMediaManager offlineMediaManager = OfflineMediaManager.getInstance();
                 // Offline content only counts when the manager exists and reports the id as
                 // downloaded.
-                hasOfflineFormat = offlineMediaManager != null && offlineMediaManager.isDownloaded(playStartArgs.offlineId);
+                hasOfflineFormat = offlineMediaManager != null && offlineMediaManager.isDownloaded(playStartArgs.label);
             }
             PlayerUtil.detectContentType(
-                    playStartArgs.url,
-                    playStartArgs.mimeType, contentIdentity, playStartArgs.headers, playerGeneration, hasOfflineFormat, this::onContentTypeKnown);
+                    playStartArgs.mediaId,
+                    playStartArgs.mimeType, contentIdentity, playStartArgs.requestHeaders, playerGeneration, hasOfflineFormat, this::onContentTypeKnown);
         }
     }
 
     private long adjustPosition(long position) {
-        return exoPlayer != null ? positionCalculator.adjustPosition(exoPlayer.I(), position) : position;
+        return exoPlayer != null ? positionCalculator.toAdPosition(exoPlayer.getCurrentTimeline(), position) : position;
     }
 
     /**
@@ -526,7 +531,7 @@ class SmlExoPlayerImpl {
     private boolean isReleaseTimeout(PlaybackException error, boolean forEventQueue) {
         if (error.getCause() instanceof ExoTimeoutException) {
             ExoTimeoutException timeoutException = (ExoTimeoutException) error.getCause();
-            if (timeoutException.f == 1) {
+            if (timeoutException.timeoutOperation == 1) {
                 if (!forEventQueue) {
                     Log.w(TAG, "ignore release timeout", timeoutException);
                 }
@@ -542,14 +547,14 @@ class SmlExoPlayerImpl {
      */
     private void notifyPositionUpdate() {
         handler.removeCallbacks(updatePositionRunnable);
-        if (videoDecoderCounters != null && videoDecoderCounters.e > 1) {
+        if (videoDecoderCounters != null && videoDecoderCounters.renderedOutputBufferCount > 1) {
             if (!analyticsListeners.isEmpty()) {
                 long position = getReportedPosition();
-                PlaybackEventListener.EventTime eventTime = new PlaybackEventListener.EventTime(d_2.a.b(),
+                PlaybackEventListener.EventTime eventTime = new PlaybackEventListener.EventTime(Clock.DEFAULT.elapsedRealtime(),
                         position,
                         position,
                         adjustPosition(position),
-                        exoPlayer != null ? exoPlayer.l() : 0);
+                        exoPlayer != null ? exoPlayer.getTotalBufferedDuration() : 0);
 
                 for (PlaybackEventListener listener : analyticsListeners) {
                     listener.onVideoFramesRendered(eventTime);
@@ -568,7 +573,7 @@ class SmlExoPlayerImpl {
      * Positions are masked while the timeline is empty or a seek is still pending.
      */
     private boolean isMaskingPosition() {
-        return exoPlayer.I().q() || pendingSeekCount > 0;
+        return exoPlayer.getCurrentTimeline().isEmpty() || pendingSeekCount > 0;
     }
 
     private long getMaskingAbsolutePosition() {
@@ -586,8 +591,8 @@ class SmlExoPlayerImpl {
         if (status != TIME_UNSET && maskingAbsolutePositionMs == 0) {
             return status;
         }
-        i0_2 timeline = exoPlayer.I();
-        return positionCalculator.fromAbsolutePosition(timeline, maskingAbsolutePositionMs);
+        Timeline timeline = exoPlayer.getCurrentTimeline();
+        return positionCalculator.toContentPosition(timeline, maskingAbsolutePositionMs);
     }
 
     /**
@@ -639,23 +644,23 @@ class SmlExoPlayerImpl {
      * can decide on reuse.
      */
     private void createPlayer() {
-        f0.a_2.g(exoPlayer == null);
+        Assertions.checkState(exoPlayer == null);
 
-        trackReporter.init(context, playStartArgs.bandwidthFraction, playStartArgs.videoConstraints.maxVideoSize);
+        trackReporter.initialize(context, playStartArgs.speed, playStartArgs.maxVideoSize);
 
-        l0.e_2 renderersFactory = new SmlRenderersFactory(context, playStartArgs.softwareDecoding);
-        renderersFactory.k(playStartArgs.extensionRendererMode);
+        DefaultRenderersFactory renderersFactory = new TeletextRenderersFactory(context, playStartArgs.allowCellular);
+        renderersFactory.setExtensionRendererMode(playStartArgs.extensionRendererMode);
 
         if (debugLogging) {
             Log.i(TAG, "create exoplayer instance on thread: " + Thread.currentThread().getName());
         }
-        exoPlayer = new androidx.media3.exoplayer.g_2.b_2(context, renderersFactory, new i_2(context, new l1.m_2()), trackReporter.getTrackSelector(), loadControl, bitrateEstimator, new o1_2(d_2.a)).g();
-        exoPlayer.G(internalListener);
-        exoPlayer.d(internalListener);
+        exoPlayer = new ExoPlayer.Builder(context, renderersFactory, new DefaultMediaSourceFactory(context, new DefaultExtractorsFactory()), trackReporter.getSelector(), loadControl, bitrateEstimator, new DefaultAnalyticsCollector(Clock.DEFAULT)).build();
+        exoPlayer.addListener(internalListener);
+        exoPlayer.addAnalyticsListener(internalListener);
         // DRM work from the media source is routed onto the player's thread through this executor.
         mediaSourceManager.setDrmExecutor(this::runOnPlaybackThread);
-        playerBandwidthFraction = playStartArgs.bandwidthFraction;
-        playerSoftwareDecoding = playStartArgs.softwareDecoding;
+        playerBandwidthFraction = playStartArgs.speed;
+        playerSoftwareDecoding = playStartArgs.allowCellular;
         playerExtensionRendererMode = playStartArgs.extensionRendererMode;
     }
 
@@ -669,15 +674,15 @@ class SmlExoPlayerImpl {
      */
     private void runOnPlaybackThread(final Runnable runnable) {
         if (exoPlayer != null) {
-            if (Looper.myLooper() == exoPlayer.v()) {
+            if (Looper.myLooper() == exoPlayer.getPlaybackLooper()) {
                 runnable.run();
             } else {
-                l1_2 message = exoPlayer.N(
+                PlayerMessage message = exoPlayer.createMessage(
                         (type, payload) -> runNow(runnable, type, payload));
-                message.l();
+                message.send();
                 boolean success;
                 try {
-                    success = message.a(100);
+                    success = message.blockUntilDelivered(100);
                 } catch (Exception ignored) {
                     success = false;
                 }
@@ -691,9 +696,9 @@ class SmlExoPlayerImpl {
     private PlaybackException wrapBehindLiveWindowError(PlaybackException error) {
         // Errors the live window tracker recognises are replaced by a behind-live-window error
         // with code 1002, so listeners see one kind for both cases.
-        if (error != null && mediaSourceManager.getLiveWindowTracker().isBehindLiveWindow(error.getCause())) {
+        if (error != null && mediaSourceManager.getController().isFatalResponseError(error.getCause())) {
             // Report errors recognized by the live window tracker as behind-live-window errors.
-            return ExoPlaybackException.e(new BehindLiveWindowException(), 1002);
+            return ExoPlaybackException.createForSource(new BehindLiveWindowException(), 1002);
         }
         return error;
     }
@@ -707,9 +712,9 @@ class SmlExoPlayerImpl {
      * the new request starts, and volume and content type are reset for it.
      */
     void prepareWith(Player.MediaRequest request) {
-        if (!request.reusePlayer) {
+        if (!request.enabledDefault) {
             releasePlayer();
-            trackReporter.reset();
+            trackReporter.release();
         }
         resetMaskingPeriods();
         videoFormat = null;
@@ -723,7 +728,7 @@ class SmlExoPlayerImpl {
 
     void release() {
         releasePlayer();
-        trackReporter.reset();
+        trackReporter.release();
         resetMaskingPeriods();
         surface = null;
         surfaceHolderWrapper = null;
@@ -746,7 +751,7 @@ class SmlExoPlayerImpl {
             }
         }
 
-        i0_2 timeline = exoPlayer.I();
+        Timeline timeline = exoPlayer.getCurrentTimeline();
         Pair<Integer, Long> seek = positionCalculator.resolveSeekPosition(timeline, positionMs);
         if (debugLogging) {
             Log.i(TAG, "Request position " + seek.second + " in window " + seek.first + ", rel=" + positionMs + ", abs=" + v7.c_2.c(positionMs + clock.a()));
@@ -756,8 +761,8 @@ class SmlExoPlayerImpl {
         pendingSeekCount += pendingSeekCount == 0 ? 2 : 1;
         // The masked position is taken from the resolved target, not the request, so the reported
         // value matches where the player will land.
-        maskingAbsolutePositionMs = positionCalculator.toAbsolutePosition(timeline, seek.first, seek.second);
-        exoPlayer.n(seek.first, seek.second);
+        maskingAbsolutePositionMs = positionCalculator.computeNoAdsPosition(timeline, seek.first, seek.second);
+        exoPlayer.seekTo(seek.first, seek.second);
     }
 
     /**
@@ -775,14 +780,14 @@ class SmlExoPlayerImpl {
             }
         }
 
-        i0_2 timeline = exoPlayer.I();
-        Pair<Integer, Long> seek = positionCalculator.resolveAbsoluteSeekPosition(timeline, positionMs);
+        Timeline timeline = exoPlayer.getCurrentTimeline();
+        Pair<Integer, Long> seek = positionCalculator.resolveSeekPositionNoAds(timeline, positionMs);
         if (debugLogging) {
             Log.i(TAG, "Request absolute position " + seek.second + " in window " + seek.first + ", abs=" + v7.c_2.c(positionMs));
         }
         pendingSeekCount += pendingSeekCount == 0 ? 2 : 1;
-        maskingAbsolutePositionMs = positionCalculator.toAbsolutePosition(timeline, seek.first, seek.second);
-        exoPlayer.n(seek.first, seek.second);
+        maskingAbsolutePositionMs = positionCalculator.computeNoAdsPosition(timeline, seek.first, seek.second);
+        exoPlayer.seekTo(seek.first, seek.second);
     }
 
 
@@ -799,7 +804,7 @@ class SmlExoPlayerImpl {
     void setMuted(boolean muted) {
         this.muted = muted;
         if (exoPlayer != null) {
-            exoPlayer.e(muted ? 0 : volume);
+            exoPlayer.setVolume(muted ? 0 : volume);
         }
     }
 
@@ -809,21 +814,21 @@ class SmlExoPlayerImpl {
             // When playback resumes after reaching ready, the current reported position is
             // resolved again. If it now falls in another window, or has no position, the player is
             // moved there first.
-            if (hasReachedReady && playWhenReady && !exoPlayer.q()) {
-                i0_2 timeline = exoPlayer.I();
-                if (!timeline.q() && !isMaskingPosition()) {
+            if (hasReachedReady && playWhenReady && !exoPlayer.getPlayWhenReady()) {
+                Timeline timeline = exoPlayer.getCurrentTimeline();
+                if (!timeline.isEmpty() && !isMaskingPosition()) {
                     Pair<Integer, Long> seek = positionCalculator.resolveSeekPosition(timeline, getReportedPosition());
-                    if (seek.first != exoPlayer.A() || seek.second == TIME_UNSET) {
+                    if (seek.first != exoPlayer.getCurrentMediaItemIndex() || seek.second == TIME_UNSET) {
                         pendingSeekCount++;
-                        maskingAbsolutePositionMs = positionCalculator.toAbsolutePosition(timeline, seek.first, seek.second);
+                        maskingAbsolutePositionMs = positionCalculator.computeNoAdsPosition(timeline, seek.first, seek.second);
                         Log.i(TAG, "We're behind our timeline's window on resuming. Need to reposition to window " + seek.first + " and position " + seek.second + " ms. Set masking absolute position to " +
                                 v7.c_2.c(maskingAbsolutePositionMs));
-                        exoPlayer.n(seek.first, seek.second);
+                        exoPlayer.seekTo(seek.first, seek.second);
                     }
                 }
             }
 
-            exoPlayer.g(playWhenReady);
+            exoPlayer.setPlayWhenReady(playWhenReady);
         }
     }
 
@@ -834,7 +839,7 @@ class SmlExoPlayerImpl {
     void setVideoScalingEnabled(boolean scaleVideoToFit) {
         this.videoScalingEnabled = scaleVideoToFit;
         if (exoPlayer != null) {
-            exoPlayer.h(
+            exoPlayer.setRepeatMode(
                     scaleVideoToFit
                             ? 2
                             : 0);
@@ -858,13 +863,13 @@ class SmlExoPlayerImpl {
         // A new cue listener first receives the current cues, so it does not wait for the next
         // change.
         if (exoPlayer != null) {
-            listener.onCues(exoPlayer.x().a);
+            listener.onCues(exoPlayer.getCurrentCues().cues);
         }
         cuesListeners.add(listener);
     }
 
     void setTrackTypeFlags(int trackTypeFlags) {
-        loadControl.setTrackTypeFlags(trackTypeFlags
+        loadControl.setTargetBufferBytes(trackTypeFlags
         );
     }
 
@@ -874,10 +879,10 @@ class SmlExoPlayerImpl {
     void setVideoSurfaceHolder(SurfaceHolder surfaceHolder) {
         this.surface = null;
         this.surfaceHolderWrapper =
-                surfaceHolder == null ? null : new DelegatingSurfaceHolder(surfaceHolder, g0_2.F());
+                surfaceHolder == null ? null : new DelegatingSurfaceHolder(surfaceHolder, Util.createHandlerForCurrentOrMainLooper());
         this.textureView = null;
         if (exoPlayer != null) {
-            exoPlayer.M(surfaceHolderWrapper);
+            exoPlayer.setVideoSurfaceHolder(surfaceHolderWrapper);
         }
     }
 
@@ -888,12 +893,12 @@ class SmlExoPlayerImpl {
         if (exoPlayer == null) {
             return TIME_UNSET;
         }
-        i0_2 timeline = exoPlayer.I();
+        Timeline timeline = exoPlayer.getCurrentTimeline();
         if (isMaskingPosition()) {
             return getMaskingPosition();
         } else {
-            return positionCalculator.toRelativePosition(timeline, exoPlayer.A(),
-                    exoPlayer.p());
+            return positionCalculator.computeSeekPosition(timeline, exoPlayer.getCurrentMediaItemIndex(),
+                    exoPlayer.getBufferedPosition());
         }
     }
 
@@ -919,7 +924,7 @@ class SmlExoPlayerImpl {
         pendingSeekCount = 0;
         hasReachedReady = false;
         if (reset) {
-            exoPlayer.r(0);
+            exoPlayer.removeMediaItem(0);
         }
     }
 
@@ -933,28 +938,28 @@ class SmlExoPlayerImpl {
         if (exoPlayer == null) {
             return TIME_UNSET;
         }
-        i0_2 timeline = exoPlayer.I();
+        Timeline timeline = exoPlayer.getCurrentTimeline();
         if (isMaskingPosition()) {
             long result = getMaskingPosition();
             if (debugLogging) {
                 Log.i(TAG, "Report masking position " + result + " (absolute " + v7.c_2.c(maskingAbsolutePositionMs) +
-                        ") despite real " + exoPlayer.getCurrentPosition() + " in window " + exoPlayer.A());
+                        ") despite real " + exoPlayer.getCurrentPosition() + " in window " + exoPlayer.getCurrentMediaItemIndex());
             }
             return result;
         } else {
-            int windowIndex = exoPlayer.A();
+            int windowIndex = exoPlayer.getCurrentMediaItemIndex();
             long positionMs = exoPlayer.getCurrentPosition();
-            long result = positionCalculator.toRelativePosition(timeline, windowIndex, positionMs);
+            long result = positionCalculator.computeSeekPosition(timeline, windowIndex, positionMs);
             if (debugLogging) {
-                long absoluteMs = positionCalculator.toAbsolutePosition(timeline, windowIndex, positionMs);
-                long startMs = timeline.q() ? 0 : timeline.n(windowIndex, window).f;
+                long absoluteMs = positionCalculator.computeNoAdsPosition(timeline, windowIndex, positionMs);
+                long startMs = timeline.isEmpty() ? 0 : timeline.getWindow(windowIndex, window).windowStartTimeMs;
                 long offset = getLiveOffset();
                 Log.i(TAG, "Report " + result + " (absolute " +
                         v7.c_2.c(absoluteMs) +
                         ") for position " + positionMs + " in window " + windowIndex + " starting on " +
                         (startMs == TIME_UNSET ? "(unset)" :
                                 v7.c_2.c(startMs)) + " buffered " +
-                        exoPlayer.l() + " livelag " + (offset == TIME_UNSET ? "(unset)" :
+                        exoPlayer.getTotalBufferedDuration() + " livelag " + (offset == TIME_UNSET ? "(unset)" :
                         offset));
             }
             return result;
@@ -970,7 +975,7 @@ class SmlExoPlayerImpl {
             return TIME_UNSET;
         }
 
-        i0_2 timeline = exoPlayer.I();
+        Timeline timeline = exoPlayer.getCurrentTimeline();
         if (isMaskingPosition()) {
             long maskingAbsolutePosition = getMaskingAbsolutePosition();
             if (debugLogging) {
@@ -980,16 +985,16 @@ class SmlExoPlayerImpl {
 
             return maskingAbsolutePosition;
         } else {
-            int windowIndex = exoPlayer.A();
+            int windowIndex = exoPlayer.getCurrentMediaItemIndex();
             long positionMs = exoPlayer.getCurrentPosition();
-            long result = positionCalculator.toAbsolutePosition(timeline, windowIndex, positionMs);
+            long result = positionCalculator.computeNoAdsPosition(timeline, windowIndex, positionMs);
             if (debugLogging) {
-                long startMs = timeline.q() ? 0 : timeline.n(windowIndex, window).f;
+                long startMs = timeline.isEmpty() ? 0 : timeline.getWindow(windowIndex, window).windowStartTimeMs;
                 long livePosition = getLivePosition();
                 Log.i(TAG, "Report absolute " + v7.c_2.c(result) + " for position " +
                         positionMs + " in window " + windowIndex + " starting on " +
                         (startMs == TIME_UNSET ? "(unset)" :
-                                v7.c_2.c(startMs)) + " buffered " + exoPlayer.l() +
+                                v7.c_2.c(startMs)) + " buffered " + exoPlayer.getTotalBufferedDuration() +
                         " liveposition " + (livePosition == TIME_UNSET ? "(unset)" :
                         livePosition));
             }
@@ -1001,7 +1006,7 @@ class SmlExoPlayerImpl {
         if (exoPlayer == null) {
             return TIME_UNSET;
         }
-        return positionCalculator.getDuration(exoPlayer.I());
+        return positionCalculator.getTotalDuration(exoPlayer.getCurrentTimeline());
     }
 
     /**
@@ -1013,7 +1018,7 @@ class SmlExoPlayerImpl {
             return TIME_UNSET;
         }
 
-        if (!v7.c_2.b(exoPlayer.I(), window)) {
+        if (!v7.c_2.b(exoPlayer.getCurrentTimeline(), window)) {
             return TIME_UNSET;
         }
 
@@ -1028,12 +1033,12 @@ class SmlExoPlayerImpl {
     }
 
     long getBufferedPosition() {
-        return exoPlayer == null ? TIME_UNSET : positionCalculator.getBufferedPosition(exoPlayer.I());
+        return exoPlayer == null ? TIME_UNSET : positionCalculator.getStartPosition(exoPlayer.getCurrentTimeline());
     }
 
 
     long getContentBufferedPosition() {
-        return exoPlayer == null ? TIME_UNSET : positionCalculator.getContentBufferedPosition(exoPlayer.I());
+        return exoPlayer == null ? TIME_UNSET : positionCalculator.getStartPositionWithoutAds(exoPlayer.getCurrentTimeline());
     }
 
     boolean isMuted() {
@@ -1042,15 +1047,15 @@ class SmlExoPlayerImpl {
 
     boolean getPlayWhenReady() {
         // Falls back to the requested flag while no player exists.
-        return exoPlayer == null ? playWhenReadyRequested : exoPlayer.q();
+        return exoPlayer == null ? playWhenReadyRequested : exoPlayer.getPlayWhenReady();
     }
 
     int getPlaybackStateValue() {
-        return exoPlayer != null ? exoPlayer.b() : 1;
+        return exoPlayer != null ? exoPlayer.getPlaybackState() : 1;
     }
 
     int getSelectedTrack(int type) {
-        return exoPlayer == null ? -2 : trackReporter.getSelectedTrack(type
+        return exoPlayer == null ? -2 : trackReporter.getFallbackIndex(type
         );
     }
 
@@ -1060,7 +1065,7 @@ class SmlExoPlayerImpl {
 
 
     int getTrackSupport(int type, boolean allowExceedsCapabilities) {
-        return exoPlayer == null ? -2 : trackReporter.getTrackSupport(
+        return exoPlayer == null ? -2 : trackReporter.getSelectedIndex(
                 type, allowExceedsCapabilities);
 
     }
@@ -1076,7 +1081,7 @@ class SmlExoPlayerImpl {
         if (playStartArgs != null) {
             if (timeline != null && v7.c_2.b(timeline, window)) {
                 if (!playStartArgs.forceVod) {
-                    if (playStartArgs.startPositionMs == TIME_UNSET || playStartArgs.startPositionMs >= 0) {
+                    if (playStartArgs.startTimeMs == TIME_UNSET || playStartArgs.startTimeMs >= 0) {
                         isLive = true;
                     }
                 }
@@ -1090,7 +1095,7 @@ class SmlExoPlayerImpl {
                     streamStatistics.sourceType = isLive ? 3 : 2;
                     break;
                 case 4:
-                    streamStatistics.sourceType = playStartArgs.url != null && playStartArgs.url.startsWith("file://") ? 4 : 1;
+                    streamStatistics.sourceType = playStartArgs.mediaId != null && playStartArgs.mediaId.startsWith("file://") ? 4 : 1;
                     break;
             }
         } else {
@@ -1179,9 +1184,9 @@ class SmlExoPlayerImpl {
         streamStatistics.inputBitrate = bitrateEstimator != null ? (int) bitrateEstimator.getBitrateEstimate() : 0;
         if (videoDecoderCounters != null) {
             streamStatistics.videoPicturesDisplayedCount =
-                    videoDecoderCounters.e;
+                    videoDecoderCounters.renderedOutputBufferCount;
             streamStatistics.videoPicturesDroppedCount =
-                    videoDecoderCounters.g;
+                    videoDecoderCounters.droppedBufferCount;
         } else {
             streamStatistics.videoPicturesDisplayedCount = 0;
             streamStatistics.videoPicturesDroppedCount = 0;
@@ -1193,7 +1198,7 @@ class SmlExoPlayerImpl {
                 0;
         streamStatistics.sourceOverrunCount = 0;
 
-        r_2 mediaSource = mediaSourceManager.getMediaSource();
+        MediaSource mediaSource = mediaSourceManager.getLastMediaSource();
         if (mediaSource instanceof s7.d_2) {
             s7.d_2 smoothStreamingMediaSource = (s7.d_2) mediaSource;
             if (smoothStreamingMediaSource.I() != null) {
@@ -1213,7 +1218,7 @@ class SmlExoPlayerImpl {
 
 
     int getTrackGroupCount(int type) {
-        return exoPlayer == null ? 0 : trackReporter.getTrackGroupCount(type
+        return exoPlayer == null ? 0 : trackReporter.getTrackCount(type
         );
     }
 
@@ -1222,7 +1227,7 @@ class SmlExoPlayerImpl {
         );
     }
 
-    l0.b_2 getVideoDecoderCounters() {
+    DecoderCounters getVideoDecoderCounters() {
         return videoDecoderCounters;
     }
 
@@ -1234,21 +1239,21 @@ class SmlExoPlayerImpl {
      * Receives both player and analytics callbacks. Most analytics events are converted to
      * relative positions and forwarded only when analytics listeners exist.
      */
-    private final class PlayerEventListener implements c0_2.d_2, m0.c_2, i1.e_2.a_2 {
+    private final class PlayerEventListener implements androidx.media3.common.Player.Listener, AnalyticsListener, BandwidthMeter.EventListener {
 
-        private final i0_2.c_2 timelineWindow = new i0_2.c_2();
+        private final Timeline.Window timelineWindow = new Timeline.Window();
 
-        private PlaybackEventListener.EventTime toEventTime(m0.c_2.a_2 eventTime) {
+        private PlaybackEventListener.EventTime toEventTime(AnalyticsListener.EventTime eventTime) {
             // Uses the player's current index only when it lies inside the event's timeline.
             // Otherwise the event's own index is used.
-            int windowIndex = exoPlayer != null && exoPlayer.K() < eventTime.b.p() ? exoPlayer.K() : eventTime.c;
-            long position = positionCalculator.toRelativePosition(eventTime.b, eventTime.c, eventTime.e);
-            long currentPosition = positionCalculator.toRelativePosition(eventTime.b, windowIndex, eventTime.i);
-            return new PlaybackEventListener.EventTime(eventTime.a, position, currentPosition, adjustPosition(currentPosition), eventTime.j);
+            int windowIndex = exoPlayer != null && exoPlayer.getCurrentMediaItemIndex() < eventTime.timeline.getWindowCount() ? exoPlayer.getCurrentMediaItemIndex() : eventTime.windowIndex;
+            long position = positionCalculator.computeSeekPosition(eventTime.timeline, eventTime.windowIndex, eventTime.eventPlaybackPositionMs);
+            long currentPosition = positionCalculator.computeSeekPosition(eventTime.timeline, windowIndex, eventTime.currentPlaybackPositionMs);
+            return new PlaybackEventListener.EventTime(eventTime.realtimeMs, position, currentPosition, adjustPosition(currentPosition), eventTime.totalBufferedDurationMs);
         }
 
         @Override
-        public void A0(m0.c_2.a_2 eventTime, e1.i_2 mediaLoadData) {
+        public void onUpstreamDiscarded(AnalyticsListener.EventTime eventTime, MediaLoadData mediaLoadData) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1259,7 +1264,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void B0(m0.c_2.a_2 eventTime, h_2 loadEventInfo, e1.i_2 mediaLoadData) {
+        public void onLoadStarted(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1270,12 +1275,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void C(b0_2 playbackParameters) {
-            d0_2.i(this, playbackParameters);
-        }
-
-        @Override
-        public void C0(m0.c_2.a_2 eventTime, Exception error) {
+        public void onAudioCodecError(AnalyticsListener.EventTime eventTime, Exception error) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1286,7 +1286,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void D0(m0.c_2.a_2 eventTime, Object output, long renderTimeMs) {
+        public void onRenderedFirstFrame(AnalyticsListener.EventTime eventTime, Object output, long renderTimeMs) {
             // Flagged before the listener check, so the frame poll is armed even without analytics
             // listeners.
             renderedFirstFrame = true;
@@ -1300,7 +1300,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void E0(m0.c_2.a_2 eventTime) {
+        public void onDrmKeysLoaded(AnalyticsListener.EventTime eventTime) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1311,7 +1311,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void F0(m0.c_2.a_2 eventTime, c0_2.b_2 commands) {
+        public void onAvailableCommandsChanged(AnalyticsListener.EventTime eventTime, androidx.media3.common.Player.Commands commands) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1322,22 +1322,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void G0(PlaybackException error) {
-            d0_2.k(this, error);
-        }
-
-        @Override
-        public void H(int value) {
-            d0_2.j(this, value);
-        }
-
-        @Override
-        public void H0(m0.c_2.a_2 eventTime, int value) {
-            m0.b_2.T(this, eventTime, value);
-        }
-
-        @Override
-        public void I(m0.c_2.a_2 eventTime, boolean isPlaying) {
+        public void onIsPlayingChanged(AnalyticsListener.EventTime eventTime, boolean isPlaying) {
             // Starts the frame-count poll once per first frame after playback begins.
             if (renderedFirstFrame && isPlaying) {
                 handler.post(updatePositionRunnable);
@@ -1353,7 +1338,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void I0(int state) {
+        public void onPlaybackStateChanged(int state) {
             // State 1 clears pending seeks. On state 3, pending seeks are also cleared when there
             // is no video format or no output, because no first-frame event will come to count
             // them down.
@@ -1371,12 +1356,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void J(m0.c_2.a_2 eventTime, boolean value) {
-            m0.b_2.V(this, eventTime, value);
-        }
-
-        @Override
-        public void K(m0.c_2.a_2 eventTime, float volume) {
+        public void onVolumeChanged(AnalyticsListener.EventTime eventTime, float volume) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1387,7 +1367,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void K0(m0.c_2.a_2 eventTime, boolean isLoading) {
+        public void onIsLoadingChanged(AnalyticsListener.EventTime eventTime, boolean isLoading) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1398,7 +1378,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void L(m0.c_2.a_2 eventTime, PlaybackException error) {
+        public void onPlayerError(AnalyticsListener.EventTime eventTime, PlaybackException error) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1415,18 +1395,13 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void L0(boolean playWhenReady, int reason) {
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
             // Uses the player's current state, since this callback carries only playWhenReady.
             updateState(playWhenReady, getPlaybackStateValue());
         }
 
         @Override
-        public void M(x_2 mediaMetadata) {
-            d0_2.h(this, mediaMetadata);
-        }
-
-        @Override
-        public void M0(m0.c_2.a_2 eventTime, h_2 loadEventInfo, e1.i_2 mediaLoadData, IOException error, boolean wasCanceled) {
+        public void onLoadError(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1437,7 +1412,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void N(m0.c_2.a_2 eventTime, androidx.media3.common.y_2 metadata) {
+        public void onMetadata(AnalyticsListener.EventTime eventTime, Metadata metadata) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1448,12 +1423,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void N0(m0.c_2.a_2 eventTime) {
-            m0.b_2.v(this, eventTime);
-        }
-
-        @Override
-        public void O(m0.c_2.a_2 eventTime, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+        public void onAudioUnderrun(AnalyticsListener.EventTime eventTime, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1464,10 +1434,10 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void O0(int elapsedMs, long bytesTransferred, long bitrateEstimate) {}
+        public void onBandwidthSample(int elapsedMs, long bytesTransferred, long bitrateEstimate) {}
 
         @Override
-        public void P(m0.c_2.a_2 eventTime, Exception error) {
+        public void onAudioSinkError(AnalyticsListener.EventTime eventTime, Exception error) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1478,17 +1448,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void P0(m0.c_2.a_2 eventTime, int width, int height, int rotation, float pixelRatio) {
-            m0.b_2.i0(this, eventTime, width, height, rotation, pixelRatio);
-        }
-
-        @Override
-        public void Q(m0.c_2.a_2 eventTime, List cues) {
-            m0.b_2.p(this, eventTime, cues);
-        }
-
-        @Override
-        public void Q0(m0.c_2.a_2 eventTime, l0.b_2 decoderCounters) {
+        public void onAudioEnabled(AnalyticsListener.EventTime eventTime, DecoderCounters decoderCounters) {
             // Stored before the listener check so the statistics stay current without analytics
             // listeners.
             audioDecoderCounters = decoderCounters;
@@ -1502,17 +1462,12 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void R(m0.c_2.a_2 eventTime, AudioSink.a_2 audioTrackConfig) {
-            m0.b_2.l(this, eventTime, audioTrackConfig);
-        }
-
-        @Override
-        public void R0(m0.c_2.a_2 eventTime, androidx.media3.common.m0_2 tracks) {
+        public void onTracksChanged(AnalyticsListener.EventTime eventTime, Tracks tracks) {
             if (debugLogging) {
                 Log.i(TAG, "onTracksChanged (analytics)");
             }
             // The track reporter is updated before listeners read track infos from it.
-            trackReporter.onTracksChanged(tracks);
+            trackReporter.setTracks(tracks);
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1527,7 +1482,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void S(m0.c_2.a_2 eventTime, long totalProcessingOffsetUs, int frameCount) {
+        public void onVideoFrameProcessingOffset(AnalyticsListener.EventTime eventTime, long totalProcessingOffsetUs, int frameCount) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1538,7 +1493,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void T(m0.c_2.a_2 eventTime) {
+        public void onDrmKeysRestored(AnalyticsListener.EventTime eventTime) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1549,12 +1504,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void T0(m0.c_2.a_2 eventTime, PlaybackException error) {
-            m0.b_2.O(this, eventTime, error);
-        }
-
-        @Override
-        public void U(m0.c_2.a_2 eventTime, h_2 loadEventInfo, e1.i_2 mediaLoadData) {
+        public void onLoadCompleted(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1565,7 +1515,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void U0(m0.c_2.a_2 eventTime, int volume, boolean muted) {
+        public void onDeviceVolumeChanged(AnalyticsListener.EventTime eventTime, int volume, boolean muted) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1576,41 +1526,41 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void V0(i0_2 newTimeline, int reason) {
+        public void onTimelineChanged(Timeline newTimeline, int reason) {
             // The timeline is stored before the masking offset is computed, since
             // updateMaskingOffset reads the field.
             timeline = newTimeline;
             updateMaskingOffset();
-            mediaSourceManager.getLiveWindowTracker().setLive(v7.c_2.b(newTimeline, timelineWindow));
+            mediaSourceManager.getController().setLiveStream(v7.c_2.b(newTimeline, timelineWindow));
             for (Player.PlayerListener listener : listeners) {
                 listener.onTimelineChanged(reason);
             }
-            Object manifest = exoPlayer != null ? exoPlayer.o() : null;
+            Object manifest = exoPlayer != null ? exoPlayer.getCurrentManifest() : null;
             // Ad playback state gets the new timeline and manifest. Its change callback may
             // rebuild the masking periods.
             adPlaybackState.c(newTimeline, manifest);
             if (debugLogging) {
-                i0_2.b_2 period = new i0_2.b_2();
+                Timeline.Period period = new Timeline.Period();
                 Log.v(TAG, "timeline { periods {");
                 int windowIndex = 0;
-                for (int periodIndex = 0; periodIndex < newTimeline.i(); periodIndex++) {
-                    newTimeline.g(periodIndex, period, true);
-                    Log.v(TAG, "\t[" + period.b + "] id: " + period.a + ", pos: " + period.n() + ", dur: " + period.j());
+                for (int periodIndex = 0; periodIndex < newTimeline.getPeriodCount(); periodIndex++) {
+                    newTimeline.getPeriod(periodIndex, period, true);
+                    Log.v(TAG, "\t[" + period.uid + "] id: " + period.id + ", pos: " + period.getPositionInWindowMs() + ", dur: " + period.getDurationMs());
                 }
                 Log.v(TAG, "}");
                 Log.v(TAG, "windows {");
-                for (; windowIndex < newTimeline.p(); windowIndex++) {
-                    newTimeline.n(windowIndex, timelineWindow);
+                for (; windowIndex < newTimeline.getWindowCount(); windowIndex++) {
+                    newTimeline.getWindow(windowIndex, timelineWindow);
                     Log.v(TAG,
-                            "\t[" + windowIndex + "] pos: " + v7.c_2.c(timelineWindow.f) + ", dur: " + timelineWindow.d() + ", def: " + timelineWindow.b() + ", dyn: "
-                            + timelineWindow.i + ", live: " + timelineWindow.g());
+                            "\t[" + windowIndex + "] pos: " + v7.c_2.c(timelineWindow.windowStartTimeMs) + ", dur: " + timelineWindow.getDurationMs() + ", def: " + timelineWindow.getDefaultPositionMs() + ", dyn: "
+                            + timelineWindow.isDynamic + ", live: " + timelineWindow.isLive());
                 }
                 Log.v(TAG, "} }");
             }
         }
 
         @Override
-        public void W(m0.c_2.a_2 eventTime, l0.b_2 decoderCounters) {
+        public void onVideoDisabled(AnalyticsListener.EventTime eventTime, DecoderCounters decoderCounters) {
             // Disabling video clears the counters and format, so the statistics and frame poll
             // stop using stale values.
             renderedFirstFrame = false;
@@ -1626,12 +1576,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void X(m0.c_2.a_2 eventTime, String decoderName, long initializationDurationMs) {
-            m0.b_2.b0(this, eventTime, decoderName, initializationDurationMs);
-        }
-
-        @Override
-        public void X0(m0.c_2.a_2 eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+        public void onAudioDecoderInitialized(AnalyticsListener.EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1642,7 +1587,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void Y(m0.c_2.a_2 eventTime, Exception error) {
+        public void onVideoCodecError(AnalyticsListener.EventTime eventTime, Exception error) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1653,7 +1598,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void Y0(m0.c_2.a_2 eventTime, long playoutStartSystemTimeMs) {
+        public void onAudioPositionAdvancing(AnalyticsListener.EventTime eventTime, long playoutStartSystemTimeMs) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1664,7 +1609,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void Z(m0.c_2.a_2 eventTime, v_2 mediaItem, int reason) {
+        public void onMediaItemTransition(AnalyticsListener.EventTime eventTime, MediaItem mediaItem, int reason) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1675,7 +1620,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void Z0(m0.c_2.a_2 eventTime, l0.b_2 decoderCounters) {
+        public void onAudioDisabled(AnalyticsListener.EventTime eventTime, DecoderCounters decoderCounters) {
             audioDecoderCounters = null;
             audioFormat = null;
             if (analyticsListeners.isEmpty()) {
@@ -1688,27 +1633,22 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void a0(m0.c_2.a_2 eventTime, c0_2.e_2 oldPosition, c0_2.e_2 newPosition, int reason) {
+        public void onPositionDiscontinuity(AnalyticsListener.EventTime eventTime, androidx.media3.common.Player.PositionInfo oldPosition, androidx.media3.common.Player.PositionInfo newPosition, int reason) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
             PlaybackEventListener.EventTime time = toEventTime(eventTime);
             // Positions whose window index falls outside the event's timeline are reported as
             // TIME_UNSET.
-            long oldPositionMs = oldPosition.c < eventTime.b.p() ? positionCalculator.toRelativePosition(eventTime.b, oldPosition.c, oldPosition.g) : TIME_UNSET;
-            long newPositionMs = newPosition.c < eventTime.b.p() ? positionCalculator.toRelativePosition(eventTime.b, newPosition.c, newPosition.g) : TIME_UNSET;
+            long oldPositionMs = oldPosition.mediaItemIndex < eventTime.timeline.getWindowCount() ? positionCalculator.computeSeekPosition(eventTime.timeline, oldPosition.mediaItemIndex, oldPosition.positionMs) : TIME_UNSET;
+            long newPositionMs = newPosition.mediaItemIndex < eventTime.timeline.getWindowCount() ? positionCalculator.computeSeekPosition(eventTime.timeline, newPosition.mediaItemIndex, newPosition.positionMs) : TIME_UNSET;
             for (PlaybackEventListener listener : analyticsListeners) {
                 listener.onPositionDiscontinuity(time, oldPositionMs, newPositionMs, reason);
             }
         }
 
         @Override
-        public void a1(int width, int height) {
-            d0_2.p(this, width, height);
-        }
-
-        @Override
-        public void b0(m0.c_2.a_2 eventTime, Exception error) {
+        public void onDrmSessionManagerError(AnalyticsListener.EventTime eventTime, Exception error) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1719,7 +1659,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void b1(m0.c_2.a_2 eventTime) {
+        public void onDrmKeysRemoved(AnalyticsListener.EventTime eventTime) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1730,19 +1670,14 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void c(androidx.media3.common.y_2 metadata) {
+        public void onMetadata(Metadata metadata) {
             for (Player.MetadataListener listener : metadataListeners) {
                 listener.onMetadata(metadata);
             }
         }
 
         @Override
-        public void c0(m0.c_2.a_2 eventTime, Format format) {
-            m0.b_2.g0(this, eventTime, format);
-        }
-
-        @Override
-        public void c1(m0.c_2.a_2 eventTime, int value) {
+        public void onRepeatModeChanged(AnalyticsListener.EventTime eventTime, int value) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1753,12 +1688,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void d(boolean value) {
-            d0_2.o(this, value);
-        }
-
-        @Override
-        public void d0(m0.c_2.a_2 eventTime, l0.b_2 decoderCounters) {
+        public void onVideoEnabled(AnalyticsListener.EventTime eventTime, DecoderCounters decoderCounters) {
             videoDecoderCounters = decoderCounters;
             if (analyticsListeners.isEmpty()) {
                 return;
@@ -1770,12 +1700,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void d1(c0_2 player, m0.c_2.b_2 events) {
-            m0.b_2.A(this, player, events);
-        }
-
-        @Override
-        public void e0(m0.c_2.a_2 eventTime) {
+        public void onDrmSessionReleased(AnalyticsListener.EventTime eventTime) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1786,22 +1711,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void e1(c0_2.b_2 commands) {
-            d0_2.a(this, commands);
-        }
-
-        @Override
-        public void f(List cues) {
-            d0_2.b(this, cues);
-        }
-
-        @Override
-        public void f0(m0.c_2.a_2 eventTime, boolean value) {
-            m0.b_2.G(this, eventTime, value);
-        }
-
-        @Override
-        public void f1(m0.c_2.a_2 eventTime, int value) {
+        public void onPlaybackSuppressionReasonChanged(AnalyticsListener.EventTime eventTime, int value) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1812,26 +1722,26 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void g(p0_2 videoSize) {
-            // Without a video format, listeners get the empty size from p0_2.e instead of a
+        public void onVideoSizeChanged(VideoSize videoSize) {
+            // Without a video format, listeners get the empty size from VideoSize.UNKNOWN instead of a
             // leftover size.
             if (videoFormat == null) {
-                videoSize = p0_2.e;
+                videoSize = VideoSize.UNKNOWN;
             }
             for (Player.PlayerListener listener : listeners) {
-                listener.onVideoSizeChanged(videoSize.a, videoSize.b, videoSize.c, videoSize.d);
+                listener.onVideoSizeChanged(videoSize.width, videoSize.height, videoSize.unappliedRotationDegrees, videoSize.pixelWidthHeightRatio);
             }
         }
 
         @Override
-        public void g0(boolean value) {
+        public void onIsPlayingChanged(boolean value) {
             for (Player.PlayerListener listener : listeners) {
                 listener.onIsPlayingChanged(value);
             }
         }
 
         @Override
-        public void g1(c0_2.e_2 oldPosition, c0_2.e_2 newPosition, int reason) {
+        public void onPositionDiscontinuity(androidx.media3.common.Player.PositionInfo oldPosition, androidx.media3.common.Player.PositionInfo newPosition, int reason) {
             // Only discontinuity reasons 1 and 2 count down pending seeks, and never below zero.
             if ((reason == 1 || reason == 2) && pendingSeekCount > 0) {
                 pendingSeekCount--;
@@ -1842,9 +1752,9 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void h0(m0.c_2.a_2 eventTime, Format format, l0.c_2 decoderReuseEvaluation) {
+        public void onAudioInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
             audioFormat = format;
-            trackReporter.onFormatChanged(0, format);
+            trackReporter.setPreferredFormat(0, format);
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1855,7 +1765,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void h1(m0.c_2.a_2 eventTime, String decoderName) {
+        public void onAudioDecoderReleased(AnalyticsListener.EventTime eventTime, String decoderName) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1866,17 +1776,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void i(boolean playWhenReady, int state) {
-            d0_2.l(this, playWhenReady, state);
-        }
-
-        @Override
-        public void i0(m0.c_2.a_2 eventTime) {
-            m0.b_2.U(this, eventTime);
-        }
-
-        @Override
-        public void i1(m0.c_2.a_2 eventTime, int state) {
+        public void onPlaybackStateChanged(AnalyticsListener.EventTime eventTime, int state) {
             if (state != 3) {
                 handler.removeCallbacks(updatePositionRunnable);
             }
@@ -1890,12 +1790,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void j(boolean value) {
-            d0_2.g(this, value);
-        }
-
-        @Override
-        public void j0(m0.c_2.a_2 eventTime, int totalLoadTimeMs, long totalBytesLoaded, long bitrateEstimate) {
+        public void onBandwidthEstimate(AnalyticsListener.EventTime eventTime, int totalLoadTimeMs, long totalBytesLoaded, long bitrateEstimate) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1906,7 +1801,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void j1(m0.c_2.a_2 eventTime, int width, int height) {
+        public void onSurfaceSizeChanged(AnalyticsListener.EventTime eventTime, int width, int height) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1917,7 +1812,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void k0(m0.c_2.a_2 eventTime, x_2 mediaMetadata) {
+        public void onMediaMetadataChanged(AnalyticsListener.EventTime eventTime, MediaMetadata mediaMetadata) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1928,7 +1823,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void k1(m0.c_2.a_2 eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+        public void onVideoDecoderInitialized(AnalyticsListener.EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1939,17 +1834,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void l(int value) {
-            d0_2.m(this, value);
-        }
-
-        @Override
-        public void l0(m0.c_2.a_2 eventTime, boolean playWhenReady, int state) {
-            m0.b_2.Q(this, eventTime, playWhenReady, state);
-        }
-
-        @Override
-        public void m0(androidx.media3.common.m0_2 tracks) {
+        public void onTracksChanged(Tracks tracks) {
             if (debugLogging) {
                 Log.i(TAG, "onTracksChanged (player)");
             }
@@ -1959,11 +1844,11 @@ class SmlExoPlayerImpl {
                 listener.onTracksChanged(infos, support);
             }
             // Listeners see the tracks before the selection is updated.
-            trackReporter.updateSelection(debugLogging);
+            trackReporter.applyPendingSelections(debugLogging);
         }
 
         @Override
-        public void m1(m0.c_2.a_2 eventTime) {
+        public void onSeekStarted(AnalyticsListener.EventTime eventTime) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1974,12 +1859,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void n0(c0_2 player, c0_2.c_2 events) {
-            d0_2.e(this, player, events);
-        }
-
-        @Override
-        public void n1(m0.c_2.a_2 eventTime, androidx.media3.common.l_2 deviceInfo) {
+        public void onDeviceInfoChanged(AnalyticsListener.EventTime eventTime, DeviceInfo deviceInfo) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1990,7 +1870,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void o0(m0.c_2.a_2 eventTime, boolean playWhenReady, int reason) {
+        public void onPlayWhenReadyChanged(AnalyticsListener.EventTime eventTime, boolean playWhenReady, int reason) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -2001,7 +1881,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void o1(m0.c_2.a_2 eventTime, String decoderName) {
+        public void onVideoDecoderReleased(AnalyticsListener.EventTime eventTime, String decoderName) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -2012,19 +1892,14 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void p(e0.b_2 cueGroup) {
+        public void onCues(CueGroup cueGroup) {
             for (Player.CuesListener listener : cuesListeners) {
-                listener.onCues(cueGroup.a);
+                listener.onCues(cueGroup.cues);
             }
         }
 
         @Override
-        public void p0(m0.c_2.a_2 eventTime, String decoderName, long initializationDurationMs) {
-            m0.b_2.b(this, eventTime, decoderName, initializationDurationMs);
-        }
-
-        @Override
-        public void p1(m0.c_2.a_2 eventTime, e0.b_2 cueGroup) {
+        public void onCues(AnalyticsListener.EventTime eventTime, CueGroup cueGroup) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -2035,23 +1910,18 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void q(int value) {
-            d0_2.n(this, value);
-        }
-
-        @Override
-        public void q0(m0.c_2.a_2 eventTime, p0_2 videoSize) {
+        public void onVideoSizeChanged(AnalyticsListener.EventTime eventTime, VideoSize videoSize) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
             PlaybackEventListener.EventTime time = toEventTime(eventTime);
             for (PlaybackEventListener listener : analyticsListeners) {
-                listener.onVideoSizeChanged(time, videoFormat == null ? p0_2.e : videoSize);
+                listener.onVideoSizeChanged(time, videoFormat == null ? VideoSize.UNKNOWN : videoSize);
             }
         }
 
         @Override
-        public void q1(m0.c_2.a_2 eventTime, int state) {
+        public void onDrmSessionAcquired(AnalyticsListener.EventTime eventTime, int state) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -2062,7 +1932,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void r() {
+        public void onRenderedFirstFrame() {
             // A rendered frame ends one pending seek, but only while video is active. The state 3
             // handler covers the case without video.
             if (videoFormat != null && pendingSeekCount > 0) {
@@ -2074,27 +1944,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void r0(m0.c_2.a_2 eventTime, Format format) {
-            m0.b_2.g(this, eventTime, format);
-        }
-
-        @Override
-        public void r1(int volume, boolean muted) {
-            d0_2.d(this, volume, muted);
-        }
-
-        @Override
-        public void s0(androidx.media3.common.l_2 deviceInfo) {
-            d0_2.c(this, deviceInfo);
-        }
-
-        @Override
-        public void s1(boolean value) {
-            d0_2.f(this, value);
-        }
-
-        @Override
-        public void t0(v_2 mediaItem, int reason) {
+        public void onMediaItemTransition(MediaItem mediaItem, int reason) {
             // On reason 3, pending seeks are capped at 1, so a single remaining event ends
             // masking.
             if (reason == 3 && pendingSeekCount > 1) {
@@ -2103,7 +1953,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void t1(m0.c_2.a_2 eventTime, b0_2 playbackParameters) {
+        public void onPlaybackParametersChanged(AnalyticsListener.EventTime eventTime, PlaybackParameters playbackParameters) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -2114,7 +1964,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void u0(m0.c_2.a_2 eventTime, h_2 loadEventInfo, e1.i_2 mediaLoadData) {
+        public void onLoadCanceled(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -2125,21 +1975,11 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void u1(m0.c_2.a_2 eventTime, AudioSink.a_2 audioTrackConfig) {
-            m0.b_2.k(this, eventTime, audioTrackConfig);
-        }
-
-        @Override
-        public void v0(m0.c_2.a_2 eventTime, int value) {
-            m0.b_2.R(this, eventTime, value);
-        }
-
-        @Override
-        public void w0(m0.c_2.a_2 eventTime, Format format, l0.c_2 decoderReuseEvaluation) {
+        public void onVideoInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
             // Stored before the listener check, so the statistics and first-frame counting see the
             // format.
             videoFormat = format;
-            trackReporter.onFormatChanged(1, format);
+            trackReporter.setPreferredFormat(1, format);
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -2150,7 +1990,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void x(PlaybackException error) {
+        public void onPlayerError(PlaybackException error) {
             if (isReleaseTimeout(error, false)) {
                 return;
             }
@@ -2161,11 +2001,11 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void x0(m0.c_2.a_2 eventTime, e1.i_2 mediaLoadData) {
-            int trackType = mediaLoadData.b;
+        public void onDownstreamFormatChanged(AnalyticsListener.EventTime eventTime, MediaLoadData mediaLoadData) {
+            int trackType = mediaLoadData.trackType;
             // Only track types 0 and 2 change the downloading format.
             if (trackType == 0 || trackType == 2) {
-                downloadFormat = mediaLoadData.c;
+                downloadFormat = mediaLoadData.trackFormat;
             }
             if (analyticsListeners.isEmpty()) {
                 return;
@@ -2177,7 +2017,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void y0(m0.c_2.a_2 eventTime, int droppedFrames, long elapsedMs) {
+        public void onDroppedVideoFrames(AnalyticsListener.EventTime eventTime, int droppedFrames, long elapsedMs) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -2187,9 +2027,5 @@ class SmlExoPlayerImpl {
             }
         }
 
-        @Override
-        public void z0(float volume) {
-            d0_2.q(this, volume);
-        }
     }
 }
