@@ -7,7 +7,8 @@ import android.os.Handler;
 import android.util.Log;
 import android.util.Pair;
 
-import i1.j_2;
+import androidx.media3.exoplayer.upstream.BandwidthMeter;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +20,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
- * Creates j_2 bandwidth meters keyed by host and path category.
+ * Creates DefaultBandwidthMeter bandwidth meters keyed by host and path category.
  * The last bitrate estimate of each key is kept in shared preferences and used
  * as the initial value for new meters.
  */
@@ -31,19 +32,19 @@ class BandwidthMeterFactory {
 
     private final SharedPreferences prefs;
     private final Handler handler;
-    private final i1.e_2.a_2 listener;
+    private final BandwidthMeter.EventListener listener;
     /**
      * Meters per bitrate key, for example "cdn.example_vod", "general" or a non-HTTP scheme.
      * trimMeters keeps at most five.
      */
-    private final Map<String, j_2> meters;
+    private final Map<String, DefaultBandwidthMeter> meters;
     /**
      * Last time each key was created or got a positive sample. trimMeters uses it to decide which
      * meters to drop.
      */
     private final Map<String, Long> lastUsedTimes;
 
-    public BandwidthMeterFactory(Context context, Handler handler, i1.e_2.a_2 listener) {
+    public BandwidthMeterFactory(Context context, Handler handler, BandwidthMeter.EventListener listener) {
         this.context = context;
         meters = new HashMap<>();
         lastUsedTimes = new HashMap<>();
@@ -133,7 +134,7 @@ class BandwidthMeterFactory {
             lastUsedTimes.put(host, System.currentTimeMillis());
         }
     }
-    public j_2 getBandwidthMeter(Uri uri, long initialBitrate) {
+    public DefaultBandwidthMeter getBandwidthMeter(Uri uri, long initialBitrate) {
         String scheme = uri.getScheme();
         String bitrateKey;
         // A URI without a scheme takes the "general" key below.
@@ -159,17 +160,17 @@ class BandwidthMeterFactory {
             initialBitrate = savedBitrate;
         Log.i("BandwidthMeterFactory", "create new bandwidth meter for host "
                 + bitrateKey + ". Last bitrate value: " + savedBitrate + ", initial bitrate value: " + initialBitrate);
-        j_2.b_2 builder = new j_2.b_2(context);
+        DefaultBandwidthMeter.Builder builder = new DefaultBandwidthMeter.Builder(context);
         // A value of 0 or below leaves the builder's own default in place.
         if (initialBitrate > 0)
-            builder.d(initialBitrate);
-        j_2 bdm = builder.a();
+            builder.setInitialBitrateEstimate(initialBitrate);
+        DefaultBandwidthMeter bdm = builder.build();
         BandwidthMeterFactory self = this;
         // Copied into a local so the lambda captures a fixed key.
         String finalHost = bitrateKey;
-        bdm.d(handler, (psc, tb, tm) -> self.onBandwidthSample(finalHost, psc, tb, tm));
+        bdm.addEventListener(handler, (psc, tb, tm) -> self.onBandwidthSample(finalHost, psc, tb, tm));
         if (listener != null) {
-            bdm.d(handler, listener);
+            bdm.addEventListener(handler, listener);
         }
         // Registered before trimming. The new meter has the newest time, so it is never the one
         // removed.
@@ -179,7 +180,7 @@ class BandwidthMeterFactory {
         return bdm;
     }
 
-    public j_2 getBandwidthMeterForUrl(String url, long initialBitrate) {
+    public DefaultBandwidthMeter getBandwidthMeterForUrl(String url, long initialBitrate) {
         return getBandwidthMeter(Uri.parse(url), initialBitrate);
     }
 }

@@ -1,50 +1,53 @@
 package tv.caldalin.smlexoplayer;
 
-import androidx.media3.exoplayer.n1_2;
-
-import h1.s_2;
-
-import i1.b_2;
-import i1.h_2;
-
-import l0.d_2;
-import l0.q_2;
+import androidx.media3.common.Timeline;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.LoadControl;
+import androidx.media3.exoplayer.analytics.PlayerId;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.exoplayer.trackselection.ExoTrackSelection;
+import androidx.media3.exoplayer.upstream.Allocator;
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
 
 /**
  * Wraps a load control that is rebuilt on each setBufferProfile call; until the first call, every
  * method is a no-op returning null, false or the unset-time constant.
  */
-class BufferingLoadControl implements q_2 {
+class BufferingLoadControl implements LoadControl {
     private int targetBufferBytes = -1;
-    private d_2 loadControl;
+    private DefaultLoadControl loadControl;
+    private PlayerId playerId;
 
     public BufferingLoadControl() {}
 
     @Override
-    public void j() {
+    public void onPrepared(PlayerId playerId) {
+        this.playerId = playerId;
         if (loadControl != null) {
-            loadControl.j();
+            loadControl.onPrepared(playerId);
         }
     }
 
     @Override
-    public void d(n1_2[] renderers, e1.y_2 trackGroups, s_2[] trackSelections) {
+    public void onTracksSelected(LoadControl.Parameters parameters, TrackGroupArray trackGroups, ExoTrackSelection[] trackSelections) {
         if (loadControl != null) {
-            loadControl.d(renderers, trackGroups, trackSelections);
+            loadControl.onTracksSelected(parameters, trackGroups, trackSelections);
         }
     }
 
     @Override
-    public void c() {
+    public void onStopped(PlayerId playerId) {
         if (loadControl != null) {
-            loadControl.c();
+            loadControl.onStopped(playerId);
         }
     }
 
     @Override
-    public void b() {
+    public void onReleased(PlayerId playerId) {
+        this.playerId = null;
         if (loadControl != null) {
-            loadControl.b();
+            loadControl.onReleased(playerId);
         }
     }
 
@@ -53,29 +56,33 @@ class BufferingLoadControl implements q_2 {
      * over.
      */
     @Override
-    public b_2 i() {
-        return loadControl != null ? loadControl.i() : null;
+    public Allocator getAllocator() {
+        return loadControl != null ? loadControl.getAllocator() : null;
     }
 
     @Override
-    public long k() {
-        return loadControl != null ? loadControl.k() : -9223372036854775807L;
+    public long getBackBufferDurationUs(PlayerId playerId) {
+        return loadControl != null ? loadControl.getBackBufferDurationUs(playerId) : -9223372036854775807L;
     }
 
     @Override
-    public boolean e(long playbackPositionUs, float playbackSpeed, boolean rebuffering,
-                     long targetLiveOffsetUs) {
-        return loadControl != null && loadControl.e(playbackPositionUs, playbackSpeed, rebuffering, targetLiveOffsetUs);
+    public boolean shouldStartPlayback(LoadControl.Parameters parameters) {
+        return loadControl != null && loadControl.shouldStartPlayback(parameters);
     }
 
     @Override
-    public boolean h(long bufferedDurationUs, long targetLiveOffsetUs, float playbackSpeed) {
-        return loadControl != null && loadControl.h(bufferedDurationUs, targetLiveOffsetUs, playbackSpeed);
+    public boolean shouldContinueLoading(LoadControl.Parameters parameters) {
+        return loadControl != null && loadControl.shouldContinueLoading(parameters);
     }
 
     @Override
-    public boolean a() {
-        return loadControl != null && loadControl.a();
+    public boolean shouldContinuePreloading(Timeline timeline, MediaSource.MediaPeriodId mediaPeriodId, long bufferedDurationUs) {
+        return loadControl != null && loadControl.shouldContinuePreloading(timeline, mediaPeriodId, bufferedDurationUs);
+    }
+
+    @Override
+    public boolean retainBackBufferFromKeyframe(PlayerId playerId) {
+        return loadControl != null && loadControl.retainBackBufferFromKeyframe(playerId);
     }
 
     /**
@@ -96,20 +103,24 @@ class BufferingLoadControl implements q_2 {
                 break;
         }
         // Reuse the current allocator so buffered memory is kept across profile changes
-        h_2 allocator = null;
-        // The allocator is reused only when the current one is an h_2; otherwise null is passed to
+        DefaultAllocator allocator = null;
+        // The allocator is reused only when the current one is a DefaultAllocator; otherwise null is passed to
         // the builder.
-        b_2 loadControllerBuilder = loadControl != null ? loadControl.i() : null;
-        if (loadControllerBuilder instanceof h_2) {
-            allocator = (h_2) loadControllerBuilder;
+        Allocator loadControllerBuilder = loadControl != null ? loadControl.getAllocator() : null;
+        if (loadControllerBuilder instanceof DefaultAllocator) {
+            allocator = (DefaultAllocator) loadControllerBuilder;
         }
         // The builder reads targetBufferBytes now, so setTargetBufferBytes takes effect only at
         // the next setBufferProfile call.
-        loadControl = new d_2.a_2()
-                .b(allocator)
-                .c(50000, 50000, minBufferMs, maxBufferMs)
-                .d(targetBufferBytes)
-                .a();
+        loadControl = new DefaultLoadControl.Builder()
+                .setAllocator(allocator)
+                .setBufferDurationsMs(50000, 50000, minBufferMs, maxBufferMs)
+                .setTargetBufferBytes(targetBufferBytes)
+                .build();
+        // A control rebuilt under a prepared player must know that player.
+        if (playerId != null) {
+            loadControl.onPrepared(playerId);
+        }
     }
 
     /**
@@ -120,12 +131,12 @@ class BufferingLoadControl implements q_2 {
     }
 
     /**
-     * Calls c() on the wrapped control before dropping it; later calls do nothing until a profile
+     * Stops the wrapped control before dropping it; later calls do nothing until a profile
      * is set again.
      */
     public void release() {
         if (loadControl != null) {
-            loadControl.c();
+            if (playerId != null) loadControl.onStopped(playerId);
             loadControl = null;
         }
     }

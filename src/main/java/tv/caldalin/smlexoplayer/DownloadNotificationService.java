@@ -5,26 +5,27 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 
-import b1.a_2;
-
-import f0.Util;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadManager;
+import androidx.media3.exoplayer.offline.DownloadNotificationHelper;
+import androidx.media3.exoplayer.offline.DownloadService;
+import androidx.media3.exoplayer.scheduler.PlatformScheduler;
+import androidx.media3.exoplayer.scheduler.Scheduler;
 
 import java.util.List;
-
-import y0.r_2;
-import y0.t_2;
 
 /**
  * Download service base class that creates the download manager and notification helper lazily and
  * builds notifications through subclass hooks.
  */
-public abstract class DownloadNotificationService extends t_2 {
+public abstract class DownloadNotificationService extends DownloadService {
 
     private final String channelId;
     private final int jobId;
 
-    protected y0.o_2 downloadManager;
-    protected r_2 notificationHelper;
+    protected DownloadManager downloadManager;
+    protected DownloadNotificationHelper notificationHelper;
 
     public DownloadNotificationService(int foregroundNotificationId, long foregroundNotificationUpdateInterval, String channelId, int channelNameResourceId, int channelDescriptionResourceId, int jobId) {
         super(foregroundNotificationId, foregroundNotificationUpdateInterval, channelId, channelNameResourceId, channelDescriptionResourceId);
@@ -42,9 +43,9 @@ public abstract class DownloadNotificationService extends t_2 {
         }
     }
 
-    protected synchronized r_2 getNotificationHelper(Context context) {
+    protected synchronized DownloadNotificationHelper getNotificationHelper(Context context) {
         if (notificationHelper == null) {
-            notificationHelper = new r_2(context, channelId);
+            notificationHelper = new DownloadNotificationHelper(context, channelId);
         }
         return notificationHelper;
     }
@@ -54,21 +55,21 @@ public abstract class DownloadNotificationService extends t_2 {
     protected abstract String getContentText(String mediaId);
 
     @Override
-    protected final y0.o_2 o() {
+    protected final DownloadManager getDownloadManager() {
         ensureDownloadManager();
         return downloadManager;
     }
 
     @Override
-    protected final Notification p(List<y0.b_2> downloads, int notMetRequirements) {
+    protected final Notification getForegroundNotification(List<Download> downloads, int notMetRequirements) {
         String mediaId = null;
         // The notification is keyed on the first download's media id. It is null when no downloads
         // are active, so subclass hooks must accept null.
         if (!downloads.isEmpty()) {
-            mediaId = downloads.get(0).a.f;
+            mediaId = downloads.get(0).request.id;
         }
 
-        return getNotificationHelper(this).b(
+        return getNotificationHelper(this).buildProgressNotification(
                 this,
                 getSmallIconResId(mediaId),
                 getContentIntent(mediaId),
@@ -79,8 +80,8 @@ public abstract class DownloadNotificationService extends t_2 {
 
     @Override
     @SuppressLint("MissingPermission")
-    protected final b1.f_2 s() {
+    protected final Scheduler getScheduler() {
         // Returns no scheduler below API 21.
-        return Util.a < 21 ? null : new a_2(this, jobId);
+        return Util.SDK_INT < 21 ? null : new PlatformScheduler(this, jobId);
     }
 }

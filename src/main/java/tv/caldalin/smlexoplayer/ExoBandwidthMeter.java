@@ -4,7 +4,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Pair;
 
-import i1.j_2;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
+import androidx.media3.exoplayer.upstream.BandwidthMeter;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -12,15 +16,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Forwards bandwidth queries and transfer events to a per-session meter that is replaced on each
  * startSession. Listeners added here are copied onto each new meter.
  */
-final class ExoBandwidthMeter implements i1.e_2, i0.n_2 {
+final class ExoBandwidthMeter implements BandwidthMeter, TransferListener {
 
     private final BandwidthMeterFactory factory;
-    private final CopyOnWriteArrayList<Pair<Handler, i1.e_2.a_2>> listeners;
-    private final ThreadLocal<j_2> threadSession;
+    private final CopyOnWriteArrayList<Pair<Handler, BandwidthMeter.EventListener>> listeners;
+    private final ThreadLocal<DefaultBandwidthMeter> threadSession;
 
-    private j_2 bandwidthMeter; // remains null until a session is started
+    private DefaultBandwidthMeter bandwidthMeter; // remains null until a session is started
 
-    public ExoBandwidthMeter(Context context, Handler eventHandler, i1.e_2.a_2 eventListener) {
+    public ExoBandwidthMeter(Context context, Handler eventHandler, BandwidthMeter.EventListener eventListener) {
         factory = new BandwidthMeterFactory(context, eventHandler, eventListener);
         listeners = new CopyOnWriteArrayList<>();
         threadSession = new ThreadLocal<>();
@@ -29,80 +33,80 @@ final class ExoBandwidthMeter implements i1.e_2, i0.n_2 {
     // bandwidth meter methods
 
     @Override
-    synchronized public i0.n_2 a() {
+    synchronized public TransferListener getTransferListener() {
         return this;
     }
 
     @Override
-    synchronized public long e() {
-        j_2 meter = bandwidthMeter;
+    synchronized public long getBitrateEstimate() {
+        DefaultBandwidthMeter meter = bandwidthMeter;
         // Returns 0 until a session is started.
-        return (meter != null) ? meter.e() : 0;
+        return (meter != null) ? meter.getBitrateEstimate() : 0;
     }
 
     @Override
-    synchronized public long c() {
-        j_2 meter = bandwidthMeter;
-        return (meter != null) ? meter.c() : 0;
+    synchronized public long getTimeToFirstByteEstimateUs() {
+        DefaultBandwidthMeter meter = bandwidthMeter;
+        return (meter != null) ? meter.getTimeToFirstByteEstimateUs() : 0;
     }
 
     @Override
-    public void d(Handler eventHandler, i1.e_2.a_2 eventListener) {
+    public void addEventListener(Handler eventHandler, BandwidthMeter.EventListener eventListener) {
         // Removing first keeps one entry per listener, so adding the same listener twice does not
         // register it twice.
-        f(eventListener);
+        removeEventListener(eventListener);
         listeners.add(Pair.create(eventHandler, eventListener));
 
-        j_2 meter = bandwidthMeter;
+        DefaultBandwidthMeter meter = bandwidthMeter;
         if (meter != null)
-            meter.d(eventHandler, eventListener);
+            meter.addEventListener(eventHandler, eventListener);
     }
 
     @Override
-    public void f(i1.e_2.a_2 eventListener) {
-        removeEventListener(eventListener);
+    public void removeEventListener(BandwidthMeter.EventListener eventListener) {
+        removeListener(eventListener);
 
-        j_2 meter = bandwidthMeter;
+        DefaultBandwidthMeter meter = bandwidthMeter;
         if (meter != null)
-            meter.f(eventListener);
+            meter.removeEventListener(eventListener);
     }
 
     // transfer listener methods
 
     @Override
-    synchronized public void h(androidx.media3.datasource.a_2 dataSpec, i0.g_2 dataSource, boolean isNetwork) {
-        j_2 meterSession = bandwidthMeter;
+    synchronized public void onTransferStart(DataSource dataSpec, DataSpec dataSource, boolean isNetwork) {
+        DefaultBandwidthMeter meterSession = bandwidthMeter;
         if (meterSession == null)
             return;
 
         // The meter from transfer start is pinned to this thread, so a transfer started before a
         // session change keeps reporting to its original meter.
         threadSession.set(meterSession);
-        meterSession.h(dataSpec, dataSource, isNetwork);
+        meterSession.onTransferStart(dataSpec, dataSource, isNetwork);
     }
 
     @Override
-    public void b(androidx.media3.datasource.a_2 dataSpec, i0.g_2 dataSource, boolean isNetwork, int bytesTransferred) {
-        j_2 threadMeter = threadSession.get();
+    public void onBytesTransferred(DataSource dataSpec, DataSpec dataSource, boolean isNetwork, int bytesTransferred) {
+        DefaultBandwidthMeter threadMeter = threadSession.get();
 
         if (threadMeter != null)
-            threadMeter.b(dataSpec, dataSource, isNetwork, bytesTransferred);
+            threadMeter.onBytesTransferred(dataSpec, dataSource, isNetwork, bytesTransferred);
     }
 
     @Override
-    public void i(androidx.media3.datasource.a_2 dataSpec, i0.g_2 dataSource, boolean isNetwork) {
-        j_2 threadMeter = threadSession.get();
+    public void onTransferInitializing(DataSource dataSpec, DataSpec dataSource, boolean isNetwork) {
+        DefaultBandwidthMeter threadMeter = threadSession.get();
 
         if (threadMeter != null)
-            threadMeter.i(dataSpec, dataSource, isNetwork);
+            threadMeter.onTransferInitializing(dataSpec, dataSource, isNetwork);
     }
 
     @Override
-    public void g(androidx.media3.datasource.a_2 dataSpec, i0.g_2 dataSource, boolean isNetwork) {
-        j_2 threadMeter = threadSession.get();
+    public void onTransferEnd(DataSource dataSpec, DataSpec dataSource, boolean isNetwork) {
+        DefaultBandwidthMeter threadMeter = threadSession.get();
 
         if (threadMeter != null)
-            threadMeter.g(dataSpec, dataSource, isNetwork);
+            threadMeter.onTransferEnd(dataSpec, dataSource, isNetwork);
 
         // Cleared at transfer end so the thread does not keep an old meter.
         threadSession.remove();
@@ -112,20 +116,20 @@ final class ExoBandwidthMeter implements i1.e_2, i0.n_2 {
 
     synchronized public void startSession(Player.MediaRequest request) {
         // Replaces any earlier meter; listeners are registered again on the new one.
-        bandwidthMeter = factory.create(request.mediaId, request.lastModifiedMs);
+        bandwidthMeter = factory.getBandwidthMeterForUrl(request.mediaId, request.lastModifiedMs);
 
-        for (Pair<Handler, i1.e_2.a_2> listener : listeners)
-            bandwidthMeter.d(listener.first, listener.second);
+        for (Pair<Handler, BandwidthMeter.EventListener> listener : listeners)
+            bandwidthMeter.addEventListener(listener.first, listener.second);
     }
 
     synchronized public long getSessionValue() {
-        j_2 meter = bandwidthMeter;
-        return (meter != null) ? meter.l() : 0;
+        DefaultBandwidthMeter meter = bandwidthMeter;
+        return (meter != null) ? meter.getBitrateEstimate() : 0;
     }
 
-    private void removeEventListener(i1.e_2.a_2 eventListener) {
+    private void removeListener(BandwidthMeter.EventListener eventListener) {
         // Removing inside the loop works because CopyOnWriteArrayList iterates over a snapshot.
-        for (Pair<Handler, i1.e_2.a_2> event : listeners)
+        for (Pair<Handler, BandwidthMeter.EventListener> event : listeners)
             if (event.second == eventListener)
                 listeners.remove(event);
     }

@@ -1,11 +1,12 @@
 package tv.caldalin.smlexoplayer;
 
 import androidx.media3.datasource.HttpDataSource;
-import androidx.media3.exoplayer.upstream.b_2;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
 import java.net.HttpURLConnection;
 
-class LiveLoadErrorPolicy extends androidx.media3.exoplayer.upstream.a_2 {
+class LiveLoadErrorPolicy extends DefaultLoadErrorHandlingPolicy {
     private boolean liveStream = false;
     private boolean responseCodeFailed = false;
 
@@ -18,21 +19,21 @@ class LiveLoadErrorPolicy extends androidx.media3.exoplayer.upstream.a_2 {
     }
 
     /**
-     * For live streams the retry count is effectively unbounded; the delay from b decides when
+     * For live streams the retry count is effectively unbounded; the delay from getRetryDelayMsFor decides when
      * loading stops.
      */
     @Override
-    public int c(int loadTaskId) {
-        return liveStream ? Integer.MAX_VALUE - 1 : super.c(loadTaskId);
+    public int getMinimumLoadableRetryCount(int loadTaskId) {
+        return liveStream ? Integer.MAX_VALUE - 1 : super.getMinimumLoadableRetryCount(loadTaskId);
     }
 
     @Override
-    public long b(b_2.c_2 loadErrorInfo) {
+    public long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
         if (liveStream) {
             // Once the regular retry count is exhausted, a missing segment stops retrying
-            if (loadErrorInfo.d >= super.c(loadErrorInfo.b.a)) {
-                if (loadErrorInfo.c instanceof HttpDataSource.InvalidResponseCodeException) {
-                    int rCode = ((HttpDataSource.InvalidResponseCodeException) loadErrorInfo.c).i;
+            if (loadErrorInfo.errorCount >= super.getMinimumLoadableRetryCount(loadErrorInfo.mediaLoadData.dataType)) {
+                if (loadErrorInfo.exception instanceof HttpDataSource.InvalidResponseCodeException) {
+                    int rCode = ((HttpDataSource.InvalidResponseCodeException) loadErrorInfo.exception).responseCode;
                     if (rCode == HttpURLConnection.HTTP_NOT_FOUND ||
                             rCode == HttpURLConnection.HTTP_GONE) {
                         responseCodeFailed = true;
@@ -44,9 +45,9 @@ class LiveLoadErrorPolicy extends androidx.media3.exoplayer.upstream.a_2 {
             }
             // Backoff grows one second per error and is capped at five: errors 1, 3 and 8 give 0,
             // 2000 and 5000 ms.
-            return Math.min((loadErrorInfo.d - 1) * 1000, 5000);
+            return Math.min((loadErrorInfo.errorCount - 1) * 1000, 5000);
         } else {
-            return super.b(loadErrorInfo);
+            return super.getRetryDelayMsFor(loadErrorInfo);
         }
     }
 

@@ -6,24 +6,60 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
-import androidx.media3.common.v_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.util.TimestampAdjuster;
+import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.datasource.TransferListener;
 import androidx.media3.datasource.cache.Cache;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.exoplayer.analytics.PlayerId;
 import androidx.media3.exoplayer.dash.DashMediaSource;
+import androidx.media3.exoplayer.dash.DefaultDashChunkSource;
+import androidx.media3.exoplayer.dash.manifest.AdaptationSet;
+import androidx.media3.exoplayer.dash.manifest.DashManifestParser;
+import androidx.media3.exoplayer.dash.manifest.Descriptor;
+import androidx.media3.exoplayer.dash.manifest.Representation;
 import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
-import androidx.media3.exoplayer.drm.i_2;
+import androidx.media3.exoplayer.drm.DrmSessionManager;
+import androidx.media3.exoplayer.drm.ExoMediaDrm;
+import androidx.media3.exoplayer.drm.FrameworkMediaDrm;
+import androidx.media3.exoplayer.drm.HttpMediaDrmCallback;
+import androidx.media3.exoplayer.drm.MediaDrmCallback;
+import androidx.media3.exoplayer.hls.DefaultHlsExtractorFactory;
+import androidx.media3.exoplayer.hls.HlsExtractorFactory;
+import androidx.media3.exoplayer.hls.HlsMediaChunkExtractor;
 import androidx.media3.exoplayer.hls.HlsMediaSource;
+import androidx.media3.exoplayer.offline.DownloadRequest;
 import androidx.media3.exoplayer.rtsp.RtspMediaSource;
+import androidx.media3.exoplayer.smoothstreaming.DefaultSsChunkSource;
 import androidx.media3.exoplayer.smoothstreaming.SsMediaSource;
+import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.MergingMediaSource;
-import androidx.media3.exoplayer.source.b0_2;
-import androidx.media3.exoplayer.source.h0_2;
-import androidx.media3.exoplayer.source.r_2;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.source.SingleSampleMediaSource;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
+import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorsFactory;
+import androidx.media3.extractor.text.DefaultSubtitleParserFactory;
+import androidx.media3.extractor.text.SubtitleParser;
+import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory;
+import androidx.media3.extractor.ts.TsExtractor;
 
-import f0.c0_2;
-import f0.Util;
+import app.playback.LiveOffsetSource;
+import app.playback.WindowPauseLiveSource;
 
-import h2.h_2;
+import com.google.common.primitives.Ints;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,13 +68,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import m0.t1_2;
-
-import q2.r0_2;
-
 import tv.caldalin.smlexoplayer.source.ThreadedUdpDataSource;
 
-import v7.Clock;
+import time.Clock;
 
 /**
  * Builds media sources per stream type and keeps the last DRM session manager so a later request
@@ -47,26 +79,24 @@ import v7.Clock;
 @SuppressWarnings("deprecation")
 final class MediaSourceBuilder {
 
-    private static final boolean debugLogging = SmlExoPlayerImpl.debugLogging;
-
     private final Context context;
     private final String userAgent;
     private final TracksAdapter bandwidthEstimator;
     private final LiveLoadErrorPolicy controller;
     private PlaybackPositionTracker positionTracker;
 
-    private r_2 lastMediaSource;
-    private v_2.f_2 drmConfiguration;
+    private MediaSource lastMediaSource;
+    private MediaItem.DrmConfiguration drmConfiguration;
     private Player.DrmCallback drmOffline;
     private String mediaUri;
     private Map<String, String> mediaHeaders;
-    private androidx.media3.exoplayer.drm.o_2 drmCallback;
+    private HttpMediaDrmCallback drmCallback;
     private androidx.media3.exoplayer.drm.DefaultDrmSessionManager drmSessionManager;
     private boolean forceL3;
     private DrmSessionManagerListener prepareListener;
     private DrmSessionManagerListener releaseListener;
 
-    private static final androidx.media3.exoplayer.drm.m_2.c_2 drmProvider = MediaSourceBuilder::createMediaDrm;
+    private static final ExoMediaDrm.Provider drmProvider = MediaSourceBuilder::createMediaDrm;
 
     public MediaSourceBuilder(Context context, String userAgent, TracksAdapter bandwidthEstimator) {
         this.context = context;
@@ -79,41 +109,41 @@ final class MediaSourceBuilder {
      * Only data source type 3 goes to the external factory, and only when one is given. Every
      * other type, or a null external factory, uses the local cached factory.
      */
-    private static androidx.media3.datasource.a_2.a_3 selectDataSourceFactory(
-            androidx.media3.datasource.a_2.a_3 externalDataSourceFactory,
-            androidx.media3.datasource.a_2.a_3 localDataSourceFactory,
+    private static DataSource selectDataSourceFactory(
+            DataSource.Factory externalDataSourceFactory,
+            DataSource.Factory localDataSourceFactory,
             int type) {
-        return (type == 3 && externalDataSourceFactory != null) ? externalDataSourceFactory.a() : localDataSourceFactory.a();
+        return (type == 3 && externalDataSourceFactory != null) ? externalDataSourceFactory.createDataSource() : localDataSourceFactory.createDataSource();
     }
 
-    private i_2 createDrmSessionManager(Player.MediaRequest mediaRequest, v_2 mediaItem) {
+    private DrmSessionManager createDrmSessionManager(Player.MediaRequest mediaRequest, MediaItem mediaItem) {
         return buildDrmSessionManager(mediaRequest, mediaItem);
     }
 
-    private static void prepareDrmSessionManager(i_2 drmSessionManager) {
+    private static void prepareDrmSessionManager(DrmSessionManager drmSessionManager) {
         if (drmSessionManager != null) {
-            drmSessionManager.b(Looper.myLooper(), t1_2.b);
-            drmSessionManager.c();
-            if (debugLogging) {
+            drmSessionManager.setPlayer(Looper.myLooper(), PlayerId.UNSET);
+            drmSessionManager.prepare();
+            if (SmlExoPlayerImpl.debugLogging) {
                 Log.v("MediaSourceBuilder", "prepared drm session manager " + drmSessionManager);
             }
         }
     }
 
-    private static void prepareDrmSessionAsync(DrmExecutor executor, i_2 drmSessionManager) {
+    private static void prepareDrmSessionAsync(DrmExecutor executor, DrmSessionManager drmSessionManager) {
         executor.execute(() -> prepareDrmSessionManager(drmSessionManager));
     }
 
-    private static void releaseDrmSessionManager(i_2 drmSessionManager) {
+    private static void releaseDrmSessionManager(DrmSessionManager drmSessionManager) {
         if (drmSessionManager != null) {
-            drmSessionManager.a();
-            if (debugLogging) {
+            drmSessionManager.release();
+            if (SmlExoPlayerImpl.debugLogging) {
                 Log.v("MediaSourceBuilder", "released drm session manager " + drmSessionManager);
             }
         }
     }
 
-    private static void releaseDrmSessionAsync(DrmExecutor executor, i_2 drmSessionManager) {
+    private static void releaseDrmSessionAsync(DrmExecutor executor, DrmSessionManager drmSessionManager) {
         executor.execute(() -> releaseDrmSessionManager(drmSessionManager));
     }
 
@@ -121,34 +151,34 @@ final class MediaSourceBuilder {
      * For the scheme passed to the first check, the security level is set to L3 before the
      * instance is returned. Any other UUID is returned unchanged.
      */
-    private static androidx.media3.exoplayer.drm.m_2 createMediaDrm(UUID uuid) {
-        androidx.media3.exoplayer.drm.m_2 mediaDrm = androidx.media3.exoplayer.drm.n_2.d.a(uuid);
-        if (androidx.media3.common.g_2.d.equals(uuid)) {
+    private static ExoMediaDrm createMediaDrm(UUID uuid) {
+        ExoMediaDrm mediaDrm = FrameworkMediaDrm.DEFAULT_PROVIDER.acquireExoMediaDrm(uuid);
+        if (C.WIDEVINE_UUID.equals(uuid)) {
             Log.i("MediaSourceBuilder", "Force initialize MediaDrm as L3!");
-            mediaDrm.e("securityLevel", "L3");
+            mediaDrm.setPropertyString("securityLevel", "L3");
         }
 
         return mediaDrm;
     }
 
-    private r_2 mergeSubtitles(
-            v_2 mediaItem,
-            r_2 mediaSource,
-            androidx.media3.datasource.a_2.a_3 dataSourceFactory,
-            androidx.media3.exoplayer.upstream.b_2 loadErrorHandlingPolicy) {
+    private MediaSource mergeSubtitles(
+            MediaItem mediaItem,
+            MediaSource mediaSource,
+            DataSource.Factory dataSourceFactory,
+            LoadErrorHandlingPolicy loadErrorHandlingPolicy) {
 
         // With no subtitle configurations the source is returned as is. Otherwise each subtitle
         // becomes one single-sample source, merged after the main source at index 0.
-        List<v_2.k_2> subtitleConfigurations = Util.l(mediaItem.b).f;
+        List<MediaItem.SubtitleConfiguration> subtitleConfigurations = Util.castNonNull(mediaItem.localConfiguration).subtitleConfigurations;
         if (subtitleConfigurations.isEmpty()) {
             return mediaSource;
         }
 
-        r_2[] mediaSources = new r_2[1 + subtitleConfigurations.size()];
+        MediaSource[] mediaSources = new MediaSource[1 + subtitleConfigurations.size()];
         mediaSources[0] = mediaSource;
-        h0_2.b_2 singleSampleMediaSourceFactory = new h0_2.b_2(dataSourceFactory).b(loadErrorHandlingPolicy);
+        SingleSampleMediaSource.Factory singleSampleMediaSourceFactory = new SingleSampleMediaSource.Factory(dataSourceFactory).setLoadErrorHandlingPolicy(loadErrorHandlingPolicy);
         for (int i = 0; i < subtitleConfigurations.size(); i++) {
-            mediaSources[i + 1] = singleSampleMediaSourceFactory.a(subtitleConfigurations.get(i), -9_223_372_036_854_775_807L);
+            mediaSources[i + 1] = singleSampleMediaSourceFactory.createMediaSource(subtitleConfigurations.get(i), -9_223_372_036_854_775_807L);
         }
         return new MergingMediaSource(mediaSources);
     }
@@ -159,37 +189,37 @@ final class MediaSourceBuilder {
      * is applied to the existing HTTP callback in place. Any other difference hands the old
      * manager to the release listener and builds a new one.
      */
-    private i_2 buildDrmSessionManager(Player.MediaRequest mediaRequest, v_2 mediaItem) {
-        v_2.f_2 drmConfiguration = Util.l(mediaItem.b).c;
-        if (drmConfiguration == null || Util.a < 18) {
-            return i_2.a;
+    private DrmSessionManager buildDrmSessionManager(Player.MediaRequest mediaRequest, MediaItem mediaItem) {
+        MediaItem.DrmConfiguration drmConfiguration = Util.castNonNull(mediaItem.localConfiguration).drmConfiguration;
+        if (drmConfiguration == null || Util.SDK_INT < 18) {
+            return DrmSessionManager.DRM_UNSUPPORTED;
         }
 
         boolean isForceL3 = isForceL3(mediaRequest);
         if (mediaRequest.enabledDefault && drmSessionManager != null) {
-            boolean isDrmConfigurationEqual = Util.c(drmConfiguration, this.drmConfiguration);
+            boolean isDrmConfigurationEqual = Util.areEqual(drmConfiguration, this.drmConfiguration);
             // Copies the previous configuration with this request's license URI, forced-default
             // flag and headers swapped in, so the comparison ignores exactly those three fields.
             boolean isDrmConfigurationEqualIgnoringLicense = isDrmConfigurationEqual
-                    || Util.c(drmConfiguration, this.drmConfiguration.b()
-                    .o(drmConfiguration.c)
-                    .j(drmConfiguration.h)
-                    .n(drmConfiguration.e)
-                    .i()
+                    || Util.areEqual(drmConfiguration, this.drmConfiguration.buildUpon()
+                    .setLicenseUri(drmConfiguration.licenseUri)
+                    .setForceDefaultLicenseUri(drmConfiguration.forceDefaultLicenseUri)
+                    .setLicenseRequestHeaders(drmConfiguration.licenseRequestHeaders)
+                    .build()
             );
             boolean isLicenseRequestHeadersEqual = isDrmConfigurationEqual ||
-                    Util.c(drmConfiguration.e, this.drmConfiguration.e);
+                    Util.areEqual(drmConfiguration.licenseRequestHeaders, this.drmConfiguration.licenseRequestHeaders);
             // HTTP callback parameters also count as changed when the cache key or request headers
             // differ, because both are used to build the callback's HTTP data source.
             boolean isHttpDrmCallbackParamsEqual = isDrmConfigurationEqual
-                    || (Util.c(drmConfiguration.c, this.drmConfiguration.c)
-                    && drmConfiguration.h == this.drmConfiguration.h
-                    && Util.c(mediaRequest.cacheKey, mediaUri)
-                    && Util.c(mediaRequest.requestHeaders, mediaHeaders));
+                    || (Util.areEqual(drmConfiguration.licenseUri, this.drmConfiguration.licenseUri)
+                    && drmConfiguration.forceDefaultLicenseUri == this.drmConfiguration.forceDefaultLicenseUri
+                    && Util.areEqual(mediaRequest.cacheKey, mediaUri)
+                    && Util.areEqual(mediaRequest.requestHeaders, mediaHeaders));
 
             boolean isDrmCoreConfigurationEquals = isDrmConfigurationEqualIgnoringLicense
                     && (isForceL3 == forceL3);
-            if (debugLogging) {
+            if (SmlExoPlayerImpl.debugLogging) {
                 Log.v("MediaSourceBuilder", "buildDrmSessionManager: drmConfigurationEqual=" + isDrmConfigurationEqual
                         + " drmCoreConfigurationEqual=" + isDrmCoreConfigurationEquals
                         + " licenseRequestHeadersEqual=" + isLicenseRequestHeadersEqual
@@ -207,9 +237,9 @@ final class MediaSourceBuilder {
                     if (!isLicenseRequestHeadersEqual) {
                         // Clears every header on the existing callback and writes the new set, so
                         // headers from the earlier request do not linger.
-                        drmCallback.c();
-                        for (Map.Entry<String, String> entry : drmConfiguration.e.entrySet()) {
-                            drmCallback.f(entry.getKey(), entry.getValue());
+                        drmCallback.clearAllKeyRequestProperties();
+                        for (Map.Entry<String, String> entry : drmConfiguration.licenseRequestHeaders.entrySet()) {
+                            drmCallback.setKeyRequestProperty(entry.getKey(), entry.getValue());
                         }
                     }
                     return drmSessionManager;
@@ -223,32 +253,32 @@ final class MediaSourceBuilder {
             releaseListener.onDrmSessionManagerChanged(drmSessionManager);
         }
 
-        androidx.media3.exoplayer.drm.p_2 drmCallback;
+        MediaDrmCallback drmCallback;
         if (mediaRequest.drmCallback != null) {
             drmCallback = new DrmCallbackAdapter(mediaRequest.drmCallback);
             // Clearing the stored HTTP callback keeps the header-patching path from touching a
             // callback that the new manager does not use.
             this.drmCallback = null;
         } else {
-            androidx.media3.exoplayer.drm.o_2 httpCallback =
-                    new androidx.media3.exoplayer.drm.o_2(drmConfiguration.c != null ? drmConfiguration.c.toString() : null,
-                            drmConfiguration.h,
+            HttpMediaDrmCallback httpCallback =
+                    new HttpMediaDrmCallback(drmConfiguration.licenseUri != null ? drmConfiguration.licenseUri.toString() : null,
+                            drmConfiguration.forceDefaultLicenseUri,
                             createHttpDataSourceFactory(mediaRequest, null));
-            for (Map.Entry<String, String> entry : drmConfiguration.e.entrySet()) {
-                httpCallback.f(entry.getKey(), entry.getValue());
+            for (Map.Entry<String, String> entry : drmConfiguration.licenseRequestHeaders.entrySet()) {
+                httpCallback.setKeyRequestProperty(entry.getKey(), entry.getValue());
             }
             drmCallback = httpCallback;
             this.drmCallback = httpCallback;
         }
 
-        DefaultDrmSessionManager drmSessionManager = new DefaultDrmSessionManager.b_2()
-                .g(drmConfiguration.a, isForceL3 ? drmProvider : androidx.media3.exoplayer.drm.n_2.d)
-                .c(drmConfiguration.f)
-                .d(drmConfiguration.g)
-                .f(d5.f_2.l(drmConfiguration.j))
-                .e(5 * 60 * 1000)
-                .a(drmCallback);
-        drmSessionManager.G(DefaultDrmSessionManager.MODE_PLAYBACK, drmConfiguration.d());
+        DefaultDrmSessionManager drmSessionManager = new DefaultDrmSessionManager.Builder()
+                .setUuidAndExoMediaDrmProvider(drmConfiguration.scheme, isForceL3 ? drmProvider : FrameworkMediaDrm.DEFAULT_PROVIDER)
+                .setMultiSession(drmConfiguration.multiSession)
+                .setPlayClearSamplesWithoutKeys(drmConfiguration.playClearContentWithoutKey)
+                .setUseDrmSessionsForClearContent(Ints.toArray(drmConfiguration.forcedSessionTrackTypes))
+                .setSessionKeepaliveMs(5 * 60 * 1000)
+                .build(drmCallback);
+        drmSessionManager.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, drmConfiguration.getKeySetId());
 
         this.drmSessionManager = drmSessionManager;
         this.drmConfiguration = drmConfiguration;
@@ -257,7 +287,7 @@ final class MediaSourceBuilder {
         this.mediaHeaders = mediaRequest.requestHeaders;
         this.forceL3 = isForceL3;
 
-        if (debugLogging) {
+        if (SmlExoPlayerImpl.debugLogging) {
             Log.v("MediaSourceBuilder", "create a new DrmSessionManager");
         }
         // Without a DRM executor there is no prepare listener, so the new manager is returned
@@ -271,17 +301,17 @@ final class MediaSourceBuilder {
         return drmSessionManager;
     }
 
-    public static v_2 buildMediaItem(Player.MediaRequest mediaRequest) {
-        v_2.c_2 mediaItem = new v_2.c_2()
-                .k(mediaRequest.mediaId);
+    public static MediaItem buildMediaItem(Player.MediaRequest mediaRequest) {
+        MediaItem.Builder mediaItem = new MediaItem.Builder()
+                .setUri(mediaRequest.mediaId);
         applyDrmConfiguration(mediaItem, mediaRequest, null);
         applySubtitles(mediaItem, mediaRequest);
         applyPlaybackParameters(mediaItem, mediaRequest);
 
-        return mediaItem.a();
+        return mediaItem.build();
     }
 
-    private static void applyOfflineConfiguration(v_2.c_2 builder, Player.MediaRequest request) {
+    private static void applyOfflineConfiguration(MediaItem.Builder builder, Player.MediaRequest request) {
         if (TextUtils.isEmpty(request.label)) {
             return;
         }
@@ -289,26 +319,26 @@ final class MediaSourceBuilder {
         if (offlineManager == null) {
             return;
         }
-        androidx.media3.exoplayer.offline.c_2 download = offlineManager.getDownloadManager().r(request.label);
+        DownloadRequest download = offlineManager.getDownloadManager().getDownloadRequest(request.label);
         if (download == null) {
             return;
         }
         // The fields copied from the stored download take the place of those set on the builder,
         // including the media id.
-        builder.e(download.f);
-        builder.j(download.g);
-        builder.b(download.k);
-        builder.f(download.h);
-        builder.g(download.i);
-        if (download.j != null) {
+        builder.setMediaId(download.id);
+        builder.setUri(download.uri);
+        builder.setCustomCacheKey(download.customCacheKey);
+        builder.setMimeType(download.mimeType);
+        builder.setStreamKeys(download.streamKeys);
+        if (download.keySetId != null) {
             // Keys from the download are added only if a DRM configuration was already applied.
             // Without one, the download's keys are ignored.
-            v_2.f_2 drmConfig = Util.l(builder.a().b).c;
+            MediaItem.DrmConfiguration drmConfig = Util.castNonNull(builder.build().localConfiguration).drmConfiguration;
             if (drmConfig != null) {
-                builder.c(
-                    drmConfig.b()
-                        .m(download.j)
-                        .i()
+                builder.setDrmConfiguration(
+                    drmConfig.buildUpon()
+                        .setKeySetId(download.keySetId)
+                        .build()
                 );
             }
         }
@@ -319,37 +349,37 @@ final class MediaSourceBuilder {
      * the previous configuration when enabledDefault allows it and one exists. An unknown type
      * leaves the item without DRM.
      */
-    public static void applyDrmConfiguration(v_2.c_2 mediaItem, Player.MediaRequest mediaRequest, v_2.f_2 media3DrmConfiguration) {
+    public static void applyDrmConfiguration(MediaItem.Builder mediaItem, Player.MediaRequest mediaRequest, MediaItem.DrmConfiguration media3DrmConfiguration) {
         String type = mediaRequest.extraParams != null ? mediaRequest.extraParams.get("type") : null;
         if (TextUtils.isEmpty(type)) {
             if (mediaRequest.timing.seeking) {
                 if (mediaRequest.enabledDefault && media3DrmConfiguration != null) {
-                    mediaItem.c(media3DrmConfiguration);
+                    mediaItem.setDrmConfiguration(media3DrmConfiguration);
                 } else {
-                    mediaItem.c(new v_2.f_2.a_2(androidx.media3.common.g_2.d)
-                            .r(true)
-                            .k(true)
-                            .i());
+                    mediaItem.setDrmConfiguration(new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)
+                            .setPlayClearContentWithoutKey(true)
+                            .setForceSessionsForAudioAndVideoTracks(true)
+                            .build());
                 }
             }
             return;
         }
 
-        v_2.f_2.a_2 drmConfigurationBuilder;
+        MediaItem.DrmConfiguration.Builder drmConfigurationBuilder;
         switch (type) {
             case "widevine":
-                drmConfigurationBuilder = new v_2.f_2.a_2(androidx.media3.common.g_2.d);
+                drmConfigurationBuilder = new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID);
                 break;
             case "playready":
-                drmConfigurationBuilder = new v_2.f_2.a_2(androidx.media3.common.g_2.e);
+                drmConfigurationBuilder = new MediaItem.DrmConfiguration.Builder(C.PLAYREADY_UUID);
                 break;
             default:
                 return;
         }
-        drmConfigurationBuilder.p(mediaRequest.extraParams.get("server-url"));
+        drmConfigurationBuilder.setLicenseUri(mediaRequest.extraParams.get("server-url"));
         // Both flags are switched on by the mere presence of the key; the value is ignored.
-        drmConfigurationBuilder.q(mediaRequest.extraParams.containsKey("multi-session"));
-        drmConfigurationBuilder.j(mediaRequest.extraParams.containsKey("force-default-license-uri"));
+        drmConfigurationBuilder.setMultiSession(mediaRequest.extraParams.containsKey("multi-session"));
+        drmConfigurationBuilder.setForceDefaultLicenseUri(mediaRequest.extraParams.containsKey("force-default-license-uri"));
 
         Map<String, String> drmHeaders = new HashMap<>();
         if (mediaRequest.extraParams.containsKey("request-headers-json")) {
@@ -362,72 +392,72 @@ final class MediaSourceBuilder {
             drmHeaders.put("X-UDRM-Token", mediaRequest.extraParams.get("token"));
         }
         if (!drmHeaders.isEmpty()) {
-            drmConfigurationBuilder.n(drmHeaders);
+            drmConfigurationBuilder.setLicenseRequestHeaders(drmHeaders);
         }
 
         if (mediaRequest.timing.seeking) {
-            drmConfigurationBuilder.r(true);
-            drmConfigurationBuilder.k(true);
+            drmConfigurationBuilder.setPlayClearContentWithoutKey(true);
+            drmConfigurationBuilder.setForceSessionsForAudioAndVideoTracks(true);
         }
 
-        mediaItem.c(drmConfigurationBuilder.i());
+        mediaItem.setDrmConfiguration(drmConfigurationBuilder.build());
     }
 
-    private static void applyPlaybackParameters(v_2.c_2 builder, Player.MediaRequest request) {
+    private static void applyPlaybackParameters(MediaItem.Builder builder, Player.MediaRequest request) {
         if (!request.allowMetered) {
             // Pin the playback speed to 1.0 through the live configuration.
-            builder.d(new v_2.g_2.a_2()
-                    .j(1.0f)
-                    .h(1.0f)
-                    .f());
+            builder.setLiveConfiguration(new MediaItem.LiveConfiguration.Builder()
+                    .setMinPlaybackSpeed(1.0f)
+                    .setMaxPlaybackSpeed(1.0f)
+                    .build());
         }
     }
 
-    private static void applySubtitles(v_2.c_2 builder, Player.MediaRequest request) {
+    private static void applySubtitles(MediaItem.Builder builder, Player.MediaRequest request) {
         if (request.ranges != null && !request.ranges.isEmpty()) {
-            List<v_2.k_2> subtitles = new ArrayList<>();
+            List<MediaItem.SubtitleConfiguration> subtitles = new ArrayList<>();
             for (Player.MediaRequest.Header subtitle : request.ranges) {
                 if (TextUtils.isEmpty(subtitle.name) || TextUtils.isEmpty(subtitle.value)) {
                     Log.w("MediaSourceBuilder", "Drop incorrect subtitle. " + "Uri: " + subtitle.name + " type:" + subtitle.value + "  lang: " + subtitle.scheme);
                     continue;
                 }
-                subtitles.add(new v_2.k_2.a_2(Uri.parse(subtitle.name))
-                        .l(subtitle.value)
-                        .k(subtitle.scheme)
-                        .i());
+                subtitles.add(new MediaItem.SubtitleConfiguration.Builder(Uri.parse(subtitle.name))
+                        .setMimeType(subtitle.value)
+                        .setLanguage(subtitle.scheme)
+                        .build());
             }
             if (!subtitles.isEmpty()) {
-                builder.h(subtitles);
+                builder.setSubtitleConfigurations(subtitles);
             }
         }
     }
 
-    private static androidx.media3.datasource.cache.a_2.c_2 createCacheFactory(
-            androidx.media3.datasource.a_2.a_3 upstreamFactory,
+    private static CacheDataSource.Factory createCacheFactory(
+            DataSource.Factory upstreamFactory,
             Cache cache) {
 
-        return new androidx.media3.datasource.cache.a_2.c_2()
-                .i(cache)
-                .l(upstreamFactory)
-                .j(null)
-                .k(2);
+        return new CacheDataSource.Factory()
+                .setCache(cache)
+                .setUpstreamDataSourceFactory(upstreamFactory)
+                .setCacheWriteDataSinkFactory(null)
+                .setFlags(2);
     }
 
-    private UdpDataSourceFactory createUdpDataSourceFactory(i0.n_2 listener) {
+    private UdpDataSourceFactory createUdpDataSourceFactory(TransferListener listener) {
         return new UdpDataSourceFactory(listener);
     }
 
-    private androidx.media3.datasource.a_2.a_3 createDataSourceFactory(Player.MediaRequest mediaRequest, i0.n_2 listener) {
+    private DataSource.Factory createDataSourceFactory(Player.MediaRequest mediaRequest, TransferListener listener) {
         // The throttling wrapper is added only when an absolute limit (expiresMs) or a bandwidth
         // fraction (volume) is positive. The limiter is computed each time a source is created.
         if (mediaRequest.expiresMs > 0 || mediaRequest.volume > 0) {
-            return new r7.a_2.b_2(new androidx.media3.datasource.b_2.a_2(context, createHttpDataSourceFactory(mediaRequest, null)))
+            return new r7.a_2.b_2(new DefaultDataSource.Factory(context, createHttpDataSourceFactory(mediaRequest, null)))
                     .c(listener)
                     .b(() -> createLimiter(mediaRequest));
         }
 
-        return new androidx.media3.datasource.b_2.a_2(context, createHttpDataSourceFactory(mediaRequest, null))
-                .c(listener);
+        return new DefaultDataSource.Factory(context, createHttpDataSourceFactory(mediaRequest, null))
+                .setTransferListener(listener);
     }
 
     /**
@@ -489,24 +519,24 @@ final class MediaSourceBuilder {
         releaseListener = newReleaseListener;
     }
 
-    public androidx.media3.datasource.a_2.a_3 createCachedDataSourceFactory(Player.MediaRequest request, i0.n_2 listener) {
+    public DataSource.Factory createCachedDataSourceFactory(Player.MediaRequest request, TransferListener listener) {
         return createCacheFactory(
                 createDataSourceFactory(request, listener),
                 PlayerUtil.getDownloadCache(context));
     }
 
-    public androidx.media3.datasource.f_2 createHttpDataSourceFactory(Player.MediaRequest request, i0.n_2 listener) {
+    public HttpDataSource.Factory createHttpDataSourceFactory(Player.MediaRequest request, TransferListener listener) {
         // A non-empty cache key is sent as the User-Agent. Only an empty key falls back to the
         // builder's user agent.
         String userAgent = request.cacheKey;
         if (TextUtils.isEmpty(userAgent)) {
             userAgent = this.userAgent;
         }
-        androidx.media3.datasource.c_2.b_2 httpDataSourceFactory = new androidx.media3.datasource.c_2.b_2();
-        httpDataSourceFactory.e(userAgent);
-        httpDataSourceFactory.d(listener);
+        DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
+        httpDataSourceFactory.setUserAgent(userAgent);
+        httpDataSourceFactory.setTransferListener(listener);
         if (request.requestHeaders != null) {
-            httpDataSourceFactory.c(request.requestHeaders);
+            httpDataSourceFactory.setDefaultRequestProperties(request.requestHeaders);
         }
         return httpDataSourceFactory;
     }
@@ -515,7 +545,7 @@ final class MediaSourceBuilder {
      * Clears the position tracker and live flag first, so state from the previous source never
      * leaks into this one. Throws IllegalStateException for an unknown type.
      */
-    public r_2 createMediaSource(Player.MediaRequest mediaRequest, int type, Clock clock, androidx.media3.datasource.a_2.a_3 externalDataSourceFactory, i0.n_2 listener) {
+    public MediaSource createMediaSource(Player.MediaRequest mediaRequest, int type, Clock clock, DataSource.Factory externalDataSourceFactory, TransferListener listener) {
         positionTracker = null;
         controller.setLiveStream(false);
 
@@ -526,44 +556,42 @@ final class MediaSourceBuilder {
         if (lastSeekPositionUs != -9_223_372_036_854_775_807L && lastSeekPositionUs < 0L) {
             seekTimeShift = true;
         }
-        androidx.media3.datasource.a_2.a_3 mediaDataSourceFactory = createCachedDataSourceFactory(mediaRequest, listener);
+        DataSource.Factory mediaDataSourceFactory = createCachedDataSourceFactory(mediaRequest, listener);
 
-        v_2.c_2 mediaItemBuilder = new v_2.c_2()
-                .k(mediaRequest.mediaId);
+        MediaItem.Builder mediaItemBuilder = new MediaItem.Builder()
+                .setUri(mediaRequest.mediaId);
         applyDrmConfiguration(mediaItemBuilder, mediaRequest, drmConfiguration);
         applySubtitles(mediaItemBuilder, mediaRequest);
         applyPlaybackParameters(mediaItemBuilder, mediaRequest);
         applyOfflineConfiguration(mediaItemBuilder, mediaRequest);
-        v_2 mediaItem = mediaItemBuilder.a();
-        r_2.a_2 mediaSourceFactory;
+        MediaItem mediaItem = mediaItemBuilder.build();
+        MediaSource.Factory mediaSourceFactory;
         switch (type) {
             case 0:
                 DashMediaSource.Factory dashMediaSourceFactory = new DashMediaSource.Factory(
-                        new androidx.media3.exoplayer.dash.d_2.a_2(mediaDataSourceFactory),
+                        new DefaultDashChunkSource.Factory(mediaDataSourceFactory),
                         createCachedDataSourceFactory(mediaRequest, null)
                 )
-                        .l(20_000)
-                        .o(mediaRequest.formats);
-                if (mediaRequest.timing.window.active) {
+                        .setFallbackTargetLiveOffsetMs(20_000)
+                        .setManifestParser(new ClosedCaptionManifestParser(mediaRequest.formats));
+                if (mediaRequest.timing.dashSettings.accumulateDynamicManifest) {
                     // A window start of 0 or less defaults to 2 * 60 * 60 * 1000 = 7200000.
-                    long startTimeUs = mediaRequest.timing.window.startUs <= 0 ? 2 * 60 * 60 * 1000 : mediaRequest.timing.window.startUs;
-                    dashMediaSourceFactory.i(startTimeUs);
-                    if (mediaRequest.timing.window.endUs > 0) {
-                        dashMediaSourceFactory.n(new p0.d_2(mediaRequest.timing.window.endUs));
-                    }
+                    long startTimeUs = mediaRequest.timing.dashSettings.accumulateDynamicManifestDurationMs <= 0 ? 2 * 60 * 60 * 1000 : mediaRequest.timing.dashSettings.accumulateDynamicManifestDurationMs;
+                    // media3 1.8.0 cannot accumulate dynamic manifests: the window stays the manifest's own.
+                    Log.w("MediaSourceBuilder", "DASH manifest accumulation not available: " + startTimeUs + " ms, threshold " + mediaRequest.timing.dashSettings.accumulateDynamicManifestThresholdUs + " us");
                 }
                 mediaSourceFactory = dashMediaSourceFactory;
                 if (seekTimeShift) {
                     positionTracker = new PlaybackPositionTracker();
-                    mediaSourceFactory = new t7.c_2.b_2(mediaSourceFactory)
+                    mediaSourceFactory = new LiveOffsetSource.LiveOffsetSourceFactory(mediaSourceFactory)
                             .setClock(clock)
-                            .setTargetLiveOffsetMs(mediaRequest.timing.lastSeekUs)
+                            .setTargetLiveOffsetMs(mediaRequest.timing.offsetCorrectionMs)
                             .setListener(positionTracker);
                 }
                 break;
             case 1:
                 mediaSourceFactory = new SsMediaSource.Factory(
-                        new androidx.media3.exoplayer.smoothstreaming.a_2.a_3(mediaDataSourceFactory),
+                        new DefaultSsChunkSource.Factory(mediaDataSourceFactory),
                         createCachedDataSourceFactory(mediaRequest, null)
                 );
                 break;
@@ -571,15 +599,13 @@ final class MediaSourceBuilder {
                 mediaSourceFactory = new HlsMediaSource.Factory(dataSourceType -> {
                         return selectDataSourceFactory(externalDataSourceFactory, mediaDataSourceFactory, dataSourceType);
                 })
-                        .k(new s0.d_2(
-                                0,
-                                false,
-                                q2.r_2::new
-                        ))
-                        .m(mediaRequest.formats);
+                        .setExtractorFactory(new ClosedCaptionHlsExtractorFactory(
+                                new DefaultHlsExtractorFactory(0, false),
+                                mediaRequest.formats
+                        ));
                 if (seekTimeShift) {
                     positionTracker = new PlaybackPositionTracker();
-                    mediaSourceFactory = new t7.f_2.c_2(mediaSourceFactory)
+                    mediaSourceFactory = new WindowPauseLiveSource.Factory(mediaSourceFactory)
                             .setClock(clock)
                             .setUrlCreator(mediaRequest.configStore != null ? new TimeShiftUriResolver(mediaRequest.configStore) : null)
                             .setPositionListener(positionTracker);
@@ -592,26 +618,26 @@ final class MediaSourceBuilder {
                         .j(mediaRequest.formats);
                 break;
             case 4:
-                mediaSourceFactory = new b0_2.b_2(
+                mediaSourceFactory = new ProgressiveMediaSource.Factory(
                         mediaDataSourceFactory,
                         new FormatExtractorsFactory(mediaRequest.formats)
                 );
                 break;
             case 5:
                 mediaSourceFactory = new RtspMediaSource.Factory()
-                        .i(mediaRequest.timing.marker.forceUseRtpTcp);
+                        .setForceUseRtpTcp(mediaRequest.timing.marker.forceUseRtpTcp);
                 if (mediaRequest.timing.marker.timeoutMs > 0) {
-                    ((RtspMediaSource.Factory) mediaSourceFactory).k(mediaRequest.timing.marker.timeoutMs);
+                    ((RtspMediaSource.Factory) mediaSourceFactory).setTimeoutMs(mediaRequest.timing.marker.timeoutMs);
                 }
                 break;
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
         }
-        mediaSourceFactory.f(controller);
+        mediaSourceFactory.setLoadErrorHandlingPolicy(controller);
         // The DRM session manager is chosen lazily, once per media item, which allows reuse across
         // calls.
-        mediaSourceFactory.c(mediaItem2 -> createDrmSessionManager(mediaRequest, mediaItem2));
-        lastMediaSource = mediaSourceFactory.d(mediaItem);
+        mediaSourceFactory.setDrmSessionManagerProvider(mediaItem2 -> createDrmSessionManager(mediaRequest, mediaItem2));
+        lastMediaSource = mediaSourceFactory.createMediaSource(mediaItem);
 
         return mergeSubtitles(mediaItem, lastMediaSource, mediaDataSourceFactory, controller);
     }
@@ -624,19 +650,19 @@ final class MediaSourceBuilder {
         return controller;
     }
 
-    public r_2 getLastMediaSource() {
+    public MediaSource getLastMediaSource() {
         return lastMediaSource;
     }
 
     // Inner Structures
 
-    private static final class UdpDataSourceFactory implements androidx.media3.datasource.a_2.a_3 {
+    private static final class UdpDataSourceFactory implements DataSource.Factory {
 
         private final int bufferSize;
         private final int maxPacketCount;
-        private final i0.n_2 transferListener;
+        private final TransferListener transferListener;
 
-        public UdpDataSourceFactory(i0.n_2 listener) {
+        public UdpDataSourceFactory(TransferListener listener) {
             this.transferListener = listener;
             // 4194304 bytes is 4 MiB of buffer, with room for up to 4000 packets.
             bufferSize = 4194304;
@@ -644,14 +670,14 @@ final class MediaSourceBuilder {
         }
 
         @Override
-        public androidx.media3.datasource.a_2 a() {
+        public DataSource createDataSource() {
             ThreadedUdpDataSource udpDataSource = new ThreadedUdpDataSource(bufferSize, maxPacketCount);
-            udpDataSource.g(transferListener);
+            udpDataSource.addTransferListener(transferListener);
             return udpDataSource;
         }
     }
 
-    private static final class FormatExtractorsFactory implements l1.y_2 {
+    private static final class FormatExtractorsFactory implements ExtractorsFactory {
 
         private final List<Format> formats;
 
@@ -660,20 +686,20 @@ final class MediaSourceBuilder {
         }
 
         @Override
-        public l1.s_2[] b() {
-            l1.s_2[] extractors = new l1.m_2().b();
+        public Extractor[] createExtractors() {
+            Extractor[] extractors = new DefaultExtractorsFactory().createExtractors();
             List<Object> payloadReaders = Collections.emptyList();
 
             for (int i = 0; i < extractors.length; i++) {
                 // Only the extractor of the type checked here is replaced with a configured
                 // instance; all other default extractors are kept.
-                if (extractors[i] instanceof r0_2) {
-                    extractors[i] = new q2.n_2(
+                if (extractors[i] instanceof TsExtractor) {
+                    extractors[i] = new TsExtractor(
                             1,
                             0,
-                            new h_2(),
-                            new c0_2(0L),
-                            new q2.r_2(0),
+                            new DefaultSubtitleParserFactory(),
+                            new TimestampAdjuster(0L),
+                            new DefaultTsPayloadReaderFactory(0),
                             112800
                     );
                 }
@@ -682,7 +708,7 @@ final class MediaSourceBuilder {
         }
     }
 
-    private static final class PlaybackPositionTracker implements t7.f_2.d_2, t7.c_2.c_3 {
+    private static final class PlaybackPositionTracker implements WindowPauseLiveSource.WindowPositionListener, LiveOffsetSource.LiveSourceListener {
 
         /**
          * Holds the unset sentinel until the first position callback arrives.
@@ -690,8 +716,82 @@ final class MediaSourceBuilder {
         private long position = -9_223_372_036_854_775_807L;
 
         @Override
-        public void a(long position) {
+        public void onPositionChanged(long position) {
             this.position = position;
+        }
+    }
+
+    /**
+     * Declares the request's closed-caption formats on each video adaptation set, as CEA-608/708
+     * accessibility descriptors, so they are exposed as embedded text tracks.
+     */
+    private static final class ClosedCaptionManifestParser extends DashManifestParser {
+
+        private final List<Format> formats;
+
+        ClosedCaptionManifestParser(List<Format> formats) {
+            this.formats = formats;
+        }
+
+        @Override
+        protected AdaptationSet buildAdaptationSet(long id, int contentType, List<Representation> representations,
+                List<Descriptor> accessibilityDescriptors, List<Descriptor> essentialProperties, List<Descriptor> supplementalProperties) {
+            if (formats != null && !formats.isEmpty() && contentType == C.TRACK_TYPE_VIDEO) {
+                StringBuilder cea608 = new StringBuilder();
+                StringBuilder cea708 = new StringBuilder();
+                for (Format format : formats) {
+                    String language = format.language != null ? format.language : "und";
+                    if (MimeTypes.APPLICATION_CEA708.equals(format.sampleMimeType)) {
+                        cea708.append(cea708.length() > 0 ? ";" : "").append(format.accessibilityChannel).append("=lang:").append(language);
+                    } else {
+                        cea608.append(cea608.length() > 0 ? ";" : "").append("CC").append(format.accessibilityChannel).append('=').append(language);
+                    }
+                }
+                accessibilityDescriptors = new ArrayList<>(accessibilityDescriptors);
+                if (cea608.length() > 0) accessibilityDescriptors.add(new Descriptor("urn:scte:dash:cc:cea-608:2015", cea608.toString(), null));
+                if (cea708.length() > 0) accessibilityDescriptors.add(new Descriptor("urn:scte:dash:cc:cea-708:2015", cea708.toString(), null));
+            }
+            return super.buildAdaptationSet(id, contentType, representations, accessibilityDescriptors, essentialProperties, supplementalProperties);
+        }
+    }
+
+    /**
+     * Hands the request's closed-caption formats, when given, to the TS payload readers in place of
+     * the playlist's declarations.
+     */
+    private static final class ClosedCaptionHlsExtractorFactory implements HlsExtractorFactory {
+
+        private final HlsExtractorFactory delegate;
+        private final List<Format> formats;
+
+        ClosedCaptionHlsExtractorFactory(HlsExtractorFactory delegate, List<Format> formats) {
+            this.delegate = delegate;
+            this.formats = formats;
+        }
+
+        @Override
+        public HlsMediaChunkExtractor createExtractor(Uri uri, Format format, List<Format> muxedCaptionFormats,
+                TimestampAdjuster timestampAdjuster, Map<String, List<String>> responseHeaders, ExtractorInput sniffingExtractorInput,
+                PlayerId playerId) throws IOException {
+            return delegate.createExtractor(uri, format, formats != null ? formats : muxedCaptionFormats,
+                    timestampAdjuster, responseHeaders, sniffingExtractorInput, playerId);
+        }
+
+        @Override
+        public HlsExtractorFactory setSubtitleParserFactory(SubtitleParser.Factory subtitleParserFactory) {
+            delegate.setSubtitleParserFactory(subtitleParserFactory);
+            return this;
+        }
+
+        @Override
+        public HlsExtractorFactory experimentalParseSubtitlesDuringExtraction(boolean parseSubtitlesDuringExtraction) {
+            delegate.experimentalParseSubtitlesDuringExtraction(parseSubtitlesDuringExtraction);
+            return this;
+        }
+
+        @Override
+        public Format getOutputTextFormat(Format sourceFormat) {
+            return delegate.getOutputTextFormat(sourceFormat);
         }
     }
 
@@ -702,6 +802,6 @@ final class MediaSourceBuilder {
 
     private interface DrmSessionManagerListener {
 
-        void onDrmSessionManagerChanged(i_2 drmSessionManager);
+        void onDrmSessionManagerChanged(DrmSessionManager drmSessionManager);
     }
 }

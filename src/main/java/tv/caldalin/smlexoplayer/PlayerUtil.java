@@ -7,14 +7,15 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.media3.common.util.Util;
+import androidx.media3.database.DatabaseProvider;
+import androidx.media3.database.StandaloneDatabaseProvider;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.datasource.cache.Cache;
-import androidx.media3.datasource.cache.h_2;
-
-import f0.g0_2;
-
-import h0.a_2;
-
-import j0.j_2;
+import androidx.media3.datasource.cache.NoOpCacheEvictor;
+import androidx.media3.datasource.cache.SimpleCache;
+import androidx.media3.exoplayer.offline.DownloadManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,16 +33,16 @@ class PlayerUtil {
     /**
      * Lazily created shared instances. They are only set inside the synchronized static getters.
      */
-    private static a_2 databaseProvider;
+    private static DatabaseProvider databaseProvider;
 
     private static Cache downloadCache;
 
-    private static y0.o_2 downloadManager;
+    private static DownloadManager downloadManager;
 
     private static String defaultUserAgent;
     private static Map<String, String> defaultHeaders;
 
-    public static synchronized androidx.media3.datasource.f_2 buildDataSourceFactory(Context context, Player.MediaRequest mediaRequest) {
+    public static synchronized HttpDataSource.Factory buildDataSourceFactory(Context context, Player.MediaRequest mediaRequest) {
         // The per-request cacheKey, when not empty, is sent as the user agent. Otherwise the
         // default is computed once and then reused.
         String userAgent = mediaRequest != null ? mediaRequest.cacheKey : null;
@@ -53,10 +54,10 @@ class PlayerUtil {
         Map<String, String> headers = mediaRequest != null ? mediaRequest.requestHeaders : null;
         // Empty request headers fall back to the defaults from setDefaults, which may be null.
         if (headers == null || headers.isEmpty()) headers = defaultHeaders;
-        androidx.media3.datasource.c_2.b_2 factoryBuilder = new androidx.media3.datasource.c_2.b_2();
-        factoryBuilder.e(userAgent);
+        DefaultHttpDataSource.Factory factoryBuilder = new DefaultHttpDataSource.Factory();
+        factoryBuilder.setUserAgent(userAgent);
         if (headers != null) {
-            factoryBuilder.c(headers);
+            factoryBuilder.setDefaultRequestProperties(headers);
         }
         return factoryBuilder;
     }
@@ -84,15 +85,15 @@ class PlayerUtil {
         return 4;
     }
 
-    public static synchronized a_2 getDatabaseProvider(Context context) {
+    public static synchronized DatabaseProvider getDatabaseProvider(Context context) {
         if (databaseProvider == null) {
-            databaseProvider = new h0.b_2(context);
+            databaseProvider = new StandaloneDatabaseProvider(context);
         }
         return databaseProvider;
     }
 
     public static String getDefaultUserAgent(Context context) {
-        return g0_2.z0(context, context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
+        return Util.getUserAgent(context, context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
     }
 
     public static synchronized Cache getDownloadCache(Context context) {
@@ -105,18 +106,18 @@ class PlayerUtil {
             File downloadDirectory = new File(downloadContentDirectory, "smlexoplayer_downloads");
             // Created once per process. The shared database provider is passed in so the cache and
             // the download manager use the same one.
-            downloadCache = new h_2(
-                    downloadDirectory, new j_2(), getDatabaseProvider(context));
+            downloadCache = new SimpleCache(
+                    downloadDirectory, new NoOpCacheEvictor(), getDatabaseProvider(context));
         }
         return downloadCache;
     }
 
-    /** Returns a {@link y0.o_2}. */
-    public static synchronized y0.o_2 getDownloadManager(Context context) {
+    /** Returns a {@link DownloadManager}. */
+    public static synchronized DownloadManager getDownloadManager(Context context) {
         if (downloadManager == null) {
             // Built with null request data, so it uses only the default user agent and headers.
             downloadManager =
-                    new y0.o_2(
+                    new DownloadManager(
                             context,
                             getDatabaseProvider(context),
                             getDownloadCache(context),
@@ -156,7 +157,7 @@ class PlayerUtil {
             android.util.Log.v("CustomUtil", "check type for uri " + uri);
             // The handler is captured on the calling thread, so the result comes back there and
             // not on the background thread.
-            final Handler handler = g0_2.D();
+            final Handler handler = Util.createHandlerForCurrentLooper();
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -192,7 +193,7 @@ class PlayerUtil {
      * Only top-level keys are read, and values are coerced to strings. Malformed JSON is logged
      * and leaves the entries already added in place.
      */
-    public static void parseHeadersJson(String headers, HashMap<String, String> headersHolder) {
+    public static void parseHeadersJson(String headers, Map<String, String> headersHolder) {
         try {
             JSONObject json = new JSONObject(headers);
             for (Iterator<String> it = json.keys(); it.hasNext(); ) {

@@ -5,34 +5,41 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.util.Log;
+import androidx.media3.decoder.ffmpeg.FfmpegAudioRenderer;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.Renderer;
+import androidx.media3.exoplayer.audio.AudioCapabilities;
+import androidx.media3.exoplayer.audio.AudioRendererEventListener;
 import androidx.media3.exoplayer.audio.AudioSink;
 import androidx.media3.exoplayer.audio.DefaultAudioSink;
-import androidx.media3.exoplayer.audio.a_2;
-import androidx.media3.exoplayer.n1_2;
-
-import g1.g_2;
-import g1.i_2;
-import g1.j_2;
+import androidx.media3.exoplayer.audio.MediaCodecAudioRenderer;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.text.SubtitleDecoderFactory;
+import androidx.media3.exoplayer.text.TextOutput;
+import androidx.media3.exoplayer.text.TextRenderer;
+import androidx.media3.extractor.text.SubtitleDecoder;
 
 import java.util.ArrayList;
 
 import u7.TeletextSubtitleDecoder;
 
-final class TeletextRenderersFactory extends l0.e_2 {
+final class TeletextRenderersFactory extends DefaultRenderersFactory {
     private final boolean detectAudioCapabilities;
     // Register the teletext subtitle MIME type
     static {
         // Runs once per class load, before any decoder factory checks the teletext MIME type.
-        androidx.media3.common.a0_2.u("application/teletextsubs", "dvb_teletext", 3);
+        MimeTypes.registerCustomMimeType("application/teletextsubs", "dvb_teletext", 3);
     }
     public TeletextRenderersFactory(Context context, boolean detectAudioCapabilities) {
         super(context);
         this.detectAudioCapabilities = detectAudioCapabilities;
     }
     @Override
-    protected void b(Context context, int extensionRendererMode, androidx.media3.exoplayer.mediacodec.l_2 mediaCodecSelector, boolean enableDecoderFallback, AudioSink audioSink, Handler eventHandler, androidx.media3.exoplayer.audio.e_2 eventListener, ArrayList<n1_2> out) {
+    protected void buildAudioRenderers(Context context, int extensionRendererMode, MediaCodecSelector mediaCodecSelector, boolean enableDecoderFallback, AudioSink audioSink, Handler eventHandler, AudioRendererEventListener eventListener, ArrayList<Renderer> out) {
         // The platform audio renderer is added first, so it ranks ahead of the FFmpeg renderers.
-        out.add(new androidx.media3.exoplayer.audio.m_2(context, j(), mediaCodecSelector, enableDecoderFallback, eventHandler, eventListener, audioSink));
+        out.add(new MediaCodecAudioRenderer(context, getCodecAdapterFactory(), mediaCodecSelector, enableDecoderFallback, eventHandler, eventListener, audioSink));
         if (extensionRendererMode == 0) {
             return;
         }
@@ -42,52 +49,55 @@ final class TeletextRenderersFactory extends l0.e_2 {
 
         if (extensionRendererMode == 2) {
             extensionRendererIndex--;
-            out.add(extensionRendererIndex, new androidx.media3.decoder.ffmpeg.c_2(eventHandler, eventListener, true, audioSink));
-            f0.o_2.f("ExtRenderersFactory", "Loaded FfmpegAudioRenderer (limited).");
+            out.add(extensionRendererIndex, new FfmpegAudioRenderer(eventHandler, eventListener, true, audioSink));
+            Log.i("ExtRenderersFactory", "Loaded FfmpegAudioRenderer (limited).");
         }
 
         // This FFmpeg renderer gets its own new audio sink, not the shared one passed in.
-        out.add(out.size(), new androidx.media3.decoder.ffmpeg.c_2(eventHandler, eventListener, false, new DefaultAudioSink.f_2().i()));
-        f0.o_2.f("ExtRenderersFactory", "Loaded FfmpegAudioRenderer.");
+        out.add(out.size(), new FfmpegAudioRenderer(eventHandler, eventListener, false, new DefaultAudioSink.Builder().build()));
+        Log.i("ExtRenderersFactory", "Loaded FfmpegAudioRenderer.");
     }
 
     @Override
-    protected AudioSink c(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams) {
+    protected AudioSink buildAudioSink(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams) {
 
         // Without capability detection the fixed default capabilities a_2.c are used instead of
         // querying the device.
-        return new DefaultAudioSink.f_2()
-                .j(detectAudioCapabilities ? a_2.e(context) : a_2.c)
-                .l(enableFloatOutput)
-                .k(enableAudioTrackPlaybackParams)
-                .i();
+        return new DefaultAudioSink.Builder()
+                .setAudioCapabilities(detectAudioCapabilities ? AudioCapabilities.getCapabilities(context) : AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES)
+                .setEnableFloatOutput(enableFloatOutput)
+                .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
+                .build();
 
     }
 
     @Override
-    protected void h(Context context, i_2 output, Looper outputLooper, int extensionRendererMode, ArrayList<n1_2> out) {
-        g_2 decoderFactory = new g_2() {
+    protected void buildTextRenderers(Context context, TextOutput output, Looper outputLooper, int extensionRendererMode, ArrayList<Renderer> out) {
+        SubtitleDecoderFactory decoderFactory = new SubtitleDecoderFactory() {
             @Override
-            public boolean b(Format format) {
+            public boolean supportsFormat(Format format) {
                 // Teletext is accepted in addition to every format the default factory supports.
-                return g_2.a.b(format) || "application/teletextsubs".equals(format.sampleMimeType);
+                return SubtitleDecoderFactory.DEFAULT.supportsFormat(format) || "application/teletextsubs".equals(format.sampleMimeType);
             }
 
             @Override
-            public h2.l_2 a(Format format) {
+            public SubtitleDecoder createDecoder(Format format) {
                 switch (format.sampleMimeType) {
                     case "application/teletextsubs":
                         // The track language is passed to the teletext decoder.
                         return new TeletextSubtitleDecoder(format.language);
                     default:
-                        return g_2.a.a(format);
+                        return SubtitleDecoderFactory.DEFAULT.createDecoder(format);
                 }
             }
         };
-        out.add(new j_2(
+        TextRenderer textRenderer = new TextRenderer(
                 output,
                 outputLooper,
-                decoderFactory));
+                decoderFactory);
+        // Teletext and side-loaded subtitles reach the renderer undecoded.
+        textRenderer.experimentalSetLegacyDecodingEnabled(true);
+        out.add(textRenderer);
     }
 
 }

@@ -5,14 +5,24 @@ import android.util.Log;
 import android.util.Pair;
 
 import androidx.media3.common.Format;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.trackselection.ExoTrackSelection;
+import androidx.media3.exoplayer.trackselection.MappingTrackSelector;
+import androidx.media3.exoplayer.trackselection.RandomTrackSelection;
+import androidx.media3.exoplayer.trackselection.TrackSelector;
 
-import b5.v_2;
-
-import f0.g0_2;
-
-import h1.s_2;
-import h1.u_2;
-import h1.w_2;
+import com.google.common.base.Objects;
+import com.google.common.collect.ImmutableList;
+import com.google.common.primitives.Ints;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,9 +59,9 @@ final class TracksAdapter {
 
     private final Format[] preferredFormats = new Format[4];
 
-    private androidx.media3.common.m0_2 tracks;
+    private Tracks tracks;
 
-    private h1.o_2.e_2.a_2 parametersBuilder;
+    private DefaultTrackSelector.Parameters.Builder parametersBuilder;
 
     public TracksAdapter() {
         resetPendingSelections();
@@ -130,7 +140,7 @@ final class TracksAdapter {
             // other slots only match on equal formats.
             if (trackType == 0) {
                 // assume equal audio track if language and bitrate are equal
-                if (a5.j_2.a(format.language, f.language) && equalBitrates)
+                if (Objects.equal(format.language, f.language) && equalBitrates)
                     return i;
             } else if (trackType == 1) {
                 if (format.width == f.width
@@ -147,7 +157,7 @@ final class TracksAdapter {
     /**
      * Return specified track position from track groups.
      */
-    private int findTrackIndex(List<TrackOption> tracks, androidx.media3.common.j0_2 trackGroup, int trackIndex, boolean allTracks) {
+    private int findTrackIndex(List<TrackOption> tracks, TrackGroup trackGroup, int trackIndex, boolean allTracks) {
         for (int i = 0; i < tracks.size(); i++) {
             TrackOption to = tracks.get(i);
             if (to.group == trackGroup) {
@@ -180,7 +190,7 @@ final class TracksAdapter {
 
         List<String> normalized = new ArrayList<>();
         for (String language : languageList)
-            normalized.add(g0_2.V0(language));
+            normalized.add(Util.normalizeLanguageCode(language));
 
         return normalized;
     }
@@ -188,12 +198,12 @@ final class TracksAdapter {
     /**
      * Called from {@link #setTracks} and {@link #setTracksAndParameters} when player reports new tracks.
      */
-    private void updateTracks(androidx.media3.common.m0_2 tracks, h1.o_2.e_2 parameters) {
+    private void updateTracks(Tracks tracks, DefaultTrackSelector.Parameters parameters) {
         // State from earlier tracks is always cleared, so an empty or null track set leaves every
         // index array null.
         reset();
 
-        if (tracks == null || tracks.b())
+        if (tracks == null || tracks.isEmpty())
             return;
 
         selectedIndices = new int[trackGroups.length];
@@ -208,14 +218,14 @@ final class TracksAdapter {
 
         // The builder starts from the parameters that described these tracks, so later selections
         // build on them.
-        parametersBuilder = parameters.a();
+        parametersBuilder = parameters.buildUpon();
 
         // group tracks
         List[] groupedTracks = new List[trackGroups.length];
         List<Integer> selectedTracks = new ArrayList<>();
 
-        for (androidx.media3.common.m0_2.a_2 groupInfo : tracks.a()) {
-            int rendererIndex = toRendererIndex(groupInfo.d());
+        for (Tracks.Group groupInfo : tracks.getGroups()) {
+            int rendererIndex = toRendererIndex(groupInfo.getType());
             if (groupedTracks[rendererIndex] == null)
                 groupedTracks[rendererIndex] = new ArrayList<>();
 
@@ -223,27 +233,27 @@ final class TracksAdapter {
             List<TrackOption> selection = groupedTracks[rendererIndex];
 
             // insert All option before the tracks of this group.
-            int allPosition = groupInfo.e() ? selection.size() : -1;
+            int allPosition = groupInfo.isAdaptiveSupported() ? selection.size() : -1;
             selectedTracks.clear();
-            androidx.media3.common.j0_2 group = groupInfo.a();
+            TrackGroup group = groupInfo.getMediaTrackGroup();
 
-            for (int i = 0; i < groupInfo.a; i++) {
-                int trackSupport = groupInfo.c(i);
+            for (int i = 0; i < groupInfo.length; i++) {
+                int trackSupport = groupInfo.getTrackSupport(i);
 
                 // Only support level 4 is kept as is. A level-3 track is kept only if it is the
                 // sole track in its group.
                 if (trackSupport != 4) {
-                    Log.i(TAG, "Track (" + g0_2.y0(groupInfo.d())
-                            + ") " + i + " (" + Format.toLogString(groupInfo.b(i)) + ")" +
+                    Log.i(TAG, "Track (" + Util.getTrackTypeString(groupInfo.getType())
+                            + ") " + i + " (" + Format.toLogString(groupInfo.getTrackFormat(i)) + ")" +
                             " is not supported. " +
-                            "Support level: " + g0_2.h0(trackSupport)
+                            "Support level: " + Util.getFormatSupportString(trackSupport)
                     );
 
-                    if (trackSupport != 3 || groupInfo.a > 1)
+                    if (trackSupport != 3 || groupInfo.length > 1)
                         continue;
                 }
 
-                TrackOption to = new TrackOption(group, i, new Player.TrackInfo(groupInfo.b(i)));
+                TrackOption to = new TrackOption(group, i, new Player.TrackInfo(groupInfo.getTrackFormat(i)));
 
                 selection.add(to);
 
@@ -269,7 +279,7 @@ final class TracksAdapter {
 
             // For disabled types the grouped options are still kept, but preferred and override
             // indices stay at -2.
-            if (parameters.B.contains(groupInfo.d())) {
+            if (parameters.disabledTrackTypes.contains(groupInfo.getType())) {
                 // track type is disabled
                 continue;
             }
@@ -278,9 +288,9 @@ final class TracksAdapter {
             int i = 0;
             // One selected track makes that track preferred. Two or more make "All" preferred,
             // with the fallback taken from the stored preferred format.
-            for (; i < groupInfo.a; i++) {
+            for (; i < groupInfo.length; i++) {
                 // find first track that is selected
-                if (!groupInfo.g(i))
+                if (!groupInfo.isTrackSelected(i))
                     continue;
                 else if (firstGroupIndex == -1) {
                     // first selected track
@@ -305,14 +315,14 @@ final class TracksAdapter {
             }
 
             // Check selection overrides.
-            androidx.media3.common.k0_2 override = parameters.A.get(group);
+            TrackSelectionOverride override = parameters.overrides.get(group);
             if (override != null) {
-                if (override.b.size() > 1) {
+                if (override.trackIndices.size() > 1) {
                     selectedIndices[rendererIndex] = findTrackIndex(selection, group, -1, true);
                 } else {
                     // An override with exactly one index is looked up as a single track; an empty
                     // override would fail on get(0).
-                    selectedIndices[rendererIndex] = findTrackIndex(selection, group, override.b.get(0), false);
+                    selectedIndices[rendererIndex] = findTrackIndex(selection, group, override.trackIndices.get(0), false);
                 }
             }
         }
@@ -320,7 +330,7 @@ final class TracksAdapter {
         // finish existing selections
         for (int i = 0; i < selectedIndices.length; i++) {
             // Only slots whose track type is not disabled are moved from -2 to -1.
-            if (!parameters.B.contains(toTrackType(i))) {
+            if (!parameters.disabledTrackTypes.contains(toTrackType(i))) {
                 if (selectedIndices[i] == -2)
                     selectedIndices[i] = -1;
 
@@ -355,7 +365,7 @@ final class TracksAdapter {
 
         if (hasAnyTracks() && selector != null) {
             // track info are ready apply immediately
-            parametersBuilder = selector.L().a();
+            parametersBuilder = selector.getParameters().buildUpon();
 
             applySelection(trackType, index, info);
             applyParameters();
@@ -375,8 +385,8 @@ final class TracksAdapter {
      * and applyParameters must run after it.
      */
     public void applySelection(int trackType, int index, boolean info) {
-        f0.a_2.e(parametersBuilder);
-        f0.a_2.a(isValidType(trackType));
+        Assertions.checkNotNull(parametersBuilder);
+        Assertions.checkArgument(isValidType(trackType));
 
         if (info)
             Log.v(TAG, "select track active. Type " + trackType + " index " + index);
@@ -384,10 +394,10 @@ final class TracksAdapter {
         int rendererType = toTrackType(trackType);
 
         // Index -2 disables the renderer type; any other index turns it back on.
-        parametersBuilder.x0(rendererType, index == -2);
+        parametersBuilder.setTrackTypeDisabled(rendererType, index == -2);
 
         if (index == -1) {
-            parametersBuilder.E(rendererType);
+            parametersBuilder.clearOverridesOfType(rendererType);
         } else if (index != -2) {
             // if index == -2 nothing more has to be done
 
@@ -398,7 +408,7 @@ final class TracksAdapter {
                 }
 
                 TrackOption track = trackGroups[trackType][index];
-                parametersBuilder.J(new androidx.media3.common.k0_2(track.group, track.trackIndices));
+                parametersBuilder.setOverrideForType(new TrackSelectionOverride(track.group, track.trackIndices));
                 // An explicit choice also becomes the persistent preference.
                 preferredIndices[trackType] = index;
             } else {
@@ -441,10 +451,10 @@ final class TracksAdapter {
     }
 
     public void applyParameters() {
-        f0.a_2.e(parametersBuilder);
-        f0.a_2.e(selector);
+        Assertions.checkNotNull(parametersBuilder);
+        Assertions.checkNotNull(selector);
 
-        selector.m0(parametersBuilder);
+        selector.setParameters(parametersBuilder);
     }
 
     /**
@@ -460,24 +470,24 @@ final class TracksAdapter {
         resetPendingSelections();
     }
 
-    public void setTracks(androidx.media3.common.m0_2 tracks) {
+    public void setTracks(Tracks tracks) {
         // Equal track sets are skipped, so repeated reports do not reset selections made by the
         // user.
-        if (!a5.j_2.a(this.tracks, tracks)) {
+        if (!Objects.equal(this.tracks, tracks)) {
             this.tracks = tracks;
             updateTracks(tracks,
-                    g0_2.l(selector).L());
+                    Util.castNonNull(selector).getParameters());
         }
     }
 
-    public void setTracksAndParameters(androidx.media3.common.m0_2 tracks, h1.o_2.e_2 parameters) {
-        if (!a5.j_2.a(this.tracks, tracks)) {
+    public void setTracksAndParameters(Tracks tracks, DefaultTrackSelector.Parameters parameters) {
+        if (!Objects.equal(this.tracks, tracks)) {
             this.tracks = tracks;
             updateTracks(tracks, parameters);
         }
     }
 
-    public h1.o_2.e_2.a_2 getParametersBuilder() {
+    public DefaultTrackSelector.Parameters.Builder getParametersBuilder() {
         return parametersBuilder;
     }
 
@@ -512,7 +522,7 @@ final class TracksAdapter {
                 : null;
     }
 
-    public h1.a0_2 getSelector() {
+    public TrackSelector getSelector() {
         return selector;
     }
 
@@ -534,14 +544,14 @@ final class TracksAdapter {
 
         // A negative bitrate picks the first factory with fraction-based settings; any other value
         // uses the fixed-bitrate factory.
-        s_2.b_2 bandwidthMeter = (bitrate < 0)
-                ? new h1.a_2.b_2(10000, 25000, 25000, bandwidthFraction)
-                : new w_2.a_2(bitrate);
+        ExoTrackSelection.Factory bandwidthMeter = (bitrate < 0)
+                ? new AdaptiveTrackSelection.Factory(10000, 25000, 25000, bandwidthFraction)
+                : new RandomTrackSelection.Factory(bitrate);
 
         selector = new OverridableTrackSelector(context, bandwidthMeter);
-        h1.o_2.e_2.a_2 parametersBuilder = selector.G();
-        parametersBuilder.p0(true);
-        selector.m0(parametersBuilder);
+        DefaultTrackSelector.Parameters.Builder parametersBuilder = selector.buildUponParameters();
+        parametersBuilder.setExceedRendererCapabilitiesIfNecessary(true);
+        selector.setParameters(parametersBuilder);
     }
 
     public void release() {
@@ -556,16 +566,16 @@ final class TracksAdapter {
 
     private static final class TrackOption {
         public final List<Integer> trackIndices;
-        public final androidx.media3.common.j0_2 group;
+        public final TrackGroup group;
         public final Player.TrackInfo trackInfo;
 
-        public TrackOption(androidx.media3.common.j0_2 group, int trackIndex, Player.TrackInfo trackInfo) {
-            this(group, v_2.r(trackIndex), trackInfo);
+        public TrackOption(TrackGroup group, int trackIndex, Player.TrackInfo trackInfo) {
+            this(group, ImmutableList.of(trackIndex), trackInfo);
         }
 
-        public TrackOption(androidx.media3.common.j0_2 group, List<Integer> trackIndices, Player.TrackInfo trackInfo) {
+        public TrackOption(TrackGroup group, List<Integer> trackIndices, Player.TrackInfo trackInfo) {
             this.group = group;
-            this.trackIndices = v_2.m(trackIndices);
+            this.trackIndices = ImmutableList.copyOf(trackIndices);
             this.trackInfo = trackInfo;
         }
     }
@@ -574,18 +584,18 @@ final class TracksAdapter {
      * A track selector that can replace the base choice per renderer with a one-time indexed
      * override. It also reports the parameters that those overrides produced.
      */
-    private static final class OverridableTrackSelector extends h1.o_2 {
+    private static final class OverridableTrackSelector extends DefaultTrackSelector {
         private final Object lock;
 
         private final int[] overrideIndices;
 
         private long maxBitrate;
-        private h1.o_2.e_2.a_2 parametersBuilder;
+        private DefaultTrackSelector.Parameters.Builder parametersBuilder;
 
         /**
          * Parameters produced by the last selection when they differ from the requested ones.
          */
-        private h1.o_2.e_2 overrideParameters;
+        private DefaultTrackSelector.Parameters overrideParameters;
 
         /**
          * Creates a new instance with the specified factory.
@@ -593,7 +603,7 @@ final class TracksAdapter {
          * @param context        Context
          * @param bandwidthMeter the factory passed to the base selector
          */
-        public OverridableTrackSelector(Context context, s_2.b_2 bandwidthMeter) {
+        public OverridableTrackSelector(Context context, ExoTrackSelection.Factory bandwidthMeter) {
             super(context, bandwidthMeter);
             // One slot each for renderer indices 0..2, with -1 meaning no override.
             this.overrideIndices = new int[3];
@@ -608,20 +618,20 @@ final class TracksAdapter {
          * Return array of supported tracks for a track group.
          * Returns an empty array if the group reports no adaptive support for them.
          */
-        private static int[] getSupportedTrackIndices(u_2.a_2 mappedTrackInfo,
+        private static int[] getSupportedTrackIndices(MappingTrackSelector.MappedTrackInfo mappedTrackInfo,
                                               int rendererIndex, int groupIndex) {
             // Identify and retain only supported track indices
-            e1.y_2 groups = mappedTrackInfo.f(rendererIndex);
-            int[] supportedIndices = new int[groups.b(groupIndex).a];
+            TrackGroupArray groups = mappedTrackInfo.getTrackGroups(rendererIndex);
+            int[] supportedIndices = new int[groups.get(groupIndex).length];
             int count = 0;
             for (int i = 0; i < supportedIndices.length; i++)
-                if (mappedTrackInfo.g(rendererIndex, groupIndex, i) == 4)
+                if (mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, i) == 4)
                     supportedIndices[count++] = i;
 
             // For example, tracks with levels [4,3,4] give indices [0,2].
             supportedIndices = Arrays.copyOf(supportedIndices, count);
 
-            if (mappedTrackInfo.b(rendererIndex, groupIndex, supportedIndices) == 0)
+            if (mappedTrackInfo.getAdaptiveSupport(rendererIndex, groupIndex, supportedIndices) == 0)
                 return new int[0];
             else
                 return supportedIndices;
@@ -638,13 +648,13 @@ final class TracksAdapter {
         /**
          * Chooses the specified override for this renderer.
          */
-        private Pair<s_2.a_2, Integer> selectOverride(int rendererIndex, u_2.a_2 mappedTrackInfo) {
+        private Pair<ExoTrackSelection.Definition, Integer> selectOverride(int rendererIndex, MappingTrackSelector.MappedTrackInfo mappedTrackInfo) {
             int overrideIndex = overrideIndices[rendererIndex];
             if (overrideIndex == -1 || overrideIndex == -2)
                 return null;
 
             // Look for the override
-            Pair<s_2.a_2, Integer> o = findOverride(toTrackType(rendererIndex), mappedTrackInfo, overrideIndex);
+            Pair<ExoTrackSelection.Definition, Integer> o = findOverride(toTrackType(rendererIndex), mappedTrackInfo, overrideIndex);
 
             // The slot is cleared even when no match is found, so a stale index cannot apply to
             // later content.
@@ -652,9 +662,9 @@ final class TracksAdapter {
 
             // record the override in the parameters being built
             if (o != null)
-                parametersBuilder.J(new androidx.media3.common.k0_2(
-                        o.first.a,
-                        d5.f_2.c(o.first.b)
+                parametersBuilder.setOverrideForType(new TrackSelectionOverride(
+                        o.first.group,
+                        Ints.asList(o.first.tracks)
                 ));
 
             return o;
@@ -663,28 +673,28 @@ final class TracksAdapter {
         /**
          * Find track override for specified renderer.
          */
-        private static Pair<s_2.a_2, Integer> findOverride(int trackType,
-                                                  u_2.a_2 mappedTrackInfo, int overrideIndex) {
+        private static Pair<ExoTrackSelection.Definition, Integer> findOverride(int trackType,
+                                                  MappingTrackSelector.MappedTrackInfo mappedTrackInfo, int overrideIndex) {
             for (int overrideRendererIndex = 0;
-                 overrideRendererIndex < mappedTrackInfo.d();
+                 overrideRendererIndex < mappedTrackInfo.getRendererCount();
                  overrideRendererIndex++) {
-                if (mappedTrackInfo.e(overrideRendererIndex) == trackType) {
-                    e1.y_2 mappedTrackGroups = mappedTrackInfo.f(overrideRendererIndex);
+                if (mappedTrackInfo.getRendererType(overrideRendererIndex) == trackType) {
+                    TrackGroupArray mappedTrackGroups = mappedTrackInfo.getTrackGroups(overrideRendererIndex);
 
-                    for (int groupIndex = 0; groupIndex < mappedTrackGroups.a; groupIndex++) {
-                        androidx.media3.common.j0_2 trackGroup = mappedTrackGroups.b(groupIndex);
-                        boolean adaptiveSupported = mappedTrackInfo.a(overrideRendererIndex, groupIndex, false)
+                    for (int groupIndex = 0; groupIndex < mappedTrackGroups.length; groupIndex++) {
+                        TrackGroup trackGroup = mappedTrackGroups.get(groupIndex);
+                        boolean adaptiveSupported = mappedTrackInfo.getAdaptiveSupport(overrideRendererIndex, groupIndex, false)
                                 != 0;
-                        s_2.a_2 override = null;
+                        ExoTrackSelection.Definition override = null;
 
                         // group has more than one track, "All" option is available
-                        if (trackGroup.a > 1 && adaptiveSupported) {
+                        if (trackGroup.length > 1 && adaptiveSupported) {
                             if (overrideIndex == 0) {
                                 // "All" is selected
                                 int[] trackIndices = getSupportedTrackIndices(mappedTrackInfo, overrideRendererIndex,
                                         groupIndex);
                                 if (trackIndices.length > 0) {
-                                    override = new s_2.a_2(trackGroup, trackIndices);
+                                    override = new ExoTrackSelection.Definition(trackGroup, trackIndices);
                                     return Pair.create(override, overrideRendererIndex);
                                 }
                             } else {
@@ -693,10 +703,10 @@ final class TracksAdapter {
                             }
                         }
 
-                        for (int trackIndex = 0; trackIndex < trackGroup.a; trackIndex++)
-                            if (isSupportedLevel(mappedTrackInfo.g(overrideRendererIndex, groupIndex, trackIndex))) {
+                        for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++)
+                            if (isSupportedLevel(mappedTrackInfo.getTrackSupport(overrideRendererIndex, groupIndex, trackIndex))) {
                                 if (overrideIndex == 0) {
-                                    override = new s_2.a_2(trackGroup, trackIndex);
+                                    override = new ExoTrackSelection.Definition(trackGroup, trackIndex);
                                     break;
                                 }
 
@@ -713,35 +723,35 @@ final class TracksAdapter {
         }
 
         @Override
-        public h1.o_2.e_2 L() {
+        public DefaultTrackSelector.Parameters getParameters() {
             // Overrides applied during the last selection are visible to callers until new
             // parameters are set.
             synchronized (lock) {
-                h1.o_2.e_2 ov = overrideParameters;
+                DefaultTrackSelector.Parameters ov = overrideParameters;
                 if (ov != null)
                     return ov;
 
             }
 
-            return super.L();
+            return super.getParameters();
         }
 
         @Override
-        protected s_2.a_2[] e0(u_2.a_2 mappedTrackInfo,
+        protected ExoTrackSelection.Definition[] selectAllTracks(MappingTrackSelector.MappedTrackInfo mappedTrackInfo,
                                int[][][] rendererFormatSupports, int[] rendererMixedMimeTypeAdaptationSupports,
-                               h1.o_2.e_2 params) {
+                               DefaultTrackSelector.Parameters params) throws ExoPlaybackException {
             // This becomes the highest known bitrate over all tracks of all renderers, or stays
             // NO_VALUE if no track has one.
             maxBitrate = Format.NO_VALUE;
 
             // determine max supported bandwidth
-            for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.d(); rendererIndex++) {
-                e1.y_2 trackGroups = mappedTrackInfo.f(rendererIndex);
+            for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.getRendererCount(); rendererIndex++) {
+                TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
 
-                for (int groupIndex = 0; groupIndex < trackGroups.a; groupIndex++) {
-                    androidx.media3.common.j0_2 group = trackGroups.b(groupIndex);
-                    for (int trackIndex = 0; trackIndex < group.a; trackIndex++) {
-                        int trackBitrate = group.a(trackIndex).bitrate;
+                for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
+                    TrackGroup group = trackGroups.get(groupIndex);
+                    for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
+                        int trackBitrate = group.getFormat(trackIndex).bitrate;
                         if (trackBitrate != Format.NO_VALUE && trackBitrate > maxBitrate)
                             maxBitrate = trackBitrate;
                     }
@@ -749,15 +759,15 @@ final class TracksAdapter {
             }
 
             // builder collecting the overrides chosen during this selection
-            parametersBuilder = params.a();
+            parametersBuilder = params.buildUpon();
 
             // Figure out the suggest tracks using the base selector
-            s_2.a_2[] selected = super.e0(mappedTrackInfo, rendererFormatSupports, rendererMixedMimeTypeAdaptationSupports, params);
+            ExoTrackSelection.Definition[] selected = super.selectAllTracks(mappedTrackInfo, rendererFormatSupports, rendererMixedMimeTypeAdaptationSupports, params);
 
             // now retrieve the final parameters
-            h1.o_2.e_2 newParameters = parametersBuilder.C();
+            DefaultTrackSelector.Parameters newParameters = parametersBuilder.build();
             // Stores the result only when an override changed it; otherwise an earlier stored
-            // value stays until l0 or m0 clears it.
+            // value stays until setParameters clears it.
             if (!newParameters.equals(params)) {
                 synchronized (lock) {
                     this.overrideParameters = newParameters;
@@ -770,12 +780,12 @@ final class TracksAdapter {
         }
 
         @Override
-        protected Pair<s_2.a_2, Integer> f0(u_2.a_2 mappedTrackInfo,
+        protected Pair<ExoTrackSelection.Definition, Integer> selectAudioTrack(MappingTrackSelector.MappedTrackInfo mappedTrackInfo,
                                            int[][][] formatSupport,
                                            int[] mixedMimeTypeAdaptationSupport,
-                                           h1.o_2.e_2 params) {
-            Pair<s_2.a_2, Integer> override = selectOverride(0, mappedTrackInfo);
-            return override == null ? super.f0(mappedTrackInfo,
+                                           DefaultTrackSelector.Parameters params) throws ExoPlaybackException {
+            Pair<ExoTrackSelection.Definition, Integer> override = selectOverride(0, mappedTrackInfo);
+            return override == null ? super.selectAudioTrack(mappedTrackInfo,
                             formatSupport,
                             mixedMimeTypeAdaptationSupport,
                             params)
@@ -783,12 +793,12 @@ final class TracksAdapter {
         }
 
         @Override
-        protected Pair<s_2.a_2, Integer> i0(u_2.a_2 mappedTrackInfo,
+        protected Pair<ExoTrackSelection.Definition, Integer> selectTextTrack(MappingTrackSelector.MappedTrackInfo mappedTrackInfo,
                                                int[][][] formatSupport,
-                                               h1.o_2.e_2 params,
-                                               String tunnelingAudioSessionId) {
-            Pair<s_2.a_2, Integer> override = selectOverride(2, mappedTrackInfo);
-            return override == null ? super.i0(mappedTrackInfo,
+                                               DefaultTrackSelector.Parameters params,
+                                               String tunnelingAudioSessionId) throws ExoPlaybackException {
+            Pair<ExoTrackSelection.Definition, Integer> override = selectOverride(2, mappedTrackInfo);
+            return override == null ? super.selectTextTrack(mappedTrackInfo,
                             formatSupport,
                             params,
                             tunnelingAudioSessionId)
@@ -796,34 +806,36 @@ final class TracksAdapter {
         }
 
         @Override
-        protected Pair<s_2.a_2, Integer> k0(u_2.a_2 mappedTrackInfo,
+        protected Pair<ExoTrackSelection.Definition, Integer> selectVideoTrack(MappingTrackSelector.MappedTrackInfo mappedTrackInfo,
                                                int[][][] formatSupport,
                                                int[] mixedMimeTypeAdaptationSupport,
-                                               h1.o_2.e_2 params) {
-            Pair<s_2.a_2, Integer> override = selectOverride(1, mappedTrackInfo);
+                                               DefaultTrackSelector.Parameters params,
+                                               String selectedAudioLanguage) throws ExoPlaybackException {
+            Pair<ExoTrackSelection.Definition, Integer> override = selectOverride(1, mappedTrackInfo);
             return override == null ?
-                    super.k0(mappedTrackInfo,
+                    super.selectVideoTrack(mappedTrackInfo,
                             formatSupport,
                             mixedMimeTypeAdaptationSupport,
-                            params)
+                            params,
+                            selectedAudioLanguage)
                     : override;
         }
 
         @Override
-        public void l0(androidx.media3.common.l0_2 parameters) {
+        public void setParameters(TrackSelectionParameters parameters) {
             synchronized (lock) {
                 overrideParameters = null;
             }
 
-            super.l0(parameters);
+            super.setParameters(parameters);
         }
 
         @Override
-        public void m0(h1.o_2.e_2.a_2 parametersBuilder) {
+        public void setParameters(DefaultTrackSelector.Parameters.Builder parametersBuilder) {
             synchronized (lock) {
                 overrideParameters = null;
             }
-            super.m0(parametersBuilder);
+            super.setParameters(parametersBuilder);
         }
 
         public void updateSelection(int drmMaxSDLevel, int maxWidth, int maxHeight,
@@ -834,27 +846,27 @@ final class TracksAdapter {
             overrideIndices[0] = maxWidth;
             overrideIndices[2] = maxHeight;
 
-            h1.o_2.e_2.a_2 builder = L().a();
+            DefaultTrackSelector.Parameters.Builder builder = getParameters().buildUpon();
             // Starts from cleared overrides, so overrides from earlier selections do not carry
             // into the new parameters.
-            builder.k0();
+            builder.clearOverrides();
 
             for (int type = 0; type < overrideIndices.length; type++)
                 if (overrideIndices[type] == -2)
-                    builder.x0(toTrackType(type), true);
+                    builder.setTrackTypeDisabled(toTrackType(type), true);
 
             if (languages != null)
-                builder.t0(normalizeLanguages(languages).toArray(new String[0]));
+                builder.setPreferredAudioLanguages(normalizeLanguages(languages).toArray(new String[0]));
 
             if (subtitleLanguages != null)
-                builder.w0(normalizeLanguages(subtitleLanguages).toArray(new String[0]));
+                builder.setPreferredTextLanguages(normalizeLanguages(subtitleLanguages).toArray(new String[0]));
 
             if (audioDescriptions != null)
-                builder.u0(audioDescriptions.toArray(new String[0]));
+                builder.setPreferredAudioMimeTypes(audioDescriptions.toArray(new String[0]));
 
-            builder.y0(tunneling);
+            builder.setTunnelingEnabled(tunneling);
 
-            m0(builder);
+            setParameters(builder);
         }
     }
 }
