@@ -158,7 +158,7 @@ import java.util.Arrays;
         current.size = 3;
       }
       return 1;
-    } else if (c < 0x18) {
+    } else if (c >= 0x10 && c < 0x18) {
       // Graphics color.
       if (!boxed || boxing) {
         concealed = false;

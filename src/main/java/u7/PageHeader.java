@@ -1,6 +1,6 @@
 package u7;
 
-import f0.w_2;
+import androidx.media3.common.util.ParsableByteArray;
 
 /**
  * Represents a page header.
@@ -27,9 +27,9 @@ public final class PageHeader {
    *     buffer.
    * @return {@code true} if the parsing was successful. {@code false} otherwise.
    */
-  public static boolean parse(int magazine, w_2 buffer, PageHeader pageHeader) {
-    int p8p4p2p1 = TeletextCodes.decodeHamming84(buffer.H());
-    int p80p40p20p10 = TeletextCodes.decodeHamming84(buffer.H());
+  public static boolean parse(int magazine, ParsableByteArray buffer, PageHeader pageHeader) {
+    int p8p4p2p1 = TeletextCodes.decodeHamming84(buffer.readUnsignedByte());
+    int p80p40p20p10 = TeletextCodes.decodeHamming84(buffer.readUnsignedByte());
     if (p8p4p2p1 < 0 || p80p40p20p10 < 0) {
       return false;
     }
@@ -38,12 +38,12 @@ public final class PageHeader {
     int p = p80p40p20p10 << 4 | p8p4p2p1;
 
     // Sub-code and control bits.
-    int s1 = TeletextCodes.decodeHamming84(buffer.H());
-    int s2c4 = TeletextCodes.decodeHamming84(buffer.H());
-    int s3 = TeletextCodes.decodeHamming84(buffer.H());
-    int s4c5c6 = TeletextCodes.decodeHamming84(buffer.H());
-    int c7c8c9c10 = TeletextCodes.decodeHamming84(buffer.H());
-    int c11c12c13c14 = TeletextCodes.decodeHamming84(buffer.H());
+    int s1 = TeletextCodes.decodeHamming84(buffer.readUnsignedByte());
+    int s2c4 = TeletextCodes.decodeHamming84(buffer.readUnsignedByte());
+    int s3 = TeletextCodes.decodeHamming84(buffer.readUnsignedByte());
+    int s4c5c6 = TeletextCodes.decodeHamming84(buffer.readUnsignedByte());
+    int c7c8c9c10 = TeletextCodes.decodeHamming84(buffer.readUnsignedByte());
+    int c11c12c13c14 = TeletextCodes.decodeHamming84(buffer.readUnsignedByte());
     if (s1 < 0 || s2c4 < 0 || s3 < 0 || s4c5c6 < 0 || c7c8c9c10 < 0
         || c11c12c13c14 < 0) {
       return false;

@@ -2,12 +2,12 @@ package u7;
 
 import android.util.Pair;
 
-import e0.a_2;
+import androidx.media3.common.text.Cue;
 
-import f0.w_2;
+import androidx.media3.common.util.ParsableByteArray;
 
-import h2.j_2;
-import h2.k_2;
+import androidx.media3.extractor.text.SimpleSubtitleDecoder;
+import androidx.media3.extractor.text.Subtitle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Decodes teletext subtitle data.
  */
-public class TeletextSubtitleDecoder extends j_2 {
+public class TeletextSubtitleDecoder extends SimpleSubtitleDecoder {
 
   private static final TeletextSubtitle emptySubtitle = new TeletextSubtitle();
 
@@ -149,8 +149,8 @@ public class TeletextSubtitleDecoder extends j_2 {
     return new Pair<>(charset, langCode);
   }
 
-  private List<a_2> buildCues() {
-    List<a_2> cues = new ArrayList<>();
+  private List<Cue> buildCues() {
+    List<Cue> cues = new ArrayList<>();
     for (int rowIndex = 0; rowIndex < 25; rowIndex++) {
       boolean empty = true;
       for (int columnIndex = 0; columnIndex < 40 && empty; columnIndex++) {
@@ -165,13 +165,13 @@ public class TeletextSubtitleDecoder extends j_2 {
           Cell cell = pageDecoder.getCell(rowIndex, columnIndex);
           cueString.append(cell.character);
         }
-        cues.add(new a_2.b_2()
-            .o(cueString.toString().trim())
-            .h(rowIndex * 0.04f, 0)
-            .i(0)
-            .l(1)
-            .q(0.04f, 1)
-            .a());
+        cues.add(new Cue.Builder()
+            .setText(cueString.toString().trim())
+            .setLine(rowIndex * 0.04f, 0)
+            .setLineAnchor(0)
+            .setPositionAnchor(1)
+            .setTextSize(0.04f, 1)
+            .build());
       }
     }
     return cues;
@@ -184,11 +184,17 @@ public class TeletextSubtitleDecoder extends j_2 {
    */
   private boolean decodePackets(byte[] data, int limit) {
     pageDecoder.reset();
-    w_2 pesBuffer = new w_2(data, limit);
-    while (pesBuffer.a() >= 46) {
-      // Skip the data unit prefix.
-      pesBuffer.V(4);
-      if (!PacketAddress.parse(pesBuffer.D(), packetAddress)) {
+    ParsableByteArray pesBuffer = new ParsableByteArray(data, limit);
+    while (pesBuffer.bytesLeft() >= 46) {
+      // Skip the data unit prefix; stuffing data units carry no row.
+      int dataUnitId = pesBuffer.readUnsignedByte();
+      int dataUnitLength = pesBuffer.readUnsignedByte();
+      if (dataUnitId == 0xFF) {
+        pesBuffer.skipBytes(dataUnitLength);
+        continue;
+      }
+      pesBuffer.skipBytes(2);
+      if (!PacketAddress.parse(pesBuffer.readUnsignedShort(), packetAddress)) {
         return false;
       }
       if (packetAddress.row == 0) {
@@ -203,30 +209,31 @@ public class TeletextSubtitleDecoder extends j_2 {
         readDataPacket(pesBuffer);
       } else {
         // We don't support any of the other packets.
-        pesBuffer.V(40);
+        pesBuffer.skipBytes(40);
       }
     }
     return true;
   }
 
-  private void readRow(w_2 pesBuffer, int row, int startIndex) {
+  private void readRow(ParsableByteArray pesBuffer, int row, int startIndex) {
     for (int columnIndex = startIndex; columnIndex < 40; columnIndex++) {
-      int c = TeletextCodes.decodeOddParity(pesBuffer.H());
+      int c = TeletextCodes.decodeOddParity(pesBuffer.readUnsignedByte());
       if (c < 0) {
         pageDecoder.clearRow(row);
+        pesBuffer.skipBytes(39 - columnIndex);
         return;
       }
       pageDecoder.setChar(row, columnIndex, (char) c);
     }
   }
 
-  private void readDataPacket(w_2 pesBuffer) {
+  private void readDataPacket(ParsableByteArray pesBuffer) {
     byte[] packetBuffer = pageDecoder.nextPacket();
-    pesBuffer.l(packetBuffer, 0, packetBuffer.length);
+    pesBuffer.readBytes(packetBuffer, 0, packetBuffer.length);
   }
 
   @Override
-  protected k_2 E(byte[] data, int size, boolean reset) {
+  protected Subtitle decode(byte[] data, int size, boolean reset) {
     boolean decoded = decodePackets(data, size);
     if (decoded) {
       pageDecoder.decode();
@@ -236,35 +243,35 @@ public class TeletextSubtitleDecoder extends j_2 {
     }
   }
 
-  private static final class TeletextSubtitle implements k_2 {
+  private static final class TeletextSubtitle implements Subtitle {
 
-    private final List<a_2> cues;
+    private final List<Cue> cues;
 
     public TeletextSubtitle() {
       this(new ArrayList<>());
     }
 
-    public TeletextSubtitle(List<a_2> cues) {
+    public TeletextSubtitle(List<Cue> cues) {
       this.cues = cues;
     }
 
     @Override
-    public int a(long timeUs) {
+    public int getNextEventTimeIndex(long timeUs) {
       return -1;
     }
 
     @Override
-    public int d() {
+    public int getEventTimeCount() {
       return 1;
     }
 
     @Override
-    public long b(int index) {
+    public long getEventTime(int index) {
       return 0;
     }
 
     @Override
-    public List<a_2> c(long timeUs) {
+    public List<Cue> getCues(long timeUs) {
       return cues;
     }
   }
