@@ -1,10 +1,18 @@
 package media.ts;
 
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.TimestampAdjuster;
+import androidx.media3.common.util.Util;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.ts.TsUtil;
+import java.io.IOException;
+
 /** Calculates the duration of TS streams. */
 final class DurationReader {
-  private final f0.TimestampAdjuster timestampAdjuster;
+  private final TimestampAdjuster timestampAdjuster;
   private final int bufferSize;
-  private final f0.DataBuffer buffer;
+  private final ParsableByteArray buffer;
 
   private boolean isDurationRead;
   private boolean foundFirstPcrValue;
@@ -15,13 +23,13 @@ final class DurationReader {
 
   DurationReader(int bufferSize) {
     this.bufferSize = bufferSize;
-    timestampAdjuster = new f0.TimestampAdjuster(/* firstSampleTimestampUs= */ 0);
+    timestampAdjuster = new TimestampAdjuster(/* firstSampleTimestampUs= */ 0);
     // This value is the unset marker. Every "not found" and "unknown duration" check compares
     // against it, so all three fields must start with it.
     firstPcrValue = -9223372036854775807L;
     lastPcrValue = -9223372036854775807L;
     durationUs = -9223372036854775807L;
-    buffer = new f0.DataBuffer();
+    buffer = new ParsableByteArray();
   }
 
   /**
@@ -34,8 +42,8 @@ final class DurationReader {
     return durationUs;
   }
 
-  /** Returns the {@link f0.TimestampAdjuster} for timestamps in the stream. */
-  public f0.TimestampAdjuster getTimestampAdjuster() {
+  /** Returns the {@link TimestampAdjuster} for timestamps in the stream. */
+  public TimestampAdjuster getTimestampAdjuster() {
     return timestampAdjuster;
   }
 
@@ -47,11 +55,12 @@ final class DurationReader {
   /**
    * Reads the duration from the input.
    *
-   * @param input The {@link l1.ExtractorInput} from which data should be read.
+   * @param input The {@link ExtractorInput} from which data should be read.
    * @param seekPosition The position to seek to if more data needs to be read.
    * @return 0 to continue reading, or 1 if a seek to {@code seekPosition} is required.
    */
-  public int read(l1.ExtractorInput input, l1.PositionHolder seekPosition, int pcrPid) {
+  public int read(ExtractorInput input, PositionHolder seekPosition, int pcrPid)
+      throws IOException {
     // If there is no primary PID then duration is unknown.
     if (pcrPid <= 0) {
       return finished(input);
@@ -76,7 +85,8 @@ final class DurationReader {
     // The first PCR goes through the adjuster before the last one, so the last is adjusted after
     // the first.
     long minPcrPositionUs = timestampAdjuster.adjustTsTimestamp(firstPcrValue);
-    long maxPcrPositionUs = timestampAdjuster.adjustTsTimestampAfterPrevious(lastPcrValue);
+    long maxPcrPositionUs =
+        timestampAdjuster.adjustTsTimestampGreaterThanPreviousTimestamp(lastPcrValue);
     durationUs = maxPcrPositionUs - minPcrPositionUs;
 
     return finished(input);
@@ -86,15 +96,15 @@ final class DurationReader {
    * This always returns 0 so the caller keeps reading. It drops the buffered data and rewinds any
    * peeking done here.
    */
-  private int finished(l1.ExtractorInput input) {
-    buffer.setData(f0.Util.EMPTY);
+  private int finished(ExtractorInput input) {
+    buffer.reset(Util.EMPTY_BYTE_ARRAY);
     isDurationRead = true;
     input.resetPeekPosition();
     return 0;
   }
 
   private int readFirstPcrValue(
-      l1.ExtractorInput input, l1.PositionHolder seekPosition, int pcrPid) {
+      ExtractorInput input, PositionHolder seekPosition, int pcrPid) throws IOException {
     // Only the first min(bufferSize, length) bytes are searched. A PCR later in the stream is not
     // found.
     int bytesToSearch = (int) Math.min(bufferSize, input.getLength());
@@ -106,7 +116,7 @@ final class DurationReader {
       return 1;
     }
 
-    buffer.ensureCapacity(bytesToSearch);
+    buffer.reset(bytesToSearch);
     input.resetPeekPosition();
     input.readFully(buffer.getData(), 0, bytesToSearch);
     firstPcrValue = findFirstPcrValue(buffer, pcrPid);
@@ -114,14 +124,14 @@ final class DurationReader {
     return 0;
   }
 
-  private long findFirstPcrValue(f0.DataBuffer buffer, int pcrPid) {
+  private long findFirstPcrValue(ParsableByteArray buffer, int pcrPid) {
     int startOfData = buffer.getPosition();
-    int endOfData = buffer.getLimit();
+    int endOfData = buffer.limit();
     for (int position = startOfData; position < endOfData; position++) {
       // 71 is the TS sync byte 0x47. Unlike the tail scan, this only checks the sync byte before
       // trying to read a PCR.
       if (buffer.getData()[position] == 71) {
-        long pcrValue = TsPacketUtil.readPcrFromPacket(buffer, position, pcrPid);
+        long pcrValue = TsUtil.readPcrFromPacket(buffer, position, pcrPid);
         if (pcrValue != -9223372036854775807L) {
           return pcrValue;
         }
@@ -131,7 +141,7 @@ final class DurationReader {
   }
 
   private int readLastPcrValue(
-      l1.ExtractorInput input, l1.PositionHolder seekPosition, int pcrPid) {
+      ExtractorInput input, PositionHolder seekPosition, int pcrPid) throws IOException {
     long inputLength = input.getLength();
     int bytesToSearch = (int) Math.min(bufferSize, inputLength);
     // The search window ends at end of input. For example, length 1,000,000 and bufferSize 112,800
@@ -142,7 +152,7 @@ final class DurationReader {
       return 1;
     }
 
-    buffer.ensureCapacity(bytesToSearch);
+    buffer.reset(bytesToSearch);
     input.resetPeekPosition();
     input.readFully(buffer.getData(), 0, bytesToSearch);
     lastPcrValue = findLastPcrValue(buffer, pcrPid);
@@ -150,14 +160,14 @@ final class DurationReader {
     return 0;
   }
 
-  private long findLastPcrValue(f0.DataBuffer buffer, int pcrPid) {
+  private long findLastPcrValue(ParsableByteArray buffer, int pcrPid) {
     int startOfData = buffer.getPosition();
-    int endOfData = buffer.getLimit();
+    int endOfData = buffer.limit();
     // Starts one full 188-byte packet before the end and walks backward, so the first PCR found is
     // the last one in the window.
     for (int position = endOfData - 188; position >= startOfData; position--) {
-      if (TsPacketUtil.isStartOfPacket(buffer.getData(), startOfData, endOfData, position)) {
-        long pcrValue = TsPacketUtil.readPcrFromPacket(buffer, position, pcrPid);
+      if (TsUtil.isStartOfTsPacket(buffer.getData(), startOfData, endOfData, position)) {
+        long pcrValue = TsUtil.readPcrFromPacket(buffer, position, pcrPid);
         if (pcrValue != -9223372036854775807L) {
           return pcrValue;
         }

@@ -3,18 +3,24 @@ package media.ts;
 import androidx.media3.common.DataReader;
 import androidx.media3.common.DrmInitData;
 import androidx.media3.common.Format;
+import androidx.media3.common.util.Log;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.extractor.TrackOutput;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 /**
- * A {@link l1.TrackOutput} that attaches encryption data to samples before passing them to a
+ * A {@link TrackOutput} that attaches encryption data to samples before passing them to a
  * wrapped output. The encryption info of each sample is queued until its metadata is written.
  */
-final class EncryptedTrackOutput implements l1.TrackOutput {
+final class EncryptedTrackOutput implements TrackOutput {
 
   private final EncryptionStore encryptionStore;
   private final EncryptionInfoQueue sampleInfoQueue;
-  private final l1.TrackOutput output;
+  private final TrackOutput output;
+  /** Bytes of the samples whose metadata has not come yet. */
+  private final ParsableByteArray pendingData = new ParsableByteArray();
 
   private Format format;
   private DrmInitData drmInitData;
@@ -23,7 +29,7 @@ final class EncryptedTrackOutput implements l1.TrackOutput {
   private boolean sampleEncrypted;
 
   public EncryptedTrackOutput(
-      l1.TrackOutput output,
+      TrackOutput output,
       EncryptionStore encryptionStore,
       DrmSessionManager drmSessionManager) {
     this.output = output;
@@ -86,7 +92,7 @@ final class EncryptedTrackOutput implements l1.TrackOutput {
     }
   }
 
-  private void storeSample(f0.DataBuffer buffer, int sampleSize, int offset, int flags) {
+  private void storeSample(ParsableByteArray buffer, int sampleSize, int offset, int flags) {
     // The flags argument carries the info size from the transformer. It is 0 when no transformer
     // is set, which makes the sample clear.
     int scramblingControl = TsPayloadUtil.getScramblingControl(flags);
@@ -105,7 +111,7 @@ final class EncryptedTrackOutput implements l1.TrackOutput {
         sampleInfoQueue.add(sampleSize, encg.keys[index], encg.ivs[index].getData());
         sampleEncrypted = true;
       } else {
-        f0.Logger.warn(
+        Log.w(
             "EncryptedTrackOutput",
             "Error storing sample: Access unit index not found for scramblingControl "
                 + scramblingControl
@@ -117,17 +123,20 @@ final class EncryptedTrackOutput implements l1.TrackOutput {
       sampleInfoQueue.add(sampleSize, null, null);
     }
 
-    // The data is always forwarded, even when its metadata is later withheld.
-    output.sampleData(buffer, sampleSize);
+    // The data is held until its sample's metadata, so that the encryption data can go first.
+    pendingData.ensureCapacity(pendingData.limit() + sampleSize);
+    buffer.readBytes(pendingData.getData(), pendingData.limit(), sampleSize);
+    pendingData.setLimit(pendingData.limit() + sampleSize);
   }
 
   @Override
   public void sampleMetadata(
-      long timeUs, int flags, int size, int offset, l1.TrackOutput.CryptoData cryptoData) {
+      long timeUs, int flags, int size, int offset, CryptoData cryptoData) {
     EncryptionInfoQueue.SampleEncryptionInfo sampleEncryptionInfo =
         sampleInfoQueue.buildSampleEncryptionInfo(size, offset, subsampleCounts, subsampleSizes);
 
-    l1.TrackOutput.CryptoData newCryptoData = null;
+    CryptoData newCryptoData = null;
+    ByteBuffer encryptionData = ByteBuffer.allocate(0);
     // Crypto data is attached when there are several subsamples or the first one has encrypted
     // bytes. A single all-clear subsample goes out without it.
     if ((sampleEncryptionInfo.subsampleCount > 1
@@ -135,15 +144,21 @@ final class EncryptedTrackOutput implements l1.TrackOutput {
             && sampleEncryptionInfo.encryptedSizes[0] > 0))) {
       int encryptionMode = 1;
       newCryptoData =
-          new l1.TrackOutput.CryptoData(
+          new CryptoData(
               encryptionMode,
               sampleEncryptionInfo.key,
               /* encryptedBlocks= */ 0,
-              /* clearBlocks= */ 0,
-              sampleEncryptionInfo.iv,
-              sampleEncryptionInfo.subsampleCount,
-              sampleEncryptionInfo.clearSizes,
-              sampleEncryptionInfo.encryptedSizes);
+              /* clearBlocks= */ 0);
+      // The IV and the subsample map go ahead of the sample bytes: a signal byte (subsample flag
+      // and IV size), the IV, the subsample count, then each subsample's clear and encrypted sizes.
+      int subsampleCount = sampleEncryptionInfo.subsampleCount;
+      encryptionData = ByteBuffer.allocate(19 + 6 * subsampleCount);
+      encryptionData.put((byte) (0x80 | 16)).put(sampleEncryptionInfo.iv);
+      encryptionData.putShort((short) subsampleCount);
+      for (int i = 0; i < subsampleCount; i++) {
+        encryptionData.putShort((short) sampleEncryptionInfo.clearSizes[i]);
+        encryptionData.putInt(sampleEncryptionInfo.encryptedSizes[i]);
+      }
       // Mark the sample as encrypted.
       flags |= 0x40000000;
     }
@@ -153,22 +168,22 @@ final class EncryptedTrackOutput implements l1.TrackOutput {
       sampleInfoQueue.discardSamples(
           sampleEncryptionInfo.groupIndex, sampleEncryptionInfo.groupOffset);
     }
-    // Metadata is withheld until format, DRM init data and at least one encrypted sample are
-    // known. sampleEncrypted is never reset.
-    if (format != null && drmInitData != null && sampleEncrypted) {
-      output.sampleMetadata(timeUs, flags, size, offset, newCryptoData);
+    // Once an encrypted sample has been seen, metadata is withheld until format and DRM init data
+    // are known. sampleEncrypted is never reset.
+    if (!sampleEncrypted || (format != null && drmInitData != null)) {
+      int encryptionDataSize = encryptionData.capacity();
+      output.sampleData(
+          new ParsableByteArray(encryptionData.array()),
+          encryptionDataSize,
+          SAMPLE_DATA_PART_ENCRYPTION);
+      pendingData.setPosition(pendingData.limit() - offset - size);
+      output.sampleData(pendingData, size, SAMPLE_DATA_PART_MAIN);
+      output.sampleMetadata(timeUs, flags, encryptionDataSize + size, 0, newCryptoData);
     }
-  }
-
-  @Override
-  public void sampleData(f0.DataBuffer buffer, int sampleSize) {
-    l1.TrackOutputDefaults.appendBuffer(this, buffer, sampleSize);
-  }
-
-  @Override
-  public int sampleData(DataReader input, int size, boolean allowEndOfInput)
-      throws IOException {
-    return l1.TrackOutputDefaults.readFromReader(this, input, size, allowEndOfInput);
+    // Only the bytes of later samples stay pending.
+    byte[] data = pendingData.getData();
+    System.arraycopy(data, pendingData.limit() - offset, data, 0, offset);
+    pendingData.reset(data, offset);
   }
 
   @Override
@@ -182,7 +197,7 @@ final class EncryptedTrackOutput implements l1.TrackOutput {
   }
 
   @Override
-  public void sampleData(f0.DataBuffer buffer, int sampleSize, int sampleDataPart) {
+  public void sampleData(ParsableByteArray buffer, int sampleSize, int sampleDataPart) {
     int offset = 0;
     int infoSize = 0;
     // Without a transformer, offset and info size stay 0 and the buffer is stored unchanged.
@@ -204,7 +219,7 @@ final class EncryptedTrackOutput implements l1.TrackOutput {
       this.format = format;
       if (sampleEncrypted) {
         // Start dropping samples until DRM is configured.
-        f0.Logger.info("EncryptedTrackOutput", "DRM is not configured yet");
+        Log.i("EncryptedTrackOutput", "DRM is not configured yet");
         return;
       }
     }
@@ -216,11 +231,11 @@ final class EncryptedTrackOutput implements l1.TrackOutput {
   }
 
   public interface SampleTransformer {
-    int getInfoSize(f0.DataBuffer buffer);
+    int getInfoSize(ParsableByteArray buffer);
 
-    int getOffset(f0.DataBuffer buffer);
+    int getOffset(ParsableByteArray buffer);
 
-    f0.DataBuffer decrypt(f0.DataBuffer data, int sampleSize);
+    ParsableByteArray decrypt(ParsableByteArray data, int sampleSize);
   }
 
   /** Ring buffer holding the size, key and IV of each queued sample. */

@@ -1,5 +1,7 @@
 package media.ts;
 
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Util;
 import java.util.Arrays;
 
 /**
@@ -35,12 +37,12 @@ class EncryptionStore {
 
   public static final class EncryptionGroup {
     public final byte[][] keys;
-    public final f0.DataBuffer[] ivs;
+    public final ParsableByteArray[] ivs;
     public final int[] offsets;
 
     public EncryptionGroup(int accessUnits) {
       this.keys = new byte[accessUnits][];
-      this.ivs = new f0.DataBuffer[accessUnits];
+      this.ivs = new ParsableByteArray[accessUnits];
       this.offsets = new int[accessUnits];
     }
 
@@ -57,7 +59,7 @@ class EncryptionStore {
         if (i != 0) {
           builder.append(' ');
         }
-        builder.append(f0.Util.toHexString(keys[i]));
+        builder.append(Util.toHexString(keys[i]));
       }
       builder.append("]");
       builder.append(", ivs: [");
@@ -66,7 +68,7 @@ class EncryptionStore {
           builder.append(", ");
         }
         // Every IV buffer must be set before calling this, or it throws NullPointerException.
-        builder.append(f0.Util.toHexString(ivs[i].getData()));
+        builder.append(Util.toHexString(ivs[i].getData()));
       }
       builder.append("] }");
       return builder.toString();

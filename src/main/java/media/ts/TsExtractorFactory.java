@@ -1,11 +1,10 @@
 package media.ts;
 
-import android.net.Uri;
-
-import java.util.Map;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorsFactory;
 
 /** Factory to create new instances of {@link TsExtractor}s. */
-public final class TsExtractorFactory implements l1.ExtractorsFactory {
+public final class TsExtractorFactory implements ExtractorsFactory {
 
   /**
    * This is the only instance, since the constructor is private.
@@ -15,24 +14,7 @@ public final class TsExtractorFactory implements l1.ExtractorsFactory {
   private TsExtractorFactory() {}
 
   @Override
-  public l1.ExtractorsFactory withConfig(h2.ExtractorOptions.ExtractorFactoryConfig config) {
-    // Configuration, enabling and URI-based creation all go to the shared defaults. Only
-    // createExtractors() is specific to TS.
-    return l1.ExtractorsFactoryDefaults.withConfig(this, config);
-  }
-
-  @Override
-  public final l1.Extractor[] createExtractors() {
+  public final Extractor[] createExtractors() {
     return TsExtractor.create();
-  }
-
-  @Override
-  public l1.ExtractorsFactory setEnabled(boolean enabled) {
-    return l1.ExtractorsFactoryDefaults.setEnabled(this, enabled);
-  }
-
-  @Override
-  public l1.Extractor[] createExtractors(Uri uri, Map map) {
-    return l1.ExtractorsFactoryDefaults.createExtractors(this, uri, map);
   }
 }
