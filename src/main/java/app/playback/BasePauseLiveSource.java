@@ -11,13 +11,14 @@ import androidx.media3.exoplayer.source.CompositeMediaSource;
 import androidx.media3.exoplayer.source.ForwardingTimeline;
 import androidx.media3.exoplayer.source.MediaPeriod;
 import androidx.media3.exoplayer.source.MediaSource;
-import androidx.media3.exoplayer.source.o_2;
+import androidx.media3.exoplayer.source.MaskingMediaPeriod;
 
-import f0.Assertions;
+import androidx.media3.common.util.Assertions;
 
-import f0.Util;
+import androidx.media3.common.util.Util;
 
-import i0.n_2;
+import androidx.media3.datasource.TransferListener;
+import androidx.media3.exoplayer.upstream.Allocator;
 
 import time.Clock;
 import time.TimeFormat;
@@ -60,26 +61,26 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
         @Override public int getIndexOfPeriod(Object uid) {
             // A lookup by the placeholder uid is redirected to the stored uid, so ids handed out
             // before the real timeline arrived still resolve.
-            return f.getIndexOfPeriod(PLACEHOLDER_UID.equals(uid) ? this.uid : uid);
+            return timeline.getIndexOfPeriod(PLACEHOLDER_UID.equals(uid) ? this.uid : uid);
         }
 
         @Override public Timeline.Period getPeriod(int periodIndex, Timeline.Period period, boolean setIds) {
-            f.getPeriod(periodIndex, period, setIds);
+            timeline.getPeriod(periodIndex, period, setIds);
             // The stored uid is swapped for the placeholder in the filled period, mirroring
             // getUidOfPeriod.
-            if (Util.areEqual(period.b, this.uid)) {
-                period.b = PLACEHOLDER_UID;
+            if (Util.areEqual(period.uid, this.uid)) {
+                period.uid = PLACEHOLDER_UID;
             }
             return period;
         }
 
         @Override public Object getUidOfPeriod(int periodIndex) {
-            Object uid = f.getUidOfPeriod(periodIndex);
+            Object uid = timeline.getUidOfPeriod(periodIndex);
             return Util.areEqual(uid, this.uid) ? PLACEHOLDER_UID : uid;
         }
 
         public Timeline getTimeline() {
-            return f;
+            return timeline;
         }
     }
 
@@ -87,7 +88,7 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
 
         public final Object uid;
         public PlaceholderTimeline timeline;
-        public List<o_2> periods;
+        public List<MaskingMediaPeriod> periods;
         public long windowStartUs, windowDurationUs;
         public MediaSource mediaSource;
         public boolean prepared, started, removed;
@@ -116,10 +117,8 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
             if (other.timeline == null)
                 return 1;
 
-            // The difference is narrowed to int, so gaps beyond the int range can wrap and flip
-            // the sign.
-            int offset = (int)
-                    (timeline.getWindow(0, window).f - other.timeline.getWindow(0, window).f);
+            int offset = Long.compare(
+                    timeline.getWindow(0, window).windowStartTimeMs, other.timeline.getWindow(0, window).windowStartTimeMs);
 
             if (offset == 0)
                 offset = uid.hashCode() - other.uid.hashCode();
@@ -164,8 +163,8 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
             periodOffsets.add(windowCount);
             windowOffsets.add(periodCount);
             uids.add(uid);
-            windowCount += timeline.i();
-            periodCount += timeline.p();
+            windowCount += timeline.getPeriodCount();
+            periodCount += timeline.getWindowCount();
         }
 
         /**
@@ -174,20 +173,20 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
          * value.
          */
         private long getDurationUs(Timeline timeline, Timeline.Window window) {
-            if (timeline.p() <= 0)
+            if (timeline.getWindowCount() <= 0)
                 return -9223372036854775807L;
 
-            long durationUs = getFirstWindowStartUs(timeline, window) + window.e();
-            for (int i = 1; i < timeline.p(); i++)
-                durationUs += timeline.getWindow(i, window).e();
+            long durationUs = getFirstWindowStartUs(timeline, window) + window.getDurationUs();
+            for (int i = 1; i < timeline.getWindowCount(); i++)
+                durationUs += timeline.getWindow(i, window).getDurationUs();
 
             return durationUs;
         }
 
         private long getFirstWindowStartUs(Timeline timeline, Timeline.Window window) {
-            return timeline.p() > 0
-                    ? Util.T0
-                    (timeline.getWindow(0, window).f)
+            return timeline.getWindowCount() > 0
+                    ? Util.msToUs
+                    (timeline.getWindow(0, window).windowStartTimeMs)
                     : -9223372036854775807L;
         }
 
@@ -265,7 +264,7 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
             if (DEBUG)
                 Log.i("PauseLive", "remove media source with uid: " + holder.uid);
 
-            N(holder);
+            releaseChildSource(holder);
 
             uidToHolder.remove(holder.uid);
             iterator.remove();
@@ -278,7 +277,7 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
         long defaultPositionUs = live ? Math.max(0, playbackEndUs - 30000) : 0;
         Timeline timeline = new StaticWindowTimeline(startUs, playbackEndUs, defaultPositionUs, mediaItem);
         // The filler's own period uid becomes the uid that the placeholder wrapper hides.
-        Object uid = timeline.getPeriod(0, period, true).b;
+        Object uid = timeline.getPeriod(0, period, true).uid;
         return PlaceholderTimeline.create(wrapTimeline(timeline), uid);
     }
 
@@ -288,7 +287,7 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
      * in the form { [initial] -> [source 1] -> [initial] -> [source 2] -> [initial] }.
      */
     private ConcatenatedTimeline buildTimeline(Collection<MediaSourceHolder> holders, long nowUs) {
-        TimelineBuilder timelineBuilder = new TimelineBuilder(C.a(nowUs));
+        TimelineBuilder timelineBuilder = new TimelineBuilder(C.msToUs(nowUs));
         for (MediaSourceHolder holder : holders)
             timelineBuilder.addSource(holder.timeline, holder.uid);
         return timelineBuilder.build();
@@ -313,8 +312,8 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
 
     private boolean hasDynamicWindow() {
         for (MediaSourceHolder holder : holders)
-            for (int i = 0; i < holder.timeline.p(); i++)
-                if (holder.timeline.getWindow(i, window).i)
+            for (int i = 0; i < holder.timeline.getWindowCount(); i++)
+                if (holder.timeline.getWindow(i, window).isDynamic)
                     return true;
         return false;
     }
@@ -344,17 +343,17 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
         if (DEBUG) {
             Log.v("PauseLive", "timeline { periods {");
 
-            for (int i = 0; i < timeline.i(); i++) {
+            for (int i = 0; i < timeline.getPeriodCount(); i++) {
                 timeline.getPeriod(i, period, true);
-                Log.v("PauseLive", "\t" + ConcatenatedTimeline.describeUid(period.b) + " id: " + period.a + ", pos: " + period.n() + ", dur: " + period.j());
+                Log.v("PauseLive", "\t" + ConcatenatedTimeline.describeUid(period.uid) + " id: " + period.id + ", pos: " + period.getPositionInWindowMs() + ", dur: " + period.getDurationMs());
             }
             Log.v("PauseLive", "}");
             Log.v("PauseLive", "windows {");
 
 
-            for (int i = 0; i < timeline.p(); i++) {
+            for (int i = 0; i < timeline.getWindowCount(); i++) {
                 timeline.getWindow(i, window);
-                Log.v("PauseLive", "\t[" + i + "] pos: " + window.f + ", dur: " + window.d() + ", def: " + window.b() + ", dyn: " + window.i);
+                Log.v("PauseLive", "\t[" + i + "] pos: " + window.windowStartTimeMs + ", dur: " + window.getDurationMs() + ", def: " + window.getDefaultPositionMs() + ", dyn: " + window.isDynamic);
             }
             Log.v("PauseLive", "} }");
         }
@@ -380,7 +379,7 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
         if (windowDurationUs == -9223372036854775807L)
             return false;
 
-        long positionMs = Util.D1(positionUs);
+        long positionMs = Util.usToMs(positionUs);
         long offsetUs = Math.abs(windowDurationUs - positionMs);
         return offsetUs < 10_000;
     }
@@ -400,40 +399,40 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
         if (holder.prepared) {
             holder.timeline = oldPlaceholderTimeline.copyWithTimeline(
                     copyTimeline(oldPlaceholderTimeline.getTimeline(), timeline));
-        } else if (timeline.q()) {
+        } else if (timeline.isEmpty()) {
             holder.timeline = PlaceholderTimeline.create(wrapTimeline(timeline), PlaceholderTimeline.PLACEHOLDER_UID);
         } else {
             // An unprepared holder is expected to have at most one masking period.
-            Assertions.g(holder.periods.size() <= 1);
-            o_2 maskingPeriod = holder.periods.isEmpty() ? null : holder.periods.get(0);
-            Timeline.Window window = timeline.getWindow(timeline.a(false), new Timeline.Window());
-            long newDurationUs = window.c();
+            Assertions.checkState(holder.periods.size() <= 1);
+            MaskingMediaPeriod maskingPeriod = holder.periods.isEmpty() ? null : holder.periods.get(0);
+            Timeline.Window window = timeline.getWindow(timeline.getFirstWindowIndex(false), new Timeline.Window());
+            long newDurationUs = window.getDefaultPositionUs();
             long newStartPositionUs = newDurationUs;
             if (maskingPeriod != null) {
                 onHolderTimelineChanged(holder, timeline);
-                long oldPosUs = maskingPeriod.s();
+                long oldPosUs = maskingPeriod.getPreparePositionUs();
                 // In a dynamic window near the old position, the start stays at the window's
                 // default position.
-                if (window.i && isNearPosition(holder, oldPosUs)) {
+                if (window.isDynamic && isNearPosition(holder, oldPosUs)) {
                     // Do nothing.
                 } else {
-                    long defaultPositionUs = window.f;
+                    long defaultPositionUs = window.windowStartTimeMs;
                     if (defaultPositionUs == -9223372036854775807L)
                         defaultPositionUs = getWindowStartUs(holder);
 
                     // The old position is moved onto the new window's time base by adding the
                     // stored window start and then subtracting the new start.
-                    long newPosUs = Util.T0(holder.windowStartUs) + oldPosUs;
-                    defaultPositionUs = Util.T0(defaultPositionUs);
+                    long newPosUs = Util.msToUs(holder.windowStartUs) + oldPosUs;
+                    defaultPositionUs = Util.msToUs(defaultPositionUs);
                     newStartPositionUs = newPosUs - defaultPositionUs;
                     // When the holder cannot be reused, the start is capped at the window's
                     // default position.
-                    if (!canReuseHolder(window.i, holder))
+                    if (!canReuseHolder(window.isDynamic, holder))
                         if (newDurationUs < newStartPositionUs)
                             newStartPositionUs = newDurationUs;
                 }
             }
-            Pair<Object, Long> periodPositionUs = timeline.j(
+            Pair<Object, Long> periodPositionUs = timeline.getPeriodPositionUs(
                     window, new Timeline.Period(), 0, newStartPositionUs);
 
             Object uid = periodPositionUs.first;
@@ -442,10 +441,10 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
             if (maskingPeriod != null) {
                 // The masking period moves to the resolved start and gets its real period uid back
                 // from the placeholder.
-                maskingPeriod.y(startPositionUs);
-                MediaSource.MediaPeriodId newMediaPeriodId = maskingPeriod.f;
-                Object newWindowUid = restoreUid(holder, newMediaPeriodId.a);
-                maskingPeriod.f(newMediaPeriodId.copyWithPeriodUid(newWindowUid));
+                maskingPeriod.overridePreparePositionUs(startPositionUs);
+                MediaSource.MediaPeriodId newMediaPeriodId = maskingPeriod.id;
+                Object newWindowUid = restoreUid(holder, newMediaPeriodId.periodUid);
+                maskingPeriod.createPeriod(newMediaPeriodId.copyWithPeriodUid(newWindowUid));
             }
         }
         holders.add(holder);
@@ -464,11 +463,11 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
      * On prepare, one live filler covering the span from 0 to now is installed, so the player has
      * a timeline before any child source exists.
      */
-    @Override public void D(n_2 mediaTransferListener) {
-        super.D(mediaTransferListener);
+    @Override public void prepareSourceInternal(TransferListener mediaTransferListener) {
+        super.prepareSourceInternal(mediaTransferListener);
         handler = new Handler();
         long nowUs = getNowUs();
-        PlaceholderTimeline initialTimeline = createInitialTimeline(0, C.a(nowUs), true, period);
+        PlaceholderTimeline initialTimeline = createInitialTimeline(0, C.msToUs(nowUs), true, period);
         MediaSourceHolder holder = createHolder(new Object(), initialTimeline);
         holders.add(holder);
         uidToHolder.put(holder.uid, holder);
@@ -476,10 +475,11 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
         // filler.
         timelineUpdatePending = true;
         updateTimeline(nowUs);
+        scheduleRefresh();
     }
 
-    @Override public void F() {
-        super.F();
+    @Override public void releaseSourceInternal() {
+        super.releaseSourceInternal();
         uidToHolder.clear();
         cancelScheduledRefresh();
     }
@@ -488,9 +488,9 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
         return mediaSourceTimeline;
     }
 
-    protected o_2 createPeriod(MediaSource mediaSource, MediaSource.MediaPeriodId id, i1.b_2 allocator, long startPositionUs) {
-        o_2 maskingPeriod = new o_2(id, allocator, startPositionUs, true);
-        maskingPeriod.A(mediaSource);
+    protected MaskingMediaPeriod createPeriod(MediaSource mediaSource, MediaSource.MediaPeriodId id, Allocator allocator, long startPositionUs) {
+        MaskingMediaPeriod maskingPeriod = new MaskingMediaPeriod(id, allocator, startPositionUs);
+        maskingPeriod.setMediaSource(mediaSource);
         return maskingPeriod;
     }
 
@@ -506,17 +506,17 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
     }
 
     @Override
-    public MediaItem a() {
+    public MediaItem getMediaItem() {
         return mediaItem;
     }
 
     @Override protected MediaSource.MediaPeriodId getMediaPeriodIdForChildMediaPeriodId(MediaSourceHolder holder, MediaSource.MediaPeriodId id) {
         for (int i = 0; i < holder.periods.size(); i++) {
-            o_2 mediaPeriod = holder.periods.get(i);
+            MaskingMediaPeriod mediaPeriod = holder.periods.get(i);
             // Only periods already created for this holder are mapped back; any other id gives
             // null.
-            if (mediaPeriod.f.d == id.d)
-                return id.copyWithPeriodUid(toPlaceholderUid(holder, id.a));
+            if (mediaPeriod.id.windowSequenceNumber == id.windowSequenceNumber)
+                return id.copyWithPeriodUid(toPlaceholderUid(holder, id.periodUid));
         }
 
         return null;
@@ -550,9 +550,9 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
      */
     @Override public void releasePeriod(MediaPeriod mediaPeriod) {
         if (DEBUG)
-            Log.v("PauseLive", "release period with uid " + ConcatenatedTimeline.describeUid(((o_2) mediaPeriod).f.a));
-        MediaSourceHolder holder = Assertions.e(periodToHolder.remove(mediaPeriod));
-        ((o_2) mediaPeriod).z();
+            Log.v("PauseLive", "release period with uid " + ConcatenatedTimeline.describeUid(((MaskingMediaPeriod) mediaPeriod).id.periodUid));
+        MediaSourceHolder holder = Assertions.checkNotNull(periodToHolder.remove(mediaPeriod));
+        ((MaskingMediaPeriod) mediaPeriod).releasePeriod();
         holder.periods.remove(mediaPeriod);
         if (holder.started && holder.periods.isEmpty())
             holder.removed = true;
@@ -566,12 +566,12 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
     }
 
     @Override
-    public MediaPeriod p(MediaSource.MediaPeriodId id, i1.b_2 allocator, long startPositionUs) {
+    public MediaPeriod createPeriod(MediaSource.MediaPeriodId id, Allocator allocator, long startPositionUs) {
         if (DEBUG)
-            Log.i("PauseLive", "Create period with uid " + ConcatenatedTimeline.describeUid(id.a) + " and start position " + TimeFormat.format(C.b(startPositionUs)));
+            Log.i("PauseLive", "Create period with uid " + ConcatenatedTimeline.describeUid(id.periodUid) + " and start position " + TimeFormat.format(C.usToMs(startPositionUs)));
         // The holder is found by the child uid inside the concatenated period uid; an unknown uid
         // gets a new holder built from the matching part of the current timeline.
-        Object uid = ConcatenatedTimeline.unwrapChildUid(id.a);
+        Object uid = ConcatenatedTimeline.unwrapChildUid(id.periodUid);
         MediaSourceHolder holder = uidToHolder.get(uid);
         if (holder == null) {
             holder = createHolder(uid, (PlaceholderTimeline) timeline.getTimelineForUid(uid));
@@ -585,16 +585,16 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
         // The child source is created only once per holder, starting at the window start plus the
         // period offset.
         if (holder.mediaSource == null) {
-            timeline.getPeriodByUid(id.a, period);
-            timeline.getWindow(period.c, window);
-            holder.windowStartUs = window.f + period.n();
+            timeline.getPeriodByUid(id.periodUid, period);
+            timeline.getWindow(period.windowIndex, window);
+            holder.windowStartUs = window.windowStartTimeMs + period.getPositionInWindowMs();
             holder.windowDurationUs = timelineUpdatePending
-                    ? window.b()
+                    ? window.getDefaultPositionMs()
                     : -9223372036854775807L;
-            holder.mediaSource = createMediaSource(holder, holder.windowStartUs, C.b(startPositionUs));
+            holder.mediaSource = createMediaSource(holder, holder.windowStartUs, C.usToMs(startPositionUs));
         }
 
-        o_2 mediaPeriod = createPeriod(holder.mediaSource, id, allocator, startPositionUs);
+        MaskingMediaPeriod mediaPeriod = createPeriod(holder.mediaSource, id, allocator, startPositionUs);
         periodToHolder.put(mediaPeriod, holder);
         holder.periods.add(mediaPeriod);
         // Only the first period starts preparing the child. Later periods get the real uid at once
@@ -603,7 +603,7 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
             holder.started = true;
             prepareChildSource(holder, holder.mediaSource);
         } else if (holder.prepared) {
-            mediaPeriod.f(id.copyWithPeriodUid(restoreUid(holder, id.a)));
+            mediaPeriod.createPeriod(id.copyWithPeriodUid(restoreUid(holder, id.periodUid)));
         }
         return mediaPeriod;
     }

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import androidx.media3.common.C;
 import androidx.media3.common.Timeline;
 
-import f0.g0_2;
+import androidx.media3.common.util.Util;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -95,7 +95,7 @@ public final class ConcatenatedTimeline extends Timeline {
     private int getChildIndexForWindow(int windowIndex) {
         // Searches for windowIndex + 1 so that an index equal to a child's first offset lands on
         // that child; with offsets [0, 3, 5], window 3 maps to child 1 and window 2 to child 0.
-        return g0_2.f(firstWindowIndices, windowIndex + 1, false, false);
+        return Util.binarySearchFloor(firstWindowIndices, windowIndex + 1, false, false);
     }
 
     /**
@@ -103,7 +103,7 @@ public final class ConcatenatedTimeline extends Timeline {
      * the largest not above the index.
      */
     private int getChildIndexForPeriod(int periodIndex) {
-        return g0_2.f(
+        return Util.binarySearchFloor(
                 firstPeriodIndices,
                 periodIndex + 1,
                 false,
@@ -111,12 +111,12 @@ public final class ConcatenatedTimeline extends Timeline {
     }
 
     @Override
-    public int p() {
+    public int getWindowCount() {
         return windowCount;
     }
 
     @Override
-    public int i() {
+    public int getPeriodCount() {
         return periodCount;
     }
 
@@ -133,8 +133,8 @@ public final class ConcatenatedTimeline extends Timeline {
                         defaultPositionProjectionUs);
         // The child reports period indices local to itself, so they are shifted by the child's
         // first period offset into the combined index space.
-        window.o += firstPeriodInChildIndex;
-        window.p += firstPeriodInChildIndex;
+        window.firstPeriodIndex += firstPeriodInChildIndex;
+        window.lastPeriodIndex += firstPeriodInChildIndex;
         return window;
     }
 
@@ -167,9 +167,9 @@ public final class ConcatenatedTimeline extends Timeline {
                 .getPeriod(childPeriodIndex - firstPeriodIndexInChild, period, setIds);
         // The child's window index is shifted into the combined space, and with setIds the period
         // uid is wrapped so it can be resolved again through getIndexOfPeriod.
-        period.c += firstWindowIndexInChild;
+        period.windowIndex += firstWindowIndexInChild;
         if (setIds) {
-            period.b = createUid(getUid(childIndex), period.b);
+            period.uid = createUid(getUid(childIndex), period.uid);
         }
         return period;
     }
@@ -184,10 +184,10 @@ public final class ConcatenatedTimeline extends Timeline {
         int childIndex = getChildIndexForUid(childUid);
         int firstWindowIndexInChild = getChildWindowOffset(childIndex);
         getChildTimeline(childIndex).getPeriodByUid(childPeriodUid, period);
-        period.c += firstWindowIndexInChild;
+        period.windowIndex += firstWindowIndexInChild;
         // The caller's wrapped uid is kept, not the child's, so the period stays identifiable
         // across the concatenation.
-        period.b = periodUid;
+        period.uid = periodUid;
         return period;
     }
 

@@ -7,20 +7,19 @@ import androidx.annotation.Nullable;
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Timeline;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.dash.DashSegmentIndex;
+import androidx.media3.exoplayer.dash.manifest.AdaptationSet;
+import androidx.media3.exoplayer.dash.manifest.DashManifest;
+import androidx.media3.exoplayer.dash.manifest.Period;
+import androidx.media3.exoplayer.drm.DrmSessionManagerProvider;
 import androidx.media3.exoplayer.source.MediaSource;
-
-import f0.g0_2;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
 import java.util.Locale;
 
-import o0.e_2;
-
-import p0.c_2;
-import p0.g_2;
-
-import r0.o_2;
-
-import v7.b_2;
+import time.Clock;
 
 /**
  * MediaSource that controls the playback delay with the query parameter "offset={in seconds}".
@@ -58,11 +57,11 @@ public final class LiveOffsetSource extends BasePauseLiveSource {
     private LiveOffsetSource(
         MediaItem mediaItem,
         MediaSource.Factory mediaSourceFactory,
-        b_2 manifestParserFactory,
+        Clock clock,
         long targetLiveOffsetMs,
         @Nullable LiveSourceListener positionListener) {
-        super(mediaItem, manifestParserFactory, positionListener);
-        manifestUri = f0.a_2.e(mediaItem.b).a;
+        super(mediaItem, clock, positionListener);
+        manifestUri = Assertions.checkNotNull(mediaItem.localConfiguration).uri;
         this.mediaSourceFactory = mediaSourceFactory;
         window2 = new Timeline.Window();
         this.targetLiveOffsetMs = targetLiveOffsetMs;
@@ -99,7 +98,7 @@ public final class LiveOffsetSource extends BasePauseLiveSource {
             Log.i("OffsetPauseLive", "Next uri to request (with offset correction " + correction + " ms): " + uri);
         }
 
-        return mediaSourceFactory.createMediaSource(a().a().j(uri).a());
+        return mediaSourceFactory.createMediaSource(getMediaItem().buildUpon().setUri(uri).build());
     }
 
     @Override
@@ -128,7 +127,7 @@ public final class LiveOffsetSource extends BasePauseLiveSource {
         // The correction is measured once, from the first timeline received, and kept for every
         // later request.
         if (offsetCorrectionMs == C.TIME_UNSET) {
-            offsetCorrectionMs = window2.d() - window2.b();
+            offsetCorrectionMs = window2.getDurationMs() - window2.getDefaultPositionMs();
             if (DEBUG_LOGS) {
                 Log.d("OffsetPauseLive", "Set offset correction to " + offsetCorrectionMs + " ms");
             }
@@ -149,7 +148,7 @@ public final class LiveOffsetSource extends BasePauseLiveSource {
             return;
         }
 
-        if (window2.f == C.TIME_UNSET) {
+        if (window2.windowStartTimeMs == C.TIME_UNSET) {
             return;
         }
 
@@ -160,12 +159,12 @@ public final class LiveOffsetSource extends BasePauseLiveSource {
 
         // The offset the server actually delivered; a negative difference means playback landed
         // later than requested.
-        long resultOffsetMs = window2.f + window2.d() - nowUs;
+        long resultOffsetMs = window2.windowStartTimeMs + window2.getDurationMs() - nowUs;
         long difference = resultOffsetMs - liveHolder.requestedOffsetMs;
 
         if (difference < 0) {
             // Compare against the value derived from the last segment of the manifest.
-            long lastSegmentEndUs = getLastSegmentEndUs(window2.d);
+            long lastSegmentEndUs = getLastSegmentEndUs(window2.manifest);
             // Accepts the result as live when no segment bound is available, or when the shortfall
             // is larger than the last segment end can explain.
             if ((lastSegmentEndUs == C.TIME_UNSET) ||
@@ -181,7 +180,7 @@ public final class LiveOffsetSource extends BasePauseLiveSource {
 
                 // The live offset is set only the first time, so later detections do not move it.
                 if (getLiveOffsetUs() == C.TIME_UNSET) {
-                    setLiveOffsetUs(window2.f + window2.b());
+                    setLiveOffsetUs(window2.windowStartTimeMs + window2.getDefaultPositionMs());
                 }
             }
         }
@@ -193,19 +192,19 @@ public final class LiveOffsetSource extends BasePauseLiveSource {
      * the first set.
      */
     private long getLastSegmentEndUs(Object manifest) {
-        if (!(manifest instanceof c_2)) {
+        if (!(manifest instanceof DashManifest)) {
             return C.TIME_UNSET;
         }
 
-        c_2 dashManifest = (c_2) manifest;
-        int lastPeriod = dashManifest.e() - 1;
-        g_2 period = dashManifest.d(lastPeriod);
-        int videoAdaptationSet = period.a(C.TRACK_TYPE_VIDEO);
+        DashManifest dashManifest = (DashManifest) manifest;
+        int lastPeriod = dashManifest.getPeriodCount() - 1;
+        Period period = dashManifest.getPeriod(lastPeriod);
+        int videoAdaptationSet = period.getAdaptationSetIndex(C.TRACK_TYPE_VIDEO);
         if (videoAdaptationSet == C.INDEX_UNSET) {
-            videoAdaptationSet = period.a(C.TRACK_TYPE_AUDIO);
+            videoAdaptationSet = period.getAdaptationSetIndex(C.TRACK_TYPE_AUDIO);
         }
 
-        if (videoAdaptationSet == C.INDEX_UNSET && !period.c.isEmpty()) {
+        if (videoAdaptationSet == C.INDEX_UNSET && !period.adaptationSets.isEmpty()) {
             videoAdaptationSet = 0;
         }
 
@@ -213,26 +212,26 @@ public final class LiveOffsetSource extends BasePauseLiveSource {
             return C.TIME_UNSET;
         }
 
-        p0.a_2 adaptationSet = period.c.get(videoAdaptationSet);
-        if (adaptationSet.c.isEmpty()) {
+        AdaptationSet adaptationSet = period.adaptationSets.get(videoAdaptationSet);
+        if (adaptationSet.representations.isEmpty()) {
             return C.TIME_UNSET;
         }
 
         // Uses the segment index of the first representation in this adaptation set.
-        e_2 segmentList = adaptationSet.c.get(0).l();
-        long periodDuration = dashManifest.g(lastPeriod);
-        long firstSegmentNumber = segmentList.h();
+        DashSegmentIndex segmentList = adaptationSet.representations.get(0).getIndex();
+        long periodDuration = dashManifest.getPeriodDurationUs(lastPeriod);
+        long firstSegmentNumber = segmentList.getFirstSegmentNum();
         // Segment numbers are inclusive, so the last one is the first plus the count minus one;
         // e.g. first 5 with 10 segments gives 14.
-        long lastSegmentNumber = firstSegmentNumber + segmentList.i(periodDuration) - 1;
+        long lastSegmentNumber = firstSegmentNumber + segmentList.getSegmentCount(periodDuration) - 1;
 
-        return g0_2.D1(segmentList.b(lastSegmentNumber, periodDuration));
+        return Util.usToMs(segmentList.getDurationUs(lastSegmentNumber, periodDuration));
     }
 
     public static final class LiveOffsetSourceFactory implements MediaSource.Factory {
         private final MediaSource.Factory upstreamFactory;
         private @Nullable LiveSourceListener listener;
-        private @Nullable b_2 manifestParserFactory;
+        private @Nullable Clock clock;
         private long targetLiveOffsetMs;
 
         public LiveOffsetSourceFactory(MediaSource.Factory upstreamFactory) {
@@ -241,19 +240,24 @@ public final class LiveOffsetSource extends BasePauseLiveSource {
         }
 
         @Override
-        public LiveOffsetSourceFactory f(androidx.media3.exoplayer.upstream.b_2 loadErrorHandlingPolicy) {
-            upstreamFactory.f(loadErrorHandlingPolicy);
+        public LiveOffsetSourceFactory setLoadErrorHandlingPolicy(LoadErrorHandlingPolicy loadErrorHandlingPolicy) {
+            upstreamFactory.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy);
             return this;
         }
 
         @Override
-        public LiveOffsetSourceFactory c(o_2 drmSessionManagerProvider) {
-            upstreamFactory.c(drmSessionManagerProvider);
+        public LiveOffsetSourceFactory setDrmSessionManagerProvider(DrmSessionManagerProvider drmSessionManagerProvider) {
+            upstreamFactory.setDrmSessionManagerProvider(drmSessionManagerProvider);
             return this;
         }
 
-        public LiveOffsetSourceFactory setManifestParserFactory(@Nullable b_2 factory) {
-            manifestParserFactory = factory;
+        @Override
+        public int[] getSupportedTypes() {
+            return upstreamFactory.getSupportedTypes();
+        }
+
+        public LiveOffsetSourceFactory setClock(@Nullable Clock clock) {
+            this.clock = clock;
             return this;
         }
 
@@ -269,10 +273,9 @@ public final class LiveOffsetSource extends BasePauseLiveSource {
 
         @Override
         public MediaSource createMediaSource(MediaItem mediaItem) {
-            b_2 factory = manifestParserFactory == null ? b_2.a : manifestParserFactory;
             return new LiveOffsetSource(mediaItem,
                     upstreamFactory,
-                    factory,
+                    clock == null ? Clock.DEFAULT : clock,
                     targetLiveOffsetMs,
                     listener);
         }

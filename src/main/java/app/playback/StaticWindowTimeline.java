@@ -2,11 +2,11 @@ package app.playback;
 
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
-import androidx.media3.exoplayer.source.m_2;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.source.ForwardingTimeline;
+import androidx.media3.exoplayer.source.SinglePeriodTimeline;
 
-import f0.g0_2;
-
-public final class StaticWindowTimeline extends m_2 {
+public final class StaticWindowTimeline extends ForwardingTimeline {
 
     /**
      * Creates a timeline with a single window for the given media item.
@@ -21,9 +21,9 @@ public final class StaticWindowTimeline extends m_2 {
         // used for both window and period, with a position offset of 0. The boolean flags are
         // passed as fixed values.
         super(
-                new e1.v_2(
+                new SinglePeriodTimeline(
                         0L,
-                        g0_2.D1(startTimeMs),
+                        Util.usToMs(startTimeMs),
                         C.TIME_UNSET,
                         durationUs,
                         durationUs,
@@ -34,6 +34,6 @@ public final class StaticWindowTimeline extends m_2 {
                         false,
                         null,
                         mediaItem,
-                        mediaItem.d));
+                        mediaItem.liveConfiguration));
     }
 }

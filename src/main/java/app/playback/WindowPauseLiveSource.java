@@ -9,19 +9,12 @@ import androidx.media3.common.Timeline;
 import androidx.media3.exoplayer.hls.HlsManifest;
 import androidx.media3.exoplayer.source.ForwardingTimeline;
 import androidx.media3.exoplayer.source.MediaSource;
-import androidx.media3.exoplayer.upstream.b_2;
-
-import e1.l_2;
-
-import f0.Assertions;
-
-import f0.Util;
-
-import h2.s_2;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.drm.DrmSessionManagerProvider;
 
 import java.util.Locale;
-
-import r0.o_2;
 
 import time.Clock;
 import time.TimeFormat;
@@ -62,37 +55,27 @@ public final class WindowPauseLiveSource extends BasePauseLiveSource {
         }
 
         @Override
-        public Factory c(o_2 drmSessionManager) {
-            mediaSourceFactory.c(drmSessionManager);
+        public Factory setDrmSessionManagerProvider(DrmSessionManagerProvider drmSessionManager) {
+            mediaSourceFactory.setDrmSessionManagerProvider(drmSessionManager);
             return this;
         }
 
         @Override
-        public Factory f(b_2 loadErrorHandlingPolicy) {
-            mediaSourceFactory.f(loadErrorHandlingPolicy);
+        public Factory setLoadErrorHandlingPolicy(LoadErrorHandlingPolicy loadErrorHandlingPolicy) {
+            mediaSourceFactory.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy);
             return this;
         }
 
         @Override
-        public MediaSource.Factory a(s_2.a_2 parserFactory) {
-            return l_2.c(this, parserFactory);
-        }
-
-        @Override
-        public MediaSource.Factory experimentalParseSubtitlesDuringExtraction(boolean enabled) {
-            return l_2.a(this, enabled);
-        }
-
-        @Override
-        public MediaSource.Factory e(i1.f_2.a_2 configurationFactory) {
-            return l_2.b(this, configurationFactory);
+        public int[] getSupportedTypes() {
+            return mediaSourceFactory.getSupportedTypes();
         }
 
         @Override
         public MediaSource createMediaSource(MediaItem mediaItem) { {
-            if (urlCreator == null || !urlCreator.setBaseUri(Assertions.e(mediaItem.b).a)) {
+            if (urlCreator == null || !urlCreator.setBaseUri(Assertions.checkNotNull(mediaItem.localConfiguration).uri)) {
                 urlCreator = new UtcUrlCreator();
-                urlCreator.setBaseUri(Assertions.e(mediaItem.b).a);
+                urlCreator.setBaseUri(Assertions.checkNotNull(mediaItem.localConfiguration).uri);
             }
             return new WindowPauseLiveSource(
                     mediaItem,
@@ -139,7 +122,7 @@ public final class WindowPauseLiveSource extends BasePauseLiveSource {
     private WindowPauseLiveSource(MediaItem mediaItem, MediaSource.Factory mediaSourceFactory, Clock clock,
                     int windowDurationSec, UrlCreator urlCreator, WindowPositionListener positionListener) {
         super(mediaItem, clock, positionListener);
-        this.fallbackUri = Assertions.e(mediaItem.b).a;
+        this.fallbackUri = Assertions.checkNotNull(mediaItem.localConfiguration).uri;
         this.mediaSourceFactory = mediaSourceFactory;
         this.windowDurationSec = windowDurationSec;
         this.urlCreator = urlCreator;
@@ -183,7 +166,7 @@ public final class WindowPauseLiveSource extends BasePauseLiveSource {
      */
     private static long getPlausibleStartUs(long correctPeriodIndex, long correctTimebaseMultiplier,
             long correctTimebaseDenominator, long currentTime) {
-        long startUs = Util.g1(correctPeriodIndex, correctTimebaseDenominator, correctTimebaseMultiplier);
+        long startUs = Util.scaleLargeTimestamp(correctPeriodIndex, correctTimebaseDenominator, correctTimebaseMultiplier);
         return Math.abs(currentTime - startUs) < (1000L * 60 * 60 * 24 * 30)
                 ? startUs
                 : -9223372036854775807L;
@@ -212,7 +195,7 @@ public final class WindowPauseLiveSource extends BasePauseLiveSource {
         }
         if (DEBUG2)
             Log.i("WindowPauseLive", "Next uri to request: " + nextRequestUri);
-        return mediaSourceFactory.createMediaSource(a().a().j(nextRequestUri).a());
+        return mediaSourceFactory.createMediaSource(getMediaItem().buildUpon().setUri(nextRequestUri).build());
     }
 
     @Override
@@ -233,15 +216,15 @@ public final class WindowPauseLiveSource extends BasePauseLiveSource {
     protected void onHolderTimelineChanged(MediaSourceHolder holder, Timeline timeline) {
         super.onHolderTimelineChanged(holder, timeline);
         Timeline.Window period = timeline.getWindow(0, new Timeline.Window());
-        Object periodManifest = period.d;
+        Object periodManifest = period.manifest;
         long windowStartTimeMs = -9223372036854775807L;
 
         if (periodManifest instanceof HlsManifest) {
             HlsManifest hlsManifest =
                     (HlsManifest) periodManifest;
-            if (!hlsManifest.b.p) {
-                if (!hlsManifest.b.r.isEmpty()) {
-                    long correctPeriodIndex = parseLongOrUnset(extractFileName(hlsManifest.b.r.get(0).f));
+            if (!hlsManifest.mediaPlaylist.hasProgramDateTime) {
+                if (!hlsManifest.mediaPlaylist.segments.isEmpty()) {
+                    long correctPeriodIndex = parseLongOrUnset(extractFileName(hlsManifest.mediaPlaylist.segments.get(0).url));
                     if (correctPeriodIndex != -9223372036854775807L) {
                         // Try to guess the time of the first period in the hls manifest.
                         long[] timebaseMultipliers = { 1, 1, 90 };
@@ -254,7 +237,7 @@ public final class WindowPauseLiveSource extends BasePauseLiveSource {
             } else {
                 // With the flag set, the manifest's own start time is used and the file name is
                 // not parsed.
-                windowStartTimeMs = C.b(hlsManifest.b.h);
+                windowStartTimeMs = C.usToMs(hlsManifest.mediaPlaylist.startTimeUs);
             }
             if (windowStartTimeMs != -9223372036854775807L) {
                 if (DEBUG2)
@@ -264,12 +247,12 @@ public final class WindowPauseLiveSource extends BasePauseLiveSource {
         }
 
         // set initial live offset
-        if (period.g() && getLiveOffsetUs() == -9223372036854775807L) {
+        if (period.isLive() && getLiveOffsetUs() == -9223372036854775807L) {
             long windowStartUs = getWindowStartUs(holder);
             if (windowStartUs == -9223372036854775807L)
-                windowStartUs = period.f;
+                windowStartUs = period.windowStartTimeMs;
             if (windowStartUs != -9223372036854775807L)
-                setLiveOffsetUs(windowStartUs + period.b());
+                setLiveOffsetUs(windowStartUs + period.getDefaultPositionMs());
         }
     }
 
@@ -314,10 +297,10 @@ public final class WindowPauseLiveSource extends BasePauseLiveSource {
             window = super.getWindow(windowIndex, window, 0);
 
             if (windowIndex == 0 && startTimeUs != -9223372036854775807L)
-                window.m = startTimeUs;
+                window.defaultPositionUs = startTimeUs;
 
-            if (windowIndex == 0 && windowPositionUs != -9223372036854775807L && window.f == -9223372036854775807L)
-                window.f = windowPositionUs;
+            if (windowIndex == 0 && windowPositionUs != -9223372036854775807L && window.windowStartTimeMs == -9223372036854775807L)
+                window.windowStartTimeMs = windowPositionUs;
 
             return window;
         }

@@ -1,0 +1,22 @@
+package time;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Formats a time in milliseconds for the logs, as the number followed by its UTC date.
+ */
+public final class TimeFormat {
+
+    private TimeFormat() {}
+
+    public static String format(long timeMs) {
+        if (timeMs == -9223372036854775807L)
+            return "unset";
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return timeMs + " (" + format.format(new Date(timeMs)) + ")";
+    }
+}
