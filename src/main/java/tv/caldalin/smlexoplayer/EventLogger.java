@@ -101,7 +101,7 @@ public class EventLogger implements PlaybackEventListener {
         // again through TimeUtils.formatTime.
         return getTimeString(positionMs)
                 + " abs "
-                + (bufferedDurationMs == androidx.media3.common.C.TIME_UNSET ? "?" : getTimeString(bufferedDurationMs) + "(" + util.TimeUtils.formatTime(bufferedDurationMs) + ")");
+                + (bufferedDurationMs == androidx.media3.common.C.TIME_UNSET ? "?" : getTimeString(bufferedDurationMs) + "(" + time.TimeFormat.format(bufferedDurationMs) + ")");
     }
 
     /**

@@ -6,7 +6,7 @@ import android.util.Pair;
 import androidx.media3.common.Timeline;
 import androidx.media3.common.util.Util;
 
-import v7.Clock;
+import time.Clock;
 import v7.TimelineUtil;
 
 /**
@@ -101,7 +101,7 @@ final class PositionAdapter {
       int lastWindowIndex;
       int i;
       lastWindowIndex = timeline.getLastWindowIndex(false);
-      currentTimeMs = this.clock.nowMs();
+      currentTimeMs = this.clock.currentTimeMs();
       timeline.getWindow(windowIndex, this.window);
       // Uses the same 3000 ms rule as computePosition, but checks it against the duration of the
       // requested window, not window 0.
@@ -192,7 +192,7 @@ final class PositionAdapter {
 
    private Pair<Integer, Long> resolvePeriodPositionWithAds(Timeline timeline, long windowPositionMs) {
       int lastWindowIndex = timeline.getLastWindowIndex(false);
-      long currentTimeMs = this.clock.nowMs();
+      long currentTimeMs = this.clock.currentTimeMs();
       Timeline.Window windowAtEnd = timeline.getWindow(lastWindowIndex, this.window);
       if (windowAtEnd.windowStartTimeMs == -9223372036854775807L) {
          return new Pair(lastWindowIndex, windowPositionMs);
@@ -240,7 +240,7 @@ final class PositionAdapter {
    }
 
    public long toContentPosition(Timeline timeline, long adPositionMs) {
-      return timeline.isEmpty() || !this.isAdsTimeline(timeline) ? adPositionMs : adPositionMs - this.clock.nowMs();
+      return timeline.isEmpty() || !this.isAdsTimeline(timeline) ? adPositionMs : adPositionMs - this.clock.currentTimeMs();
    }
 
    public long toAdPosition(Timeline timeline, long positionMs) {
@@ -251,7 +251,7 @@ final class PositionAdapter {
       } else {
          // Zero maps to now on an ads timeline, and negative values are always shifted by the
          // clock.
-         return positionMs == 0L && (timeline.isEmpty() || !this.isAdsTimeline(timeline)) ? positionMs : positionMs + this.clock.nowMs();
+         return positionMs == 0L && (timeline.isEmpty() || !this.isAdsTimeline(timeline)) ? positionMs : positionMs + this.clock.currentTimeMs();
       }
    }
 
@@ -291,7 +291,7 @@ final class PositionAdapter {
       } else {
          timeline.getWindow(timeline.getFirstWindowIndex(false), this.window);
          long windowPositionMs = this.hasValidPositionInFirstPeriod(this.window) ? this.window.windowStartTimeMs : 0L;
-         return this.isAdsTimeline(timeline) ? windowPositionMs - this.clock.nowMs() : windowPositionMs;
+         return this.isAdsTimeline(timeline) ? windowPositionMs - this.clock.currentTimeMs() : windowPositionMs;
       }
    }
 

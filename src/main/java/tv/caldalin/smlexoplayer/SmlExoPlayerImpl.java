@@ -105,7 +105,7 @@ class SmlExoPlayerImpl {
     private float playerBandwidthFraction;
     private boolean playerSoftwareDecoding;
     private int playerExtensionRendererMode;
-    private v7.b_2 clock;
+    private time.Clock clock;
     /**
      * Number of position-changing events still expected after a seek or prepare. While above zero,
      * reported positions come from the masking fields instead of the player.
@@ -240,12 +240,12 @@ class SmlExoPlayerImpl {
         }
         // Runs only while the offset is unset. onContentTypeKnown resets it on every prepare, so
         // the offset is fixed once per start and later timeline updates do not move it.
-        if (timeline.getWindowCount() > 0 && maskingOffsetMs == TIME_UNSET && v7.c_2.b(timeline, window)) {
+        if (timeline.getWindowCount() > 0 && maskingOffsetMs == TIME_UNSET && v7.TimelineUtil.isAdsTimeline(timeline, window)) {
             long time = mediaSourceManager.getPlaybackPosition();
             // A requested live position wins. Stored relative to the request clock: a requested
             // time 10000 ms behind the clock gives an offset of -10000.
             if (time != TIME_UNSET) {
-                maskingOffsetMs = time - clock.a();
+                maskingOffsetMs = time - clock.currentTimeMs();
             } else {
                 // Try to find a suitable initial offset from the actual live window. This is either
                 // the default start position or something near the live edge.
@@ -255,9 +255,9 @@ class SmlExoPlayerImpl {
                     // clock is used. Example: window start 1000000, duration 40000, clock 1045000
                     // gives 5000 > 2500, so the offset is set. With start 1000000, default
                     // position 30000 and clock 1045000, the offset is -15000.
-                    if (window.windowStartTimeMs != TIME_UNSET && window.getDurationMs() != TIME_UNSET && clock.a() - (window.windowStartTimeMs + window.getDurationMs()) > 2500L) {
+                    if (window.windowStartTimeMs != TIME_UNSET && window.getDurationMs() != TIME_UNSET && clock.currentTimeMs() - (window.windowStartTimeMs + window.getDurationMs()) > 2500L) {
                         // Use exact live position around window's default position.
-                        maskingOffsetMs = window.windowStartTimeMs + window.getDefaultPositionMs() - clock.a();
+                        maskingOffsetMs = window.windowStartTimeMs + window.getDefaultPositionMs() - clock.currentTimeMs();
                     }
                 }
             }
@@ -330,7 +330,7 @@ class SmlExoPlayerImpl {
         }
         // All live positions for this request are measured against this clock, which is shifted by
         // the request's clockOffsetMs.
-        v7.b_2.a_2 requestClock = new v7.b_2.a_2(playStartArgs.clockOffsetMs);
+        time.Clock requestClock = new time.Clock.Shifted(playStartArgs.clockOffsetMs);
         clock = requestClock;
         positionCalculator.setClock(requestClock);
         // A new ad playback state is made per prepare. Its callback rebuilds the masking periods
@@ -346,7 +346,7 @@ class SmlExoPlayerImpl {
             } else if (startPosition < 0) {
                 // A negative start counts back from the clock. A clock of 5000000 and a start of
                 // -60000 give 4940000.
-                startPosition += clock.a();
+                startPosition += clock.currentTimeMs();
             }
             maskingAbsolutePositionMs = startPosition;
             // The start offset shifts only the masked absolute position, not the position passed
@@ -355,7 +355,7 @@ class SmlExoPlayerImpl {
                 maskingAbsolutePositionMs = playStartArgs.startOffsetMs + startPosition;
             }
             Log.d(TAG, "remember in prepare maskingAbsolutePositionMs as " +
-                    v7.c_2.c(maskingAbsolutePositionMs));
+                    time.TimeFormat.format(maskingAbsolutePositionMs));
             position = startPosition;
         } else {
             // Zero marks "no explicit start", so the masking getters report the live position
@@ -403,7 +403,7 @@ class SmlExoPlayerImpl {
             List<Player.Range> newPeriods = new ArrayList<>(size);
             List<Player.Range> newPeriodsWithPositions = new ArrayList<>(size);
             periodsLoadedRealtimeMs =
-                    v7.c_2.b(timeline, window) ? SystemClock.elapsedRealtime() : TIME_UNSET;
+                    v7.TimelineUtil.isAdsTimeline(timeline, window) ? SystemClock.elapsedRealtime() : TIME_UNSET;
 
             long previousStart = Long.MIN_VALUE; // Start adjusted for previous groups.
             long previousEnd = Long.MIN_VALUE; // End adjusted for previous groups.
@@ -754,7 +754,7 @@ class SmlExoPlayerImpl {
         Timeline timeline = exoPlayer.getCurrentTimeline();
         Pair<Integer, Long> seek = positionCalculator.resolveSeekPosition(timeline, positionMs);
         if (debugLogging) {
-            Log.i(TAG, "Request position " + seek.second + " in window " + seek.first + ", rel=" + positionMs + ", abs=" + v7.c_2.c(positionMs + clock.a()));
+            Log.i(TAG, "Request position " + seek.second + " in window " + seek.first + ", rel=" + positionMs + ", abs=" + time.TimeFormat.format(positionMs + clock.currentTimeMs()));
         }
         // The first seek expects two events, a position discontinuity and a rendered first frame.
         // Each further seek adds one more discontinuity, so 0 becomes 2 and 2 becomes 3.
@@ -783,7 +783,7 @@ class SmlExoPlayerImpl {
         Timeline timeline = exoPlayer.getCurrentTimeline();
         Pair<Integer, Long> seek = positionCalculator.resolveSeekPositionNoAds(timeline, positionMs);
         if (debugLogging) {
-            Log.i(TAG, "Request absolute position " + seek.second + " in window " + seek.first + ", abs=" + v7.c_2.c(positionMs));
+            Log.i(TAG, "Request absolute position " + seek.second + " in window " + seek.first + ", abs=" + time.TimeFormat.format(positionMs));
         }
         pendingSeekCount += pendingSeekCount == 0 ? 2 : 1;
         maskingAbsolutePositionMs = positionCalculator.computeNoAdsPosition(timeline, seek.first, seek.second);
@@ -822,7 +822,7 @@ class SmlExoPlayerImpl {
                         pendingSeekCount++;
                         maskingAbsolutePositionMs = positionCalculator.computeNoAdsPosition(timeline, seek.first, seek.second);
                         Log.i(TAG, "We're behind our timeline's window on resuming. Need to reposition to window " + seek.first + " and position " + seek.second + " ms. Set masking absolute position to " +
-                                v7.c_2.c(maskingAbsolutePositionMs));
+                                time.TimeFormat.format(maskingAbsolutePositionMs));
                         exoPlayer.seekTo(seek.first, seek.second);
                     }
                 }
@@ -942,7 +942,7 @@ class SmlExoPlayerImpl {
         if (isMaskingPosition()) {
             long result = getMaskingPosition();
             if (debugLogging) {
-                Log.i(TAG, "Report masking position " + result + " (absolute " + v7.c_2.c(maskingAbsolutePositionMs) +
+                Log.i(TAG, "Report masking position " + result + " (absolute " + time.TimeFormat.format(maskingAbsolutePositionMs) +
                         ") despite real " + exoPlayer.getCurrentPosition() + " in window " + exoPlayer.getCurrentMediaItemIndex());
             }
             return result;
@@ -955,10 +955,10 @@ class SmlExoPlayerImpl {
                 long startMs = timeline.isEmpty() ? 0 : timeline.getWindow(windowIndex, window).windowStartTimeMs;
                 long offset = getLiveOffset();
                 Log.i(TAG, "Report " + result + " (absolute " +
-                        v7.c_2.c(absoluteMs) +
+                        time.TimeFormat.format(absoluteMs) +
                         ") for position " + positionMs + " in window " + windowIndex + " starting on " +
                         (startMs == TIME_UNSET ? "(unset)" :
-                                v7.c_2.c(startMs)) + " buffered " +
+                                time.TimeFormat.format(startMs)) + " buffered " +
                         exoPlayer.getTotalBufferedDuration() + " livelag " + (offset == TIME_UNSET ? "(unset)" :
                         offset));
             }
@@ -980,7 +980,7 @@ class SmlExoPlayerImpl {
             long maskingAbsolutePosition = getMaskingAbsolutePosition();
             if (debugLogging) {
                 Log.i(TAG, "Report masking absolute position " +
-                        v7.c_2.c(maskingAbsolutePosition));
+                        time.TimeFormat.format(maskingAbsolutePosition));
             }
 
             return maskingAbsolutePosition;
@@ -991,10 +991,10 @@ class SmlExoPlayerImpl {
             if (debugLogging) {
                 long startMs = timeline.isEmpty() ? 0 : timeline.getWindow(windowIndex, window).windowStartTimeMs;
                 long livePosition = getLivePosition();
-                Log.i(TAG, "Report absolute " + v7.c_2.c(result) + " for position " +
+                Log.i(TAG, "Report absolute " + time.TimeFormat.format(result) + " for position " +
                         positionMs + " in window " + windowIndex + " starting on " +
                         (startMs == TIME_UNSET ? "(unset)" :
-                                v7.c_2.c(startMs)) + " buffered " + exoPlayer.getTotalBufferedDuration() +
+                                time.TimeFormat.format(startMs)) + " buffered " + exoPlayer.getTotalBufferedDuration() +
                         " liveposition " + (livePosition == TIME_UNSET ? "(unset)" :
                         livePosition));
             }
@@ -1018,7 +1018,7 @@ class SmlExoPlayerImpl {
             return TIME_UNSET;
         }
 
-        if (!v7.c_2.b(exoPlayer.getCurrentTimeline(), window)) {
+        if (!v7.TimelineUtil.isAdsTimeline(exoPlayer.getCurrentTimeline(), window)) {
             return TIME_UNSET;
         }
 
@@ -1029,7 +1029,7 @@ class SmlExoPlayerImpl {
     long getLivePosition() {
         long offset = getLiveOffset();
         // Example: offset -30000 with a clock at 5000000 gives a live position of 4970000.
-        return offset != TIME_UNSET ? offset + clock.a() : TIME_UNSET;
+        return offset != TIME_UNSET ? offset + clock.currentTimeMs() : TIME_UNSET;
     }
 
     long getBufferedPosition() {
@@ -1079,7 +1079,7 @@ class SmlExoPlayerImpl {
         boolean isLive = false;
 
         if (playStartArgs != null) {
-            if (timeline != null && v7.c_2.b(timeline, window)) {
+            if (timeline != null && v7.TimelineUtil.isAdsTimeline(timeline, window)) {
                 if (!playStartArgs.forceVod) {
                     if (playStartArgs.startTimeMs == TIME_UNSET || playStartArgs.startTimeMs >= 0) {
                         isLive = true;
@@ -1531,7 +1531,7 @@ class SmlExoPlayerImpl {
             // updateMaskingOffset reads the field.
             timeline = newTimeline;
             updateMaskingOffset();
-            mediaSourceManager.getController().setLiveStream(v7.c_2.b(newTimeline, timelineWindow));
+            mediaSourceManager.getController().setLiveStream(v7.TimelineUtil.isAdsTimeline(newTimeline, timelineWindow));
             for (Player.PlayerListener listener : listeners) {
                 listener.onTimelineChanged(reason);
             }
@@ -1552,7 +1552,7 @@ class SmlExoPlayerImpl {
                 for (; windowIndex < newTimeline.getWindowCount(); windowIndex++) {
                     newTimeline.getWindow(windowIndex, timelineWindow);
                     Log.v(TAG,
-                            "\t[" + windowIndex + "] pos: " + v7.c_2.c(timelineWindow.windowStartTimeMs) + ", dur: " + timelineWindow.getDurationMs() + ", def: " + timelineWindow.getDefaultPositionMs() + ", dyn: "
+                            "\t[" + windowIndex + "] pos: " + time.TimeFormat.format(timelineWindow.windowStartTimeMs) + ", dur: " + timelineWindow.getDurationMs() + ", def: " + timelineWindow.getDefaultPositionMs() + ", dyn: "
                             + timelineWindow.isDynamic + ", live: " + timelineWindow.isLive());
                 }
                 Log.v(TAG, "} }");
