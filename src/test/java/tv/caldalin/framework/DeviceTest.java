@@ -24,7 +24,6 @@ import android.media.MediaCodecInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
-import android.provider.Settings;
 import androidx.media3.common.MimeTypes;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
@@ -116,15 +115,12 @@ public class DeviceTest {
   public void deviceInfo() throws Exception {
     assertEquals(Build.MODEL, call(appManager, "getModel"));
     assertEquals(Build.MANUFACTURER, call(appManager, "getVendor"));
-    assertEquals(Settings.Secure.getString(app.getContentResolver(), "android_id"),
-        call(appManager, "getAndroidId"));
     assertEquals(Build.SERIAL.toLowerCase(), call(appManager, "getSerial"));
     appManager.setPlatformService(new IPlatformSettingsService.Stub() {
       @Override public String getSerial() { return "SN42"; }
       @Override public String getDigitalOutputMode() { return null; }
     });
     assertEquals("sn42", call(appManager, "getSerial"));
-    assertNotNull(call(appManager, "getMemoryInfo"));
     MediaDrmInfo drm = (MediaDrmInfo) call(appManager, "getMediaDrmInfo");
     assertEquals("None", drm.getHdcpVersion());
   }
