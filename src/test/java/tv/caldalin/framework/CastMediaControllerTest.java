@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.MediaController;
+
+import androidx.mediarouter.app.MediaRouteButton;
 
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.SessionManager;
+
+import dev.cobalt.coat.R;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -20,12 +25,14 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CastMediaControllerTest.ShadowCastMediaController.class)
@@ -142,5 +149,13 @@ public class CastMediaControllerTest {
         assertFalse((Boolean) call(player, "isConnected"));
         assertEquals(-1L, call(player, "play"));
         assertEquals(0, call(player, "getVolume"));
+    }
+
+    @Test
+    public void menuActivityShowsTheCastButton() {
+        CastMenuActivity activity = Robolectric.buildActivity(CastMenuActivity.class).setup().get();
+        Menu menu = new RoboMenu(activity);
+        assertTrue(activity.onCreateOptionsMenu(menu));
+        assertTrue(menu.findItem(R.id.media_route_menu_item).getActionView() instanceof MediaRouteButton);
     }
 }
