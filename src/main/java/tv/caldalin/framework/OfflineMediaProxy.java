@@ -251,6 +251,7 @@ class OfflineMediaProxy implements OfflineMediaManager.DownloadListener {
                 " video=" + videoTrack + " audio=" + audioTrack + " text=" + textTrack);
         if (offlineManager != null) {
             offlineManager.setRequirements(id, videoTrack, audioTrack, textTrack);
+            offlineManager.startDownload(id);
         }
     }
 
