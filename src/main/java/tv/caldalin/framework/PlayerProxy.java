@@ -1034,9 +1034,11 @@ class PlayerProxy {
         }
 
         @Override
-        public void onSeekProcessed(EventTime eventTime) {
-            super.onSeekProcessed(eventTime);
-            if (PlayerProxy.this.profilerActive) {
+        public void onPositionDiscontinuity(
+            EventTime eventTime, long oldPositionMs, long newPositionMs, int reason) {
+            super.onPositionDiscontinuity(eventTime, oldPositionMs, newPositionMs, reason);
+            // Reason 1 is a processed seek.
+            if (PlayerProxy.this.profilerActive && reason == 1) {
                 PlayerProxy.this.nativeProfilerTaskStop("AvSync");
                 PlayerProxy.this.stopProfiler();
             }

@@ -240,6 +240,14 @@ final class DownloadManager implements androidx.media3.exoplayer.offline.Downloa
         return !downloadManager.getDownloadsPaused() && !downloadManager.isIdle();
     }
 
+    boolean getDownloadsPaused() {
+        return downloadManager.getDownloadsPaused();
+    }
+
+    boolean isWaitingForRequirements() {
+        return downloadManager.isWaitingForRequirements();
+    }
+
     boolean isInitialized() {
         return downloadManager.isInitialized();
     }

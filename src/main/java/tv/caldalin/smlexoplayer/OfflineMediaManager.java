@@ -147,6 +147,14 @@ public final class OfflineMediaManager {
         return downloadManager.isDownloading();
     }
 
+    public boolean getDownloadsPaused() {
+        return downloadManager.getDownloadsPaused();
+    }
+
+    public boolean isWaitingForRequirements() {
+        return downloadManager.isWaitingForRequirements();
+    }
+
     /**
      * Gets the underlying download manager.
      *
