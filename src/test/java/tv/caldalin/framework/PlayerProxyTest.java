@@ -1,0 +1,236 @@
+package tv.caldalin.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
+import android.media.tv.TvView;
+import android.net.Uri;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
+
+import dev.cobalt.app.CobaltApplication;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import tv.caldalin.smlexoplayer.Player;
+import tv.caldalin.smlexoplayer.StreamStatistics;
+
+/** PlayerProxy driven through its native entries, with the native callbacks recorded. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PlayerProxyTest.Native.class, PlayerProxyTest.Tuner.class, PlayerProxyTest.Video.class})
+public class PlayerProxyTest {
+
+    static final List<String> events = new CopyOnWriteArrayList<>();
+    static final List<SubtitlePacket> packets = new CopyOnWriteArrayList<>();
+
+    @Implements(PlayerProxy.class)
+    public static class Native {
+        @Implementation
+        protected void nativeOnProxyStateChanged(long context, int state, boolean playWhenReady) {
+            events.add("state" + state);
+        }
+
+        @Implementation
+        protected void nativeOnProxyRenderedFirstFrame(long context) {
+            events.add("firstFrame");
+        }
+
+        @Implementation
+        protected void nativeOnSubtitlePacket(long context, SubtitlePacket packet) {
+            packets.add(packet);
+        }
+    }
+
+    @Implements(TvView.class)
+    public static class Tuner extends ShadowViewGroup {
+        @Implementation
+        protected void tune(String inputId, Uri channelUri) {
+            events.add("tune " + inputId + " " + channelUri);
+        }
+    }
+
+    /** A video SurfaceView whose surface is valid, as on a device once the window is shown. */
+    @Implements(SurfaceView.class)
+    public static class Video extends ShadowSurfaceView {
+        private final SurfaceHolder holder = new FakeSurfaceHolder() {
+            private final Surface surface = new Surface(new SurfaceTexture(1));
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+
+            @Override
+            public Rect getSurfaceFrame() {
+                return new Rect(0, 0, 1280, 720);
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    private HttpServer server;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private PlayerProxy proxy;
+
+    @Before
+    public void setUp() throws Exception {
+        events.clear();
+        packets.clear();
+        // A pass-through VP8 decoder: Robolectric has no real codecs.
+        final String mime = "video/x-vnd.on2.vp8";
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+            .setName("test.vp8").setIsEncoder(false)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createVideoFormat(mime, 1920, 1080))
+                .setProfileLevels(new CodecProfileLevel[0])
+                .setColorFormats(new int[] {0x7f420888}).build())
+            .build());
+        ShadowMediaCodec.addDecoder("test.vp8",
+            new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try (InputStream in = getClass().getResourceAsStream("/proxy" + exchange.getRequestURI().getPath())) {
+                final byte[] data = in.readAllBytes();
+                exchange.sendResponseHeaders(200, data.length);
+                exchange.getResponseBody().write(data);
+            }
+            exchange.close();
+        });
+        server.start();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        proxy = ((ExtendedStarboardBridge) ((CobaltApplication) activity.getApplication())
+            .getStarboardBridge()).getPlayerProxy();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        proxy.release();
+        server.stop(0);
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private static Object call(Object target, String name, Object... args) throws Exception {
+        for (Method method : target.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Opens the stream as native does it: init, then a seek opens the source. */
+    private void open() throws Exception {
+        final String subtitles = url("/en.vtt") + "#language=en";
+        final String subtitles2 = url("/de.vtt") + "#language=de";
+        final String source = "sml://play?src=" + Uri.encode(url("/video.webm"))
+            + "&subtitleSources=" + Uri.encode(subtitles.length() + ":" + subtitles
+                + subtitles2.length() + ":" + subtitles2);
+        assertEquals(true, call(proxy, "init", source));
+        assertEquals(true, call(proxy, "seek", 0L));
+        waitFor(() -> events.contains("firstFrame") && events.contains("state3"));
+    }
+
+    @Test
+    public void playsStreamAndReportsStatesFirstFrameAndStatistics() throws Exception {
+        open();
+        assertTrue(events.toString(), events.indexOf("state2") < events.indexOf("state3"));
+        assertEquals(2000L, call(proxy, "getDuration"));
+        final StreamStatistics statistics = (StreamStatistics) call(proxy, "getStreamStatistics");
+        assertEquals(320, statistics.videoWidth);
+        assertEquals(240, statistics.videoHeight);
+    }
+
+    @Test
+    public void listsAndSelectsTracks() throws Exception {
+        open();
+        assertEquals(1, call(proxy, "getVideoTrackCount"));
+        assertEquals(2, call(proxy, "getTextTrackCount"));
+        assertEquals("de", ((Player.TrackInfo) call(proxy, "getTextTrack", 1)).format.language);
+        assertEquals(true, call(proxy, "setSelectedTextTrack", 1));
+        waitFor(() -> {
+            try {
+                return Integer.valueOf(1).equals(call(proxy, "getSelectedTextTrack"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void rendersSubtitlesInsideTheBoundsAndClearsThem() throws Exception {
+        final Rect bounds = new Rect(100, 50, 1380, 770);
+        proxy.setSubtitleBounds(bounds);
+        call(proxy, "setSubtitlesEnabled", true);
+        open();
+        call(proxy, "setSelectedTextTrack", 0);
+        waitFor(() -> !packets.isEmpty() && packets.get(packets.size() - 1).getType() == 1);
+        final SubtitlePacket packet = packets.get(packets.size() - 1);
+        assertTrue(packet.getByteImages()[0].length > 0);
+        assertTrue(bounds.contains(packet.getBoundingRects()[0]));
+
+        call(proxy, "setSubtitlesEnabled", false);
+        assertEquals(-1, packets.get(packets.size() - 1).getType());
+    }
+
+    @Test
+    public void tunerUrlTunesTheTvView() throws Exception {
+        final String channel = "content://android.media.tv/channel/7";
+        call(proxy, "init", "sml://play?src=" + Uri.encode(channel) + "&input=tuner.input");
+        call(proxy, "seek", 0L);
+        waitFor(() -> events.contains("tune tuner.input " + channel));
+        assertTrue(events.contains("state3"));
+        assertEquals(View.VISIBLE, activity.E0().getVisibility());
+        assertEquals(View.GONE, activity.getSurfaceView().getVisibility());
+    }
+}
