@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.media3.common.C;
+import androidx.media3.common.DrmInitData;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
@@ -67,6 +68,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import tv.caldalin.smlexoplayer.source.ThreadedUdpDataSource;
 
@@ -77,7 +79,7 @@ import time.Clock;
  * with a matching DRM setup can reuse it instead of opening a new one.
  */
 @SuppressWarnings("deprecation")
-final class MediaSourceBuilder {
+final class MediaSourceBuilder implements media.ts.DrmSessionManager {
 
     private final Context context;
     private final String userAgent;
@@ -95,6 +97,8 @@ final class MediaSourceBuilder {
     private boolean forceL3;
     private DrmSessionManagerListener prepareListener;
     private DrmSessionManagerListener releaseListener;
+    private final List<DrmInitDataListener> drmInitDataListeners = new CopyOnWriteArrayList<>();
+    private volatile DrmInitData drmInitData;
 
     private static final ExoMediaDrm.Provider drmProvider = MediaSourceBuilder::createMediaDrm;
 
@@ -117,7 +121,20 @@ final class MediaSourceBuilder {
     }
 
     private DrmSessionManager createDrmSessionManager(Player.MediaRequest mediaRequest, MediaItem mediaItem) {
+        // The TS extractors get the item's DRM scheme; the request holds no init data bytes.
+        MediaItem.DrmConfiguration drm = Util.castNonNull(mediaItem.localConfiguration).drmConfiguration;
+        drmInitData = drm == null ? null : new DrmInitData(new DrmInitData.SchemeData(drm.scheme, MimeTypes.VIDEO_MP2T, null));
+        for (DrmInitDataListener listener : drmInitDataListeners) {
+            listener.onDrmInitData(drmInitData);
+        }
         return buildDrmSessionManager(mediaRequest, mediaItem);
+    }
+
+    /** Called by the TS extractors' track outputs, also after the init data is known. */
+    @Override
+    public void addDrmInitDataListener(DrmInitDataListener listener) {
+        drmInitDataListeners.add(listener);
+        listener.onDrmInitData(drmInitData);
     }
 
     private static void prepareDrmSessionManager(DrmSessionManager drmSessionManager) {
@@ -548,6 +565,7 @@ final class MediaSourceBuilder {
     public MediaSource createMediaSource(Player.MediaRequest mediaRequest, int type, Clock clock, DataSource.Factory externalDataSourceFactory, TransferListener listener) {
         positionTracker = null;
         controller.setLiveStream(false);
+        drmInitDataListeners.clear();
 
         boolean seekTimeShift = mediaRequest.enabled;
         long lastSeekPositionUs = mediaRequest.startTimeMs;

@@ -180,6 +180,7 @@ class SmlExoPlayerImpl {
         resetMaskingPeriods();
         userAgent = PlayerUtil.getDefaultUserAgent(context);
         mediaSourceManager = new MediaSourceBuilder(context, userAgent, trackReporter);
+        media.ts.TsExtractor.setDrmSessionManager(mediaSourceManager);
         bitrateEstimator = new ExoBandwidthMeter(context, new Handler(), internalListener);
         loadControl = new BufferingLoadControl();
         streamStatistics = new StreamStatistics();

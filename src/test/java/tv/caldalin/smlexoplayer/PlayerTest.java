@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.util.Pair;
 
 import androidx.media3.common.C;
+import androidx.media3.common.DrmInitData;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.exoplayer.source.LoadEventInfo;
 import androidx.media3.exoplayer.source.MediaLoadData;
@@ -16,11 +17,13 @@ import androidx.media3.exoplayer.source.SinglePeriodTimeline;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -92,13 +95,14 @@ public class PlayerTest {
     public void tearDown() {
         player.release();
         server.stop(0);
+        media.ts.TsExtractor.setDrmSessionManager(listener -> {});
     }
 
-    private void load(boolean play) {
+    private void load() {
         Player.MediaRequest request = new Player.MediaRequest(base + "/a.wav", C.TIME_UNSET);
         request.ranges = new ArrayList<>();
         request.ranges.add(new Player.MediaRequest.Header(base + "/s.vtt", "text/vtt", "en"));
-        player.setPlayWhenReady(play);
+        player.setPlayWhenReady(false);
         player.load(request);
     }
 
@@ -113,13 +117,15 @@ public class PlayerTest {
 
     @Test
     public void playsToTheEndWithEventsAndStatistics() throws Exception {
-        load(true);
+        // Paused first: Robolectric's audio output plays 2 s at once, so ready would pass unseen.
+        load();
         waitFor(() -> player.getPlaybackState() == 3);
         assertEquals(2000, player.getDuration());
         StreamStatistics stats = player.getStreamStatistics();
         assertEquals(1, stats.sourceType);
         assertEquals(128000, stats.audioBitrate);
         assertEquals(-1, stats.playingBitrate);
+        player.setPlayWhenReady(true);
         waitFor(() -> player.getPlaybackState() == 4);
         assertTrue(events.toString(), events.indexOf("state 3") < events.indexOf("state 4"));
         assertTrue(events.toString(), events.contains("tracks") && events.contains("loaded /a.wav"));
@@ -127,7 +133,7 @@ public class PlayerTest {
 
     @Test
     public void pauseKeepsPositionAndSeeksMoveIt() throws Exception {
-        load(false);
+        load();
         waitFor(() -> player.getPlaybackState() == 3);
         player.seekTo(1500);
         waitFor(() -> player.getCurrentPosition() == 1500 && player.getPlaybackState() == 3);
@@ -140,7 +146,7 @@ public class PlayerTest {
 
     @Test
     public void selectsAudioTrackAndTurnsSubtitlesOff() throws Exception {
-        load(false);
+        load();
         waitFor(() -> player.getTrackCount(2) == 1);
         assertEquals(1, player.getTrackCount(0));
         player.selectTrack(0, 0);
@@ -148,6 +154,19 @@ public class PlayerTest {
         waitFor(() -> player.getSelectedTrack(2) == -2);
         assertEquals(0, player.getSelectedTrack(0));
         assertEquals(0, player.getPlayingTrack(0));
+    }
+
+    @Test
+    public void tsExtractorsGetTheDrmSchemeOfTheLoadedItem() throws Exception {
+        Player.MediaRequest request = new Player.MediaRequest("udp://127.0.0.1:1", C.TIME_UNSET, 3);
+        request.extraParams = new HashMap<>();
+        request.extraParams.put("type", "playready");
+        player.load(request);
+        Field manager = media.ts.TsExtractor.class.getDeclaredField("drmSessionManager");
+        manager.setAccessible(true);
+        List<DrmInitData> received = new ArrayList<>();
+        ((media.ts.DrmSessionManager) manager.get(null)).addDrmInitDataListener(received::add);
+        assertEquals(C.PLAYREADY_UUID, received.get(0).get(0).uuid);
     }
 
     @Test
