@@ -59,7 +59,9 @@ class LiveLoadErrorPolicy extends DefaultLoadErrorHandlingPolicy {
      * Switching mode also clears a fatal flag left by the previous stream.
      */
     public void setLiveStream(boolean liveStream) {
+        if (this.liveStream != liveStream) {
+            responseCodeFailed = false;
+        }
         this.liveStream = liveStream;
-        responseCodeFailed = false;
     }
 }
