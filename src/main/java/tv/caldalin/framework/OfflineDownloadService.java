@@ -88,12 +88,12 @@ public final class OfflineDownloadService extends DownloadNotificationService {
   }
 
   /**
-   * Extras are cached so each notification update does not query the manager; unknown ids return
-   * null and are not cached.
+   * Extras are cached so each notification update does not query the manager; unknown ids, and
+   * the null id of a notification without downloads, return null and are not cached.
    */
   private Bundle getItemExtras(String id) {
     Bundle result = itemExtras.get(id);
-    if (result == null) {
+    if (result == null && id != null) {
       OfflineMediaManager.Item item = OfflineMediaManager.getInstance().getDownload(id);
       if (item != null) {
         result = item.extras;

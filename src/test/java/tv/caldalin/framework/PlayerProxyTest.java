@@ -1,13 +1,17 @@
 package tv.caldalin.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.media.tv.TvView;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -48,7 +53,8 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 
 /** PlayerProxy driven through its native entries, with the native callbacks recorded. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlayerProxyTest.Native.class, PlayerProxyTest.Tuner.class, PlayerProxyTest.Video.class})
+@Config(shadows = {PlayerProxyTest.Native.class, PlayerProxyTest.Tuner.class, PlayerProxyTest.Video.class,
+    PlayerProxyTest.OfflineNative.class})
 public class PlayerProxyTest {
 
     static final List<String> events = new CopyOnWriteArrayList<>();
@@ -69,6 +75,16 @@ public class PlayerProxyTest {
         @Implementation
         protected void nativeOnSubtitlePacket(long context, SubtitlePacket packet) {
             packets.add(packet);
+        }
+    }
+
+    @Implements(OfflineMediaProxy.class)
+    public static class OfflineNative {
+        @Implementation
+        protected void nativeOnTrackSelectionRequired(long context, String id,
+            Player.TrackInfo[] video, int videoSelected, Player.TrackInfo[] text, int textSelected,
+            Player.TrackInfo[] audio, int audioSelected) {
+            events.add("tracks " + id + " " + video.length + " " + text.length + " " + audio.length);
         }
     }
 
@@ -232,5 +248,41 @@ public class PlayerProxyTest {
         assertTrue(events.contains("state3"));
         assertEquals(View.VISIBLE, activity.E0().getVisibility());
         assertEquals(View.GONE, activity.getSurfaceView().getVisibility());
+    }
+
+    @Test
+    public void downloadsChosenTracksPlaysThemOfflineAndRemovesThem() throws Exception {
+        final OfflineMediaProxy offline = ((ExtendedStarboardBridge) activity.getStarboardBridge())
+            .getOfflineMediaProxy();
+        // Downloads wait for a validated network.
+        final ConnectivityManager network = activity.getSystemService(ConnectivityManager.class);
+        final NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), capabilities);
+        call(offline, "setNativeContext", 1L);
+        offline.init(null, null);
+        offline.download("item", "sml://get?src=" + Uri.encode(url("/video.mpd")), null);
+        waitFor(() -> events.contains("tracks item 2 0 0"));
+        offline.setSelectedTracks("item", 1, -1, -1);
+        // The system starts the download service that the manager asked for.
+        Robolectric.buildService(OfflineDownloadService.class,
+            shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> offline.getAllItems().length == 1 && offline.getAllItems()[0].state == 3);
+        assertEquals(getClass().getResourceAsStream("/proxy/init.webm").readAllBytes().length
+            + getClass().getResourceAsStream("/proxy/seg.webm").readAllBytes().length,
+            offline.getAllItems()[0].bytesDownloaded);
+
+        offline.pauseDownloads();
+        assertTrue(offline.getDownloadsPaused());
+        offline.resumeDownloads();
+        assertFalse(offline.getDownloadsPaused());
+
+        server.stop(0);
+        call(proxy, "init", "sml://play?src=" + Uri.encode(url("/video.mpd")) + "&downloadId=item");
+        call(proxy, "seek", 0L);
+        waitFor(() -> events.contains("firstFrame"));
+
+        offline.remove("item");
+        waitFor(() -> offline.getAllItems().length == 0);
     }
 }
