@@ -9,13 +9,12 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
-import android.media.tv.TvView;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Handler;
 import android.view.Surface;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import dev.cobalt.app.CobaltApplication;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -46,15 +46,13 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import tv.caldalin.smlexoplayer.Player;
 import tv.caldalin.smlexoplayer.StreamStatistics;
 
 /** PlayerProxy driven through its native entries, with the native callbacks recorded. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlayerProxyTest.Native.class, PlayerProxyTest.Tuner.class, PlayerProxyTest.Video.class,
-    PlayerProxyTest.OfflineNative.class})
+@Config(shadows = {PlayerProxyTest.Native.class, PlayerProxyTest.OfflineNative.class})
 public class PlayerProxyTest {
 
     static final List<String> events = new CopyOnWriteArrayList<>();
@@ -85,38 +83,6 @@ public class PlayerProxyTest {
             Player.TrackInfo[] video, int videoSelected, Player.TrackInfo[] text, int textSelected,
             Player.TrackInfo[] audio, int audioSelected) {
             events.add("tracks " + id + " " + video.length + " " + text.length + " " + audio.length);
-        }
-    }
-
-    @Implements(TvView.class)
-    public static class Tuner extends ShadowViewGroup {
-        @Implementation
-        protected void tune(String inputId, Uri channelUri) {
-            events.add("tune " + inputId + " " + channelUri);
-        }
-    }
-
-    /** A video SurfaceView whose surface is valid, as on a device once the window is shown. */
-    @Implements(SurfaceView.class)
-    public static class Video extends ShadowSurfaceView {
-        private final SurfaceHolder holder = new FakeSurfaceHolder() {
-            private final Surface surface = new Surface(new SurfaceTexture(1));
-
-            @Override
-            public Surface getSurface() {
-                return surface;
-            }
-
-            @Override
-            public Rect getSurfaceFrame() {
-                return new Rect(0, 0, 1280, 720);
-            }
-        };
-
-        @Implementation
-        @Override
-        protected SurfaceHolder getHolder() {
-            return holder;
         }
     }
 
@@ -177,6 +143,44 @@ public class PlayerProxyTest {
         throw new NoSuchMethodException(name);
     }
 
+    private static Object field(Object target, String name) throws Exception {
+        for (Class<?> type = target.getClass(); ; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getName().equals(name)) {
+                    field.setAccessible(true);
+                    return field.get(target);
+                }
+            }
+        }
+    }
+
+    /** Robolectric's SurfaceView has no surface: the player gets a valid one, as on a shown window. */
+    private void attachSurface() throws Exception {
+        final SurfaceHolder display = new ShadowSurfaceView.FakeSurfaceHolder() {
+            private final Surface surface = new Surface(new SurfaceTexture(1));
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+
+            @Override
+            public Rect getSurfaceFrame() {
+                return new Rect(0, 0, 1280, 720);
+            }
+        };
+        ((Handler) field(proxy, "playerHandler")).post(() -> {
+            try {
+                final Field holder = PlayerProxy.class.getDeclaredField("surfaceHolder");
+                holder.setAccessible(true);
+                holder.set(proxy, display);
+                ((Player) field(proxy, "player")).setDisplay(display);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
@@ -194,6 +198,7 @@ public class PlayerProxyTest {
                 + subtitles2.length() + ":" + subtitles2);
         assertEquals(true, call(proxy, "init", source));
         assertEquals(true, call(proxy, "seek", 0L));
+        attachSurface();
         waitFor(() -> events.contains("firstFrame") && events.contains("state3"));
     }
 
@@ -244,8 +249,10 @@ public class PlayerProxyTest {
         final String channel = "content://android.media.tv/channel/7";
         call(proxy, "init", "sml://play?src=" + Uri.encode(channel) + "&input=tuner.input");
         call(proxy, "seek", 0L);
-        waitFor(() -> events.contains("tune tuner.input " + channel));
-        assertTrue(events.contains("state3"));
+        waitFor(() -> events.contains("state3"));
+        final Object session = field(activity.E0(), "mSessionCallback");
+        assertEquals("tuner.input", field(session, "mInputId"));
+        assertEquals(channel, field(session, "mChannelUri").toString());
         assertEquals(View.VISIBLE, activity.E0().getVisibility());
         assertEquals(View.GONE, activity.getSurfaceView().getVisibility());
     }
@@ -280,6 +287,7 @@ public class PlayerProxyTest {
         server.stop(0);
         call(proxy, "init", "sml://play?src=" + Uri.encode(url("/video.mpd")) + "&downloadId=item");
         call(proxy, "seek", 0L);
+        attachSurface();
         waitFor(() -> events.contains("firstFrame"));
 
         offline.remove("item");
