@@ -233,6 +233,7 @@ public class PlayerProxyTest {
         final Rect bounds = new Rect(100, 50, 1380, 770);
         proxy.setSubtitleBounds(bounds);
         call(proxy, "setSubtitlesEnabled", true);
+        assertEquals(true, call(proxy, "setSubtitlesStyle", "font-family", "Open Sans"));
         open();
         call(proxy, "setSelectedTextTrack", 0);
         waitFor(() -> !packets.isEmpty() && packets.get(packets.size() - 1).getType() == 1);
