@@ -1193,7 +1193,9 @@ class PlayerProxy {
         if (!this.sessionState.pending || !this.sourceUrl.equals(this.sessionState.url)) {
             this.sessionState.url = this.sourceUrl;
             if (this.sessionState.absolutePosition != C.TIME_UNSET) {
+                // Used once: a restart of the stream opens at its default position.
                 ms.startTimeMs = this.sessionState.absolutePosition;
+                this.sessionState.absolutePosition = C.TIME_UNSET;
             }
             this.player.setPlayWhenReady(true);
         } else {
