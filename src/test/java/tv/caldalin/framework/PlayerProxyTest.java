@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -60,9 +61,16 @@ public class PlayerProxyTest {
 
     @Implements(PlayerProxy.class)
     public static class Native {
+        @RealObject
+        private PlayerProxy real;
+
         @Implementation
-        protected void nativeOnProxyStateChanged(long context, int state, boolean playWhenReady) {
+        protected void nativeOnProxyStateChanged(long context, int state, boolean playWhenReady)
+            throws Exception {
             events.add("state" + state);
+            if (state == 2) {
+                events.add("bufferingAt" + call(real, "getCurrentPosition"));
+            }
         }
 
         @Implementation
@@ -190,21 +198,22 @@ public class PlayerProxyTest {
     }
 
     /** Opens the stream as native does it: init, then a seek opens the source. */
-    private void open() throws Exception {
+    private void open(long position) throws Exception {
         final String subtitles = url("/en.vtt") + "#language=en";
         final String subtitles2 = url("/de.vtt") + "#language=de";
         final String source = "sml://play?src=" + Uri.encode(url("/video.webm"))
             + "&subtitleSources=" + Uri.encode(subtitles.length() + ":" + subtitles
                 + subtitles2.length() + ":" + subtitles2);
         assertEquals(true, call(proxy, "init", source));
-        assertEquals(true, call(proxy, "seek", 0L));
+        assertEquals(true, call(proxy, "seek", position));
         attachSurface();
         waitFor(() -> events.contains("firstFrame") && events.contains("state3"));
     }
 
     @Test
     public void playsStreamAndReportsStatesFirstFrameAndStatistics() throws Exception {
-        open();
+        open(1000);
+        assertTrue(events.contains("bufferingAt1000"));
         assertTrue(events.toString(), events.indexOf("state2") < events.indexOf("state3"));
         assertEquals(2000L, call(proxy, "getDuration"));
         final StreamStatistics statistics = (StreamStatistics) call(proxy, "getStreamStatistics");
@@ -214,7 +223,7 @@ public class PlayerProxyTest {
 
     @Test
     public void listsAndSelectsTracks() throws Exception {
-        open();
+        open(0);
         assertEquals(1, call(proxy, "getVideoTrackCount"));
         assertEquals(2, call(proxy, "getTextTrackCount"));
         assertEquals("de", ((Player.TrackInfo) call(proxy, "getTextTrack", 1)).format.language);
@@ -234,7 +243,7 @@ public class PlayerProxyTest {
         proxy.setSubtitleBounds(bounds);
         call(proxy, "setSubtitlesEnabled", true);
         assertEquals(true, call(proxy, "setSubtitlesStyle", "font-family", "Open Sans"));
-        open();
+        open(0);
         call(proxy, "setSelectedTextTrack", 0);
         waitFor(() -> !packets.isEmpty() && packets.get(packets.size() - 1).getType() == 1);
         final SubtitlePacket packet = packets.get(packets.size() - 1);
