@@ -57,6 +57,8 @@ final class DownloadManager implements androidx.media3.exoplayer.offline.Downloa
         byte[] data;
         DownloadHelper helper;
         boolean prepared;
+        /** False for progressive media, whose tracks media3 does not list before the download. */
+        boolean tracksInfoAvailable;
         boolean startRequested;
         /** Chosen track per type (0 audio, 1 video, 2 text): -1 default, -2 none. */
         int[] choices = {-1, -1, -1};
@@ -95,7 +97,8 @@ final class DownloadManager implements androidx.media3.exoplayer.offline.Downloa
             @Override
             public void onPrepared(DownloadHelper helper, boolean tracksInfoAvailable) {
                 item.prepared = true;
-                reportTracks(id, helper);
+                item.tracksInfoAvailable = tracksInfoAvailable;
+                reportTracks(id, tracksInfoAvailable ? helper : null);
                 if (item.startRequested) startDownload(id);
             }
 
@@ -132,7 +135,7 @@ final class DownloadManager implements androidx.media3.exoplayer.offline.Downloa
         }
         pending.remove(id);
         DownloadHelper helper = item.helper;
-        for (int period = 0; period < helper.getPeriodCount(); period++) {
+        for (int period = 0; item.tracksInfoAvailable && period < helper.getPeriodCount(); period++) {
             DefaultTrackSelector.Parameters.Builder parameters = DownloadHelper.getDefaultTrackSelectorParameters(context).buildUpon();
             Tracks tracks = helper.getTracks(period);
             for (int type = 0; type < 3; type++) {
@@ -154,7 +157,7 @@ final class DownloadManager implements androidx.media3.exoplayer.offline.Downloa
             helper.addTrackSelection(period, parameters.build());
         }
         DownloadRequest request = helper.getDownloadRequest(id, item.data);
-        Format drmFormat = findDrmFormat(helper);
+        Format drmFormat = item.tracksInfoAvailable ? findDrmFormat(helper) : null;
         Map<String, String> extraParams = item.request.extraParams;
         helper.release();
         if (drmFormat == null || extraParams == null || !extraParams.containsKey("server-url")) {
@@ -287,7 +290,7 @@ final class DownloadManager implements androidx.media3.exoplayer.offline.Downloa
         List<List<Player.TrackInfo>> byType = new ArrayList<>();
         int[] selections = {-1, -1, -1};
         for (int type = 0; type < 3; type++) byType.add(new ArrayList<>());
-        if (helper.getPeriodCount() > 0) {
+        if (helper != null && helper.getPeriodCount() > 0) {
             for (Tracks.Group group : helper.getTracks(0).getGroups()) {
                 int type = group.getType() - 1;
                 if (type < 0 || type > 2) continue;
