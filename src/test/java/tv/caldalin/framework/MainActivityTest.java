@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,9 +53,19 @@ public class MainActivityTest {
     }
   }
 
+  private ActivityController<MainActivity> controller;
+
   @Before
   public void setUp() {
     NativeAppManager.calls.clear();
+  }
+
+  /** Leaves no instance active for the next test (the duplicate in secondInstanceRestartsTheApp never got that far). */
+  @After
+  public void tearDown() {
+    if (!controller.get().isDestroyed()) {
+      controller.destroy();
+    }
   }
 
   private static List<String> deliveredLinks() {
@@ -64,7 +75,7 @@ public class MainActivityTest {
 
   @Test
   public void lifecycleCreatesTheBridgeAndSendsAppEvents() {
-    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
     ExtendedStarboardBridge bridge = (ExtendedStarboardBridge) controller.get().getStarboardBridge();
     for (Object part : Arrays.asList(bridge.getAppManager(), bridge.getPlayerProxy(),
         bridge.getCobaltStb(), bridge.getOverlayManager(), bridge.getTr069Manager(),
@@ -82,7 +93,7 @@ public class MainActivityTest {
 
   @Test
   public void deepLinkBeforeReadyIsDeliveredOnceLatestOnly() {
-    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
     controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://a.test/1")));
     controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://a.test/2")));
     ShadowLooper.idleMainLooper();
@@ -99,7 +110,7 @@ public class MainActivityTest {
 
   @Test
   public void insetsReachNativeAsTopRightBottomLeft() {
-    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
     NativeAppManager.calls.clear();
     controller.get().getWindow().getDecorView().dispatchApplyWindowInsets(new WindowInsets.Builder()
         .setInsets(WindowInsets.Type.systemBars(), Insets.of(1, 2, 3, 4)).build());
@@ -109,10 +120,10 @@ public class MainActivityTest {
 
   @Test
   public void secondInstanceRestartsTheApp() {
-    ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
     NativeAppManager.calls.clear();
     Robolectric.buildActivity(MainActivity.class).create();
-    first.destroy();
+    controller.destroy();
     Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
     assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());

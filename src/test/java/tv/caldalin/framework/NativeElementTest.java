@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,9 +32,16 @@ public class NativeElementTest {
         throw new NoSuchMethodException(name);
     }
 
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+    }
+
     @Test
     public void buttonIsDrawnMeasuredAndClicked() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         ExtendedStarboardBridge bridge = (ExtendedStarboardBridge) controller.get().getStarboardBridge();
         Object button = call(bridge, "createNativeElement", "button");
         Field viewField = NativeElement.class.getDeclaredField("view");
@@ -58,6 +66,5 @@ public class NativeElementTest {
         assertTrue(Arrays.stream((int[]) call(cast, "drawView", castSize[0], castSize[1])).anyMatch(p -> p != 0));
         call(bridge, "destroyNativeElement", button);
         assertEquals(null, view.getParent());
-        controller.destroy();
     }
 }

@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.PictureInPictureParams;
 import android.app.RemoteAction;
+import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import dev.cobalt.coat.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,10 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PipManagerTest.ShadowPipManager.class, PipManagerTest.PipActivity.class})
+@Config(shadows = PipManagerTest.ShadowPipManager.class)
 public class PipManagerTest {
     @Implements(PipManager.class)
     public static class ShadowPipManager {
@@ -45,30 +46,39 @@ public class PipManagerTest {
         }
     }
 
-    /** Keeps the picture-in-picture parameters the activity was last given. */
-    @Implements(Activity.class)
-    public static class PipActivity extends ShadowActivity {
+    /** Keeps the picture-in-picture parameters it was last given (a subclass: an Activity shadow goes stale). */
+    public static class PipActivity extends MainActivity {
         static PictureInPictureParams params;
 
-        @Implementation
-        protected void setPictureInPictureParams(PictureInPictureParams p) {
+        @Override
+        public void setPictureInPictureParams(PictureInPictureParams p) {
             params = p;
+            super.setPictureInPictureParams(p);
         }
 
         @Override
-        @Implementation
-        protected boolean enterPictureInPictureMode(PictureInPictureParams p) {
+        public boolean enterPictureInPictureMode(PictureInPictureParams p) {
             params = p;
             return super.enterPictureInPictureMode(p);
         }
     }
 
+    private ActivityController<PipActivity> controller;
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+    }
+
     @Test
     public void settingsReachTheActivityAndThePlayPauseActionReachesNative() throws Exception {
         ShadowPipManager.calls.clear();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        ActivityInfo info = pm.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class), 0);
+        info.name = PipActivity.class.getName();
+        shadowOf(pm).addOrUpdateActivity(info);
+        controller = Robolectric.buildActivity(PipActivity.class).setup();
         PipManager pip = ((ExtendedStarboardBridge) controller.get().getStarboardBridge()).getPipManager();
         assertTrue(pip.isAvailable());
 
@@ -91,6 +101,5 @@ public class PipManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         controller.get().onPictureInPictureModeChanged(true, new Configuration());
         assertEquals("[click 1, mode]", ShadowPipManager.calls.toString());
-        controller.destroy();
     }
 }

@@ -28,6 +28,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -109,6 +110,13 @@ public class TvManagerTest {
         return ShadowTvManager.results.get(callId);
     }
 
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+    }
+
     @Test
     public void inputsAreListedSetUpAndQueried() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -126,7 +134,7 @@ public class TvManagerTest {
             }
         });
         Robolectric.buildContentProvider(ChannelProvider.class).create("tv.test.channels");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         TvManager tv = ((ExtendedStarboardBridge) controller.get().getStarboardBridge()).getTvManager();
 
         assertEquals(Arrays.asList(input), tv.getInputList());
@@ -141,6 +149,5 @@ public class TvManagerTest {
         assertTrue(tv.query(6, "content://tv.test.none/channel", null, null, null, null));
         assertEquals("[[_id, display_name, logo], [1, One, null], [2, Two, null]]", waitForResult(5));
         assertEquals("[]", waitForResult(6));
-        controller.destroy();
     }
 }
