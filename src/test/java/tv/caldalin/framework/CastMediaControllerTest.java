@@ -17,12 +17,14 @@ import com.google.android.gms.cast.framework.SessionManager;
 import dev.cobalt.coat.R;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,6 +72,14 @@ public class CastMediaControllerTest {
         protected void nativeOnSessionStarted(long context) {
             add("started");
         }
+    }
+
+    /** Controllers of earlier test classes (shadowed otherwise) stay registered with the shared Cast context: start a new one. */
+    @Before
+    public void newCastContext() throws Exception {
+        Field shared = CastContext.class.getDeclaredField("sharedInstance");
+        shared.setAccessible(true);
+        shared.set(null, null);
     }
 
     /** Calls a @UsedByNative method of the Cast player, as the native side does. */
