@@ -111,9 +111,10 @@ public final class OfflineMediaManager {
     /**
      * Static and synchronized on the same class lock as create, so it never runs at the same
      * moment as instance creation. It does not need an instance and can be called before create.
+     * The first argument is the DRM scheme, not a user agent: downloads keep the default one.
      */
     public static synchronized void setHeaders(String loggerTag, Map<String, String> params) {
-        PlayerUtil.setDefaults(loggerTag, params);
+        PlayerUtil.setDefaults(null, params);
     }
 
     /**
