@@ -209,13 +209,8 @@ final class DownloadManager implements androidx.media3.exoplayer.offline.Downloa
     }
 
     OfflineMediaManager.Item getDownload(String id) {
-        try {
-            Download download = downloadManager.getDownloadIndex().getDownload(id);
-            return download != null ? toItem(download) : null;
-        } catch (IOException e) {
-            Log.w(TAG, "download index failed", e);
-            return null;
-        }
+        Download download = lookUp(id);
+        return download != null ? toItem(download) : null;
     }
 
     OfflineMediaManager.Item findDownload(String uri) {
@@ -257,10 +252,15 @@ final class DownloadManager implements androidx.media3.exoplayer.offline.Downloa
 
     /** The stored request of a download, which MediaSourceBuilder plays from the cache. */
     DownloadRequest getDownloadRequest(String id) {
+        Download download = lookUp(id);
+        return download != null ? download.request : null;
+    }
+
+    private Download lookUp(String id) {
         try {
-            Download download = downloadManager.getDownloadIndex().getDownload(id);
-            return download != null ? download.request : null;
+            return downloadManager.getDownloadIndex().getDownload(id);
         } catch (IOException e) {
+            Log.w(TAG, "download index failed", e);
             return null;
         }
     }
