@@ -19,8 +19,8 @@ import androidx.media3.extractor.Extractor;
 import androidx.media3.extractor.ExtractorInput;
 import androidx.media3.extractor.ExtractorOutput;
 import androidx.media3.extractor.ExtractorsFactory;
+import androidx.media3.extractor.ForwardingExtractorOutput;
 import androidx.media3.extractor.PositionHolder;
-import androidx.media3.extractor.SeekMap;
 import androidx.media3.extractor.TrackOutput;
 import androidx.media3.extractor.text.DefaultSubtitleParserFactory;
 import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory;
@@ -239,23 +239,13 @@ public final class d_2 extends WrappingMediaSource {
 
         @Override
         public void init(ExtractorOutput output) {
-            extractor.init(new ExtractorOutput() {
+            extractor.init(new ForwardingExtractorOutput(output) {
                 @Override
                 public TrackOutput track(int id, int type) {
                     synchronized (counters.trackTypes) {
                         counters.trackTypes.put(id, type);
                     }
-                    return output.track(id, type);
-                }
-
-                @Override
-                public void endTracks() {
-                    output.endTracks();
-                }
-
-                @Override
-                public void seekMap(SeekMap seekMap) {
-                    output.seekMap(seekMap);
+                    return super.track(id, type);
                 }
             });
         }

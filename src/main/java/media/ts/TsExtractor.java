@@ -8,6 +8,7 @@ import androidx.media3.extractor.ConstantBitrateSeekMap;
 import androidx.media3.extractor.Extractor;
 import androidx.media3.extractor.ExtractorInput;
 import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.ForwardingExtractorOutput;
 import androidx.media3.extractor.PositionHolder;
 import androidx.media3.extractor.SeekMap;
 import androidx.media3.extractor.TrackOutput;
@@ -61,7 +62,7 @@ public final class TsExtractor implements Extractor {
   private final TsPayloadReader.Factory payloadReaderFactory = new DefaultTsPayloadReaderFactory();
   private final TimestampAdjuster timestampAdjuster = new TimestampAdjuster(0);
   private final DurationReader durationReader = new DurationReader(DURATION_SEARCH_BYTES);
-  private final ExtractorOutput trackOutputs = new EncryptedOutputs();
+  private ExtractorOutput trackOutputs;
 
   private ExtractorOutput output;
   private PesPosition trackPosition;
@@ -96,6 +97,7 @@ public final class TsExtractor implements Extractor {
   @Override
   public void init(ExtractorOutput output) {
     this.output = output;
+    trackOutputs = new EncryptedOutputs(output);
     addReader(TS_PAT_PID, new SectionReader(new PatReader()));
   }
 
@@ -315,24 +317,18 @@ public final class TsExtractor implements Extractor {
   }
 
   /** Hands out the tracks of the output, each wrapped in an {@link EncryptedTrackOutput}. */
-  private final class EncryptedOutputs implements ExtractorOutput {
+  private final class EncryptedOutputs extends ForwardingExtractorOutput {
+
+    EncryptedOutputs(ExtractorOutput output) {
+      super(output);
+    }
 
     @Override
     public TrackOutput track(int id, int type) {
       EncryptedTrackOutput track =
-          new EncryptedTrackOutput(output.track(id, type), encryptionStore, drmManager);
+          new EncryptedTrackOutput(super.track(id, type), encryptionStore, drmManager);
       track.setTransformer(trackPosition);
       return track;
-    }
-
-    @Override
-    public void endTracks() {
-      output.endTracks();
-    }
-
-    @Override
-    public void seekMap(SeekMap seekMap) {
-      output.seekMap(seekMap);
     }
   }
 
