@@ -18,12 +18,15 @@ class BufferingLoadControl implements LoadControl {
     private int targetBufferBytes = -1;
     private DefaultLoadControl loadControl;
     private PlayerId playerId;
+    // A control rebuilt under a prepared player; it learns of the player on the playback thread.
+    private volatile DefaultLoadControl unprepared;
 
     public BufferingLoadControl() {}
 
     @Override
     public void onPrepared(PlayerId playerId) {
         this.playerId = playerId;
+        unprepared = null;
         if (loadControl != null) {
             loadControl.onPrepared(playerId);
         }
@@ -31,6 +34,7 @@ class BufferingLoadControl implements LoadControl {
 
     @Override
     public void onTracksSelected(LoadControl.Parameters parameters, TrackGroupArray trackGroups, ExoTrackSelection[] trackSelections) {
+        prepareRebuilt();
         if (loadControl != null) {
             loadControl.onTracksSelected(parameters, trackGroups, trackSelections);
         }
@@ -62,26 +66,31 @@ class BufferingLoadControl implements LoadControl {
 
     @Override
     public long getBackBufferDurationUs(PlayerId playerId) {
+        prepareRebuilt();
         return loadControl != null ? loadControl.getBackBufferDurationUs(playerId) : -9223372036854775807L;
     }
 
     @Override
     public boolean shouldStartPlayback(LoadControl.Parameters parameters) {
+        prepareRebuilt();
         return loadControl != null && loadControl.shouldStartPlayback(parameters);
     }
 
     @Override
     public boolean shouldContinueLoading(LoadControl.Parameters parameters) {
+        prepareRebuilt();
         return loadControl != null && loadControl.shouldContinueLoading(parameters);
     }
 
     @Override
     public boolean shouldContinuePreloading(Timeline timeline, MediaSource.MediaPeriodId mediaPeriodId, long bufferedDurationUs) {
+        prepareRebuilt();
         return loadControl != null && loadControl.shouldContinuePreloading(timeline, mediaPeriodId, bufferedDurationUs);
     }
 
     @Override
     public boolean retainBackBufferFromKeyframe(PlayerId playerId) {
+        prepareRebuilt();
         return loadControl != null && loadControl.retainBackBufferFromKeyframe(playerId);
     }
 
@@ -112,14 +121,24 @@ class BufferingLoadControl implements LoadControl {
         }
         // The builder reads targetBufferBytes now, so setTargetBufferBytes takes effect only at
         // the next setBufferProfile call.
-        loadControl = new DefaultLoadControl.Builder()
+        DefaultLoadControl rebuilt = new DefaultLoadControl.Builder()
                 .setAllocator(allocator)
                 .setBufferDurationsMs(50000, 50000, minBufferMs, maxBufferMs)
                 .setTargetBufferBytes(targetBufferBytes)
                 .build();
-        // A control rebuilt under a prepared player must know that player.
+        // A control rebuilt under a prepared player must know that player; it is told on the
+        // playback thread, as DefaultLoadControl binds to the thread of its first onPrepared.
         if (playerId != null) {
-            loadControl.onPrepared(playerId);
+            unprepared = rebuilt;
+        }
+        loadControl = rebuilt;
+    }
+
+    private void prepareRebuilt() {
+        DefaultLoadControl rebuilt = unprepared;
+        if (rebuilt != null) {
+            unprepared = null;
+            rebuilt.onPrepared(playerId);
         }
     }
 

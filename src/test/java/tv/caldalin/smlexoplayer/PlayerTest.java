@@ -157,6 +157,17 @@ public class PlayerTest {
     }
 
     @Test
+    public void aStreamLoadedAfterAFailedOneStarts() throws Exception {
+        // The rebuilt load control must learn of the player on the playback thread.
+        player.load(new Player.MediaRequest("rtsp://127.0.0.1:9/cam", C.TIME_UNSET));
+        waitFor(() -> events.stream().anyMatch(e -> e.startsWith("error")));
+        events.clear();
+        load();
+        waitFor(() -> player.getPlaybackState() == 3);
+        assertTrue(events.toString(), events.stream().noneMatch(e -> e.startsWith("error")));
+    }
+
+    @Test
     public void tsExtractorsGetTheDrmSchemeOfTheLoadedItem() throws Exception {
         Player.MediaRequest request = new Player.MediaRequest("udp://127.0.0.1:1", C.TIME_UNSET, 3);
         request.extraParams = new HashMap<>();
