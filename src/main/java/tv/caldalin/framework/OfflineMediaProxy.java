@@ -89,7 +89,7 @@ class OfflineMediaProxy implements OfflineMediaManager.DownloadListener {
 
     // Runs on handler thread!
     private Item doGetItemBrief(String id) {
-        return offlineManager == null ? null : offlineManager.findDownload(id);
+        return offlineManager == null ? null : offlineManager.getDownload(id);
     }
 
     @SuppressWarnings("unchecked")

@@ -374,8 +374,9 @@ final class DownloadManager implements androidx.media3.exoplayer.offline.Downloa
 
     @Override
     public void onDownloadRemoved(androidx.media3.exoplayer.offline.DownloadManager manager, Download download) {
+        // A removal reaches the listeners as a failure without an error.
         OfflineMediaManager.Item item = toItem(download.request, Download.STATE_REMOVING);
-        for (OfflineMediaManager.DownloadListener listener : listeners) listener.onDownloadChanged(item);
+        for (OfflineMediaManager.DownloadListener listener : listeners) listener.onDownloadFailed(item, null);
     }
 
     @Override

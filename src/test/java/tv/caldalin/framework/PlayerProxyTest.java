@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import tv.caldalin.smlexoplayer.OfflineMediaManager;
 import tv.caldalin.smlexoplayer.Player;
 import tv.caldalin.smlexoplayer.StreamStatistics;
 
@@ -91,6 +92,13 @@ public class PlayerProxyTest {
             Player.TrackInfo[] video, int videoSelected, Player.TrackInfo[] text, int textSelected,
             Player.TrackInfo[] audio, int audioSelected) {
             events.add("tracks " + id + " " + video.length + " " + text.length + " " + audio.length);
+        }
+
+        @Implementation
+        protected void nativeOnItemChangedOrRemoved(long context, OfflineMediaManager.Item item,
+            boolean changed, String error) {
+            events.add((changed ? "changed " : "removed ") + (item == null ? null : item.id) + " "
+                + (changed ? item.state : error));
         }
     }
 
@@ -289,6 +297,10 @@ public class PlayerProxyTest {
             + getClass().getResourceAsStream("/proxy/seg.webm").readAllBytes().length,
             offline.getAllItems()[0].bytesDownloaded);
 
+        assertTrue(events.contains("changed item 3"));
+        assertEquals("item", offline.getItemBrief("item").id);
+        assertEquals(null, offline.getItemBrief(offline.getItemBrief("item").uri));
+
         offline.pauseDownloads();
         assertTrue(offline.getDownloadsPaused());
         offline.resumeDownloads();
@@ -302,5 +314,8 @@ public class PlayerProxyTest {
 
         offline.remove("item");
         waitFor(() -> offline.getAllItems().length == 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, events.stream().filter(e -> e.startsWith("removed item")).count());
+        assertTrue(events.toString(), events.contains("removed item null"));
     }
 }
