@@ -179,12 +179,11 @@ class NativeElement {
     }
 
     private Boolean applyFocus(boolean isInFocus) {
-        // A false argument clears focus only when the view holds it. A true argument on a view
-        // that already has focus falls into the else branch and clears focus, because isFocused()
-        // is true there.
+        // A true argument keeps or gives focus. A false argument clears focus only when the view
+        // holds it.
         if (isInFocus && !view.isFocused()) {
             view.requestFocus();
-        } else if (view.isFocused()) {
+        } else if (!isInFocus && view.isFocused()) {
             view.clearFocus();
         }
 

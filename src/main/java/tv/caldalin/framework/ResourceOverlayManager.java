@@ -394,7 +394,7 @@ class ResourceOverlayManager {
                     String fpath = f.getCanonicalPath();
                     // Rejects entries whose canonical path escapes the target directory, such as
                     // names with "../"; this is reported as a zip error, status 6.
-                    if (!fpath.startsWith(outdirStr)) {
+                    if (!fpath.startsWith(outdirStr + File.separator)) {
                         throw new ZipException("Malformed archive detected");
                     }
                     if (e.isDirectory()) {

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.Menu;
 import android.widget.MediaController;
 
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.Toolbar;
 import androidx.mediarouter.app.MediaRouteButton;
 
 import com.google.android.gms.cast.framework.CastContext;
@@ -34,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CastMediaControllerTest.ShadowCastMediaController.class)
@@ -163,9 +164,12 @@ public class CastMediaControllerTest {
 
     @Test
     public void menuActivityShowsTheCastButton() {
+        // The menu that AppCompat builds for the activity's action bar.
         CastMenuActivity activity = Robolectric.buildActivity(CastMenuActivity.class).setup().get();
-        Menu menu = new RoboMenu(activity);
-        assertTrue(activity.onCreateOptionsMenu(menu));
-        assertTrue(menu.findItem(R.id.media_route_menu_item).getActionView() instanceof MediaRouteButton);
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+        MenuItemImpl item = (MenuItemImpl) menu.findItem(R.id.media_route_menu_item);
+        assertTrue(item.getActionView() instanceof MediaRouteButton);
+        assertTrue(item.requiresActionButton());
     }
 }

@@ -1,6 +1,7 @@
 package tv.caldalin.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -59,6 +60,15 @@ public class NativeElementTest {
         assertEquals(true, call(button, "dispatchKeyEvent", 0, KeyEvent.KEYCODE_DPAD_CENTER, false, 0, 0L));
         assertEquals(true, call(button, "dispatchKeyEvent", 1, KeyEvent.KEYCODE_DPAD_CENTER, false, 0, 0L));
         assertTrue(clicked[0]);
+
+        // A second focus(true) keeps the focus; only false clears it.
+        // A set-top box has no touch mode; Robolectric's window stays in it.
+        view.setFocusableInTouchMode(true);
+        call(button, "dispatchFocusEvent", true);
+        call(button, "dispatchFocusEvent", true);
+        assertTrue(view.isFocused());
+        call(button, "dispatchFocusEvent", false);
+        assertFalse(view.isFocused());
 
         // The Cast button has no routes: it still shows, as a plain square.
         Object cast = call(bridge, "createNativeElement", "cast-button");

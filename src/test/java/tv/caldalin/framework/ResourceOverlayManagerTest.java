@@ -65,6 +65,16 @@ public class ResourceOverlayManagerTest {
                 zip.writeTo(body);
             }
         });
+        ByteArrayOutputStream escape = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(escape)) {
+            out.putNextEntry(new ZipEntry("../10/planted.txt"));
+        }
+        server.createContext("/escape.zip", exchange -> {
+            exchange.sendResponseHeaders(200, escape.size());
+            try (OutputStream body = exchange.getResponseBody()) {
+                escape.writeTo(body);
+            }
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -105,6 +115,13 @@ public class ResourceOverlayManagerTest {
         }
         assertFalse(dir.exists());
         assertFalse(new File(dir.getPath() + ".ok").exists());
+    }
+
+    @Test
+    public void entryEscapingIntoASiblingVersionIsAZipError() throws Exception {
+        new ResourceOverlayManager(app).downloadOverlay("pack", "1", base + "/escape.zip", 9);
+        waitFor("status 9 6");
+        assertFalse(new File(app.getFilesDir(), "overlays/pack/10/planted.txt").exists());
     }
 
     @Test
