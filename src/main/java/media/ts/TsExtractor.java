@@ -1,6 +1,7 @@
 package media.ts;
 
 import android.util.SparseArray;
+import android.util.SparseIntArray;
 import androidx.media3.common.C;
 import androidx.media3.common.util.ParsableByteArray;
 import androidx.media3.common.util.TimestampAdjuster;
@@ -59,6 +60,8 @@ public final class TsExtractor implements Extractor {
   private final ParsableByteArray tsPacketBuffer = new ParsableByteArray(new byte[BUFFER_SIZE], 0);
   private final SparseArray<TsPayloadReader> tsPayloadReaders = new SparseArray<>();
   private final SparseArray<PesPosition> pesPositions = new SparseArray<>();
+  /** The continuity counter of the last packet with payload, per PID. */
+  private final SparseIntArray continuityCounters = new SparseIntArray();
   private final TsPayloadReader.Factory payloadReaderFactory = new DefaultTsPayloadReaderFactory();
   private final TimestampAdjuster timestampAdjuster = new TimestampAdjuster(0);
   private final DurationReader durationReader = new DurationReader(DURATION_SEARCH_BYTES);
@@ -151,6 +154,13 @@ public final class TsExtractor implements Extractor {
       tsPacketBuffer.setPosition(endOfPacket);
       return RESULT_CONTINUE;
     }
+    // A packet that repeats the last continuity counter of its PID is a duplicate: it is dropped.
+    int continuityCounter = tsPacketHeader & 0xF;
+    if (continuityCounters.get(pid, -1) == continuityCounter) {
+      tsPacketBuffer.setPosition(endOfPacket);
+      return RESULT_CONTINUE;
+    }
+    continuityCounters.put(pid, continuityCounter);
     encryptionStore.selectedControl = TsPayloadUtil.getScramblingControl(tsPacketHeader);
     int flags = 0;
     if ((tsPacketHeader & 0x400000) != 0) {
@@ -178,6 +188,7 @@ public final class TsExtractor implements Extractor {
   @Override
   public void seek(long position, long timeUs) {
     tsPacketBuffer.reset(/* limit= */ 0);
+    continuityCounters.clear();
     for (int i = 0; i < tsPayloadReaders.size(); i++) {
       tsPayloadReaders.valueAt(i).seek();
     }

@@ -49,7 +49,7 @@ public class TsExtractorTest {
   @Test
   public void clearStreamGivesItsSamples() throws Exception {
     Recorder recorder = extract((TsExtractor) TsExtractorFactory.FACTORY.createExtractors()[0],
-        stream(0));
+        stream(0, -1));
 
     assertEquals(MimeTypes.AUDIO_MPEG, recorder.format.sampleMimeType);
     assertEquals(2, recorder.samples.size());
@@ -60,8 +60,17 @@ public class TsExtractorTest {
   }
 
   @Test
+  public void repeatedPacketIsReadOnce() throws Exception {
+    Recorder recorder = extract((TsExtractor) TsExtractorFactory.FACTORY.createExtractors()[0],
+        stream(0, 2));
+
+    assertEquals(2, recorder.samples.size());
+    assertArrayEquals(frames(), recorder.data.toByteArray());
+  }
+
+  @Test
   public void pcrsTenSecondsApartGiveTenSecondDuration() throws Exception {
-    Recorder recorder = extract((TsExtractor) TsExtractor.create()[0], stream(0));
+    Recorder recorder = extract((TsExtractor) TsExtractor.create()[0], stream(0, -1));
 
     assertTrue(recorder.seekMap.isSeekable());
     assertEquals(10_000_000, recorder.seekMap.getDurationUs());
@@ -77,10 +86,10 @@ public class TsExtractorTest {
         new DrmInitData(new DrmInitData.SchemeData(C.WIDEVINE_UUID, MimeTypes.VIDEO_MP2T, key));
 
     // Without DRM init data the scrambled samples are withheld.
-    assertTrue(extract(keyed(key, iv), stream(2)).samples.isEmpty());
+    assertTrue(extract(keyed(key, iv), stream(2, -1)).samples.isEmpty());
 
     TsExtractor.setDrmSessionManager(listener -> listener.onDrmInitData(drmInitData));
-    Recorder recorder = extract(keyed(key, iv), stream(2));
+    Recorder recorder = extract(keyed(key, iv), stream(2, -1));
 
     assertSame(drmInitData, recorder.format.drmInitData);
     assertEquals(2, recorder.samples.size());
@@ -127,9 +136,13 @@ public class TsExtractorTest {
     return new DefaultExtractorInput(source, position, ts.length);
   }
 
-  /** PAT, PMT, a PCR at 0 s, one PES packet of two audio frames, and a PCR at 10 s. */
-  private static byte[] stream(int scramblingControl) {
+  /**
+   * PAT, PMT, a PCR at 0 s, one PES packet of two audio frames, and a PCR at 10 s. The audio packet
+   * of index {@code repeated} (none when negative) is sent twice.
+   */
+  private static byte[] stream(int scramblingControl, int repeated) {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
+    Arrays.fill(continuityCounters, 0);
     packet(out, 0, 0x40, -1, section(0x00, 0x00, 0x01, 0xC1, 0, 0, 0x00, 0x01, 0xE1, 0x00));
     packet(out, PMT_PID, 0x40, -1, section(
         0x02, 0x00, 0x01, 0xC1, 0, 0, 0xE1, 0x01, 0xF0, 0x00, 0x03, 0xE1, 0x01, 0xF0, 0x00));
@@ -141,6 +154,10 @@ public class TsExtractorTest {
     for (int offset = 0; offset < payload.length; offset += 184) {
       byte[] chunk = Arrays.copyOfRange(payload, offset, Math.min(payload.length, offset + 184));
       packet(out, AUDIO_PID, offset == 0 ? 0x40 | scramblingControl : scramblingControl, -1, chunk);
+      if (offset / 184 == repeated) {
+        continuityCounters[AUDIO_PID]--;
+        packet(out, AUDIO_PID, scramblingControl, -1, chunk);
+      }
     }
     packet(out, AUDIO_PID, 0, 900_000, new byte[0]);
     return out.toByteArray();
@@ -168,6 +185,9 @@ public class TsExtractorTest {
     return section;
   }
 
+  /** The next continuity counter per PID, counted over packets with payload. */
+  private static final int[] continuityCounters = new int[0x2000];
+
   /**
    * One TS packet. {@code startAndScrambling} holds 0x40 for payload_unit_start_indicator and the
    * scrambling control. An adaptation field carries the PCR (when not negative) and stuffing.
@@ -178,7 +198,7 @@ public class TsExtractorTest {
     int adaptationFieldLength = 183 - payload.length;
     packet.putInt(0x47000000 | (startAndScrambling & 0x40) << 16 | pid << 8
         | (startAndScrambling & 3) << 6 | (adaptationFieldLength >= 0 ? 0x20 : 0)
-        | (payload.length > 0 ? 0x10 : 0));
+        | (payload.length > 0 ? 0x10 | continuityCounters[pid]++ & 0xF : 0));
     if (adaptationFieldLength >= 0) {
       packet.put((byte) adaptationFieldLength);
       if (adaptationFieldLength > 0) {
