@@ -270,6 +270,11 @@ public final class Player {
             final Range other = (Range) otherObj;
             return (this.startUs == other.startUs && this.endUs == other.endUs);
         }
+
+        @Override
+        public int hashCode() {
+            return 31 * Long.hashCode(startUs) + Long.hashCode(endUs);
+        }
     }
 
     public static class MediaRequest {

@@ -189,4 +189,12 @@ public class PlayerTest {
         Pair<Integer, Long> seek = new PositionAdapter().resolveSeekPositionNoAds(timeline, 1_030_000);
         assertEquals(30_000L, (long) seek.second);
     }
+
+    @Test
+    public void equalRangesAreOneKey() {
+        java.util.Set<Player.Range> ranges = new java.util.HashSet<>();
+        ranges.add(new Player.Range(0, 5_000_000));
+        ranges.add(new Player.Range(0, 5_000_000));
+        assertEquals(1, ranges.size());
+    }
 }
