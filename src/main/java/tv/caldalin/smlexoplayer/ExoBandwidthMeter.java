@@ -51,7 +51,7 @@ final class ExoBandwidthMeter implements BandwidthMeter, TransferListener {
     }
 
     @Override
-    public void addEventListener(Handler eventHandler, BandwidthMeter.EventListener eventListener) {
+    synchronized public void addEventListener(Handler eventHandler, BandwidthMeter.EventListener eventListener) {
         // Removing first keeps one entry per listener, so adding the same listener twice does not
         // register it twice.
         removeEventListener(eventListener);
@@ -63,7 +63,7 @@ final class ExoBandwidthMeter implements BandwidthMeter, TransferListener {
     }
 
     @Override
-    public void removeEventListener(BandwidthMeter.EventListener eventListener) {
+    synchronized public void removeEventListener(BandwidthMeter.EventListener eventListener) {
         removeListener(eventListener);
 
         DefaultBandwidthMeter meter = bandwidthMeter;
