@@ -273,6 +273,9 @@ import java.util.Arrays;
     holdGraphics = false;
     heldGraphicChar = ' ';
     contiguous = true;
+    concealed = false;
+    boxing = false;
+    current.reset();
 
     currentChar = 7;
     background = 0;

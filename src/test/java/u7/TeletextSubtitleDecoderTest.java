@@ -96,4 +96,21 @@ public class TeletextSubtitleDecoderTest {
     assertEquals("World", cues.get(0).text.toString());
     assertEquals(22 * 0.04f, cues.get(0).line, 1e-6);
   }
+
+  @Test
+  public void boxWithoutEndDoesNotCarryToNextRow() throws Exception {
+    ByteArrayOutputStream pes = new ByteArrayOutputStream();
+    unit(pes, 0x03, 0, header());
+    int[] open = row("Hello");
+    open[7] = open[8] = parity(' ');
+    unit(pes, 0x03, 20, open);
+    int[] unboxed = row("World");
+    unboxed[0] = unboxed[1] = parity(' ');
+    unit(pes, 0x03, 22, unboxed);
+
+    List<Cue> cues = decode(pes);
+
+    assertEquals(1, cues.size());
+    assertEquals("Hello", cues.get(0).text.toString());
+  }
 }
