@@ -480,6 +480,9 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
 
     @Override public void releaseSourceInternal() {
         super.releaseSourceInternal();
+        // The child sources are released above, so their holders and periods are forgotten too.
+        holders.clear();
+        periodToHolder.clear();
         uidToHolder.clear();
         cancelScheduledRefresh();
     }

@@ -185,6 +185,18 @@ public class PauseLiveSourceTest {
     }
 
     @Test
+    public void preparedAgainAfterReleaseShowsOnlyTheNewFiller() {
+        MediaSource source = new WindowPauseLiveSource.Factory(new HlsMediaSource.Factory(new DefaultHttpDataSource.Factory()))
+                .setClock(clock::get)
+                .createMediaSource(item("/live.m3u8"));
+        MediaSource.MediaSourceCaller caller = (s, timeline) -> timelines.add(timeline);
+        source.prepareSource(caller, null, PlayerId.UNSET);
+        source.releaseSource(caller);
+        source.prepareSource(caller, null, PlayerId.UNSET);
+        assertEquals(1, last().getWindowCount());
+    }
+
+    @Test
     public void holdersSortByStartTimeAcrossDecades() {
         MediaItem item = MediaItem.fromUri("x");
         BasePauseLiveSource.MediaSourceHolder old = new BasePauseLiveSource.MediaSourceHolder(new Object(),
