@@ -73,16 +73,18 @@ public final class WindowPauseLiveSource extends BasePauseLiveSource {
 
         @Override
         public MediaSource createMediaSource(MediaItem mediaItem) { {
-            if (urlCreator == null || !urlCreator.setBaseUri(Assertions.checkNotNull(mediaItem.localConfiguration).uri)) {
-                urlCreator = new UtcUrlCreator();
-                urlCreator.setBaseUri(Assertions.checkNotNull(mediaItem.localConfiguration).uri);
+            // The fallback creator is kept per source, so a later item cannot reset its base uri.
+            UrlCreator creator = urlCreator;
+            if (creator == null || !creator.setBaseUri(Assertions.checkNotNull(mediaItem.localConfiguration).uri)) {
+                creator = new UtcUrlCreator();
+                creator.setBaseUri(Assertions.checkNotNull(mediaItem.localConfiguration).uri);
             }
             return new WindowPauseLiveSource(
                     mediaItem,
                     mediaSourceFactory,
                     clock == null ? Clock.DEFAULT : clock,
                     windowDurationSec > 0 ? windowDurationSec : 7200,
-                    urlCreator,
+                    creator,
                     positionListener);
         } }
     }

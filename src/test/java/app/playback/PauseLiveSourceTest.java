@@ -197,6 +197,18 @@ public class PauseLiveSourceTest {
     }
 
     @Test
+    public void eachSourceOfOneFactoryRequestsItsOwnItem() throws Exception {
+        WindowPauseLiveSource.Factory factory = new WindowPauseLiveSource.Factory(new HlsMediaSource.Factory(new DefaultHttpDataSource.Factory()))
+                .setClock(clock::get);
+        MediaSource first = factory.createMediaSource(item("/first.m3u8"));
+        factory.createMediaSource(item("/second.m3u8"));
+        first.prepareSource((s, timeline) -> timelines.add(timeline), null, PlayerId.UNSET);
+        createPeriod(first, last(), 0, C.TIME_UNSET, 0);
+        runUntil(2, 0);
+        assertEquals("/first.m3u8", requests.get(0).getPath());
+    }
+
+    @Test
     public void holdersSortByStartTimeAcrossDecades() {
         MediaItem item = MediaItem.fromUri("x");
         BasePauseLiveSource.MediaSourceHolder old = new BasePauseLiveSource.MediaSourceHolder(new Object(),
