@@ -4,6 +4,7 @@ import android.util.Pair;
 
 import androidx.annotation.Nullable;
 import androidx.media3.common.C;
+import androidx.media3.common.Player;
 import androidx.media3.common.Timeline;
 
 import androidx.media3.common.util.Util;
@@ -242,12 +243,13 @@ public final class ConcatenatedTimeline extends Timeline {
         // Find next window within current child.
         int childIndex = getChildIndexForWindow(windowIndex);
         int firstWindowIndexInChild = getChildWindowOffset(childIndex);
-        // Asked with repeat mode 0 and no shuffle so the child reports INDEX_UNSET at its end
-        // instead of wrapping, which lets the search move to the next child. repeatMode and
-        // shuffle are ignored for the whole timeline.
+        // Repeat-all is asked as repeat off and with no shuffle so the child reports INDEX_UNSET
+        // at its end instead of wrapping, which lets the search move to the next child; repeat-one
+        // stays on the current window. Shuffle is ignored for the whole timeline.
         int nextWindowIndexInChild =
                 getChildTimeline(childIndex)
-                        .getNextWindowIndex(windowIndex - firstWindowIndexInChild, /* repeatMode= */ 0, false);
+                        .getNextWindowIndex(windowIndex - firstWindowIndexInChild,
+                                repeatMode == Player.REPEAT_MODE_ALL ? Player.REPEAT_MODE_OFF : repeatMode, false);
         if (nextWindowIndexInChild != C.INDEX_UNSET) {
             return firstWindowIndexInChild + nextWindowIndexInChild;
         }
@@ -256,10 +258,11 @@ public final class ConcatenatedTimeline extends Timeline {
         while (nextChildIndex != C.INDEX_UNSET && getChildTimeline(nextChildIndex).isEmpty()) {
             nextChildIndex = getNextChild(nextChildIndex);
         }
+        // Past the last window, repeat-all wraps to the first.
         return nextChildIndex != C.INDEX_UNSET
                 ? getChildWindowOffset(nextChildIndex)
                 + getChildTimeline(nextChildIndex).getFirstWindowIndex(false)
-                : C.INDEX_UNSET;
+                : repeatMode == Player.REPEAT_MODE_ALL ? getFirstWindowIndex(false) : C.INDEX_UNSET;
     }
 
     @Override
@@ -270,11 +273,12 @@ public final class ConcatenatedTimeline extends Timeline {
         // Find previous window within current child.
         int childIndex = getChildIndexForWindow(windowIndex);
         int firstWindowIndexInChild = getChildWindowOffset(childIndex);
-        // As in getNextWindowIndex, repeat mode 0 makes the child stop at its first window so the
-        // search can step back to an earlier child.
+        // As in getNextWindowIndex, repeat-all is asked as repeat off so the child stops at its
+        // first window and the search can step back to an earlier child.
         int previousWindowIndexInChild =
                 getChildTimeline(childIndex)
-                        .getPreviousWindowIndex(windowIndex - firstWindowIndexInChild, /* repeatMode= */ 0, false);
+                        .getPreviousWindowIndex(windowIndex - firstWindowIndexInChild,
+                                repeatMode == Player.REPEAT_MODE_ALL ? Player.REPEAT_MODE_OFF : repeatMode, false);
         if (previousWindowIndexInChild != C.INDEX_UNSET) {
             return firstWindowIndexInChild + previousWindowIndexInChild;
         }
@@ -284,10 +288,11 @@ public final class ConcatenatedTimeline extends Timeline {
                 && getChildTimeline(previousChildIndex).isEmpty()) {
             previousChildIndex = getPreviousChild(previousChildIndex);
         }
+        // Before the first window, repeat-all wraps to the last.
         return previousChildIndex != C.INDEX_UNSET
                 ? getChildWindowOffset(previousChildIndex)
                 + getChildTimeline(previousChildIndex).getLastWindowIndex(false)
-                : C.INDEX_UNSET;
+                : repeatMode == Player.REPEAT_MODE_ALL ? getLastWindowIndex(false) : C.INDEX_UNSET;
     }
 
     @Nullable

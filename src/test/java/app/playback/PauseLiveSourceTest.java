@@ -10,6 +10,7 @@ import android.util.Pair;
 
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.media3.common.Timeline;
 import androidx.media3.common.util.Util;
 import androidx.media3.datasource.DefaultHttpDataSource;
@@ -216,5 +217,27 @@ public class PauseLiveSourceTest {
         BasePauseLiveSource.MediaSourceHolder recent = new BasePauseLiveSource.MediaSourceHolder(new Object(),
                 BasePauseLiveSource.PlaceholderTimeline.create(new StaticWindowTimeline(Util.msToUs(1_790_000_000_000L), 1_000_000, 0, item), null));
         assertTrue(old.compareTo(recent) < 0);
+    }
+
+    // Three one-window children; repeat modes behave as in media3's own Timeline.
+    private static ConcatenatedTimeline threeWindows() {
+        Timeline child = new StaticWindowTimeline(0, 1_000_000, 0, MediaItem.fromUri("x"));
+        return new ConcatenatedTimeline(3, 3, List.of(child, child, child), List.of(1, 2, 3), List.of(0, 1, 2), List.of(0, 1, 2));
+    }
+
+    @Test
+    public void nextWindowFollowsRepeatMode() {
+        ConcatenatedTimeline timeline = threeWindows();
+        assertEquals(C.INDEX_UNSET, timeline.getNextWindowIndex(2, Player.REPEAT_MODE_OFF, false));
+        assertEquals(1, timeline.getNextWindowIndex(1, Player.REPEAT_MODE_ONE, false));
+        assertEquals(0, timeline.getNextWindowIndex(2, Player.REPEAT_MODE_ALL, false));
+    }
+
+    @Test
+    public void previousWindowFollowsRepeatMode() {
+        ConcatenatedTimeline timeline = threeWindows();
+        assertEquals(C.INDEX_UNSET, timeline.getPreviousWindowIndex(0, Player.REPEAT_MODE_OFF, false));
+        assertEquals(1, timeline.getPreviousWindowIndex(1, Player.REPEAT_MODE_ONE, false));
+        assertEquals(2, timeline.getPreviousWindowIndex(0, Player.REPEAT_MODE_ALL, false));
     }
 }
