@@ -522,10 +522,15 @@ public class MainActivity extends CobaltActivity {
 
     @Override
     protected void onDestroy() {
+        // A duplicate instance returned from onCreate before the handler, the service binding and
+        // the receivers were set up, and must not release what the active instance holds.
+        if (activeInstance != this) {
+            super.onDestroy();
+            return;
+        }
+
         final ExtendedStarboardBridge bridge = getExtendedBridge();
 
-        // onDestroy assumes onCreate ran past the duplicate check, because it uses
-        // timezoneReceiver and handler directly.
         bridge.setUiThreadBusy(true);
 
         unregisterReceiver(timezoneReceiver);

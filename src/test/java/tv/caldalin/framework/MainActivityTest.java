@@ -129,4 +129,15 @@ public class MainActivityTest {
     assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
     assertEquals(Arrays.asList("exit 0"), NativeAppManager.calls);
   }
+
+  @Test
+  public void destroyingTheSecondInstanceKeepsTheFirstActive() {
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    Robolectric.buildActivity(MainActivity.class).create().destroy();
+    ExtendedStarboardBridge bridge = (ExtendedStarboardBridge) controller.get().getStarboardBridge();
+    assertEquals(controller.get(), bridge.getActivity());
+    NativeAppManager.calls.clear();
+    Robolectric.buildActivity(MainActivity.class).create();
+    assertEquals(Arrays.asList("exit 0"), NativeAppManager.calls);
+  }
 }
