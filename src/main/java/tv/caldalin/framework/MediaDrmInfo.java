@@ -82,7 +82,7 @@ public class MediaDrmInfo {
                 // Set only after both properties were read, so a failure above leaves Widevine
                 // reported as unavailable.
                 widevineAvailable = true;
-            } catch (UnsupportedSchemeException ignore) {
+            } catch (UnsupportedSchemeException | RuntimeException ignore) {
 
             } finally {
                 if (drm != null) {
@@ -107,7 +107,7 @@ public class MediaDrmInfo {
                 playreadyDrmLevel = TextUtils.isEmpty(level) ? "None" : level;
 
                 playreadyAvailable = true;
-            } catch (UnsupportedSchemeException ignore) {
+            } catch (UnsupportedSchemeException | RuntimeException ignore) {
 
             } finally {
                 if (drm != null) {

@@ -2,6 +2,7 @@ package tv.caldalin.framework;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
+import android.media.MediaDrm;
 import android.media.MediaCodecInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -31,6 +33,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +84,28 @@ public class DeviceTest {
     }
   }
 
+  /** A device whose DRM plugins do not implement the securityLevel property. */
+  @Implements(MediaDrm.class)
+  public static class NoSecurityLevelDrm {
+    @Implementation
+    protected static boolean isCryptoSchemeSupported(UUID uuid) {
+      return true;
+    }
+
+    @Implementation
+    protected void __constructor__(UUID uuid) {
+    }
+
+    @Implementation
+    protected String getPropertyString(String name) {
+      throw new IllegalStateException("getPropertyString " + name);
+    }
+
+    @Implementation
+    protected void close() {
+    }
+  }
+
   private final Application app = RuntimeEnvironment.getApplication();
   private ActivityController<MainActivity> controller;
   private AppManager appManager;
@@ -123,6 +148,14 @@ public class DeviceTest {
     assertEquals("sn42", call(appManager, "getSerial"));
     MediaDrmInfo drm = (MediaDrmInfo) call(appManager, "getMediaDrmInfo");
     assertEquals("None", drm.getHdcpVersion());
+  }
+
+  @Test
+  @Config(shadows = NoSecurityLevelDrm.class)
+  public void drmWithoutSecurityLevelIsReportedUnavailable() throws Exception {
+    MediaDrmInfo drm = (MediaDrmInfo) call(appManager, "getMediaDrmInfo");
+    assertFalse(drm.isPlayreadyDrmAvailable());
+    assertEquals("None", drm.getPlayreadyDrmLevel());
   }
 
   @Test
