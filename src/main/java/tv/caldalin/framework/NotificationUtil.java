@@ -48,8 +48,8 @@ class NotificationUtil {
 
     /**
      * Auto-assigned ids start from uptime, which keeps ids from one run unlikely to clash with the
-     * next. The int cast can make the value negative; such an id is still passed to notify()
-     * directly.
+     * next. The int cast can make the value negative; nextRequestCode maps it into
+     * 1..Integer.MAX_VALUE, as the receiver and cancelNotification reject ids of 0 or below.
      */
     private static int requestCounter = (int) SystemClock.elapsedRealtime();
 
@@ -172,7 +172,8 @@ class NotificationUtil {
     }
 
     private static int nextRequestCode() {
-        return requestCounter++;
+        requestCounter = Math.floorMod(requestCounter, Integer.MAX_VALUE) + 1;
+        return requestCounter;
     }
 
     private static int getAppIconResource(Context context) {

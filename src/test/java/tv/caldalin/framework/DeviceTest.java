@@ -29,11 +29,13 @@ import android.os.Build;
 import androidx.media3.common.MimeTypes;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -240,6 +242,28 @@ public class DeviceTest {
 
     assertEquals(0, call(notifications, "cancelNotification", 42));
     assertNull(shadowOf(manager).getNotification(42));
+  }
+
+  @Test
+  public void delayedNotificationWithoutIdAfterLongUptimeIsPosted() throws Exception {
+    // The id counter as seeded from the clock after 25 days of uptime.
+    Field counter = NotificationUtil.class.getDeclaredField("requestCounter");
+    counter.setAccessible(true);
+    counter.setInt(null, (int) TimeUnit.DAYS.toMillis(25));
+    Object notifications = call(appManager, "getCobaltNotificationsManager");
+    call(notifications, "createNotificationChannel", "news", "News", "", 3);
+    Constructor<?> ctor = Class.forName(notifications.getClass().getName() + "$SmlNotification")
+        .getDeclaredConstructor();
+    ctor.setAccessible(true);
+    Object notification = ctor.newInstance();
+    call(notification, "put", "channel_id", "news");
+    call(notification, "put", "delay_ms", "60000");
+    int id = (int) call(notifications, "sendNotification", notification, 0);
+
+    AlarmManager alarms = app.getSystemService(AlarmManager.class);
+    shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+    ShadowLooper.idleMainLooper();
+    assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id));
   }
 
   @Test
