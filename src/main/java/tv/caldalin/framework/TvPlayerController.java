@@ -229,8 +229,8 @@ class TvPlayerController {
             return null;
         }
         List<TvTrackInfo> tracks = activity.E0().getTracks(trackType);
-        // Negative indexes are not checked here and reach List.get.
-        if (tracks == null || trackIndex >= tracks.size()) {
+        // An index outside the list, such as -1 for no selection, gives no track info.
+        if (tracks == null || trackIndex < 0 || trackIndex >= tracks.size()) {
             return null;
         }
         return new Player.TrackInfo(toFormat(tracks.get(trackIndex)));

@@ -9,6 +9,8 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
+import android.media.tv.TvTrackInfo;
+import android.media.tv.TvView;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -25,6 +27,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import tv.caldalin.smlexoplayer.OfflineMediaManager;
 import tv.caldalin.smlexoplayer.Player;
@@ -273,6 +277,26 @@ public class PlayerProxyTest {
         assertEquals(channel, field(session, "mChannelUri").toString());
         assertEquals(View.VISIBLE, activity.E0().getVisibility());
         assertEquals(View.GONE, activity.getSurfaceView().getVisibility());
+    }
+
+    /** A tuned channel with one track of each type. */
+    @Implements(TvView.class)
+    public static class TunedTracks extends ShadowViewGroup {
+        @Implementation
+        protected List<TvTrackInfo> getTracks(int type) {
+            return Arrays.asList(new TvTrackInfo.Builder(type, "t" + type).build());
+        }
+    }
+
+    @Test
+    @Config(shadows = TunedTracks.class)
+    public void tunerTrackInfoOfNoSelectionIsNull() throws Exception {
+        call(proxy, "init", "sml://play?src=" + Uri.encode("content://android.media.tv/channel/7")
+            + "&input=tuner.input");
+        call(proxy, "seek", 0L);
+        waitFor(() -> events.contains("state3"));
+        assertEquals("t0", ((Player.TrackInfo) call(proxy, "getAudioTrack", 0)).format.id);
+        assertEquals(null, call(proxy, "getAudioTrack", -1));
     }
 
     @Test
