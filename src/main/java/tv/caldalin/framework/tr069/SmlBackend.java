@@ -102,9 +102,13 @@ class SmlBackend implements Tr069Manager.Backend {
         } catch (Exception e) {
             Log.e("SmlTr069Backend", "Failed to bind to Tr069 service", e);
         }
-        // On a failed bind, connection is cleared so that the delayed connect() is not stopped by
-        // its own guard.
+        // On a failed bind, connection is unbound and cleared so that the delayed connect() is not
+        // stopped by its own guard.
         if (!bound) {
+            try {
+                context.unbindService(connection);
+            } catch (Exception _e) {
+            }
             service = null;
             connection = null;
             // retry binding later

@@ -112,7 +112,7 @@ public class Tr069Manager {
     }
 
     @UsedByNative
-    public void subscribeForParameterChanges(String[] paths) {
+    public synchronized void subscribeForParameterChanges(String[] paths) {
         if (backend == null)
             return;
         // Each call replaces the whole list, and null clears it.
@@ -133,9 +133,12 @@ public class Tr069Manager {
         @Override
         public void onAvailable() {
             // An empty list sends no subscribe call, so nothing is re-sent when nothing is stored.
-            if (!subscriptions.isEmpty()) {
-                if (backend != null && !backend.subscribe(subscriptions))
-                    Log.w("Tr069Manager", "Failed to subscribe for parameter changes");
+            // The manager is locked, as subscribeForParameterChanges is, while the list is read.
+            synchronized (Tr069Manager.this) {
+                if (!subscriptions.isEmpty()) {
+                    if (backend != null && !backend.subscribe(subscriptions))
+                        Log.w("Tr069Manager", "Failed to subscribe for parameter changes");
+                }
             }
             // Native code is told after the stored subscriptions are re-sent, so its own requests
             // follow them.

@@ -100,9 +100,13 @@ class ZteBackend implements Tr069Manager.Backend {
         } catch (Exception e) {
             Log.e("ZteTr069Backend", "Failed to bind to Tr069 service", e);
         }
-        // On a failed bind, connection is cleared so that the delayed connect() is not stopped by
-        // its own guard.
+        // On a failed bind, connection is unbound and cleared so that the delayed connect() is not
+        // stopped by its own guard.
         if (!bound) {
+            try {
+                context.unbindService(connection);
+            } catch (Exception _e) {
+            }
             service = null;
             connection = null;
             // retry binding later
