@@ -211,7 +211,13 @@ public class AppManager {
         // (-d dumps the buffer and exits).
         String str = Build.VERSION.SDK_INT < 28 ? "logcat -d -v threadtime" : "logcat -d -v threadtime,year";
         try {
-            return readStream(Runtime.getRuntime().exec(str).getInputStream());
+            Process process = Runtime.getRuntime().exec(str);
+            try {
+                return readStream(process.getInputStream());
+            } finally {
+                // Closes the process streams and ends the process once its output is read.
+                process.destroy();
+            }
         } catch (Exception e) {
             Log.e(TAG, "Exec cmd \"" + str + "\" failed: ", e);
             return null;
@@ -296,9 +302,8 @@ public class AppManager {
         ((WindowManager) activity.getSystemService("window")).getDefaultDisplay().getRealMetrics(displayMetrics);
         // Physical diagonal in inches from the real pixel size and dpi on each axis, rounded to
         // one decimal. For example, 1920x1080 at 160 dpi gives 12 x 6.75 in, a diagonal of 13.77,
-        // and (137.7 + 0.5) rounded to 138, then 13.8. The added 0.5 before Math.round shifts
-        // results up by about 0.05 inch.
-        return Math.round(Math.sqrt(Math.pow(displayMetrics.heightPixels / displayMetrics.ydpi, 2.0d) + Math.pow(displayMetrics.widthPixels / displayMetrics.xdpi, 2.0d)) * 10.0d + 0.5d) / 10.0d;
+        // and 137.7 rounded to 138, then 13.8.
+        return Math.round(Math.sqrt(Math.pow(displayMetrics.heightPixels / displayMetrics.ydpi, 2.0d) + Math.pow(displayMetrics.widthPixels / displayMetrics.xdpi, 2.0d)) * 10.0d) / 10.0d;
     }
 
     @UsedByNative
@@ -962,9 +967,9 @@ public class AppManager {
                         public void onChange(boolean selfChange, Uri uri) {
                             super.onChange(selfChange, uri);
                             Log.v(AppManager.TAG, "notifications changed! selfChange=" + selfChange + " uri=" + uri);
-                            // Locks the observer object, not the manager, so it does not exclude
-                            // markAllAsRead, which locks the manager.
-                            synchronized (this) {
+                            // Locks the manager, as markAllAsRead does, so the two do not
+                            // change the map at once.
+                            synchronized (CobaltNotificationsManager.this) {
                                 CobaltNotificationsManager.this.refreshUnreadCount();
                             }
                             CobaltNotificationsManager.this.nativeOnNotificationsChanged(CobaltNotificationsManager.this.nativeContext);

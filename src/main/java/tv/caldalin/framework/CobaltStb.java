@@ -85,7 +85,7 @@ class CobaltStb {
         }
 
         // Approximate dB (Android API < 28 or no output devices reported)
-        val = (val * 100) / (getAudioVolumeMax() - getAudioVolumeMin());
+        val = ((val - getAudioVolumeMin()) * 100) / (getAudioVolumeMax() - getAudioVolumeMin());
 
         // val is now a percentage of the index range. For example, index 6 with a range of 0-15
         // gives 40 and then -28.5 dB. Index 1 gives 6 and about -53.3 dB.

@@ -263,9 +263,9 @@ class NativeElement {
         params.width = bitmap.getWidth();
         params.height = bitmap.getHeight();
         view.setLayoutParams(params);
-        // Raw pixel sizes are passed as measure specs, which decode as UNSPECIFIED mode with that
-        // size.
-        view.measure(bitmap.getWidth(), bitmap.getHeight());
+        // The bitmap size is passed as EXACTLY measure specs.
+        view.measure(View.MeasureSpec.makeMeasureSpec(bitmap.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(bitmap.getHeight(), View.MeasureSpec.EXACTLY));
         view.layout(0, 0, bitmap.getWidth(), bitmap.getHeight());
 
         view.draw(canvas);
