@@ -129,6 +129,7 @@ class ResourceOverlayManager {
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
             con.setRequestMethod("GET");
             con.setDoInput(true);
+            con.setReadTimeout(8000);
             try (InputStream in = con.getInputStream()) {
                 byte[] buf = new byte[16384];
                 // Stops early without error when the flag is cleared; the caller checks the flag

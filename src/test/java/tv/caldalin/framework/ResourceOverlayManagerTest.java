@@ -14,6 +14,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -49,6 +51,7 @@ public class ResourceOverlayManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
     private String base;
+    private final CountDownLatch stalled = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
@@ -75,12 +78,26 @@ public class ResourceOverlayManagerTest {
                 escape.writeTo(body);
             }
         });
+        // Sends the headers and half the zip, then stops sending until the test ends.
+        server.createContext("/stall.zip", exchange -> {
+            exchange.sendResponseHeaders(200, zip.size());
+            OutputStream body = exchange.getResponseBody();
+            body.write(zip.toByteArray(), 0, zip.size() / 2);
+            body.flush();
+            try {
+                stalled.await(60, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     @After
     public void tearDown() {
+        stalled.countDown();
         server.stop(0);
     }
 
@@ -122,6 +139,15 @@ public class ResourceOverlayManagerTest {
         new ResourceOverlayManager(app).downloadOverlay("pack", "1", base + "/escape.zip", 9);
         waitFor("status 9 6");
         assertFalse(new File(app.getFilesDir(), "overlays/pack/10/planted.txt").exists());
+    }
+
+    @Test
+    public void stalledTransferEndsAsAnIoError() throws Exception {
+        new ResourceOverlayManager(app).downloadOverlay("ui", "3", base + "/stall.zip", 8);
+        for (int i = 0; i < 2000 && !ShadowResourceOverlayManager.calls.contains("status 8 1"); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(ShadowResourceOverlayManager.calls.toString(), ShadowResourceOverlayManager.calls.contains("status 8 1"));
     }
 
     @Test
