@@ -18,6 +18,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
@@ -47,7 +48,7 @@ class ResourceOverlayManager {
         overlaysDir = context.getFilesDir().getAbsolutePath() + "/overlays";
         downloadDir = context.getFilesDir().getAbsolutePath() + "/overlays-download";
         downloadTimeout = this::interruptDownload;
-        overlays = new ArrayList<>();
+        overlays = new CopyOnWriteArrayList<>();
     }
 
     public void release() {

@@ -35,6 +35,8 @@ public class ResourceOverlayManagerTest {
     @Implements(ResourceOverlayManager.class)
     public static class ShadowResourceOverlayManager {
         static final List<String> calls = new CopyOnWriteArrayList<>();
+        /** Run once, by the next nativeAddOverlay call, after it is recorded. */
+        static volatile Runnable onAdd;
 
         @Implementation
         protected void nativeNotifyDownloadStatus(int callerData, int errorcode, String reason) {
@@ -44,6 +46,11 @@ public class ResourceOverlayManagerTest {
         @Implementation
         protected boolean nativeAddOverlay(String name, String version, boolean builtin, boolean active, String path) {
             calls.add("add " + name + ":" + version + " " + builtin + " " + active + " " + path);
+            Runnable hook = onAdd;
+            onAdd = null;
+            if (hook != null) {
+                hook.run();
+            }
             return true;
         }
     }
@@ -51,11 +58,12 @@ public class ResourceOverlayManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
     private String base;
-    private final CountDownLatch stalled = new CountDownLatch(1);
+    private final CountDownLatch gate = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
         ShadowResourceOverlayManager.calls.clear();
+        ShadowResourceOverlayManager.onAdd = null;
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("strings/en.json"));
@@ -78,14 +86,26 @@ public class ResourceOverlayManagerTest {
                 escape.writeTo(body);
             }
         });
-        // Sends the headers and half the zip, then stops sending until the test ends.
+        // Sends the zip once the gate opens.
+        server.createContext("/late.zip", exchange -> {
+            try {
+                gate.await(60, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, zip.size());
+            try (OutputStream body = exchange.getResponseBody()) {
+                zip.writeTo(body);
+            }
+        });
+        // Sends the headers and half the zip, then stops sending until the gate opens.
         server.createContext("/stall.zip", exchange -> {
             exchange.sendResponseHeaders(200, zip.size());
             OutputStream body = exchange.getResponseBody();
             body.write(zip.toByteArray(), 0, zip.size() / 2);
             body.flush();
             try {
-                stalled.await(60, TimeUnit.SECONDS);
+                gate.await(60, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -97,7 +117,7 @@ public class ResourceOverlayManagerTest {
 
     @After
     public void tearDown() {
-        stalled.countDown();
+        gate.countDown();
         server.stop(0);
     }
 
@@ -132,6 +152,25 @@ public class ResourceOverlayManagerTest {
         }
         assertFalse(dir.exists());
         assertFalse(new File(dir.getPath() + ".ok").exists());
+    }
+
+    @Test
+    public void downloadFinishingDuringARefreshIsListed() throws Exception {
+        ResourceOverlayManager manager = new ResourceOverlayManager(app);
+        manager.downloadOverlay("ui", "2", base + "/late.zip", 5);
+        // The download finishes while refreshOverlays is registering its first entry.
+        ShadowResourceOverlayManager.onAdd = () -> {
+            gate.countDown();
+            try {
+                waitFor("status 5 0");
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        };
+        manager.refreshOverlays("ui:1.2");
+        File dir = new File(app.getFilesDir(), "overlays/ui/2");
+        assertEquals("[add ui:1.2 true true , add ui:2 false false " + dir.getAbsolutePath() + ", status 5 0]",
+                ShadowResourceOverlayManager.calls.toString());
     }
 
     @Test
