@@ -234,6 +234,7 @@ class ResourceOverlayManager {
      * deleted on the worker thread.
      */
     public void refreshOverlays(String builtinResources) {
+        overlays.clear();
         loadBuiltinOverlays(builtinResources);
         scanInstalledOverlays();
         HashMap<String, String> highestVersions = new HashMap<>();

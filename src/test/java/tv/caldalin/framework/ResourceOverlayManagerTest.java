@@ -155,6 +155,14 @@ public class ResourceOverlayManagerTest {
     }
 
     @Test
+    public void secondRefreshRegistersEachOverlayOnce() throws Exception {
+        ResourceOverlayManager manager = new ResourceOverlayManager(app);
+        manager.refreshOverlays("ui:1.2");
+        manager.refreshOverlays("ui:1.2");
+        assertEquals("[add ui:1.2 true true , add ui:1.2 true true ]", ShadowResourceOverlayManager.calls.toString());
+    }
+
+    @Test
     public void downloadFinishingDuringARefreshIsListed() throws Exception {
         ResourceOverlayManager manager = new ResourceOverlayManager(app);
         manager.downloadOverlay("ui", "2", base + "/late.zip", 5);
