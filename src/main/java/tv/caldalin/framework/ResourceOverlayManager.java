@@ -39,7 +39,7 @@ class ResourceOverlayManager {
      * Set on the calling thread before posting and cleared by the worker or the timeout;
      * downloadToFile polls it between reads, so clearing it stops a transfer at the next chunk.
      */
-    private boolean downloading;
+    private volatile boolean downloading;
 
     public ResourceOverlayManager(Context context) {
         thread.start();
@@ -213,7 +213,7 @@ class ResourceOverlayManager {
     private final Runnable downloadTimeout;
 
     @UsedByNative
-    public void downloadOverlay(String name, String version, String url, int callerData) {
+    public synchronized void downloadOverlay(String name, String version, String url, int callerData) {
         // Only one download at a time; a second request is rejected at once with status 3 instead
         // of being queued.
         if (downloading) {
