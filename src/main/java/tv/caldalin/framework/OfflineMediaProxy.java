@@ -35,8 +35,8 @@ class OfflineMediaProxy implements OfflineMediaManager.DownloadListener {
     private final HandlerThread handlerThread;
     private final boolean available;
     private final SyncTask.TaskExecutor executor;
-    private OfflineMediaManager offlineManager = null;
-    private long nativeContext = 0;
+    private volatile OfflineMediaManager offlineManager = null;
+    private volatile long nativeContext = 0;
 
     public OfflineMediaProxy(Context context) {
         this.context = context;
@@ -257,21 +257,24 @@ class OfflineMediaProxy implements OfflineMediaManager.DownloadListener {
 
     @UsedByNative
     private void setNativeContext(long context) {
-        // Called from native code on its own thread, not the handler thread. The write to
-        // offlineManager here is not serialized with the handler.
+        // Called from native code on its own thread, not the handler thread. The attach below is
+        // posted, so offlineManager is only written on the handler thread.
         nativeContext = context;
 
         // If set and not attached yet, check for an existing offline manager instance and attach to it
-        if (nativeContext != 0 && offlineManager == null) {
-            OfflineMediaManager instance = OfflineMediaManager.getInstance();
+        handler.post(() -> {
+            if (nativeContext != 0 && offlineManager == null) {
+                OfflineMediaManager instance = OfflineMediaManager.getInstance();
 
-            if (instance != null) {
-                offlineManager = instance;
+                if (instance != null) {
+                    offlineManager = instance;
+                    offlineManager.addListener(this);
 
-                // notify native manager that we just attached
-                handler.post(() -> notifyItemsChanged());
+                    // notify native manager that we just attached
+                    notifyItemsChanged();
+                }
             }
-        }
+        });
     }
 
     // Runs on handler thread!

@@ -341,5 +341,11 @@ public class PlayerProxyTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1, events.stream().filter(e -> e.startsWith("removed item")).count());
         assertTrue(events.toString(), events.contains("removed item null"));
+
+        // A proxy set up once the manager exists attaches to it and hears its events as well.
+        final OfflineMediaProxy second = new OfflineMediaProxy(activity);
+        call(second, "setNativeContext", 2L);
+        second.download("other", "sml://get?src=" + Uri.encode(url("/missing.mpd")), null);
+        waitFor(() -> events.stream().filter(e -> e.startsWith("removed other")).count() == 2);
     }
 }
