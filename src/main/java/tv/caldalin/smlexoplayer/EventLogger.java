@@ -507,7 +507,7 @@ public class EventLogger implements PlaybackEventListener {
     public void onAudioUnderrun(EventTime eventTime, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
         // This is logged at error level with a null throwable, so there is no stack trace and no
         // error code.
-        logErrorEventWithDetail(eventTime, "audioTrackUnderrun", bufferSize + ", " + bufferSizeMs + ", " + elapsedSinceLastFeedMs + "]", null);
+        logErrorEventWithDetail(eventTime, "audioTrackUnderrun", bufferSize + ", " + bufferSizeMs + ", " + elapsedSinceLastFeedMs, null);
     }
 
     @Override
@@ -600,9 +600,10 @@ public class EventLogger implements PlaybackEventListener {
 
     @Override
     public void onLoadCompleted(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
-        // The whole message, including its division, is built only at verbosity 1 or higher.
+        // The whole message, including its division, is built only at verbosity 1 or higher. A
+        // load of 0 ms, e.g. from the cache, prints its speed as "?".
         if (verbosity >= 1) {
-            logEventWithDetail(eventTime, "loadCompleted", "uri: " + loadEventInfo.uri + ", time spent: " + loadEventInfo.loadDurationMs + " ms, speed: " + loadEventInfo.bytesLoaded * 8L / loadEventInfo.loadDurationMs + " kbit/s");
+            logEventWithDetail(eventTime, "loadCompleted", "uri: " + loadEventInfo.uri + ", time spent: " + loadEventInfo.loadDurationMs + " ms, speed: " + (loadEventInfo.loadDurationMs > 0 ? Long.toString(loadEventInfo.bytesLoaded * 8L / loadEventInfo.loadDurationMs) : "?") + " kbit/s");
         }
     }
 
@@ -731,12 +732,12 @@ public class EventLogger implements PlaybackEventListener {
         // The loop length comes from removedAdRegions, but addedAdRegions is indexed with the same
         // i, so it must hold at least as many entries.
         for (int i = 0; i < removedAdRegions.length; i++) {
-            String ad = "    [ pos: " + addedAdRegions[i].startUs + " (rel " + getTimeString(removedAdRegions[i].startUs) + ")";
+            String ad = "    [ pos: " + addedAdRegions[i].startUs + " (rel " + getTimeString(androidx.media3.common.util.Util.usToMs(removedAdRegions[i].startUs)) + ")";
             // When endUs is unset only the start is printed. Otherwise the end is startUs + endUs,
             // and endUs itself is printed as the duration.
             if (addedAdRegions[i].endUs != androidx.media3.common.C.TIME_UNSET) {
                 ad += ", end: " + (addedAdRegions[i].startUs + addedAdRegions[i].endUs)
-                        + " (rel " + getTimeString(removedAdRegions[i].startUs + removedAdRegions[i].endUs) + ")"
+                        + " (rel " + getTimeString(androidx.media3.common.util.Util.usToMs(removedAdRegions[i].startUs + removedAdRegions[i].endUs)) + ")"
                         + ", dur: " + addedAdRegions[i].endUs;
             }
             log(ad + " ]");

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Pair;
 
 import androidx.media3.common.C;
 import androidx.media3.common.DrmInitData;
 import androidx.media3.common.PlaybackException;
+import androidx.media3.datasource.DataSpec;
 import androidx.media3.exoplayer.source.LoadEventInfo;
 import androidx.media3.exoplayer.source.MediaLoadData;
 import androidx.media3.exoplayer.source.SinglePeriodTimeline;
@@ -196,5 +198,18 @@ public class PlayerTest {
         ranges.add(new Player.Range(0, 5_000_000));
         ranges.add(new Player.Range(0, 5_000_000));
         assertEquals(1, ranges.size());
+    }
+
+    @Test
+    public void logsALoadCompletedInNoTime() {
+        List<String> lines = new ArrayList<>();
+        EventLogger logger = new EventLogger() {
+            @Override protected void log(String message) { lines.add(message); }
+        };
+        logger.setVerbosity(1);
+        // As from the cache: 0 ms spent.
+        LoadEventInfo cached = new LoadEventInfo(1, new DataSpec(Uri.parse(base + "/a.wav")), 0);
+        logger.onLoadCompleted(new PlaybackEventListener.EventTime(0, 0, 0, 0, 0), cached, new MediaLoadData(C.DATA_TYPE_MEDIA));
+        assertTrue(lines.toString(), lines.get(0).endsWith("speed: ? kbit/s]"));
     }
 }
