@@ -228,11 +228,11 @@ final class MediaSourceBuilder implements media.ts.DrmSessionManager {
                     Util.areEqual(drmConfiguration.licenseRequestHeaders, this.drmConfiguration.licenseRequestHeaders);
             // HTTP callback parameters also count as changed when the cache key or request headers
             // differ, because both are used to build the callback's HTTP data source.
-            boolean isHttpDrmCallbackParamsEqual = isDrmConfigurationEqual
+            boolean isHttpDrmCallbackParamsEqual = (isDrmConfigurationEqual
                     || (Util.areEqual(drmConfiguration.licenseUri, this.drmConfiguration.licenseUri)
-                    && drmConfiguration.forceDefaultLicenseUri == this.drmConfiguration.forceDefaultLicenseUri
+                    && drmConfiguration.forceDefaultLicenseUri == this.drmConfiguration.forceDefaultLicenseUri))
                     && Util.areEqual(mediaRequest.cacheKey, mediaUri)
-                    && Util.areEqual(mediaRequest.requestHeaders, mediaHeaders));
+                    && Util.areEqual(mediaRequest.requestHeaders, mediaHeaders);
 
             boolean isDrmCoreConfigurationEquals = isDrmConfigurationEqualIgnoringLicense
                     && (isForceL3 == forceL3);
@@ -522,10 +522,12 @@ final class MediaSourceBuilder implements media.ts.DrmSessionManager {
 
     /**
      * A null executor releases the current manager right away through the old release listener and
-     * forgets it. The old prepare listener is kept.
+     * forgets it. The prepare listener is dropped too, so managers built until the next executor
+     * is set are not prepared.
      */
     public void setDrmExecutor(DrmExecutor executor) {
         DrmSessionManagerListener newReleaseListener = null;
+        prepareListener = null;
         if (executor != null) {
             prepareListener = manager -> prepareDrmSessionAsync(executor, manager);
             newReleaseListener = manager -> releaseDrmSessionAsync(executor, manager);
@@ -717,7 +719,7 @@ final class MediaSourceBuilder implements media.ts.DrmSessionManager {
                             0,
                             new DefaultSubtitleParserFactory(),
                             new TimestampAdjuster(0L),
-                            new DefaultTsPayloadReaderFactory(0),
+                            new DefaultTsPayloadReaderFactory(0, formats != null ? formats : Collections.emptyList()),
                             112800
                     );
                 }

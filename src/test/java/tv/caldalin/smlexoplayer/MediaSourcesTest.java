@@ -236,6 +236,24 @@ public class MediaSourcesTest {
     }
 
     @Test
+    @Config(shadows = MediaSourcesTest.ShadowDrm.class)
+    public void reusedDrmSetupSendsEachRequestsHeadersWithTheLicenseRequest() throws Exception {
+        for (String operator : new String[] {"op1", "op2"}) {
+            Player.MediaRequest request = request(base + "/k.m3u8");
+            request.enabledDefault = true;
+            request.extraParams = new HashMap<>();
+            request.extraParams.put("type", "widevine");
+            request.extraParams.put("server-url", base + "/license");
+            request.requestHeaders = new HashMap<>();
+            request.requestHeaders.put("X-Operator", operator);
+            license = null;
+            player.load(request);
+            waitFor(() -> license != null);
+            assertEquals(operator, license.getFirst("X-Operator"));
+        }
+    }
+
+    @Test
     public void throttledSourceReadsNoFasterThanItsLimit() throws Exception {
         Player.MediaRequest request = request(base + "/a.wav");
         request.expiresMs = 64_000; // bits per second: 8000 bytes per second
@@ -276,7 +294,10 @@ public class MediaSourcesTest {
         assertEquals("hello", cues.get(0).text.toString());
     }
 
-    /** MediaDrm whose sessions open and whose key requests are empty, so the license request goes out. */
+    /**
+     * MediaDrm whose sessions open and whose key requests are empty, so the license request goes out,
+     * and whose properties read "19.0", so a protected stream goes on playing.
+     */
     @Implements(MediaDrm.class)
     public static class ShadowDrm {
         @Implementation
@@ -290,6 +311,11 @@ public class MediaSourcesTest {
             ReflectionHelpers.setField(request, "mData", new byte[] {2});
             ReflectionHelpers.setField(request, "mDefaultUrl", "");
             return request;
+        }
+
+        @Implementation
+        protected String getPropertyString(String name) {
+            return "19.0";
         }
     }
 }
