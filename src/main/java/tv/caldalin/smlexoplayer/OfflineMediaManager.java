@@ -15,8 +15,8 @@ import java.util.Map;
 public final class OfflineMediaManager {
 
     /**
-     * Stays null until create(Context, Class) has run; nothing in this class ever resets it, so
-     * getInstance() returns null only before the first create call.
+     * Stays null until create(Context, Class) has run, and again once that instance is released,
+     * so getInstance() never returns a released manager.
      */
     private static OfflineMediaManager instance;
 
@@ -222,11 +222,16 @@ public final class OfflineMediaManager {
     }
 
     /**
-     * Only the inner manager is released. The static instance field keeps pointing at this object,
-     * so a later create call returns this same released instance rather than a fresh one.
+     * Releases the inner manager and clears the static instance, so a later create call builds a
+     * fresh one.
      */
     public void release() {
         downloadManager.release();
+        synchronized (OfflineMediaManager.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
     }
 
     /**

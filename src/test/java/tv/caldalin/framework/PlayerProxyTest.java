@@ -348,4 +348,25 @@ public class PlayerProxyTest {
         second.download("other", "sml://get?src=" + Uri.encode(url("/missing.mpd")), null);
         waitFor(() -> events.stream().filter(e -> e.startsWith("removed other")).count() == 2);
     }
+
+    @Test
+    public void downloadsGoOnThroughAManagerCreatedAfterARelease() throws Exception {
+        OfflineMediaManager.create(activity, OfflineDownloadService.class).release();
+        final OfflineMediaProxy offline = ((ExtendedStarboardBridge) activity.getStarboardBridge())
+            .getOfflineMediaProxy();
+        offline.init(null, null);
+        offline.download("again", "sml://get?src=" + Uri.encode(url("/video.mpd")), null);
+        waitFor(() -> events.contains("tracks again 2 0 0"));
+        offline.setSelectedTracks("again", 1, -1, -1);
+        waitFor(() -> events.stream().anyMatch(e -> e.startsWith("changed again")));
+        offline.remove("again");
+        waitFor(() -> offline.getAllItems().length == 0);
+        OfflineMediaManager.getInstance().release();
+        // PlayerUtil keeps the media3 download manager of the first application that asked for
+        // one; later tests get their own, as each would in its own process.
+        final Field downloads = Class.forName("tv.caldalin.smlexoplayer.PlayerUtil").getDeclaredField("downloadManager");
+        downloads.setAccessible(true);
+        ((androidx.media3.exoplayer.offline.DownloadManager) downloads.get(null)).release();
+        downloads.set(null, null);
+    }
 }
