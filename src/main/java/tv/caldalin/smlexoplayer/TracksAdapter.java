@@ -458,10 +458,13 @@ final class TracksAdapter {
     }
 
     /**
-     * Each stored request goes through selectTrack. If tracks are still missing, the request is
-     * queued again and then cleared by the reset below.
+     * Each stored request goes through selectTrack. While tracks or the selector are still
+     * missing, the requests stay stored for a later call.
      */
     public void applyPendingSelections(boolean info) {
+        if (!hasAnyTracks() || selector == null)
+            return;
+
         for (int i = 0; i < pendingSelections.length; i++)
             if (pendingSelections[i] != -3)
                 selectTrack(i, pendingSelections[i], info);
