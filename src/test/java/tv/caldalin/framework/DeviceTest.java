@@ -242,28 +242,15 @@ public class DeviceTest {
 
     assertEquals(0, call(notifications, "cancelNotification", 42));
     assertNull(shadowOf(manager).getNotification(42));
-  }
 
-  @Test
-  public void delayedNotificationWithoutIdAfterLongUptimeIsPosted() throws Exception {
-    // The id counter as seeded from the clock after 25 days of uptime.
+    // Without an id, after 25 days of uptime (the id counter as seeded from the clock).
     Field counter = NotificationUtil.class.getDeclaredField("requestCounter");
     counter.setAccessible(true);
     counter.setInt(null, (int) TimeUnit.DAYS.toMillis(25));
-    Object notifications = call(appManager, "getCobaltNotificationsManager");
-    call(notifications, "createNotificationChannel", "news", "News", "", 3);
-    Constructor<?> ctor = Class.forName(notifications.getClass().getName() + "$SmlNotification")
-        .getDeclaredConstructor();
-    ctor.setAccessible(true);
-    Object notification = ctor.newInstance();
-    call(notification, "put", "channel_id", "news");
-    call(notification, "put", "delay_ms", "60000");
     int id = (int) call(notifications, "sendNotification", notification, 0);
-
-    AlarmManager alarms = app.getSystemService(AlarmManager.class);
     shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
     ShadowLooper.idleMainLooper();
-    assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id));
+    assertNotNull(shadowOf(manager).getNotification(id));
   }
 
   @Test
