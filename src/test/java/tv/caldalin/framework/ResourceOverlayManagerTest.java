@@ -122,7 +122,11 @@ public class ResourceOverlayManagerTest {
     }
 
     private static void waitFor(String call) throws InterruptedException {
-        for (int i = 0; i < 500 && !ShadowResourceOverlayManager.calls.contains(call); i++) {
+        waitFor(call, 5);
+    }
+
+    private static void waitFor(String call, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 100 && !ShadowResourceOverlayManager.calls.contains(call); i++) {
             Thread.sleep(10);
         }
         assertTrue(ShadowResourceOverlayManager.calls.toString(), ShadowResourceOverlayManager.calls.contains(call));
@@ -191,10 +195,7 @@ public class ResourceOverlayManagerTest {
     @Test
     public void stalledTransferEndsAsAnIoError() throws Exception {
         new ResourceOverlayManager(app).downloadOverlay("ui", "3", base + "/stall.zip", 8);
-        for (int i = 0; i < 2000 && !ShadowResourceOverlayManager.calls.contains("status 8 1"); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(ShadowResourceOverlayManager.calls.toString(), ShadowResourceOverlayManager.calls.contains("status 8 1"));
+        waitFor("status 8 1", 20);
     }
 
     @Test
