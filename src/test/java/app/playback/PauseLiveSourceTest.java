@@ -135,8 +135,10 @@ public class PauseLiveSourceTest {
 
         // Paused for half an hour: the live window moves past the paused time, into the filler.
         clock.set(NOW + 1_800_000);
+        // Counted before idling: the reloaded playlist's timeline can already arrive while idling.
+        int pausedTimelines = timelines.size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-        runUntil(timelines.size() + 1, 0);
+        runUntil(pausedTimelines + 1, 0);
         Timeline timeline = last();
         assertTrue(timeline.getWindow(0, new Timeline.Window()).getDurationMs() > pausedMs);
 
