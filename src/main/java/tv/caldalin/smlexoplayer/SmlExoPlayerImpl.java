@@ -117,7 +117,7 @@ class SmlExoPlayerImpl {
     private DecoderCounters videoDecoderCounters;
     private Player.Range[] periods;
     private Player.Range[] periodsWithPositions;
-    private q7.b_2 adPlaybackState;
+    private q7.AdRegions adPlaybackState;
     private long periodsLoadedRealtimeMs;
     /**
      * Absolute time, in epoch milliseconds, to report while masking. Zero means no explicit start
@@ -336,7 +336,7 @@ class SmlExoPlayerImpl {
         positionCalculator.setClock(requestClock);
         // A new ad playback state is made per prepare. Its callback rebuilds the masking periods
         // whenever it changes.
-        adPlaybackState = new q7.c_2(this::updateMaskingPeriods);
+        adPlaybackState = new q7.AdRegionTracker(this::updateMaskingPeriods);
 
         long startPosition = playStartArgs.startTimeMs;
         if (startPosition != TIME_UNSET) {
@@ -395,12 +395,12 @@ class SmlExoPlayerImpl {
         Player.Range[] oldPeriods = periodsWithPositions;
         // No timeline or no groups clears both lists, so listeners are told if ranges existed
         // before.
-        if (timeline == null || adPlaybackState.f() == 0) {
+        if (timeline == null || adPlaybackState.getRegionCount() == 0) {
             periods = EMPTY_RANGES;
             periodsWithPositions = EMPTY_RANGES;
             periodsLoadedRealtimeMs = TIME_UNSET;
         } else {
-            int size = adPlaybackState.f();
+            int size = adPlaybackState.getRegionCount();
             List<Player.Range> newPeriods = new ArrayList<>(size);
             List<Player.Range> newPeriodsWithPositions = new ArrayList<>(size);
             periodsLoadedRealtimeMs =
@@ -409,10 +409,10 @@ class SmlExoPlayerImpl {
             long previousStart = Long.MIN_VALUE; // Start adjusted for previous groups.
             long previousEnd = Long.MIN_VALUE; // End adjusted for previous groups.
             for (int index = 0; index < size; ++index) {
-                q7.b_2.a_2 adGroup = adPlaybackState.e(index);
-                long periodPositionUs = positionCalculator.computeSeekPosition(timeline, adGroup.c, adGroup.a);
-                long startMs = positionCalculator.computeNoAdsPosition(timeline, adGroup.c, adGroup.a);
-                long durationUs = adGroup.b;
+                q7.AdRegions.Region adGroup = adPlaybackState.getRegion(index);
+                long periodPositionUs = positionCalculator.computeSeekPosition(timeline, adGroup.windowIndex, adGroup.positionMs);
+                long startMs = positionCalculator.computeNoAdsPosition(timeline, adGroup.windowIndex, adGroup.positionMs);
+                long durationUs = adGroup.durationMs;
                 // A group starting at the same point as the previous adjusted start is skipped.
                 if (previousStart != periodPositionUs) {
                     // Example: group A at 0 lasting 10000, then group B at 5000 lasting 20000. The
@@ -483,7 +483,7 @@ class SmlExoPlayerImpl {
     private void resetMaskingPeriods() {
         periods = EMPTY_RANGES;
         periodsWithPositions = EMPTY_RANGES;
-        adPlaybackState = q7.b_2.c;
+        adPlaybackState = q7.AdRegions.EMPTY;
         periodsLoadedRealtimeMs = TIME_UNSET;
     }
 
@@ -1539,7 +1539,7 @@ class SmlExoPlayerImpl {
             Object manifest = exoPlayer != null ? exoPlayer.getCurrentManifest() : null;
             // Ad playback state gets the new timeline and manifest. Its change callback may
             // rebuild the masking periods.
-            adPlaybackState.c(newTimeline, manifest);
+            adPlaybackState.update(newTimeline, manifest);
             if (debugLogging) {
                 Timeline.Period period = new Timeline.Period();
                 Log.v(TAG, "timeline { periods {");

@@ -15,13 +15,13 @@ import java.util.function.IntConsumer;
  * Tracks the ad regions of a playing timeline: the interstitials of an HLS playlist, or the
  * periods of a window that holds more than one (DASH multi-period). Calls back when they change.
  */
-public final class c_2 extends b_2 {
+public final class AdRegionTracker extends AdRegions {
 
     private final IntConsumer onChanged;
     private final Timeline.Window window = new Timeline.Window();
     private final Timeline.Period period = new Timeline.Period();
 
-    public c_2(IntConsumer onChanged) {
+    public AdRegionTracker(IntConsumer onChanged) {
         this.onChanged = onChanged;
     }
 
@@ -30,8 +30,8 @@ public final class c_2 extends b_2 {
      * {@link Player#TIMELINE_CHANGE_REASON_SOURCE_UPDATE}.
      */
     @Override
-    public void c(Timeline timeline, Object manifest) {
-        List<a_2> newRegions = new ArrayList<>();
+    public void update(Timeline timeline, Object manifest) {
+        List<Region> newRegions = new ArrayList<>();
         for (int w = 0; w < timeline.getWindowCount(); w++) {
             timeline.getWindow(w, window);
             Object windowManifest = window.manifest != null ? window.manifest : manifest;
@@ -41,13 +41,13 @@ public final class c_2 extends b_2 {
                     long durationUs = ad.durationUs != C.TIME_UNSET ? ad.durationUs
                             : ad.endDateUnixUs != C.TIME_UNSET ? ad.endDateUnixUs - ad.startDateUnixUs
                             : ad.plannedDurationUs;
-                    newRegions.add(new a_2(Util.usToMs(ad.startDateUnixUs - playlist.startTimeUs),
+                    newRegions.add(new Region(Util.usToMs(ad.startDateUnixUs - playlist.startTimeUs),
                             Util.usToMs(durationUs), w));
                 }
             } else if (window.lastPeriodIndex > window.firstPeriodIndex) {
                 for (int p = window.firstPeriodIndex; p <= window.lastPeriodIndex; p++) {
                     timeline.getPeriod(p, period);
-                    newRegions.add(new a_2(period.getPositionInWindowMs(), period.getDurationMs(), w));
+                    newRegions.add(new Region(period.getPositionInWindowMs(), period.getDurationMs(), w));
                 }
             }
         }
