@@ -468,9 +468,9 @@ final class MediaSourceBuilder implements media.ts.DrmSessionManager {
         // The throttling wrapper is added only when an absolute limit (expiresMs) or a bandwidth
         // fraction (volume) is positive. The limiter is computed each time a source is created.
         if (mediaRequest.expiresMs > 0 || mediaRequest.volume > 0) {
-            return new r7.a_2.b_2(new DefaultDataSource.Factory(context, createHttpDataSourceFactory(mediaRequest, null)))
-                    .c(listener)
-                    .b(() -> createLimiter(mediaRequest));
+            return new r7.ThrottledDataSource.Factory(new DefaultDataSource.Factory(context, createHttpDataSourceFactory(mediaRequest, null)))
+                    .setTransferListener(listener)
+                    .setBytesPerSecond(() -> createLimiter(mediaRequest));
         }
 
         return new DefaultDataSource.Factory(context, createHttpDataSourceFactory(mediaRequest, null))

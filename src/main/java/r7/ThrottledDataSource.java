@@ -16,25 +16,25 @@ import java.util.function.LongSupplier;
  * A data source that reads from its upstream no faster than a fixed number of bytes per second
  * (-1 or 0 = no limit).
  */
-public final class a_2 implements DataSource {
+public final class ThrottledDataSource implements DataSource {
 
     /** Creates throttled sources; the limit is asked from the supplier for each new source. */
-    public static final class b_2 implements DataSource.Factory {
+    public static final class Factory implements DataSource.Factory {
 
         private final DataSource.Factory upstreamFactory;
         private TransferListener transferListener;
         private LongSupplier bytesPerSecond = () -> -1L;
 
-        public b_2(DataSource.Factory upstreamFactory) {
+        public Factory(DataSource.Factory upstreamFactory) {
             this.upstreamFactory = upstreamFactory;
         }
 
-        public b_2 c(TransferListener transferListener) {
+        public Factory setTransferListener(TransferListener transferListener) {
             this.transferListener = transferListener;
             return this;
         }
 
-        public b_2 b(LongSupplier bytesPerSecond) {
+        public Factory setBytesPerSecond(LongSupplier bytesPerSecond) {
             this.bytesPerSecond = bytesPerSecond;
             return this;
         }
@@ -45,7 +45,7 @@ public final class a_2 implements DataSource {
             if (transferListener != null) {
                 upstream.addTransferListener(transferListener);
             }
-            return new a_2(upstream, bytesPerSecond.getAsLong());
+            return new ThrottledDataSource(upstream, bytesPerSecond.getAsLong());
         }
     }
 
@@ -54,7 +54,7 @@ public final class a_2 implements DataSource {
     private long startTimeNs;
     private long bytesRead;
 
-    a_2(DataSource upstream, long bytesPerSecond) {
+    ThrottledDataSource(DataSource upstream, long bytesPerSecond) {
         this.upstream = upstream;
         this.bytesPerSecond = bytesPerSecond;
     }
