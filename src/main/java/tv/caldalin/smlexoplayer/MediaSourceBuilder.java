@@ -632,10 +632,10 @@ final class MediaSourceBuilder implements media.ts.DrmSessionManager {
                 }
                 break;
             case 3:
-                mediaSourceFactory = new s7.d_2.b_2(
+                mediaSourceFactory = new s7.UdpTsMediaSource.Factory(
                         createUdpDataSourceFactory(listener))
-                        .h(mediaRequest.formats == null)
-                        .j(mediaRequest.formats);
+                        .setUseDefaultExtractor(mediaRequest.formats == null)
+                        .setClosedCaptionFormats(mediaRequest.formats);
                 break;
             case 4:
                 mediaSourceFactory = new ProgressiveMediaSource.Factory(

@@ -1200,17 +1200,17 @@ class SmlExoPlayerImpl {
         streamStatistics.sourceOverrunCount = 0;
 
         MediaSource mediaSource = mediaSourceManager.getLastMediaSource();
-        if (mediaSource instanceof s7.d_2) {
-            s7.d_2 smoothStreamingMediaSource = (s7.d_2) mediaSource;
-            if (smoothStreamingMediaSource.I() != null) {
+        if (mediaSource instanceof s7.UdpTsMediaSource) {
+            s7.UdpTsMediaSource smoothStreamingMediaSource = (s7.UdpTsMediaSource) mediaSource;
+            if (smoothStreamingMediaSource.getContinuityErrors() != null) {
                 streamStatistics.sourceVideoContinuityCounterCount =
-                        smoothStreamingMediaSource.I().a;
+                        smoothStreamingMediaSource.getContinuityErrors().first;
                 streamStatistics.sourceAudioContinuityCounterCount =
-                        smoothStreamingMediaSource.I().b;
+                        smoothStreamingMediaSource.getContinuityErrors().second;
             }
-            if (smoothStreamingMediaSource.H() != null) {
+            if (smoothStreamingMediaSource.getOverruns() != null) {
                 streamStatistics.sourceOverrunCount =
-                        smoothStreamingMediaSource.H().a;
+                        smoothStreamingMediaSource.getOverruns().first;
             }
         }
 

@@ -36,50 +36,56 @@ import tv.caldalin.smlexoplayer.source.ThreadedUdpDataSource;
 
 /**
  * A media source for an MPEG-TS stream received over UDP. It counts continuity-counter errors of
- * the video and audio streams ({@link #I()}) and the datagrams the UDP source had to drop
- * ({@link #H()}).
+ * the video and audio streams ({@link #getContinuityErrors()}) and the datagrams the UDP source had
+ * to drop ({@link #getOverruns()}).
  */
-public final class d_2 extends WrappingMediaSource {
+public final class UdpTsMediaSource extends WrappingMediaSource {
 
-    /** Counters: for {@link #I()} a = video and b = audio errors; for {@link #H()} a = overruns. */
-    public static final class a_2 {
-        public int a;
-        public int b;
+    /**
+     * Counters: for {@link #getContinuityErrors()} first = video and second = audio errors; for
+     * {@link #getOverruns()} first = overruns.
+     */
+    public static final class CountPair {
+        public int first;
+        public int second;
     }
 
-    /** Creates {@link d_2} sources over the given (UDP) data sources. */
-    public static final class b_2 implements MediaSource.Factory {
+    /** Creates {@link UdpTsMediaSource} sources over the given (UDP) data sources. */
+    public static final class Factory implements MediaSource.Factory {
 
         private final DataSource.Factory dataSourceFactory;
-        private boolean defaultExtractor = true;
+        private boolean useDefaultExtractor = true;
         private List<Format> closedCaptionFormats;
         private LoadErrorHandlingPolicy loadErrorHandlingPolicy;
         private DrmSessionManagerProvider drmSessionManagerProvider;
 
-        public b_2(DataSource.Factory dataSourceFactory) {
+        public Factory(DataSource.Factory dataSourceFactory) {
             this.dataSourceFactory = dataSourceFactory;
         }
 
-        /** Whether the project's TS extractor is used; otherwise media3's, with {@link #j} captions. */
-        public b_2 h(boolean defaultExtractor) {
-            this.defaultExtractor = defaultExtractor;
+        /**
+         * Whether the project's TS extractor is used; otherwise media3's, with
+         * {@link #setClosedCaptionFormats} captions.
+         */
+        public Factory setUseDefaultExtractor(boolean useDefaultExtractor) {
+            this.useDefaultExtractor = useDefaultExtractor;
             return this;
         }
 
         /** Closed-caption formats declared for the stream. */
-        public b_2 j(List<Format> closedCaptionFormats) {
+        public Factory setClosedCaptionFormats(List<Format> closedCaptionFormats) {
             this.closedCaptionFormats = closedCaptionFormats;
             return this;
         }
 
         @Override
-        public b_2 setDrmSessionManagerProvider(DrmSessionManagerProvider drmSessionManagerProvider) {
+        public Factory setDrmSessionManagerProvider(DrmSessionManagerProvider drmSessionManagerProvider) {
             this.drmSessionManagerProvider = drmSessionManagerProvider;
             return this;
         }
 
         @Override
-        public b_2 setLoadErrorHandlingPolicy(LoadErrorHandlingPolicy loadErrorHandlingPolicy) {
+        public Factory setLoadErrorHandlingPolicy(LoadErrorHandlingPolicy loadErrorHandlingPolicy) {
             this.loadErrorHandlingPolicy = loadErrorHandlingPolicy;
             return this;
         }
@@ -90,9 +96,9 @@ public final class d_2 extends WrappingMediaSource {
         }
 
         @Override
-        public d_2 createMediaSource(MediaItem mediaItem) {
+        public UdpTsMediaSource createMediaSource(MediaItem mediaItem) {
             Counters counters = new Counters();
-            ExtractorsFactory extractorsFactory = defaultExtractor
+            ExtractorsFactory extractorsFactory = useDefaultExtractor
                     ? TsExtractorFactory.FACTORY
                     : () -> new Extractor[] {new TsExtractor(TsExtractor.MODE_SINGLE_PMT, 0, new DefaultSubtitleParserFactory(),
                             new TimestampAdjuster(0), new DefaultTsPayloadReaderFactory(0,
@@ -113,32 +119,32 @@ public final class d_2 extends WrappingMediaSource {
             if (drmSessionManagerProvider != null) {
                 factory.setDrmSessionManagerProvider(drmSessionManagerProvider);
             }
-            return new d_2(factory.createMediaSource(mediaItem), counters);
+            return new UdpTsMediaSource(factory.createMediaSource(mediaItem), counters);
         }
     }
 
     /** What one source counts; the loading thread writes it, the player reads it. */
     private static final class Counters {
-        final a_2 continuityErrors = new a_2();
-        final a_2 overruns = new a_2();
+        final CountPair continuityErrors = new CountPair();
+        final CountPair overruns = new CountPair();
         /** Track type by PID, as the extractor reports its tracks. */
         final SparseIntArray trackTypes = new SparseIntArray();
     }
 
     private final Counters counters;
 
-    private d_2(MediaSource mediaSource, Counters counters) {
+    private UdpTsMediaSource(MediaSource mediaSource, Counters counters) {
         super(mediaSource);
         this.counters = counters;
     }
 
-    /** Continuity-counter errors: a = video, b = audio. */
-    public a_2 I() {
+    /** Continuity-counter errors: first = video, second = audio. */
+    public CountPair getContinuityErrors() {
         return counters.continuityErrors;
     }
 
-    /** Datagrams dropped by the UDP source: a. */
-    public a_2 H() {
+    /** Datagrams dropped by the UDP source: first. */
+    public CountPair getOverruns() {
         return counters.overruns;
     }
 
@@ -181,7 +187,7 @@ public final class d_2 extends WrappingMediaSource {
                 }
             }
             if (upstream instanceof ThreadedUdpDataSource) {
-                counters.overruns.a = ((ThreadedUdpDataSource) upstream).getOverrunCount();
+                counters.overruns.first = ((ThreadedUdpDataSource) upstream).getOverrunCount();
             }
             return read;
         }
@@ -204,9 +210,9 @@ public final class d_2 extends WrappingMediaSource {
                 trackType = counters.trackTypes.get(pid, C.TRACK_TYPE_UNKNOWN);
             }
             if (trackType == C.TRACK_TYPE_VIDEO) {
-                counters.continuityErrors.a++;
+                counters.continuityErrors.first++;
             } else if (trackType == C.TRACK_TYPE_AUDIO) {
-                counters.continuityErrors.b++;
+                counters.continuityErrors.second++;
             }
         }
 
