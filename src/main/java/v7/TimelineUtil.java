@@ -10,7 +10,7 @@ public final class TimelineUtil {
      * True when the timeline's last window is live, that is when playback follows a moving live
      * edge and positions are told against the clock.
      */
-    public static boolean isAdsTimeline(Timeline timeline, Timeline.Window window) {
+    public static boolean isLastWindowLive(Timeline timeline, Timeline.Window window) {
         return !timeline.isEmpty()
                 && timeline.getWindow(timeline.getLastWindowIndex(false), window).isLive();
     }

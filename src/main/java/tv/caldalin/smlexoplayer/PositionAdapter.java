@@ -31,7 +31,7 @@ final class PositionAdapter {
    }
 
    private boolean isAdsTimeline(Timeline timeline) {
-      return TimelineUtil.isAdsTimeline(timeline, this.window);
+      return TimelineUtil.isLastWindowLive(timeline, this.window);
    }
 
    private long computePosition(Timeline timeline, int windowIndex, long windowPositionMs) {

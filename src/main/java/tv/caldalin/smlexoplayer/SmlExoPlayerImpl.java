@@ -241,7 +241,7 @@ class SmlExoPlayerImpl {
         }
         // Runs only while the offset is unset. onContentTypeKnown resets it on every prepare, so
         // the offset is fixed once per start and later timeline updates do not move it.
-        if (timeline.getWindowCount() > 0 && maskingOffsetMs == TIME_UNSET && v7.TimelineUtil.isAdsTimeline(timeline, window)) {
+        if (timeline.getWindowCount() > 0 && maskingOffsetMs == TIME_UNSET && v7.TimelineUtil.isLastWindowLive(timeline, window)) {
             long time = mediaSourceManager.getPlaybackPosition();
             // A requested live position wins. Stored relative to the request clock: a requested
             // time 10000 ms behind the clock gives an offset of -10000.
@@ -404,7 +404,7 @@ class SmlExoPlayerImpl {
             List<Player.Range> newPeriods = new ArrayList<>(size);
             List<Player.Range> newPeriodsWithPositions = new ArrayList<>(size);
             periodsLoadedRealtimeMs =
-                    v7.TimelineUtil.isAdsTimeline(timeline, window) ? SystemClock.elapsedRealtime() : TIME_UNSET;
+                    v7.TimelineUtil.isLastWindowLive(timeline, window) ? SystemClock.elapsedRealtime() : TIME_UNSET;
 
             long previousStart = Long.MIN_VALUE; // Start adjusted for previous groups.
             long previousEnd = Long.MIN_VALUE; // End adjusted for previous groups.
@@ -1019,7 +1019,7 @@ class SmlExoPlayerImpl {
             return TIME_UNSET;
         }
 
-        if (!v7.TimelineUtil.isAdsTimeline(exoPlayer.getCurrentTimeline(), window)) {
+        if (!v7.TimelineUtil.isLastWindowLive(exoPlayer.getCurrentTimeline(), window)) {
             return TIME_UNSET;
         }
 
@@ -1080,7 +1080,7 @@ class SmlExoPlayerImpl {
         boolean isLive = false;
 
         if (playStartArgs != null) {
-            if (timeline != null && v7.TimelineUtil.isAdsTimeline(timeline, window)) {
+            if (timeline != null && v7.TimelineUtil.isLastWindowLive(timeline, window)) {
                 if (!playStartArgs.forceVod) {
                     if (playStartArgs.startTimeMs == TIME_UNSET || playStartArgs.startTimeMs >= 0) {
                         isLive = true;
@@ -1532,7 +1532,7 @@ class SmlExoPlayerImpl {
             // updateMaskingOffset reads the field.
             timeline = newTimeline;
             updateMaskingOffset();
-            mediaSourceManager.getController().setLiveStream(v7.TimelineUtil.isAdsTimeline(newTimeline, timelineWindow));
+            mediaSourceManager.getController().setLiveStream(v7.TimelineUtil.isLastWindowLive(newTimeline, timelineWindow));
             for (Player.PlayerListener listener : listeners) {
                 listener.onTimelineChanged(reason);
             }
