@@ -152,7 +152,7 @@ public final class UdpTsMediaSource extends WrappingMediaSource {
     private static final class CountingDataSource implements DataSource {
         private final DataSource upstream;
         private final Counters counters;
-        private final byte[] packet = new byte[188];
+        private final byte[] packet = new byte[TsExtractor.TS_PACKET_SIZE];
         private final int[] lastCounters = new int[0x2000];
         private int packetPosition;
 
@@ -177,7 +177,7 @@ public final class UdpTsMediaSource extends WrappingMediaSource {
             int read = upstream.read(buffer, offset, length);
             for (int i = 0; i < read; i++) {
                 byte b = buffer[offset + i];
-                if (packetPosition == 0 && b != 0x47) {
+                if (packetPosition == 0 && b != TsExtractor.TS_SYNC_BYTE) {
                     continue; // out of sync: wait for a sync byte
                 }
                 packet[packetPosition++] = b;
