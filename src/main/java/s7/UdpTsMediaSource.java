@@ -27,6 +27,7 @@ import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory;
 import androidx.media3.extractor.ts.TsExtractor;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -159,7 +160,7 @@ public final class UdpTsMediaSource extends WrappingMediaSource {
         CountingDataSource(DataSource upstream, Counters counters) {
             this.upstream = upstream;
             this.counters = counters;
-            java.util.Arrays.fill(lastCounters, -1);
+            Arrays.fill(lastCounters, -1);
         }
 
         @Override
