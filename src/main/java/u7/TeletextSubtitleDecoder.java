@@ -167,10 +167,10 @@ public class TeletextSubtitleDecoder extends SimpleSubtitleDecoder {
         }
         cues.add(new Cue.Builder()
             .setText(cueString.toString().trim())
-            .setLine(rowIndex * 0.04f, 0)
-            .setLineAnchor(0)
-            .setPositionAnchor(1)
-            .setTextSize(0.04f, 1)
+            .setLine(rowIndex * 0.04f, Cue.LINE_TYPE_FRACTION)
+            .setLineAnchor(Cue.ANCHOR_TYPE_START)
+            .setPositionAnchor(Cue.ANCHOR_TYPE_MIDDLE)
+            .setTextSize(0.04f, Cue.TEXT_SIZE_TYPE_FRACTIONAL_IGNORE_PADDING)
             .build());
       }
     }
