@@ -6,7 +6,7 @@ package u7;
 /* package */ final class Cell {
   public char character;
   public int size;
-  public int heldChar;
+  public int backgroundColor;
   public int color;
   public boolean boxed;
 
@@ -18,7 +18,7 @@ package u7;
     character = ' ';
     // Normal size, black background, white foreground.
     size = 0;
-    heldChar = 0;
+    backgroundColor = 0;
     color = 7;
     boxed = false;
   }

@@ -128,7 +128,7 @@ import java.util.Arrays;
         } else {
           current.boxed = true;
           current.color = currentChar;
-          current.heldChar = background;
+          current.backgroundColor = background;
         }
       }
       return 0;
@@ -195,7 +195,7 @@ import java.util.Arrays;
       if (!concealed) {
         background = 0;
         if (!boxed || boxing) {
-          current.heldChar = background;
+          current.backgroundColor = background;
         }
       }
     } else if (c == 0x1D) {
@@ -203,7 +203,7 @@ import java.util.Arrays;
       if (!concealed) {
         background = currentChar;
         if (!boxed || boxing) {
-          current.heldChar = background;
+          current.backgroundColor = background;
         }
       }
     } else if (c == 0x1E) {
@@ -260,7 +260,7 @@ import java.util.Arrays;
   private void setCell(char c, int size, Cell out) {
     out.character = c;
     out.size = size;
-    out.heldChar = current.heldChar;
+    out.backgroundColor = current.backgroundColor;
     out.color = current.color;
     out.boxed = current.boxed;
   }
