@@ -23,7 +23,7 @@ import java.util.Arrays;
   private char heldGraphicChar;
   private boolean contiguous;
   private boolean concealed;
-  private int currentChar;
+  private int currentColor;
   private boolean boxing;
   private int background;
   private int charSet;
@@ -106,9 +106,9 @@ import java.util.Arrays;
       graphicsMode = false;
       heldGraphicChar = ' ';
       concealed = false;
-      currentChar = c;
+      currentColor = c;
       if (result) {
-        current.color = currentChar;
+        current.color = currentColor;
       }
       return 0;
     }
@@ -127,7 +127,7 @@ import java.util.Arrays;
           boxing = true;
         } else {
           current.boxed = true;
-          current.color = currentChar;
+          current.color = currentColor;
           current.backgroundColor = background;
         }
       }
@@ -162,10 +162,10 @@ import java.util.Arrays;
       // Graphics color.
       if (!boxed || boxing) {
         concealed = false;
-        currentChar = c - 0x10;
+        currentColor = c - 0x10;
         setCell(graphicsMode && holdGraphics ? heldGraphicChar : ' ', current.size, out);
         graphicsMode = true;
-        current.color = currentChar;
+        current.color = currentColor;
         return 0;
       }
     } else if (c == 0x18) {
@@ -201,7 +201,7 @@ import java.util.Arrays;
     } else if (c == 0x1D) {
       // New background.
       if (!concealed) {
-        background = currentChar;
+        background = currentColor;
         if (!boxed || boxing) {
           current.backgroundColor = background;
         }
@@ -277,7 +277,7 @@ import java.util.Arrays;
     boxing = false;
     current.reset();
 
-    currentChar = 7;
+    currentColor = 7;
     background = 0;
     charSet = defaultCharset;
   }
