@@ -23,25 +23,25 @@ public class TeletextSubtitleDecoder extends SimpleSubtitleDecoder {
   private final PageHeader pageHeader;
   private final PageDecoder pageDecoder;
 
-  public TeletextSubtitleDecoder(String mimeType) {
+  public TeletextSubtitleDecoder(String language) {
     super("TeletextSubtitleDecoder");
 
     packetAddress = new PacketAddress();
     pageHeader = new PageHeader();
 
-    Pair<Integer, Integer> charsetAndLang = parseLanguage(mimeType);
+    Pair<Integer, Integer> charsetAndLang = parseLanguage(language);
     pageDecoder = new PageDecoder(charsetAndLang.first, charsetAndLang.second);
   }
 
   /**
    * Returns the character set and the language option for a language code.
    */
-  private Pair<Integer, Integer> parseLanguage(String mimeType) {
+  private Pair<Integer, Integer> parseLanguage(String language) {
     int charset = 0;
     int langCode = 0;
 
-    if (mimeType != null) {
-      switch (mimeType) {
+    if (language != null) {
+      switch (language) {
         case "ces":
         case "cze":
         case "cs":
