@@ -287,7 +287,7 @@ import java.util.Arrays;
    *
    * @return The index of the last row covered by this row.
    */
-  private int decodeRow(int rowIndex, boolean isDisplayable) {
+  private int decodeRow(int rowIndex, boolean boxedOnly) {
     int columnIndex = rowIndex * 40;
     int rowEnd = columnIndex + 40;
     int lastColumnIndex = rowEnd - 1;
@@ -313,10 +313,10 @@ import java.util.Arrays;
           rowSkipNext = true;
         }
         if (c < 0x20) {
-          if ((handleControl(c, isDisplayable, cell) & 1) != 0) {
+          if ((handleControl(c, boxedOnly, cell) & 1) != 0) {
             rowControls = 1;
           }
-        } else if (isDisplayable && !current.boxed || concealed) {
+        } else if (boxedOnly && !current.boxed || concealed) {
           setBlankCurrent(cell);
         } else {
           emitCurrentChar(c, cell);
@@ -400,10 +400,10 @@ import java.util.Arrays;
     }
     parsePackets();
     // Subtitle and news flash pages only show boxed content.
-    boolean isDisplayable = pageHeader.subtitleFlag || pageHeader.newsFlash;
+    boolean boxedOnly = pageHeader.subtitleFlag || pageHeader.newsFlash;
     int row = pageHeader.suppressHeader ? 1 : 0;
     while (row < 25) {
-      row = decodeRow(row, isDisplayable) + 1;
+      row = decodeRow(row, boxedOnly) + 1;
     }
   }
 
