@@ -62,7 +62,7 @@ import java.util.Arrays;
    * @param packet The contents of the packet.
    */
   private void parsePacket(byte[] packet) {
-    int cell = 0xFF;
+    int row = 0xFF;
     for (int i = 1; i < 40; i += 3) {
       int bits = TeletextCodes.decodeHamming2418(packet[i], packet[i + 1], packet[i + 2]);
       if (bits < 0) {
@@ -75,13 +75,13 @@ import java.util.Arrays;
       if (colIndex >= 40) {
         // A row address triplet.
         if (control == 4) {
-          cell = colIndex - 40;
+          row = colIndex - 40;
         }
-      } else if (cell != 0xFF) {
+      } else if (row != 0xFF) {
         char hammingDecodedCode = TeletextCodes.decodeTripletChar(
             (char) code, control, defaultCharset);
         if (hammingDecodedCode != 0) {
-          setChar(cell, colIndex, hammingDecodedCode);
+          setChar(row, colIndex, hammingDecodedCode);
         }
       }
     }
