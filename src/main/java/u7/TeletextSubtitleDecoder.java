@@ -2,6 +2,7 @@ package u7;
 
 import android.util.Pair;
 
+import androidx.media3.common.C;
 import androidx.media3.common.text.Cue;
 
 import androidx.media3.common.util.ParsableByteArray;
@@ -257,7 +258,7 @@ public class TeletextSubtitleDecoder extends SimpleSubtitleDecoder {
 
     @Override
     public int getNextEventTimeIndex(long timeUs) {
-      return -1;
+      return C.INDEX_UNSET;
     }
 
     @Override
