@@ -1,5 +1,6 @@
 package media.ts;
 
+import androidx.media3.common.C;
 import androidx.media3.common.util.ParsableByteArray;
 import androidx.media3.common.util.TimestampAdjuster;
 import androidx.media3.common.util.Util;
@@ -26,9 +27,9 @@ final class DurationReader {
     timestampAdjuster = new TimestampAdjuster(/* firstSampleTimestampUs= */ 0);
     // This value is the unset marker. Every "not found" and "unknown duration" check compares
     // against it, so all three fields must start with it.
-    firstPcrValue = -9223372036854775807L;
-    lastPcrValue = -9223372036854775807L;
-    durationUs = -9223372036854775807L;
+    firstPcrValue = C.TIME_UNSET;
+    lastPcrValue = C.TIME_UNSET;
+    durationUs = C.TIME_UNSET;
     buffer = new ParsableByteArray();
   }
 
@@ -71,14 +72,14 @@ final class DurationReader {
       return readLastPcrValue(input, seekPosition, pcrPid);
     }
     // If no PCR was found, duration is unknown.
-    if (lastPcrValue == -9223372036854775807L) {
+    if (lastPcrValue == C.TIME_UNSET) {
       return finished(input);
     }
     if (!foundFirstPcrValue) {
       return readFirstPcrValue(input, seekPosition, pcrPid);
     }
     // If no PCR was found in the first portion of the stream, duration is unknown.
-    if (firstPcrValue == -9223372036854775807L) {
+    if (firstPcrValue == C.TIME_UNSET) {
       return finished(input);
     }
 
@@ -132,12 +133,12 @@ final class DurationReader {
       // trying to read a PCR.
       if (buffer.getData()[position] == 71) {
         long pcrValue = TsUtil.readPcrFromPacket(buffer, position, pcrPid);
-        if (pcrValue != -9223372036854775807L) {
+        if (pcrValue != C.TIME_UNSET) {
           return pcrValue;
         }
       }
     }
-    return -9223372036854775807L;
+    return C.TIME_UNSET;
   }
 
   private int readLastPcrValue(
@@ -168,11 +169,11 @@ final class DurationReader {
     for (int position = endOfData - 188; position >= startOfData; position--) {
       if (TsUtil.isStartOfTsPacket(buffer.getData(), startOfData, endOfData, position)) {
         long pcrValue = TsUtil.readPcrFromPacket(buffer, position, pcrPid);
-        if (pcrValue != -9223372036854775807L) {
+        if (pcrValue != C.TIME_UNSET) {
           return pcrValue;
         }
       }
     }
-    return -9223372036854775807L;
+    return C.TIME_UNSET;
   }
 }
