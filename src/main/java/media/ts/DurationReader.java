@@ -129,9 +129,8 @@ final class DurationReader {
     int startOfData = buffer.getPosition();
     int endOfData = buffer.limit();
     for (int position = startOfData; position < endOfData; position++) {
-      // 71 is the TS sync byte 0x47. Unlike the tail scan, this only checks the sync byte before
-      // trying to read a PCR.
-      if (buffer.getData()[position] == 71) {
+      // Unlike the tail scan, this only checks the sync byte before trying to read a PCR.
+      if (buffer.getData()[position] == TsExtractor.TS_SYNC_BYTE) {
         long pcrValue = TsUtil.readPcrFromPacket(buffer, position, pcrPid);
         if (pcrValue != C.TIME_UNSET) {
           return pcrValue;
@@ -166,7 +165,7 @@ final class DurationReader {
     int endOfData = buffer.limit();
     // Starts one full 188-byte packet before the end and walks backward, so the first PCR found is
     // the last one in the window.
-    for (int position = endOfData - 188; position >= startOfData; position--) {
+    for (int position = endOfData - TsExtractor.TS_PACKET_SIZE; position >= startOfData; position--) {
       if (TsUtil.isStartOfTsPacket(buffer.getData(), startOfData, endOfData, position)) {
         long pcrValue = TsUtil.readPcrFromPacket(buffer, position, pcrPid);
         if (pcrValue != C.TIME_UNSET) {

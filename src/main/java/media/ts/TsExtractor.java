@@ -33,8 +33,8 @@ import java.util.Collections;
  */
 public final class TsExtractor implements Extractor {
 
-  private static final int TS_PACKET_SIZE = 188;
-  private static final int TS_SYNC_BYTE = 0x47;
+  static final int TS_PACKET_SIZE = 188;
+  static final int TS_SYNC_BYTE = 0x47;
   private static final int TS_PAT_PID = 0;
   private static final int MAX_PID_PLUS_ONE = 0x2000;
   private static final int BUFFER_SIZE = TS_PACKET_SIZE * 50;
