@@ -1,5 +1,6 @@
 package media.ts;
 
+import androidx.media3.common.C;
 import androidx.media3.common.DataReader;
 import androidx.media3.common.DrmInitData;
 import androidx.media3.common.Format;
@@ -142,10 +143,9 @@ final class EncryptedTrackOutput implements TrackOutput {
     if ((sampleEncryptionInfo.subsampleCount > 1
         || (sampleEncryptionInfo.subsampleCount != 0
             && sampleEncryptionInfo.encryptedSizes[0] > 0))) {
-      int encryptionMode = 1;
       newCryptoData =
           new CryptoData(
-              encryptionMode,
+              C.CRYPTO_MODE_AES_CTR,
               sampleEncryptionInfo.key,
               /* encryptedBlocks= */ 0,
               /* clearBlocks= */ 0);
@@ -160,7 +160,7 @@ final class EncryptedTrackOutput implements TrackOutput {
         encryptionData.putInt(sampleEncryptionInfo.encryptedSizes[i]);
       }
       // Mark the sample as encrypted.
-      flags |= 0x40000000;
+      flags |= C.BUFFER_FLAG_ENCRYPTED;
     }
     // Drops queue entries already consumed by this sample. groupOffset trims the partly consumed
     // entry at groupIndex.
