@@ -93,12 +93,12 @@ final class EncryptedTrackOutput implements TrackOutput {
     }
   }
 
-  private void storeSample(ParsableByteArray buffer, int sampleSize, int offset, int flags) {
-    // The flags argument carries the info size from the transformer. It is 0 when no transformer
+  private void storeSample(ParsableByteArray buffer, int sampleSize, int offset, int packetHeader) {
+    // The TS packet header comes from the transformer. It is 0 when no transformer
     // is set, which makes the sample clear.
-    int scramblingControl = TsPayloadUtil.getScramblingControl(flags);
-    // Bit 1 of the flags empties the queue while the format or DRM init data is still unknown.
-    if ((format == null || drmInitData == null) && (flags & 1) != 0) {
+    int scramblingControl = TsPayloadUtil.getScramblingControl(packetHeader);
+    // Bit 1 of the header empties the queue while the format or DRM init data is still unknown.
+    if ((format == null || drmInitData == null) && (packetHeader & 1) != 0) {
       // While the format or the DRM init data is missing, flagged samples reset the queued info.
       sampleInfoQueue.clear();
     }
@@ -199,14 +199,14 @@ final class EncryptedTrackOutput implements TrackOutput {
   @Override
   public void sampleData(ParsableByteArray buffer, int sampleSize, int sampleDataPart) {
     int offset = 0;
-    int infoSize = 0;
-    // Without a transformer, offset and info size stay 0 and the buffer is stored unchanged.
+    int packetHeader = 0;
+    // Without a transformer, offset and packet header stay 0 and the buffer is stored unchanged.
     if (transformer != null) {
       offset = transformer.getOffset(buffer);
-      infoSize = transformer.getInfoSize(buffer);
+      packetHeader = transformer.getPacketHeader(buffer);
       buffer = transformer.decrypt(buffer, sampleSize);
     }
-    storeSample(buffer, sampleSize, offset, infoSize);
+    storeSample(buffer, sampleSize, offset, packetHeader);
   }
 
   @Override
@@ -231,7 +231,7 @@ final class EncryptedTrackOutput implements TrackOutput {
   }
 
   public interface SampleTransformer {
-    int getInfoSize(ParsableByteArray buffer);
+    int getPacketHeader(ParsableByteArray buffer);
 
     int getOffset(ParsableByteArray buffer);
 

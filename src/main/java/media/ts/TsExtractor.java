@@ -352,7 +352,7 @@ public final class TsExtractor implements Extractor {
     private int pesOffset;
 
     @Override
-    public int getInfoSize(ParsableByteArray buffer) {
+    public int getPacketHeader(ParsableByteArray buffer) {
       return tsPacketHeader;
     }
 
