@@ -26,7 +26,7 @@ final class EncryptedTrackOutput implements TrackOutput {
   private Format format;
   private DrmInitData drmInitData;
   private SampleTransformer transformer;
-  private int[] subsampleCounts, subsampleSizes;
+  private int[] clearSizes, encryptedSizes;
   private boolean sampleEncrypted;
 
   public EncryptedTrackOutput(
@@ -37,8 +37,8 @@ final class EncryptedTrackOutput implements TrackOutput {
     this.encryptionStore = encryptionStore;
     drmSessionManager.addDrmInitDataListener(this::onDrmInitData);
     sampleInfoQueue = new EncryptionInfoQueue();
-    subsampleCounts = new int[32];
-    subsampleSizes = new int[32];
+    clearSizes = new int[32];
+    encryptedSizes = new int[32];
   }
 
   /**
@@ -134,7 +134,7 @@ final class EncryptedTrackOutput implements TrackOutput {
   public void sampleMetadata(
       long timeUs, int flags, int size, int offset, CryptoData cryptoData) {
     EncryptionInfoQueue.SampleEncryptionInfo sampleEncryptionInfo =
-        sampleInfoQueue.buildSampleEncryptionInfo(size, offset, subsampleCounts, subsampleSizes);
+        sampleInfoQueue.buildSampleEncryptionInfo(size, offset, clearSizes, encryptedSizes);
 
     CryptoData newCryptoData = null;
     ByteBuffer encryptionData = ByteBuffer.allocate(0);
