@@ -65,7 +65,7 @@ public final class TsExtractor implements Extractor {
   private final TsPayloadReader.Factory payloadReaderFactory = new DefaultTsPayloadReaderFactory();
   private final TimestampAdjuster timestampAdjuster = new TimestampAdjuster(0);
   private final DurationReader durationReader = new DurationReader(DURATION_SEARCH_BYTES);
-  private ExtractorOutput trackOutputs;
+  private ExtractorOutput encryptedOutputs;
 
   private ExtractorOutput output;
   private PesPosition trackPosition;
@@ -100,7 +100,7 @@ public final class TsExtractor implements Extractor {
   @Override
   public void init(ExtractorOutput output) {
     this.output = output;
-    trackOutputs = new EncryptedOutputs(output);
+    encryptedOutputs = new EncryptedOutputs(output);
     addReader(TS_PAT_PID, new SectionReader(new PatReader()));
   }
 
@@ -230,7 +230,7 @@ public final class TsExtractor implements Extractor {
   }
 
   private void addReader(int pid, TsPayloadReader reader) {
-    reader.init(timestampAdjuster, trackOutputs, new TrackIdGenerator(pid, MAX_PID_PLUS_ONE));
+    reader.init(timestampAdjuster, encryptedOutputs, new TrackIdGenerator(pid, MAX_PID_PLUS_ONE));
     tsPayloadReaders.put(pid, reader);
   }
 
