@@ -1,5 +1,7 @@
 package time;
 
+import androidx.media3.common.C;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -13,7 +15,7 @@ public final class TimeFormat {
     private TimeFormat() {}
 
     public static String format(long timeMs) {
-        if (timeMs == -9223372036854775807L)
+        if (timeMs == C.TIME_UNSET)
             return "unset";
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -174,7 +174,7 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
          */
         private long getDurationUs(Timeline timeline, Timeline.Window window) {
             if (timeline.getWindowCount() <= 0)
-                return -9223372036854775807L;
+                return C.TIME_UNSET;
 
             long durationUs = getFirstWindowStartUs(timeline, window) + window.getDurationUs();
             for (int i = 1; i < timeline.getWindowCount(); i++)
@@ -187,7 +187,7 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
             return timeline.getWindowCount() > 0
                     ? Util.msToUs
                     (timeline.getWindow(0, window).windowStartTimeMs)
-                    : -9223372036854775807L;
+                    : C.TIME_UNSET;
         }
 
         /**
@@ -248,7 +248,7 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
         uidToHolder = new HashMap<>();
         window = new Timeline.Window();
         period = new Timeline.Period();
-        liveOffsetUs = -9223372036854775807L;
+        liveOffsetUs = C.TIME_UNSET;
     }
 
     /**
@@ -376,7 +376,7 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
      */
     private boolean isNearPosition(MediaSourceHolder holder, long positionUs) {
         long windowDurationUs = holder.windowDurationUs;
-        if (windowDurationUs == -9223372036854775807L)
+        if (windowDurationUs == C.TIME_UNSET)
             return false;
 
         long positionMs = Util.usToMs(positionUs);
@@ -417,7 +417,7 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
                     // Do nothing.
                 } else {
                     long defaultPositionUs = window.windowStartTimeMs;
-                    if (defaultPositionUs == -9223372036854775807L)
+                    if (defaultPositionUs == C.TIME_UNSET)
                         defaultPositionUs = getWindowStartUs(holder);
 
                     // The old position is moved onto the new window's time base by adding the
@@ -456,7 +456,7 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
     }
 
     private Timeline wrapTimeline(Timeline timeline) {
-        return wrapTimelineForHolder(timeline, null, -9223372036854775807L);
+        return wrapTimelineForHolder(timeline, null, C.TIME_UNSET);
     }
 
     /**
@@ -526,7 +526,7 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
     }
 
     protected long getWindowStartUs(MediaSourceHolder holder) {
-        return -9223372036854775807L;
+        return C.TIME_UNSET;
     }
 
     @Override protected int getWindowIndexForChildWindowIndex(MediaSourceHolder holder, int windowIndex) {
@@ -563,7 +563,7 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
 
     protected void setLiveOffsetUs(long offsetUs) {
         liveOffsetUs = offsetUs;
-        if (offsetUs != -9223372036854775807L && this.listener != null) {
+        if (offsetUs != C.TIME_UNSET && this.listener != null) {
             this.listener.onPositionChanged(offsetUs);
         }
     }
@@ -593,7 +593,7 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
             holder.windowStartUs = window.windowStartTimeMs + period.getPositionInWindowMs();
             holder.windowDurationUs = timelineUpdatePending
                     ? window.getDefaultPositionMs()
-                    : -9223372036854775807L;
+                    : C.TIME_UNSET;
             holder.mediaSource = createMediaSource(holder, holder.windowStartUs, C.usToMs(startPositionUs));
         }
 

@@ -158,7 +158,7 @@ public final class WindowPauseLiveSource extends BasePauseLiveSource {
         try {
             return Long.parseLong(in);
         } catch (NumberFormatException nfe) {
-            return -9223372036854775807L;
+            return C.TIME_UNSET;
         }
     }
 
@@ -171,7 +171,7 @@ public final class WindowPauseLiveSource extends BasePauseLiveSource {
         long startUs = Util.scaleLargeTimestamp(correctPeriodIndex, correctTimebaseDenominator, correctTimebaseMultiplier);
         return Math.abs(currentTime - startUs) < (1000L * 60 * 60 * 24 * 30)
                 ? startUs
-                : -9223372036854775807L;
+                : C.TIME_UNSET;
     }
 
     @Override
@@ -219,7 +219,7 @@ public final class WindowPauseLiveSource extends BasePauseLiveSource {
         super.onHolderTimelineChanged(holder, timeline);
         Timeline.Window period = timeline.getWindow(0, new Timeline.Window());
         Object periodManifest = period.manifest;
-        long windowStartTimeMs = -9223372036854775807L;
+        long windowStartTimeMs = C.TIME_UNSET;
 
         if (periodManifest instanceof HlsManifest) {
             HlsManifest hlsManifest =
@@ -227,12 +227,12 @@ public final class WindowPauseLiveSource extends BasePauseLiveSource {
             if (!hlsManifest.mediaPlaylist.hasProgramDateTime) {
                 if (!hlsManifest.mediaPlaylist.segments.isEmpty()) {
                     long correctPeriodIndex = parseLongOrUnset(extractFileName(hlsManifest.mediaPlaylist.segments.get(0).url));
-                    if (correctPeriodIndex != -9223372036854775807L) {
+                    if (correctPeriodIndex != C.TIME_UNSET) {
                         // Try to guess the time of the first period in the hls manifest.
                         long[] timebaseMultipliers = { 1, 1, 90 };
                         long[] timebaseDenominators = { 1, 1000, 1 };
                         long currentTime = getNowUs();
-                        for (int i = 0; i < 3 && windowStartTimeMs == -9223372036854775807L; i++)
+                        for (int i = 0; i < 3 && windowStartTimeMs == C.TIME_UNSET; i++)
                             windowStartTimeMs = getPlausibleStartUs(correctPeriodIndex, timebaseMultipliers[i], timebaseDenominators[i], currentTime);
                     }
                 }
@@ -241,7 +241,7 @@ public final class WindowPauseLiveSource extends BasePauseLiveSource {
                 // not parsed.
                 windowStartTimeMs = C.usToMs(hlsManifest.mediaPlaylist.startTimeUs);
             }
-            if (windowStartTimeMs != -9223372036854775807L) {
+            if (windowStartTimeMs != C.TIME_UNSET) {
                 if (DEBUG2)
                     Log.d("WindowPauseLive", "Guess window start time to be " + TimeFormat.format(windowStartTimeMs) + " ms from playlist");
                 ((WindowHolder) holder).windowStartUs2 = windowStartTimeMs;
@@ -249,18 +249,18 @@ public final class WindowPauseLiveSource extends BasePauseLiveSource {
         }
 
         // set initial live offset
-        if (period.isLive() && getLiveOffsetUs() == -9223372036854775807L) {
+        if (period.isLive() && getLiveOffsetUs() == C.TIME_UNSET) {
             long windowStartUs = getWindowStartUs(holder);
-            if (windowStartUs == -9223372036854775807L)
+            if (windowStartUs == C.TIME_UNSET)
                 windowStartUs = period.windowStartTimeMs;
-            if (windowStartUs != -9223372036854775807L)
+            if (windowStartUs != C.TIME_UNSET)
                 setLiveOffsetUs(windowStartUs + period.getDefaultPositionMs());
         }
     }
 
     @Override
     protected Timeline wrapTimelineForHolder(Timeline timeline, MediaSourceHolder holder, long windowStartUs) {
-        long windowPositionUs = holder == null ? -9223372036854775807L : getWindowStartUs(holder);
+        long windowPositionUs = holder == null ? C.TIME_UNSET : getWindowStartUs(holder);
         return new WindowTimeline(timeline, windowStartUs, windowPositionUs);
     }
 
@@ -269,7 +269,7 @@ public final class WindowPauseLiveSource extends BasePauseLiveSource {
 
         public WindowHolder(Object id, PlaceholderTimeline initialTimeline) {
             super(id, initialTimeline);
-            windowStartUs2 = -9223372036854775807L;
+            windowStartUs2 = C.TIME_UNSET;
         }
     }
 
@@ -298,10 +298,10 @@ public final class WindowPauseLiveSource extends BasePauseLiveSource {
         public Timeline.Window getWindow(int windowIndex, Timeline.Window window, long defaultPositionProjectionUs) {
             window = super.getWindow(windowIndex, window, 0);
 
-            if (windowIndex == 0 && startTimeUs != -9223372036854775807L)
+            if (windowIndex == 0 && startTimeUs != C.TIME_UNSET)
                 window.defaultPositionUs = startTimeUs;
 
-            if (windowIndex == 0 && windowPositionUs != -9223372036854775807L && window.windowStartTimeMs == -9223372036854775807L)
+            if (windowIndex == 0 && windowPositionUs != C.TIME_UNSET && window.windowStartTimeMs == C.TIME_UNSET)
                 window.windowStartTimeMs = windowPositionUs;
 
             return window;
