@@ -183,12 +183,12 @@ public final class WindowPauseLiveSource extends BasePauseLiveSource {
     protected MediaSource createMediaSource(MediaSourceHolder holder, long windowStartUs, long playerPositionUs) {
         if (DEBUG2)
             Log.i("WindowPauseLive", "create a new mediasource for desiredPeriodStartUtcMs=" + TimeFormat.format(windowStartUs) + " preparePositionMs=" + TimeFormat.format(playerPositionUs));
-        WindowHolder whdl = (WindowHolder) holder;
+        WindowHolder windowHolder = (WindowHolder) holder;
         // The window is centred on the requested position: it starts half a window earlier and
         // lasts a full window, e.g. 7200 s gives a start 3600000 before the position.
         long windowDurationMs = windowDurationSec * 1000;
         long desiredPeriodStartUtcMs = windowStartUs + playerPositionUs - windowDurationMs / 2;
-        whdl.windowStartUs2 = desiredPeriodStartUtcMs;
+        windowHolder.windowStartUtcMs = desiredPeriodStartUtcMs;
         Uri nextRequestUri = urlCreator.createUrl(desiredPeriodStartUtcMs, desiredPeriodStartUtcMs + windowDurationMs);
         // A null url falls back to the media item's own uri.
         if (nextRequestUri == null) {
@@ -206,7 +206,7 @@ public final class WindowPauseLiveSource extends BasePauseLiveSource {
     }
 
     @Override protected long getWindowStartUs(MediaSourceHolder holder) {
-        return ((WindowHolder) holder).windowStartUs2;
+        return ((WindowHolder) holder).windowStartUtcMs;
     }
 
     @Override
@@ -244,7 +244,7 @@ public final class WindowPauseLiveSource extends BasePauseLiveSource {
             if (windowStartTimeMs != C.TIME_UNSET) {
                 if (DEBUG2)
                     Log.d("WindowPauseLive", "Guess window start time to be " + TimeFormat.format(windowStartTimeMs) + " ms from playlist");
-                ((WindowHolder) holder).windowStartUs2 = windowStartTimeMs;
+                ((WindowHolder) holder).windowStartUtcMs = windowStartTimeMs;
             }
         }
 
@@ -265,11 +265,11 @@ public final class WindowPauseLiveSource extends BasePauseLiveSource {
     }
 
     private static final class WindowHolder extends MediaSourceHolder {
-        public long windowStartUs2;
+        public long windowStartUtcMs;
 
         public WindowHolder(Object id, PlaceholderTimeline initialTimeline) {
             super(id, initialTimeline);
-            windowStartUs2 = C.TIME_UNSET;
+            windowStartUtcMs = C.TIME_UNSET;
         }
     }
 
