@@ -154,17 +154,13 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
             this.positionUs = 0;
         }
 
-        /**
-         * periodOffsets gets the window count and windowOffsets the period count;
-         * ConcatenatedTimeline receives them in that order.
-         */
         private void addTimeline(Timeline timeline, Object uid) {
             timelines.add(timeline);
-            periodOffsets.add(windowCount);
-            windowOffsets.add(periodCount);
+            periodOffsets.add(periodCount);
+            windowOffsets.add(windowCount);
             uids.add(uid);
-            windowCount += timeline.getPeriodCount();
-            periodCount += timeline.getWindowCount();
+            periodCount += timeline.getPeriodCount();
+            windowCount += timeline.getWindowCount();
         }
 
         /**
@@ -215,7 +211,7 @@ abstract class BasePauseLiveSource extends CompositeMediaSource<BasePauseLiveSou
                 positionUs = targetEndUs;
             }
 
-            return new ConcatenatedTimeline(periodCount, windowCount, timelines, uids, periodOffsets, windowOffsets);
+            return new ConcatenatedTimeline(windowCount, periodCount, timelines, uids, periodOffsets, windowOffsets);
         }
     }
 
