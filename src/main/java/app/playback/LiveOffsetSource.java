@@ -164,12 +164,12 @@ public final class LiveOffsetSource extends BasePauseLiveSource {
 
         if (difference < 0) {
             // Compare against the value derived from the last segment of the manifest.
-            long lastSegmentEndUs = getLastSegmentEndUs(window2.manifest);
+            long lastSegmentDurationMs = getLastSegmentDurationMs(window2.manifest);
             // Accepts the result as live when no segment bound is available, or when the shortfall
-            // is larger than the last segment end can explain.
-            if ((lastSegmentEndUs == C.TIME_UNSET) ||
-                    (-resultOffsetMs < lastSegmentEndUs) ||
-                    (-difference > lastSegmentEndUs)) {
+            // is larger than the last segment duration can explain.
+            if ((lastSegmentDurationMs == C.TIME_UNSET) ||
+                    (-resultOffsetMs < lastSegmentDurationMs) ||
+                    (-difference > lastSegmentDurationMs)) {
 
                 if (DEBUG_LOGS) {
                     Log.d("OffsetPauseLive", "We're playing live because result offset is " + (resultOffsetMs) +" ms, instead of requested " + liveHolder.requestedOffsetMs + " ms");
@@ -187,11 +187,11 @@ public final class LiveOffsetSource extends BasePauseLiveSource {
     }
 
     /**
-     * Returns the end time of the last segment of the last period, or TIME_UNSET for non-DASH
+     * Returns the duration of the last segment of the last period, or TIME_UNSET for non-DASH
      * manifests or periods without usable adaptation sets. Video is preferred, then audio, then
      * the first set.
      */
-    private long getLastSegmentEndUs(Object manifest) {
+    private long getLastSegmentDurationMs(Object manifest) {
         if (!(manifest instanceof DashManifest)) {
             return C.TIME_UNSET;
         }
