@@ -218,14 +218,14 @@ public final class LiveOffsetSource extends BasePauseLiveSource {
         }
 
         // Uses the segment index of the first representation in this adaptation set.
-        DashSegmentIndex segmentList = adaptationSet.representations.get(0).getIndex();
-        long periodDuration = dashManifest.getPeriodDurationUs(lastPeriod);
-        long firstSegmentNumber = segmentList.getFirstSegmentNum();
+        DashSegmentIndex segmentIndex = adaptationSet.representations.get(0).getIndex();
+        long periodDurationUs = dashManifest.getPeriodDurationUs(lastPeriod);
+        long firstSegmentNumber = segmentIndex.getFirstSegmentNum();
         // Segment numbers are inclusive, so the last one is the first plus the count minus one;
         // e.g. first 5 with 10 segments gives 14.
-        long lastSegmentNumber = firstSegmentNumber + segmentList.getSegmentCount(periodDuration) - 1;
+        long lastSegmentNumber = firstSegmentNumber + segmentIndex.getSegmentCount(periodDurationUs) - 1;
 
-        return Util.usToMs(segmentList.getDurationUs(lastSegmentNumber, periodDuration));
+        return Util.usToMs(segmentIndex.getDurationUs(lastSegmentNumber, periodDurationUs));
     }
 
     public static final class LiveOffsetSourceFactory implements MediaSource.Factory {
