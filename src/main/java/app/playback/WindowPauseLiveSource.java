@@ -217,8 +217,8 @@ public final class WindowPauseLiveSource extends BasePauseLiveSource {
     @Override
     protected void onHolderTimelineChanged(MediaSourceHolder holder, Timeline timeline) {
         super.onHolderTimelineChanged(holder, timeline);
-        Timeline.Window period = timeline.getWindow(0, new Timeline.Window());
-        Object periodManifest = period.manifest;
+        Timeline.Window window = timeline.getWindow(0, new Timeline.Window());
+        Object periodManifest = window.manifest;
         long windowStartTimeMs = C.TIME_UNSET;
 
         if (periodManifest instanceof HlsManifest) {
@@ -249,12 +249,12 @@ public final class WindowPauseLiveSource extends BasePauseLiveSource {
         }
 
         // set initial live offset
-        if (period.isLive() && getLiveOffsetUs() == C.TIME_UNSET) {
+        if (window.isLive() && getLiveOffsetUs() == C.TIME_UNSET) {
             long windowStartUs = getWindowStartUs(holder);
             if (windowStartUs == C.TIME_UNSET)
-                windowStartUs = period.windowStartTimeMs;
+                windowStartUs = window.windowStartTimeMs;
             if (windowStartUs != C.TIME_UNSET)
-                setLiveOffsetUs(windowStartUs + period.getDefaultPositionMs());
+                setLiveOffsetUs(windowStartUs + window.getDefaultPositionMs());
         }
     }
 
