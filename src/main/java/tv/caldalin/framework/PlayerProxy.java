@@ -1421,7 +1421,7 @@ class PlayerProxy {
                 this.onDelayedStop();
             }
         } else if (this.playerMode == PROXY_MODE_TUNER) {
-            this.trackSelector.reset2();
+            this.trackSelector.reset();
         }
         // Every stop leaves the proxy prepared, never idle. Only releasePlayer goes to idle.
         this.playerMode = PROXY_MODE_PREPARED;
@@ -1570,7 +1570,7 @@ class PlayerProxy {
     @UsedByNative
     private void setSubtitlesEnabled(final boolean value) {
         new SyncTask<>(() -> applySubtitlesEnabled(value)).runAndWait(playerExecutor);
-        this.trackSelector.setCaptionEnabled2(value);
+        this.trackSelector.setCaptionEnabled(value);
     }
 
     private Object applySubtitlesEnabled(final boolean value) {
@@ -1672,7 +1672,7 @@ class PlayerProxy {
                 this.videoDecoderReady = false;
                 this.onDelayedStop();
                 this.trackSelector.requestActivityReset();
-                this.trackSelector.tune2(tunerInput, Uri.parse(this.currentUrl));
+                this.trackSelector.tune(tunerInput, Uri.parse(this.currentUrl));
             } else {
                 this.playerMode = PROXY_MODE_EXOPLAYER;
                 // A quick start reuses the player waiting for its delayed stop. Otherwise the

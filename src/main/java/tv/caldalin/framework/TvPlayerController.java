@@ -134,7 +134,7 @@ class TvPlayerController {
     /**
      * Tuning is posted to the UI thread and does not wait, so the caller gets no result.
      */
-    public void tune2(String channelId, Uri channelUri) {
+    public void tune(String channelId, Uri channelUri) {
         if (starboardBridge.getActivity() == null) {
             return;
         }
@@ -255,7 +255,7 @@ class TvPlayerController {
         activity.getSurfaceView().setVisibility(View.VISIBLE);
     }
 
-    public void reset2() {
+    public void reset() {
         if (starboardBridge.getActivity() == null) {
             return;
         }
@@ -276,7 +276,7 @@ class TvPlayerController {
         showOverlayView();
     }
 
-    public void setCaptionEnabled2(boolean enabled) {
+    public void setCaptionEnabled(boolean enabled) {
         SyncTask<Object> task = new SyncTask<>(() -> setCaptionEnabledInternal(enabled));
         task.runAndWaitTimeout(mainExecutor, 100, null);
     }
