@@ -265,7 +265,7 @@ class PlayerProxy {
     private boolean keepScreenOnWhilePlaying;
     private boolean repeatMode;
 
-    private final TvPlayerController trackSelector;
+    private final TvPlayerController tvPlayerController;
 
     private final UrlCreatorBridge urlCreatorBridge;
 
@@ -385,7 +385,7 @@ class PlayerProxy {
             return new SyncTask<>(() -> this.selectAudioTrack(index))
                 .runAndWait(this.playerExecutor);
         } else if (this.playerMode == PROXY_MODE_TUNER) {
-            return this.trackSelector.selectTrack(0, index);
+            return this.tvPlayerController.selectTrack(0, index);
         } else {
             return false;
         }
@@ -407,7 +407,7 @@ class PlayerProxy {
             return new SyncTask<>(() -> this.selectTextTrack(index))
                 .runAndWait(this.playerExecutor);
         } else if (this.playerMode == PROXY_MODE_TUNER) {
-            return this.trackSelector.selectTrack(2, index);
+            return this.tvPlayerController.selectTrack(2, index);
         } else {
             return false;
         }
@@ -419,7 +419,7 @@ class PlayerProxy {
             return new SyncTask<>(() -> this.audioTrackInfo(index))
                 .runAndWait(this.playerExecutor);
         } else if (this.playerMode == PROXY_MODE_TUNER) {
-            return this.trackSelector.getTrackInfo(0, index);
+            return this.tvPlayerController.getTrackInfo(0, index);
         } else {
             return null;
         }
@@ -437,7 +437,7 @@ class PlayerProxy {
             return new SyncTask<>(() -> this.textTrackInfo(index))
                 .runAndWait(this.playerExecutor);
         } else if (this.playerMode == PROXY_MODE_TUNER) {
-            return this.trackSelector.getTrackInfo(2, index);
+            return this.tvPlayerController.getTrackInfo(2, index);
         } else {
             return null;
         }
@@ -448,7 +448,7 @@ class PlayerProxy {
         if (this.playerMode == PROXY_MODE_EXOPLAYER) {
             return new SyncTask<>(this::audioTrackCount).runAndWait(this.playerExecutor);
         } else if (this.playerMode == PROXY_MODE_TUNER) {
-            return this.trackSelector.getTrackCount(0);
+            return this.tvPlayerController.getTrackCount(0);
         } else {
             return 0;
         }
@@ -464,7 +464,7 @@ class PlayerProxy {
         if (this.playerMode == PROXY_MODE_EXOPLAYER) {
             return new SyncTask<>(this::textTrackCount).runAndWait(this.playerExecutor);
         } else if (this.playerMode == PROXY_MODE_TUNER) {
-            return this.trackSelector.getTrackCount(2);
+            return this.tvPlayerController.getTrackCount(2);
         } else {
             return 0;
         }
@@ -475,7 +475,7 @@ class PlayerProxy {
         if (this.playerMode == PROXY_MODE_EXOPLAYER) {
             return new SyncTask<>(this::playingAudioTrackIndex).runAndWait(this.playerExecutor);
         } else if (this.playerMode == PROXY_MODE_TUNER) {
-            return this.trackSelector.getSelectedTrackIndex(0);
+            return this.tvPlayerController.getSelectedTrackIndex(0);
         } else {
             return -1;
         }
@@ -491,7 +491,7 @@ class PlayerProxy {
         if (this.playerMode == PROXY_MODE_EXOPLAYER) {
             return new SyncTask<>(this::playingTextTrackIndex).runAndWait(this.playerExecutor);
         } else if (this.playerMode == PROXY_MODE_TUNER) {
-            return this.trackSelector.getSelectedTrackIndex(2);
+            return this.tvPlayerController.getSelectedTrackIndex(2);
         } else {
             return -1;
         }
@@ -502,7 +502,7 @@ class PlayerProxy {
         if (this.playerMode == PROXY_MODE_EXOPLAYER) {
             return new SyncTask<>(this::selectedAudioTrackIndex).runAndWait(this.playerExecutor);
         } else if (this.playerMode == PROXY_MODE_TUNER) {
-            return this.trackSelector.getSelectedTrackIndex(0);
+            return this.tvPlayerController.getSelectedTrackIndex(0);
         } else {
             return -1;
         }
@@ -518,7 +518,7 @@ class PlayerProxy {
         if (this.playerMode == PROXY_MODE_EXOPLAYER) {
             return new SyncTask<>(this::selectedTextTrackIndex).runAndWait(this.playerExecutor);
         } else if (this.playerMode == PROXY_MODE_TUNER) {
-            return this.trackSelector.getSelectedTrackIndex(2);
+            return this.tvPlayerController.getSelectedTrackIndex(2);
         } else {
             return -1;
         }
@@ -1141,7 +1141,7 @@ class PlayerProxy {
         this.profilerActive = false;
 
         this.playbackWatchdog = new PlaybackStatsReporter(context, this.playerHandler, this);
-        this.trackSelector = new TvPlayerController(this, starboard_bridge);
+        this.tvPlayerController = new TvPlayerController(this, starboard_bridge);
 
         // determine low memory mode
         final boolean autoMinimizeMemoryUsage;
@@ -1421,7 +1421,7 @@ class PlayerProxy {
                 this.onDelayedStop();
             }
         } else if (this.playerMode == PROXY_MODE_TUNER) {
-            this.trackSelector.reset();
+            this.tvPlayerController.reset();
         }
         // Every stop leaves the proxy prepared, never idle. Only releasePlayer goes to idle.
         this.playerMode = PROXY_MODE_PREPARED;
@@ -1501,7 +1501,7 @@ class PlayerProxy {
             new SyncTask<>(this::applyKeepScreenOnWhilePlaying).runAndWait(playerExecutor);
         }
         // Forwarded to the tuner controller even when the value did not change.
-        this.trackSelector.setScreenOnAllowed(value);
+        this.tvPlayerController.setScreenOnAllowed(value);
     }
 
     private Object applyKeepScreenOnWhilePlaying() {
@@ -1570,7 +1570,7 @@ class PlayerProxy {
     @UsedByNative
     private void setSubtitlesEnabled(final boolean value) {
         new SyncTask<>(() -> applySubtitlesEnabled(value)).runAndWait(playerExecutor);
-        this.trackSelector.setCaptionEnabled(value);
+        this.tvPlayerController.setCaptionEnabled(value);
     }
 
     private Object applySubtitlesEnabled(final boolean value) {
@@ -1671,8 +1671,8 @@ class PlayerProxy {
                 this.playerMode = PROXY_MODE_TUNER;
                 this.videoDecoderReady = false;
                 this.onDelayedStop();
-                this.trackSelector.requestActivityReset();
-                this.trackSelector.tune(tunerInput, Uri.parse(this.currentUrl));
+                this.tvPlayerController.requestActivityReset();
+                this.tvPlayerController.tune(tunerInput, Uri.parse(this.currentUrl));
             } else {
                 this.playerMode = PROXY_MODE_EXOPLAYER;
                 // A quick start reuses the player waiting for its delayed stop. Otherwise the
@@ -2162,7 +2162,7 @@ class PlayerProxy {
     }
 
     public void onPlaybackResumed() {
-        this.trackSelector.showOverlayView();
+        this.tvPlayerController.showOverlayView();
         new SyncTask<>(this::enableWatchdog).runAndWait(playerExecutor);
     }
 
