@@ -619,9 +619,9 @@ class PlayerProxy {
         private final int otherErrorType = 1;
 
         @Override
-        public void onVideoSizeChanged(int m, int n, int frameRate, float pixelWidthHeightRatio) {
+        public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
 
-            Log.i(TAG, "onVideoSizeChanged: " + Integer.toString(m) + "x" + Integer.toString(n)
+            Log.i(TAG, "onVideoSizeChanged: " + Integer.toString(width) + "x" + Integer.toString(height)
                 + " AR=" + Float.toString(pixelWidthHeightRatio));
 
             final Format videoFormat = player != null ? player.getVideoFormat() : null;
@@ -629,10 +629,10 @@ class PlayerProxy {
 
             // Stores the display width-to-height ratio, guarding against a zero height. For
             // example, 720x576 with a pixel ratio of 1.4222 gives 1024/576, about 1.78.
-            PlayerProxy.this.pixelAspectRatio = (n == 0) ? 1 : (m * pixelWidthHeightRatio / n);
+            PlayerProxy.this.pixelAspectRatio = (height == 0) ? 1 : (width * pixelWidthHeightRatio / height);
 
             PlayerProxy.this.nativeOnProxyVideoSizeChanged(PlayerProxy.this.nativeContext,
-                (int)(m * pixelWidthHeightRatio), n, codec);
+                (int)(width * pixelWidthHeightRatio), height, codec);
 
             PlayerProxy.this.nativeOnVideoSizeChanged(PlayerProxy.this.smlNativeContext);
         }
