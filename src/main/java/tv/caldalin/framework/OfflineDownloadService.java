@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.media3.exoplayer.offline.Download;
+
 import dev.cobalt.coat.R;
 
 import java.io.IOException;
@@ -124,8 +126,9 @@ public final class OfflineDownloadService extends DownloadNotificationService {
 
     @Override
     public void onDownloadFailed(OfflineMediaManager.Item item, Exception e) {
-      // Only failures leaving state 3 or 4 clear the cache; other failures keep the cached extras.
-      if (item.state == 3 || item.state == 4) {
+      // Only failures leaving the download completed or failed clear the cache; other failures keep
+      // the cached extras.
+      if (item.state == Download.STATE_COMPLETED || item.state == Download.STATE_FAILED) {
         removeItemExtras(item.id);
       }
     }

@@ -725,7 +725,7 @@ class PlayerProxy {
             // recoverable.
             if (isRecoverableError(error)) {
                 restartStream();
-            } else if ((error.errorCode == 6006 || error.errorCode == 1004) &&
+            } else if ((error.errorCode == PlaybackException.ERROR_CODE_DRM_SYSTEM_ERROR || error.errorCode == PlaybackException.ERROR_CODE_FAILED_RUNTIME_CHECK) &&
                 quickStart && !playbackStarted && !restarting) {
                 // trying to restart stream on an unexpected error on a quick start
                 Log.i(TAG, "auto restart stream on an unexpected error when using quick start");
@@ -747,7 +747,7 @@ class PlayerProxy {
                     errorInfo = ((MediaCodec.CryptoException)error.getCause()).getMessage();
                     errorType = otherErrorType;
                     detailCode = 6;
-                } else if (error instanceof ExoPlaybackException && ((ExoPlaybackException) error).type == 0) {
+                } else if (error instanceof ExoPlaybackException && ((ExoPlaybackException) error).type == ExoPlaybackException.TYPE_SOURCE) {
                     detailCode = 3;
                 } else {
                     errorType = otherErrorType;
@@ -1250,7 +1250,7 @@ class PlayerProxy {
 
     private boolean isRecoverableError(PlaybackException error) {
 
-        return error.errorCode == 1002;
+        return error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW;
     }
 
     private void restartStream() {
