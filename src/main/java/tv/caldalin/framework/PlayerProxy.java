@@ -744,7 +744,7 @@ class PlayerProxy {
                     errorType = otherErrorType;
                     detailCode = 2;
                 } else if (error.getCause() instanceof MediaCodec.CryptoException) {
-                    errorInfo = ((MediaCodec.CryptoException)error.getCause()).getMessage();
+                    errorInfo = error.getCause().getMessage();
                     errorType = otherErrorType;
                     detailCode = 6;
                 } else if (error instanceof ExoPlaybackException && ((ExoPlaybackException) error).type == ExoPlaybackException.TYPE_SOURCE) {
