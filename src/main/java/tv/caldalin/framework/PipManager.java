@@ -205,7 +205,7 @@ class PipManager {
         return builder.build();
     }
 
-    private boolean checkAutoEnterSupported() {
+    private boolean isPipSupported() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
                 !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
             return false;
@@ -286,7 +286,7 @@ class PipManager {
      */
     @UsedByNative
     public boolean isAvailable() {
-        return checkAutoEnterSupported();
+        return isPipSupported();
     }
 
 }
