@@ -47,7 +47,7 @@ class PlaybackStatsReporter {
    */
   private int readTcpRetransmits() {
     BufferedReader reader = null;
-    int index = 0;
+    int retransmits = 0;
     try {
       reader = new BufferedReader(new FileReader("/proc/net/netstat"));
       String line;
@@ -83,7 +83,7 @@ class PlaybackStatsReporter {
               if (indexTCPSlowStartRetrans != -1) {
                 sum += Integer.parseInt(tokens[indexTCPSlowStartRetrans]);
               }
-              index = sum;
+              retransmits = sum;
             } catch (NumberFormatException e) {
               continue;
             }
@@ -100,7 +100,7 @@ class PlaybackStatsReporter {
         }
       }
     }
-    return index;
+    return retransmits;
   }
 
   private void report() {
