@@ -214,7 +214,7 @@ class PlayerProxy {
     private final PlayerListener playerListener;
     private final boolean profilerEnabled;
     private final ProfilingListener analyticsListener;
-    private final PlaybackStatsReporter playbackWatchdog;
+    private final PlaybackStatsReporter statsReporter;
     private boolean recreateSurface;
     private final SessionState sessionState;
     private IPlatformSettingsService audioOutputManager = null;
@@ -592,8 +592,8 @@ class PlayerProxy {
     /**
      * Returns null only so that it can be used as a SyncTask producer.
      */
-    private Object enableWatchdog() {
-        this.playbackWatchdog.setReportingEnabled(true);
+    private Object enableStatsReporting() {
+        this.statsReporter.setReportingEnabled(true);
         return null;
     }
 
@@ -603,7 +603,7 @@ class PlayerProxy {
      */
     private Object suspendPlayer() {
         this.sessionState.pending = true;
-        this.playbackWatchdog.setReportingEnabled(false);
+        this.statsReporter.setReportingEnabled(false);
         this.stopPlayer();
         return null;
     }
@@ -664,7 +664,7 @@ class PlayerProxy {
 
                 switch (playbackState) {
                     case 1:
-                        PlayerProxy.this.playbackWatchdog.stop();
+                        PlayerProxy.this.statsReporter.stop();
                         PlayerProxy.this.cancelStartTimeout();
                         PlayerProxy.this.playbackStarted = false;
                         // A bufferingCount of -1 marks a source that was just loaded and has not
@@ -681,7 +681,7 @@ class PlayerProxy {
                             PlayerProxy.this.smlNativeContext, true);
                         break;
                     case 3:
-                        PlayerProxy.this.playbackWatchdog.setStreamLabel(PlayerProxy.this.currentUrl);
+                        PlayerProxy.this.statsReporter.setStreamLabel(PlayerProxy.this.currentUrl);
                         PlayerProxy.this.cancelStartTimeout();
                         PlayerProxy.this.playbackStarted = true;
                         PlayerProxy.this.nativeOnStallStartEnd(
@@ -1140,7 +1140,7 @@ class PlayerProxy {
         this.profilerEnabled = true;
         this.profilerActive = false;
 
-        this.playbackWatchdog = new PlaybackStatsReporter(context, this.playerHandler, this);
+        this.statsReporter = new PlaybackStatsReporter(context, this.playerHandler, this);
         this.tvPlayerController = new TvPlayerController(this, starboard_bridge);
 
         // determine low memory mode
@@ -2163,7 +2163,7 @@ class PlayerProxy {
 
     public void onPlaybackResumed() {
         this.tvPlayerController.showOverlayView();
-        new SyncTask<>(this::enableWatchdog).runAndWait(playerExecutor);
+        new SyncTask<>(this::enableStatsReporting).runAndWait(playerExecutor);
     }
 
     public void onPlaybackPaused() {
