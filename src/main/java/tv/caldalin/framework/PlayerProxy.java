@@ -1113,7 +1113,7 @@ class PlayerProxy {
 
         this.subtitlesEnabled = false;
         this.subtitleListener = new SubtitleListener();
-        this.subtitleRenderer = new SubtitleRenderer(context, null);
+        this.subtitleRenderer = new SubtitleRenderer(context);
         this.subtitleStyle = new SubtitleStyle();
 
         // rendering

@@ -35,7 +35,7 @@ class SubtitleRenderer {
     private Consumer<SubtitlePacket> output;
     private boolean showing;
 
-    SubtitleRenderer(Context context, Object owner) {
+    SubtitleRenderer(Context context) {
         this.context = context;
     }
 
