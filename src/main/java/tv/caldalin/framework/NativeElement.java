@@ -42,20 +42,20 @@ class NativeElement {
 
     private View view;
 
-    private final SyncTask.TaskExecutor uiTask;
+    private final SyncTask.TaskExecutor uiExecutor;
     private final int[] measuredSize;
 
     @SuppressLint("ClickableViewAccessibility")
     public NativeElement(ExtendedStarboardBridge starboardBridge, Context context, String type) {
         this.starboardBridge = starboardBridge;
         widgetType = type;
-        uiTask = MainThreadExecutors.createMainExecutor(new Handler(Looper.getMainLooper()));
+        uiExecutor = MainThreadExecutors.createMainExecutor(new Handler(Looper.getMainLooper()));
         measuredSize = new int[2];
 
         // If the view could not be set up on the main thread in time, fall back to a
         // placeholder view.
         if (!new SyncTask<>(() -> attachContext(context))
-                .runAndWaitTimeout(uiTask, starboardBridge.isUiThreadBusy() ? 0 : 1000, false)) {
+                .runAndWaitTimeout(uiExecutor, starboardBridge.isUiThreadBusy() ? 0 : 1000, false)) {
             this.context = context;
             view = new View(context);
         }
@@ -65,28 +65,28 @@ class NativeElement {
     private boolean dispatchFocusEvent(final boolean isInFocus) {
         // Returns false when the task did not finish in time, not only when focus failed.
         return new SyncTask<>(() -> applyFocus(isInFocus))
-                .runAndWaitTimeout(uiTask, starboardBridge.isUiThreadBusy() ? 0 : 1000, false);
+                .runAndWaitTimeout(uiExecutor, starboardBridge.isUiThreadBusy() ? 0 : 1000, false);
     }
 
     @UsedByNative
     private boolean dispatchKeyEvent(final int action, final int keyCode, final boolean repeat, final int modifiers,
                                      final long timestamp) {
         return new SyncTask<>(() -> sendKeyEvent(timestamp, action, modifiers, keyCode, repeat))
-                .runAndWaitTimeout(uiTask, starboardBridge.isUiThreadBusy() ? 0 : 1000, false);
+                .runAndWaitTimeout(uiExecutor, starboardBridge.isUiThreadBusy() ? 0 : 1000, false);
     }
 
     @UsedByNative
     private boolean dispatchMotionEvent(final int action, final float x, final float y, final int modifiers,
                                         final long timestamp) {
         return new SyncTask<>(() -> sendMotionEvent(timestamp, action, modifiers, x, y))
-                .runAndWaitTimeout(uiTask, starboardBridge.isUiThreadBusy() ? 0 : 1000, false);
+                .runAndWaitTimeout(uiExecutor, starboardBridge.isUiThreadBusy() ? 0 : 1000, false);
     }
 
     @UsedByNative
     private int[] drawView(final int width, final int height) {
         final SyncTask.IntArrayHolder initialValue = new SyncTask.IntArrayHolder(null);
         return new SyncTask<>(() -> renderView(width, height, initialValue))
-                .runAndWaitTimeout(uiTask, starboardBridge.isUiThreadBusy() ? 0 : 1000, initialValue).values;
+                .runAndWaitTimeout(uiExecutor, starboardBridge.isUiThreadBusy() ? 0 : 1000, initialValue).values;
     }
 
     @UsedByNative
@@ -148,7 +148,7 @@ class NativeElement {
     @UsedByNative
     private boolean isDirty() {
         return new SyncTask<>(() -> isViewDirty())
-                .runAndWaitTimeout(uiTask, starboardBridge.isUiThreadBusy() ? 0 : 1000, false);
+                .runAndWaitTimeout(uiExecutor, starboardBridge.isUiThreadBusy() ? 0 : 1000, false);
     }
 
     private void onDetach() {
@@ -311,7 +311,7 @@ class NativeElement {
     //************************************************************************
     public void recycle() {
         new SyncTask<>(() -> releaseBitmap())
-                .runAndWaitTimeout(uiTask, starboardBridge.isUiThreadBusy() ? 0 : 1000, null);
+                .runAndWaitTimeout(uiExecutor, starboardBridge.isUiThreadBusy() ? 0 : 1000, null);
     }
 
     private Bitmap obtainBitmap(int width, int height) {
