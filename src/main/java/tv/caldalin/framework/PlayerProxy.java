@@ -1754,8 +1754,8 @@ class PlayerProxy {
      * Runs on the main thread. The result is set when a holder callback fires; in the background,
      * or without an activity, it is set at once.
      */
-    private void clearVideoSurface(SyncTask.Producer.ResultSetter expectation) {
-        SurfaceResetCallback callback = new SurfaceResetCallback(this, expectation);
+    private void clearVideoSurface(SyncTask.Producer.ResultSetter resultSetter) {
+        SurfaceResetCallback callback = new SurfaceResetCallback(this, resultSetter);
         CobaltActivity activity = (CobaltActivity) this.starboardBridge.getActivity();
         if (activity != null) {
             Log.i(TAG, "clear video surface");
@@ -1769,7 +1769,7 @@ class PlayerProxy {
         } else {
             Log.i(TAG, "no registered activity, nothing to clear");
         }
-        expectation.set(null);
+        resultSetter.set(null);
     }
 
     private Object resetVideoSurface() {

@@ -17,8 +17,8 @@ class SurfaceResetCallback implements SurfaceHolder.Callback {
         this.resultSetter = setter;
     }
 
-    private static void completeReset(SyncTask.Producer.ResultSetter verdict) {
-        verdict.set(null);
+    private static void completeReset(SyncTask.Producer.ResultSetter setter) {
+        setter.set(null);
     }
 
     private void finishSurfaceReset(SurfaceHolder holder) {
