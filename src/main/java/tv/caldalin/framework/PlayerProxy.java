@@ -1084,12 +1084,12 @@ class PlayerProxy {
     // MAIN THREAD ACTIONS
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
-    public PlayerProxy(final Context context, final ExtendedStarboardBridge starboard_bridge) {
+    public PlayerProxy(final Context context, final ExtendedStarboardBridge starboardBridge) {
 
         this.context = context;
         this.nativeContext = 0;
         this.smlNativeContext = 0;
-        this.starboardBridge = starboard_bridge;
+        this.starboardBridge = starboardBridge;
         this.playerMode = PROXY_MODE_IDLE;
 
         // initialize handlers first, player requires the playerHandler from its constructor
@@ -1141,7 +1141,7 @@ class PlayerProxy {
         this.profilerActive = false;
 
         this.statsReporter = new PlaybackStatsReporter(context, this.playerHandler, this);
-        this.tvPlayerController = new TvPlayerController(this, starboard_bridge);
+        this.tvPlayerController = new TvPlayerController(this, starboardBridge);
 
         // determine low memory mode
         final boolean autoMinimizeMemoryUsage;
