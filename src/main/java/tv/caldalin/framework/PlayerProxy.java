@@ -1825,10 +1825,10 @@ class PlayerProxy {
      * Returns the mode that was pending and always resets it to prepared.
      */
     private int cancelDelayedStop() {
-        final int f = this.pendingMode;
+        final int previousMode = this.pendingMode;
         this.playerHandler.removeCallbacks(this.delayedStopTask);
         this.pendingMode = PROXY_MODE_PREPARED;
-        return f;
+        return previousMode;
     }
 
     private void onDelayedStop() {
