@@ -526,7 +526,7 @@ class SmlExoPlayerImpl {
     }
 
     /**
-     * Timeout errors whose field f is 1 are dropped. The event-queue path skips the log so one
+     * Release timeouts are dropped. The event-queue path skips the log so one
      * timeout is logged once.
      */
     private boolean isReleaseTimeout(PlaybackException error, boolean forEventQueue) {
@@ -914,7 +914,7 @@ class SmlExoPlayerImpl {
 
     /**
      * Clears pending seeks and the ready flag, so later positions come from the player. With
-     * reset, r(0) is also called.
+     * reset, the first media item is also removed.
      */
     void stopInternal(boolean reset) {
         if (exoPlayer == null) {

@@ -61,7 +61,7 @@ final class TeletextRenderersFactory extends DefaultRenderersFactory {
     @Override
     protected AudioSink buildAudioSink(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams) {
 
-        // Without capability detection the fixed default capabilities a_2.c are used instead of
+        // Without capability detection DEFAULT_AUDIO_CAPABILITIES are used instead of
         // querying the device.
         return new DefaultAudioSink.Builder()
                 .setAudioCapabilities(detectAudioCapabilities ? AudioCapabilities.getCapabilities(context) : AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES)
