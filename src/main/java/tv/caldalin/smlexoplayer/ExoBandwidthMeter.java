@@ -74,7 +74,7 @@ final class ExoBandwidthMeter implements BandwidthMeter, TransferListener {
     // transfer listener methods
 
     @Override
-    synchronized public void onTransferStart(DataSource dataSpec, DataSpec dataSource, boolean isNetwork) {
+    synchronized public void onTransferStart(DataSource source, DataSpec dataSpec, boolean isNetwork) {
         DefaultBandwidthMeter meterSession = bandwidthMeter;
         if (meterSession == null)
             return;
@@ -82,31 +82,31 @@ final class ExoBandwidthMeter implements BandwidthMeter, TransferListener {
         // The meter from transfer start is pinned to this thread, so a transfer started before a
         // session change keeps reporting to its original meter.
         threadSession.set(meterSession);
-        meterSession.onTransferStart(dataSpec, dataSource, isNetwork);
+        meterSession.onTransferStart(source, dataSpec, isNetwork);
     }
 
     @Override
-    public void onBytesTransferred(DataSource dataSpec, DataSpec dataSource, boolean isNetwork, int bytesTransferred) {
+    public void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytesTransferred) {
         DefaultBandwidthMeter threadMeter = threadSession.get();
 
         if (threadMeter != null)
-            threadMeter.onBytesTransferred(dataSpec, dataSource, isNetwork, bytesTransferred);
+            threadMeter.onBytesTransferred(source, dataSpec, isNetwork, bytesTransferred);
     }
 
     @Override
-    public void onTransferInitializing(DataSource dataSpec, DataSpec dataSource, boolean isNetwork) {
+    public void onTransferInitializing(DataSource source, DataSpec dataSpec, boolean isNetwork) {
         DefaultBandwidthMeter threadMeter = threadSession.get();
 
         if (threadMeter != null)
-            threadMeter.onTransferInitializing(dataSpec, dataSource, isNetwork);
+            threadMeter.onTransferInitializing(source, dataSpec, isNetwork);
     }
 
     @Override
-    public void onTransferEnd(DataSource dataSpec, DataSpec dataSource, boolean isNetwork) {
+    public void onTransferEnd(DataSource source, DataSpec dataSpec, boolean isNetwork) {
         DefaultBandwidthMeter threadMeter = threadSession.get();
 
         if (threadMeter != null)
-            threadMeter.onTransferEnd(dataSpec, dataSource, isNetwork);
+            threadMeter.onTransferEnd(source, dataSpec, isNetwork);
 
         // Cleared at transfer end so the thread does not keep an old meter.
         threadSession.remove();
