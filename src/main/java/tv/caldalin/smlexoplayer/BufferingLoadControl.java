@@ -115,9 +115,9 @@ class BufferingLoadControl implements LoadControl {
         DefaultAllocator allocator = null;
         // The allocator is reused only when the current one is a DefaultAllocator; otherwise null is passed to
         // the builder.
-        Allocator loadControllerBuilder = loadControl != null ? loadControl.getAllocator() : null;
-        if (loadControllerBuilder instanceof DefaultAllocator) {
-            allocator = (DefaultAllocator) loadControllerBuilder;
+        Allocator currentAllocator = loadControl != null ? loadControl.getAllocator() : null;
+        if (currentAllocator instanceof DefaultAllocator) {
+            allocator = (DefaultAllocator) currentAllocator;
         }
         // The builder reads targetBufferBytes now, so setTargetBufferBytes takes effect only at
         // the next setBufferProfile call.
