@@ -1,5 +1,6 @@
 package tv.caldalin.smlexoplayer;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Timeline;
 import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.LoadControl;
@@ -67,7 +68,7 @@ class BufferingLoadControl implements LoadControl {
     @Override
     public long getBackBufferDurationUs(PlayerId playerId) {
         prepareRebuilt();
-        return loadControl != null ? loadControl.getBackBufferDurationUs(playerId) : -9223372036854775807L;
+        return loadControl != null ? loadControl.getBackBufferDurationUs(playerId) : C.TIME_UNSET;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package tv.caldalin.smlexoplayer;
 
+import androidx.media3.common.C;
 import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
@@ -39,7 +40,7 @@ class LiveLoadErrorPolicy extends DefaultLoadErrorHandlingPolicy {
                         responseCodeFailed = true;
                         // Returning the unset-time constant ends retries and marks a later error
                         // as fatal through isFatalResponseError.
-                        return -9223372036854775807L;
+                        return C.TIME_UNSET;
                     }
                 }
             }

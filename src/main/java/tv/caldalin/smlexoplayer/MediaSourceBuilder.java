@@ -195,7 +195,7 @@ final class MediaSourceBuilder implements media.ts.DrmSessionManager {
         mediaSources[0] = mediaSource;
         SingleSampleMediaSource.Factory singleSampleMediaSourceFactory = new SingleSampleMediaSource.Factory(dataSourceFactory).setLoadErrorHandlingPolicy(loadErrorHandlingPolicy);
         for (int i = 0; i < subtitleConfigurations.size(); i++) {
-            mediaSources[i + 1] = singleSampleMediaSourceFactory.createMediaSource(subtitleConfigurations.get(i), -9_223_372_036_854_775_807L);
+            mediaSources[i + 1] = singleSampleMediaSourceFactory.createMediaSource(subtitleConfigurations.get(i), C.TIME_UNSET);
         }
         return new MergingMediaSource(mediaSources);
     }
@@ -573,7 +573,7 @@ final class MediaSourceBuilder implements media.ts.DrmSessionManager {
         long lastSeekPositionUs = mediaRequest.startTimeMs;
         // A negative start position, other than the unset sentinel, forces time-shift handling
         // even when it is not enabled.
-        if (lastSeekPositionUs != -9_223_372_036_854_775_807L && lastSeekPositionUs < 0L) {
+        if (lastSeekPositionUs != C.TIME_UNSET && lastSeekPositionUs < 0L) {
             seekTimeShift = true;
         }
         DataSource.Factory mediaDataSourceFactory = createCachedDataSourceFactory(mediaRequest, listener);
@@ -663,7 +663,7 @@ final class MediaSourceBuilder implements media.ts.DrmSessionManager {
     }
 
     public long getPlaybackPosition() {
-        return positionTracker != null ? positionTracker.position : -9_223_372_036_854_775_807L;
+        return positionTracker != null ? positionTracker.position : C.TIME_UNSET;
     }
 
     public LiveLoadErrorPolicy getController() {
@@ -733,7 +733,7 @@ final class MediaSourceBuilder implements media.ts.DrmSessionManager {
         /**
          * Holds the unset sentinel until the first position callback arrives.
          */
-        private long position = -9_223_372_036_854_775_807L;
+        private long position = C.TIME_UNSET;
 
         @Override
         public void onPositionChanged(long position) {
