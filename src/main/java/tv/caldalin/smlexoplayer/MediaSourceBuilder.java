@@ -117,7 +117,7 @@ final class MediaSourceBuilder implements media.ts.DrmSessionManager {
             DataSource.Factory externalDataSourceFactory,
             DataSource.Factory localDataSourceFactory,
             int type) {
-        return (type == 3 && externalDataSourceFactory != null) ? externalDataSourceFactory.createDataSource() : localDataSourceFactory.createDataSource();
+        return (type == C.DATA_TYPE_DRM && externalDataSourceFactory != null) ? externalDataSourceFactory.createDataSource() : localDataSourceFactory.createDataSource();
     }
 
     private DrmSessionManager createDrmSessionManager(Player.MediaRequest mediaRequest, MediaItem mediaItem) {
@@ -457,7 +457,7 @@ final class MediaSourceBuilder implements media.ts.DrmSessionManager {
                 .setCache(cache)
                 .setUpstreamDataSourceFactory(upstreamFactory)
                 .setCacheWriteDataSinkFactory(null)
-                .setFlags(2);
+                .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
     }
 
     private UdpDataSourceFactory createUdpDataSourceFactory(TransferListener listener) {

@@ -9,6 +9,7 @@ import androidx.media3.common.Metadata;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.text.Cue;
 import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.drm.ExoMediaDrm;
 import androidx.media3.exoplayer.drm.MediaDrmCallbackException;
 
@@ -415,7 +416,7 @@ public final class Player {
             this.allowMetered = true;
             this.tunneling = false;
             this.forceVod = false;
-            this.extensionRendererMode = 2;
+            this.extensionRendererMode = DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER;
             this.maxVideoSize = -1;
 
             // C.TIME_UNSET marks the offset as not set, which is distinct from an offset of zero.

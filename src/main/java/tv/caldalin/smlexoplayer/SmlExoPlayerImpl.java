@@ -11,6 +11,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.TextureView;
 
+import androidx.media3.common.C;
 import androidx.media3.common.DeviceInfo;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
@@ -189,7 +190,7 @@ class SmlExoPlayerImpl {
         playerSoftwareDecoding = false;
         // These remember the settings the current player was built with, so shouldCreateNewPlayer
         // can compare against the next request.
-        playerExtensionRendererMode = 2;
+        playerExtensionRendererMode = DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER;
     }
 
     /**
@@ -532,7 +533,7 @@ class SmlExoPlayerImpl {
     private boolean isReleaseTimeout(PlaybackException error, boolean forEventQueue) {
         if (error.getCause() instanceof ExoTimeoutException) {
             ExoTimeoutException timeoutException = (ExoTimeoutException) error.getCause();
-            if (timeoutException.timeoutOperation == 1) {
+            if (timeoutException.timeoutOperation == ExoTimeoutException.TIMEOUT_OPERATION_RELEASE) {
                 if (!forEventQueue) {
                     Log.w(TAG, "ignore release timeout", timeoutException);
                 }
@@ -699,7 +700,7 @@ class SmlExoPlayerImpl {
         // with code 1002, so listeners see one kind for both cases.
         if (error != null && mediaSourceManager.getController().isFatalResponseError(error.getCause())) {
             // Report errors recognized by the live window tracker as behind-live-window errors.
-            return ExoPlaybackException.createForSource(new BehindLiveWindowException(), 1002);
+            return ExoPlaybackException.createForSource(new BehindLiveWindowException(), PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW);
         }
         return error;
     }
@@ -2005,7 +2006,7 @@ class SmlExoPlayerImpl {
         public void onDownstreamFormatChanged(AnalyticsListener.EventTime eventTime, MediaLoadData mediaLoadData) {
             int trackType = mediaLoadData.trackType;
             // Only track types 0 and 2 change the downloading format.
-            if (trackType == 0 || trackType == 2) {
+            if (trackType == C.TRACK_TYPE_DEFAULT || trackType == C.TRACK_TYPE_VIDEO) {
                 downloadFormat = mediaLoadData.trackFormat;
             }
             if (analyticsListeners.isEmpty()) {

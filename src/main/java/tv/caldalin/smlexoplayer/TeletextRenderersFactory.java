@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.util.Log;
@@ -30,7 +31,7 @@ final class TeletextRenderersFactory extends DefaultRenderersFactory {
     // Register the teletext subtitle MIME type
     static {
         // Runs once per class load, before any decoder factory checks the teletext MIME type.
-        MimeTypes.registerCustomMimeType("application/teletextsubs", "dvb_teletext", 3);
+        MimeTypes.registerCustomMimeType("application/teletextsubs", "dvb_teletext", C.TRACK_TYPE_TEXT);
     }
     public TeletextRenderersFactory(Context context, boolean detectAudioCapabilities) {
         super(context);
@@ -40,14 +41,14 @@ final class TeletextRenderersFactory extends DefaultRenderersFactory {
     protected void buildAudioRenderers(Context context, int extensionRendererMode, MediaCodecSelector mediaCodecSelector, boolean enableDecoderFallback, AudioSink audioSink, Handler eventHandler, AudioRendererEventListener eventListener, ArrayList<Renderer> out) {
         // The platform audio renderer is added first, so it ranks ahead of the FFmpeg renderers.
         out.add(new MediaCodecAudioRenderer(context, getCodecAdapterFactory(), mediaCodecSelector, enableDecoderFallback, eventHandler, eventListener, audioSink));
-        if (extensionRendererMode == 0) {
+        if (extensionRendererMode == EXTENSION_RENDERER_MODE_OFF) {
             return;
         }
         // In mode 2 the limited FFmpeg renderer is inserted just before the last entry, the
         // platform renderer added above.
         int extensionRendererIndex = out.size();
 
-        if (extensionRendererMode == 2) {
+        if (extensionRendererMode == EXTENSION_RENDERER_MODE_PREFER) {
             extensionRendererIndex--;
             out.add(extensionRendererIndex, new FfmpegAudioRenderer(eventHandler, eventListener, true, audioSink));
             Log.i("ExtRenderersFactory", "Loaded FfmpegAudioRenderer (limited).");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.TrackGroup;
 import androidx.media3.common.TrackSelectionOverride;
@@ -12,6 +13,7 @@ import androidx.media3.common.Tracks;
 import androidx.media3.common.util.Assertions;
 import androidx.media3.common.util.Util;
 import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.RendererCapabilities;
 import androidx.media3.exoplayer.source.TrackGroupArray;
 import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
@@ -242,14 +244,14 @@ final class TracksAdapter {
 
                 // Only support level 4 is kept as is. A level-3 track is kept only if it is the
                 // sole track in its group.
-                if (trackSupport != 4) {
+                if (trackSupport != C.FORMAT_HANDLED) {
                     Log.i(TAG, "Track (" + Util.getTrackTypeString(groupInfo.getType())
                             + ") " + i + " (" + Format.toLogString(groupInfo.getTrackFormat(i)) + ")" +
                             " is not supported. " +
                             "Support level: " + Util.getFormatSupportString(trackSupport)
                     );
 
-                    if (trackSupport != 3 || groupInfo.length > 1)
+                    if (trackSupport != C.FORMAT_EXCEEDS_CAPABILITIES || groupInfo.length > 1)
                         continue;
                 }
 
@@ -628,13 +630,13 @@ final class TracksAdapter {
             int[] supportedIndices = new int[groups.get(groupIndex).length];
             int count = 0;
             for (int i = 0; i < supportedIndices.length; i++)
-                if (mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, i) == 4)
+                if (mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, i) == C.FORMAT_HANDLED)
                     supportedIndices[count++] = i;
 
             // For example, tracks with levels [4,3,4] give indices [0,2].
             supportedIndices = Arrays.copyOf(supportedIndices, count);
 
-            if (mappedTrackInfo.getAdaptiveSupport(rendererIndex, groupIndex, supportedIndices) == 0)
+            if (mappedTrackInfo.getAdaptiveSupport(rendererIndex, groupIndex, supportedIndices) == RendererCapabilities.ADAPTIVE_NOT_SUPPORTED)
                 return new int[0];
             else
                 return supportedIndices;
@@ -645,7 +647,7 @@ final class TracksAdapter {
          */
         private static boolean isSupportedLevel(int level) {
             // Only the low three bits hold the support level.
-            return (level & 7) == 4;
+            return (level & RendererCapabilities.FORMAT_SUPPORT_MASK) == C.FORMAT_HANDLED;
         }
 
         /**
@@ -687,7 +689,7 @@ final class TracksAdapter {
                     for (int groupIndex = 0; groupIndex < mappedTrackGroups.length; groupIndex++) {
                         TrackGroup trackGroup = mappedTrackGroups.get(groupIndex);
                         boolean adaptiveSupported = mappedTrackInfo.getAdaptiveSupport(overrideRendererIndex, groupIndex, false)
-                                != 0;
+                                != RendererCapabilities.ADAPTIVE_NOT_SUPPORTED;
                         ExoTrackSelection.Definition override = null;
 
                         // group has more than one track, "All" option is available
