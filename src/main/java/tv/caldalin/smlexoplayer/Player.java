@@ -89,7 +89,7 @@ public final class Player {
     }
 
     public void setRepeatMode(boolean repeat) {
-        delegate.setVideoScalingEnabled(repeat);
+        delegate.setRepeatMode(repeat);
     }
 
     public void selectTrack(int type, int index) {
@@ -166,7 +166,7 @@ public final class Player {
     }
 
     public boolean getRepeatMode() {
-        return delegate.isVideoScalingEnabled();
+        return delegate.getRepeatMode();
     }
 
     /**

@@ -142,7 +142,7 @@ class SmlExoPlayerImpl {
     private ExoPlayer exoPlayer;
     private DelegatingSurfaceHolder surfaceHolderWrapper;
     private Surface surface;
-    private boolean videoScalingEnabled;
+    private boolean repeatMode;
     private TextureView textureView;
     /**
      * Set on the first rendered frame and cleared once playback starts or video is disabled. Its
@@ -381,8 +381,8 @@ class SmlExoPlayerImpl {
         videoFormat = null;
         audioFormat = null;
 
-        if (videoScalingEnabled) {
-            exoPlayer.setRepeatMode(2);
+        if (repeatMode) {
+            exoPlayer.setRepeatMode(androidx.media3.common.Player.REPEAT_MODE_ALL);
         }
         exoPlayer.prepare();
         exoPlayer.setVolume(muted ? 0.0f : volume);
@@ -838,13 +838,13 @@ class SmlExoPlayerImpl {
         analyticsListeners.add(playbackEventListener);
     }
 
-    void setVideoScalingEnabled(boolean scaleVideoToFit) {
-        this.videoScalingEnabled = scaleVideoToFit;
+    void setRepeatMode(boolean repeatMode) {
+        this.repeatMode = repeatMode;
         if (exoPlayer != null) {
             exoPlayer.setRepeatMode(
-                    scaleVideoToFit
-                            ? 2
-                            : 0);
+                    repeatMode
+                            ? androidx.media3.common.Player.REPEAT_MODE_ALL
+                            : androidx.media3.common.Player.REPEAT_MODE_OFF);
         }
     }
 
@@ -1061,8 +1061,8 @@ class SmlExoPlayerImpl {
         );
     }
 
-    boolean isVideoScalingEnabled() {
-        return videoScalingEnabled;
+    boolean getRepeatMode() {
+        return repeatMode;
     }
 
 
