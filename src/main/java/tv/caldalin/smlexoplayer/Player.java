@@ -97,7 +97,7 @@ public final class Player {
     }
 
     public void setTargetBufferSize(int bytes) {
-        delegate.setTrackTypeFlags(bytes);
+        delegate.setTargetBufferBytes(bytes);
     }
 
     public void setDisplay(SurfaceHolder display) {

@@ -870,8 +870,8 @@ class SmlExoPlayerImpl {
         cuesListeners.add(listener);
     }
 
-    void setTrackTypeFlags(int trackTypeFlags) {
-        loadControl.setTargetBufferBytes(trackTypeFlags
+    void setTargetBufferBytes(int targetBufferBytes) {
+        loadControl.setTargetBufferBytes(targetBufferBytes
         );
     }
 
