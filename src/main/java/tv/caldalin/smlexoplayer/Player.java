@@ -141,11 +141,11 @@ public final class Player {
     }
 
     public long getStartTime() {
-        return delegate.getBufferedPosition();
+        return delegate.getStartPosition();
     }
 
     public long getRawStartTime() {
-        return delegate.getContentBufferedPosition();
+        return delegate.getAbsoluteStartPosition();
     }
 
     public boolean isMuted() {

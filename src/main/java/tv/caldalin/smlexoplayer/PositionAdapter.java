@@ -295,7 +295,7 @@ final class PositionAdapter {
       }
    }
 
-   public long getStartPositionWithoutAds(Timeline timeline) {
+   public long getAbsoluteStartPosition(Timeline timeline) {
       if (timeline.isEmpty()) {
          return 0L;
       } else {

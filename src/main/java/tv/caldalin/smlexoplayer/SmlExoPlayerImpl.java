@@ -1034,13 +1034,13 @@ class SmlExoPlayerImpl {
         return offset != TIME_UNSET ? offset + clock.currentTimeMs() : TIME_UNSET;
     }
 
-    long getBufferedPosition() {
+    long getStartPosition() {
         return exoPlayer == null ? TIME_UNSET : positionCalculator.getStartPosition(exoPlayer.getCurrentTimeline());
     }
 
 
-    long getContentBufferedPosition() {
-        return exoPlayer == null ? TIME_UNSET : positionCalculator.getStartPositionWithoutAds(exoPlayer.getCurrentTimeline());
+    long getAbsoluteStartPosition() {
+        return exoPlayer == null ? TIME_UNSET : positionCalculator.getAbsoluteStartPosition(exoPlayer.getCurrentTimeline());
     }
 
     boolean isMuted() {
