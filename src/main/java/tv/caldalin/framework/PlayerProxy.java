@@ -2229,7 +2229,7 @@ class PlayerProxy {
         applyDrmScheme(uri, ms);
         applyDrmCallback(uri, ms);
         ms.configStore = this.urlCreatorBridge;
-        ms.allowCellular = isDigitalAudioOutput();
+        ms.detectAudioCapabilities = isDigitalAudioOutput();
         ms.enabledDefault = quickStart;
         if (ms.enabledDefault) {
             long elapsed = SystemClock.elapsedRealtime();
@@ -2240,7 +2240,7 @@ class PlayerProxy {
                 ms.enabledDefault = false;
             }
         }
-        ms.label = uri.getQueryParameter("downloadId");
+        ms.offlineId = uri.getQueryParameter("downloadId");
         return ms;
     }
 
@@ -2364,7 +2364,7 @@ class PlayerProxy {
             ms.requestHeaders = parseKeyValueMap(headers, ":");
         }
         ms.allowMetered = parseBooleanOr(uri.getQueryParameter("allowLivePlaybackSpeedControl"), ms.allowMetered);
-        ms.speed = 0.92f;
+        ms.bandwidthFraction = 0.92f;
         ms.expiresMs = parseLongOr(uri.getQueryParameter("networkBitrateLimit"), ms.expiresMs);
         ms.volume = parseFloatOr(uri.getQueryParameter("networkBitrateLimitContentCoeff"), ms.volume);
         ms.timing.offsetCorrectionMs = parseLongOr(uri.getQueryParameter("playerOverrideOffsetCorrectionMs"), ms.timing.offsetCorrectionMs);

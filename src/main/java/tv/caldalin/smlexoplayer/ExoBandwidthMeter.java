@@ -116,7 +116,7 @@ final class ExoBandwidthMeter implements BandwidthMeter, TransferListener {
 
     synchronized public void startSession(Player.MediaRequest request) {
         // Replaces any earlier meter; listeners are registered again on the new one.
-        bandwidthMeter = factory.getBandwidthMeterForUrl(request.mediaId, request.lastModifiedMs);
+        bandwidthMeter = factory.getBandwidthMeterForUrl(request.mediaId, request.initialBitrate);
 
         for (Pair<Handler, BandwidthMeter.EventListener> listener : listeners)
             bandwidthMeter.addEventListener(listener.first, listener.second);

@@ -329,14 +329,14 @@ final class MediaSourceBuilder implements media.ts.DrmSessionManager {
     }
 
     private static void applyOfflineConfiguration(MediaItem.Builder builder, Player.MediaRequest request) {
-        if (TextUtils.isEmpty(request.label)) {
+        if (TextUtils.isEmpty(request.offlineId)) {
             return;
         }
         OfflineMediaManager offlineManager = OfflineMediaManager.getInstance();
         if (offlineManager == null) {
             return;
         }
-        DownloadRequest download = offlineManager.getDownloadManager().getDownloadRequest(request.label);
+        DownloadRequest download = offlineManager.getDownloadManager().getDownloadRequest(request.offlineId);
         if (download == null) {
             return;
         }

@@ -348,7 +348,7 @@ public final class Player {
         public int maxRetries;
 
         public long clockOffsetMs;
-        public boolean allowCellular;
+        public boolean detectAudioCapabilities;
         public boolean allowMetered;
         public boolean tunneling;
         public boolean forceVod;
@@ -356,15 +356,15 @@ public final class Player {
         public int maxVideoSize;
 
         public long startOffsetMs;
-        public float speed;
-        public long lastModifiedMs;
+        public float bandwidthFraction;
+        public long initialBitrate;
 
         public long expiresMs;
         public float volume;
         public boolean enabledDefault;
 
         public DrmCallback drmCallback;
-        public String label;
+        public String offlineId;
         public List<Format> formats;
         public Map<String, String> requestHeaders;
         public List<String> urls;
@@ -412,7 +412,7 @@ public final class Player {
             this.maxRetries = C.LENGTH_UNSET;
 
             this.clockOffsetMs = 0;
-            this.allowCellular = false;
+            this.detectAudioCapabilities = false;
             this.allowMetered = true;
             this.tunneling = false;
             this.forceVod = false;
@@ -421,8 +421,8 @@ public final class Player {
 
             // C.TIME_UNSET marks the offset as not set, which is distinct from an offset of zero.
             this.startOffsetMs = C.TIME_UNSET;
-            this.speed = 0.0f;
-            this.lastModifiedMs = -1L;
+            this.bandwidthFraction = 0.0f;
+            this.initialBitrate = -1L;
 
             this.expiresMs = -1L;
             this.volume = -1.0f;

@@ -104,7 +104,7 @@ class SmlExoPlayerImpl {
     private int contentType;
     // Request settings the current player instance was created with.
     private float playerBandwidthFraction;
-    private boolean playerSoftwareDecoding;
+    private boolean playerDetectAudioCapabilities;
     private int playerExtensionRendererMode;
     private time.Clock clock;
     /**
@@ -187,7 +187,7 @@ class SmlExoPlayerImpl {
         streamStatistics = new StreamStatistics();
         updatePositionRunnable = this::notifyPositionUpdate;
         playerBandwidthFraction = 0f;
-        playerSoftwareDecoding = false;
+        playerDetectAudioCapabilities = false;
         // These remember the settings the current player was built with, so shouldCreateNewPlayer
         // can compare against the next request.
         playerExtensionRendererMode = DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER;
@@ -272,7 +272,7 @@ class SmlExoPlayerImpl {
      * constructed.
      */
     private boolean shouldCreateNewPlayer() {
-        return playStartArgs.speed != playerBandwidthFraction || mediaSourceManager.isForceL3Changed(playStartArgs) || playStartArgs.allowCellular != playerSoftwareDecoding || playStartArgs.extensionRendererMode != playerExtensionRendererMode;
+        return playStartArgs.bandwidthFraction != playerBandwidthFraction || mediaSourceManager.isForceL3Changed(playStartArgs) || playStartArgs.detectAudioCapabilities != playerDetectAudioCapabilities || playStartArgs.extensionRendererMode != playerExtensionRendererMode;
     }
 
 
@@ -510,11 +510,11 @@ class SmlExoPlayerImpl {
                 contentIdentity = userAgent;
             }
             boolean hasOfflineFormat = false;
-            if (!TextUtils.isEmpty(playStartArgs.label)) {
+            if (!TextUtils.isEmpty(playStartArgs.offlineId)) {
                 OfflineMediaManager offlineMediaManager = OfflineMediaManager.getInstance();
                 // Offline content only counts when the manager exists and reports the id as
                 // downloaded.
-                hasOfflineFormat = offlineMediaManager != null && offlineMediaManager.isDownloaded(playStartArgs.label);
+                hasOfflineFormat = offlineMediaManager != null && offlineMediaManager.isDownloaded(playStartArgs.offlineId);
             }
             PlayerUtil.detectContentType(
                     playStartArgs.mediaId,
@@ -648,9 +648,9 @@ class SmlExoPlayerImpl {
     private void createPlayer() {
         Assertions.checkState(exoPlayer == null);
 
-        trackReporter.initialize(context, playStartArgs.speed, playStartArgs.maxVideoSize);
+        trackReporter.initialize(context, playStartArgs.bandwidthFraction, playStartArgs.maxVideoSize);
 
-        DefaultRenderersFactory renderersFactory = new TeletextRenderersFactory(context, playStartArgs.allowCellular);
+        DefaultRenderersFactory renderersFactory = new TeletextRenderersFactory(context, playStartArgs.detectAudioCapabilities);
         renderersFactory.setExtensionRendererMode(playStartArgs.extensionRendererMode);
 
         if (debugLogging) {
@@ -661,8 +661,8 @@ class SmlExoPlayerImpl {
         exoPlayer.addAnalyticsListener(internalListener);
         // DRM work from the media source is routed onto the player's thread through this executor.
         mediaSourceManager.setDrmExecutor(this::runOnPlaybackThread);
-        playerBandwidthFraction = playStartArgs.speed;
-        playerSoftwareDecoding = playStartArgs.allowCellular;
+        playerBandwidthFraction = playStartArgs.bandwidthFraction;
+        playerDetectAudioCapabilities = playStartArgs.detectAudioCapabilities;
         playerExtensionRendererMode = playStartArgs.extensionRendererMode;
     }
 
