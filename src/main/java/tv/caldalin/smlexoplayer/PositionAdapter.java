@@ -239,11 +239,11 @@ final class PositionAdapter {
       }
    }
 
-   public long toContentPosition(Timeline timeline, long adPositionMs) {
-      return timeline.isEmpty() || !this.isAdsTimeline(timeline) ? adPositionMs : adPositionMs - this.clock.currentTimeMs();
+   public long fromAbsolutePosition(Timeline timeline, long absolutePositionMs) {
+      return timeline.isEmpty() || !this.isAdsTimeline(timeline) ? absolutePositionMs : absolutePositionMs - this.clock.currentTimeMs();
    }
 
-   public long toAdPosition(Timeline timeline, long positionMs) {
+   public long fromRelativePosition(Timeline timeline, long positionMs) {
       // A positive value is treated as already absolute and is passed through even on ads
       // timelines.
       if (positionMs > 0L) {
@@ -304,7 +304,7 @@ final class PositionAdapter {
       }
    }
 
-   public long computeSeekPosition(Timeline timeline, int windowIndex, long windowPositionMs) {
+   public long toRelativePosition(Timeline timeline, int windowIndex, long windowPositionMs) {
       if (timeline.isEmpty()) {
          return windowPositionMs;
       } else {
@@ -312,7 +312,7 @@ final class PositionAdapter {
       }
    }
 
-   public long computeNoAdsPosition(Timeline timeline, int windowIndex, long windowPositionMs) {
+   public long toAbsolutePosition(Timeline timeline, int windowIndex, long windowPositionMs) {
       return !timeline.isEmpty() ? this.computePosition(timeline, windowIndex, windowPositionMs) : windowPositionMs;
    }
 
@@ -324,7 +324,7 @@ final class PositionAdapter {
       }
    }
 
-   public Pair<Integer, Long> resolveSeekPositionNoAds(Timeline timeline, long positionMs) {
+   public Pair<Integer, Long> resolveAbsoluteSeekPosition(Timeline timeline, long positionMs) {
       return timeline.isEmpty() ? DEFAULT_POSITION : this.resolvePeriodPositionNoAds(timeline, positionMs);
    }
 

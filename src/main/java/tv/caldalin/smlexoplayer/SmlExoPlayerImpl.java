@@ -411,8 +411,8 @@ class SmlExoPlayerImpl {
             long previousEnd = Long.MIN_VALUE; // End adjusted for previous groups.
             for (int index = 0; index < size; ++index) {
                 q7.AdRegions.Region adGroup = adPlaybackState.getRegion(index);
-                long periodPositionUs = positionCalculator.computeSeekPosition(timeline, adGroup.windowIndex, adGroup.positionMs);
-                long startMs = positionCalculator.computeNoAdsPosition(timeline, adGroup.windowIndex, adGroup.positionMs);
+                long periodPositionUs = positionCalculator.toRelativePosition(timeline, adGroup.windowIndex, adGroup.positionMs);
+                long startMs = positionCalculator.toAbsolutePosition(timeline, adGroup.windowIndex, adGroup.positionMs);
                 long durationUs = adGroup.durationMs;
                 // A group starting at the same point as the previous adjusted start is skipped.
                 if (previousStart != periodPositionUs) {
@@ -523,7 +523,7 @@ class SmlExoPlayerImpl {
     }
 
     private long adjustPosition(long position) {
-        return exoPlayer != null ? positionCalculator.toAdPosition(exoPlayer.getCurrentTimeline(), position) : position;
+        return exoPlayer != null ? positionCalculator.fromRelativePosition(exoPlayer.getCurrentTimeline(), position) : position;
     }
 
     /**
@@ -594,7 +594,7 @@ class SmlExoPlayerImpl {
             return status;
         }
         Timeline timeline = exoPlayer.getCurrentTimeline();
-        return positionCalculator.toContentPosition(timeline, maskingAbsolutePositionMs);
+        return positionCalculator.fromAbsolutePosition(timeline, maskingAbsolutePositionMs);
     }
 
     /**
@@ -763,7 +763,7 @@ class SmlExoPlayerImpl {
         pendingSeekCount += pendingSeekCount == 0 ? 2 : 1;
         // The masked position is taken from the resolved target, not the request, so the reported
         // value matches where the player will land.
-        maskingAbsolutePositionMs = positionCalculator.computeNoAdsPosition(timeline, seek.first, seek.second);
+        maskingAbsolutePositionMs = positionCalculator.toAbsolutePosition(timeline, seek.first, seek.second);
         exoPlayer.seekTo(seek.first, seek.second);
     }
 
@@ -783,12 +783,12 @@ class SmlExoPlayerImpl {
         }
 
         Timeline timeline = exoPlayer.getCurrentTimeline();
-        Pair<Integer, Long> seek = positionCalculator.resolveSeekPositionNoAds(timeline, positionMs);
+        Pair<Integer, Long> seek = positionCalculator.resolveAbsoluteSeekPosition(timeline, positionMs);
         if (debugLogging) {
             Log.i(TAG, "Request absolute position " + seek.second + " in window " + seek.first + ", abs=" + time.TimeFormat.format(positionMs));
         }
         pendingSeekCount += pendingSeekCount == 0 ? 2 : 1;
-        maskingAbsolutePositionMs = positionCalculator.computeNoAdsPosition(timeline, seek.first, seek.second);
+        maskingAbsolutePositionMs = positionCalculator.toAbsolutePosition(timeline, seek.first, seek.second);
         exoPlayer.seekTo(seek.first, seek.second);
     }
 
@@ -822,7 +822,7 @@ class SmlExoPlayerImpl {
                     Pair<Integer, Long> seek = positionCalculator.resolveSeekPosition(timeline, getReportedPosition());
                     if (seek.first != exoPlayer.getCurrentMediaItemIndex() || seek.second == TIME_UNSET) {
                         pendingSeekCount++;
-                        maskingAbsolutePositionMs = positionCalculator.computeNoAdsPosition(timeline, seek.first, seek.second);
+                        maskingAbsolutePositionMs = positionCalculator.toAbsolutePosition(timeline, seek.first, seek.second);
                         Log.i(TAG, "We're behind our timeline's window on resuming. Need to reposition to window " + seek.first + " and position " + seek.second + " ms. Set masking absolute position to " +
                                 time.TimeFormat.format(maskingAbsolutePositionMs));
                         exoPlayer.seekTo(seek.first, seek.second);
@@ -899,7 +899,7 @@ class SmlExoPlayerImpl {
         if (isMaskingPosition()) {
             return getMaskingPosition();
         } else {
-            return positionCalculator.computeSeekPosition(timeline, exoPlayer.getCurrentMediaItemIndex(),
+            return positionCalculator.toRelativePosition(timeline, exoPlayer.getCurrentMediaItemIndex(),
                     exoPlayer.getBufferedPosition());
         }
     }
@@ -951,9 +951,9 @@ class SmlExoPlayerImpl {
         } else {
             int windowIndex = exoPlayer.getCurrentMediaItemIndex();
             long positionMs = exoPlayer.getCurrentPosition();
-            long result = positionCalculator.computeSeekPosition(timeline, windowIndex, positionMs);
+            long result = positionCalculator.toRelativePosition(timeline, windowIndex, positionMs);
             if (debugLogging) {
-                long absoluteMs = positionCalculator.computeNoAdsPosition(timeline, windowIndex, positionMs);
+                long absoluteMs = positionCalculator.toAbsolutePosition(timeline, windowIndex, positionMs);
                 long startMs = timeline.isEmpty() ? 0 : timeline.getWindow(windowIndex, window).windowStartTimeMs;
                 long offset = getLiveOffset();
                 Log.i(TAG, "Report " + result + " (absolute " +
@@ -989,7 +989,7 @@ class SmlExoPlayerImpl {
         } else {
             int windowIndex = exoPlayer.getCurrentMediaItemIndex();
             long positionMs = exoPlayer.getCurrentPosition();
-            long result = positionCalculator.computeNoAdsPosition(timeline, windowIndex, positionMs);
+            long result = positionCalculator.toAbsolutePosition(timeline, windowIndex, positionMs);
             if (debugLogging) {
                 long startMs = timeline.isEmpty() ? 0 : timeline.getWindow(windowIndex, window).windowStartTimeMs;
                 long livePosition = getLivePosition();
@@ -1249,8 +1249,8 @@ class SmlExoPlayerImpl {
             // Uses the player's current index only when it lies inside the event's timeline.
             // Otherwise the event's own index is used.
             int windowIndex = exoPlayer != null && exoPlayer.getCurrentMediaItemIndex() < eventTime.timeline.getWindowCount() ? exoPlayer.getCurrentMediaItemIndex() : eventTime.windowIndex;
-            long position = positionCalculator.computeSeekPosition(eventTime.timeline, eventTime.windowIndex, eventTime.eventPlaybackPositionMs);
-            long currentPosition = positionCalculator.computeSeekPosition(eventTime.timeline, windowIndex, eventTime.currentPlaybackPositionMs);
+            long position = positionCalculator.toRelativePosition(eventTime.timeline, eventTime.windowIndex, eventTime.eventPlaybackPositionMs);
+            long currentPosition = positionCalculator.toRelativePosition(eventTime.timeline, windowIndex, eventTime.currentPlaybackPositionMs);
             return new PlaybackEventListener.EventTime(eventTime.realtimeMs, position, currentPosition, adjustPosition(currentPosition), eventTime.totalBufferedDurationMs);
         }
 
@@ -1642,8 +1642,8 @@ class SmlExoPlayerImpl {
             PlaybackEventListener.EventTime time = toEventTime(eventTime);
             // Positions whose window index falls outside the event's timeline are reported as
             // TIME_UNSET.
-            long oldPositionMs = oldPosition.mediaItemIndex < eventTime.timeline.getWindowCount() ? positionCalculator.computeSeekPosition(eventTime.timeline, oldPosition.mediaItemIndex, oldPosition.positionMs) : TIME_UNSET;
-            long newPositionMs = newPosition.mediaItemIndex < eventTime.timeline.getWindowCount() ? positionCalculator.computeSeekPosition(eventTime.timeline, newPosition.mediaItemIndex, newPosition.positionMs) : TIME_UNSET;
+            long oldPositionMs = oldPosition.mediaItemIndex < eventTime.timeline.getWindowCount() ? positionCalculator.toRelativePosition(eventTime.timeline, oldPosition.mediaItemIndex, oldPosition.positionMs) : TIME_UNSET;
+            long newPositionMs = newPosition.mediaItemIndex < eventTime.timeline.getWindowCount() ? positionCalculator.toRelativePosition(eventTime.timeline, newPosition.mediaItemIndex, newPosition.positionMs) : TIME_UNSET;
             for (PlaybackEventListener listener : analyticsListeners) {
                 listener.onPositionDiscontinuity(time, oldPositionMs, newPositionMs, reason);
             }

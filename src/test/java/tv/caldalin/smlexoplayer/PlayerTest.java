@@ -188,7 +188,7 @@ public class PlayerTest {
         SinglePeriodTimeline timeline = new SinglePeriodTimeline(C.TIME_UNSET, 1_000_000, C.TIME_UNSET,
                 60_000_000, 60_000_000, 0, 0, true, false, false, null,
                 androidx.media3.common.MediaItem.EMPTY, null);
-        Pair<Integer, Long> seek = new PositionAdapter().resolveSeekPositionNoAds(timeline, 1_030_000);
+        Pair<Integer, Long> seek = new PositionAdapter().resolveAbsoluteSeekPosition(timeline, 1_030_000);
         assertEquals(30_000L, (long) seek.second);
     }
 
