@@ -1207,11 +1207,11 @@ class PlayerProxy {
             }
             this.player.setPlayWhenReady(!this.sessionState.paused);
             if (this.sessionState.audioTrack >= 0)
-                ms.minBitrate = this.sessionState.audioTrack;
+                ms.audioTrackIndex = this.sessionState.audioTrack;
             if (this.sessionState.videoTrack >= 0)
-                ms.maxRetries = this.sessionState.videoTrack;
+                ms.videoTrackIndex = this.sessionState.videoTrack;
             if (this.sessionState.textTrack >= 0)
-                ms.maxBitrate = this.sessionState.textTrack;
+                ms.textTrackIndex = this.sessionState.textTrack;
         }
         // Pending is cleared in both branches, so a session is restored at most once.
         this.sessionState.pending = false;
@@ -2299,9 +2299,9 @@ class PlayerProxy {
         ms.startTimeMs = parseLongOr(offset, ms.startTimeMs);
 
         final String defaultAudioTrack = uri.getQueryParameter("audioTrackId");
-        ms.minBitrate = parseIntOr(defaultAudioTrack, ms.minBitrate);
+        ms.audioTrackIndex = parseIntOr(defaultAudioTrack, ms.audioTrackIndex);
         final String defaultTextTrack = uri.getQueryParameter("subtitlesTrackId");
-        ms.maxBitrate = parseIntOr(defaultTextTrack, ms.maxBitrate);
+        ms.textTrackIndex = parseIntOr(defaultTextTrack, ms.textTrackIndex);
         final String preferredAudioLanguages = uri.getQueryParameter("preferredAudioLanguages");
         if (preferredAudioLanguages != null) {
             ms.urls = parseLanguageList(preferredAudioLanguages);

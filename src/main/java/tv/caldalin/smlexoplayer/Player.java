@@ -343,9 +343,9 @@ public final class Player {
 
         public Map<String, String> extraParams;
 
-        public int minBitrate;
-        public int maxBitrate;
-        public int maxRetries;
+        public int audioTrackIndex;
+        public int textTrackIndex;
+        public int videoTrackIndex;
 
         public long clockOffsetMs;
         public boolean detectAudioCapabilities;
@@ -406,10 +406,10 @@ public final class Player {
             this.requestHeaders = requestHeaders;
             this.extraParams = null;
 
-            this.minBitrate = -1;
-            this.maxBitrate = -2;
-            // C.LENGTH_UNSET marks the retry count as not set, as opposed to zero retries.
-            this.maxRetries = C.LENGTH_UNSET;
+            this.audioTrackIndex = -1;
+            this.textTrackIndex = -2;
+            // -1 leaves the track to the selector; -2, the text default, disables the type.
+            this.videoTrackIndex = -1;
 
             this.clockOffsetMs = 0;
             this.detectAudioCapabilities = false;

@@ -314,12 +314,12 @@ class SmlExoPlayerImpl {
         // Masking offset is reset so updateMaskingOffset recomputes it for the new timeline.
         long position = TIME_UNSET;
         maskingOffsetMs = TIME_UNSET;
-        // Values below -2 become the default (-1, or -2 for the maximum bitrate). Values of -2 and
+        // Values below -2 become the default (-1, or -2 for the text track). Values of -2 and
         // above pass through unchanged.
-        int maxRenditionIndex = playStartArgs.maxRetries >= -2 ? playStartArgs.maxRetries : -1;
-        int minVideoBitrate = playStartArgs.minBitrate >= -2 ? playStartArgs.minBitrate : -1;
-        int maxVideoBitrate = playStartArgs.maxBitrate >= -2 ? playStartArgs.maxBitrate : -2;
-        trackReporter.updateParameters(maxRenditionIndex, minVideoBitrate, maxVideoBitrate, playStartArgs.urls, playStartArgs.names, playStartArgs.tags, playStartArgs.tunneling);
+        int videoTrackIndex = playStartArgs.videoTrackIndex >= -2 ? playStartArgs.videoTrackIndex : -1;
+        int audioTrackIndex = playStartArgs.audioTrackIndex >= -2 ? playStartArgs.audioTrackIndex : -1;
+        int textTrackIndex = playStartArgs.textTrackIndex >= -2 ? playStartArgs.textTrackIndex : -2;
+        trackReporter.updateParameters(videoTrackIndex, audioTrackIndex, textTrackIndex, playStartArgs.urls, playStartArgs.names, playStartArgs.tags, playStartArgs.tunneling);
         // The requested play flag and the current video output are applied before the source is
         // set, so the new player starts in the state the caller asked for.
         exoPlayer.setPlayWhenReady(playWhenReadyRequested);

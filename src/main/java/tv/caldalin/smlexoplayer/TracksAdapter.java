@@ -445,11 +445,11 @@ final class TracksAdapter {
         }
     }
 
-    public void updateParameters(int drmMaxSDLevel, int maxWidth, int maxHeight,
+    public void updateParameters(int videoTrackIndex, int audioTrackIndex, int textTrackIndex,
                                  List<String> languages, List<String> subtitleLanguages, List<String> audioDescriptions,
                                  boolean tunneling) {
         if (selector != null)
-            selector.updateSelection(drmMaxSDLevel, maxWidth, maxHeight, languages, subtitleLanguages, audioDescriptions, tunneling);
+            selector.updateSelection(videoTrackIndex, audioTrackIndex, textTrackIndex, languages, subtitleLanguages, audioDescriptions, tunneling);
     }
 
     public void applyParameters() {
@@ -843,13 +843,13 @@ final class TracksAdapter {
             super.setParameters(parametersBuilder);
         }
 
-        public void updateSelection(int drmMaxSDLevel, int maxWidth, int maxHeight,
+        public void updateSelection(int videoTrackIndex, int audioTrackIndex, int textTrackIndex,
                                     List<String> languages, List<String> subtitleLanguages, List<String> audioDescriptions, boolean tunneling) {
-            // Slot 1 gets drmMaxSDLevel, slot 0 gets maxWidth and slot 2 gets maxHeight. A -2 in
+            // Slot 1 gets the video, slot 0 the audio and slot 2 the text track index. A -2 in
             // any slot disables that renderer's type below.
-            overrideIndices[1] = drmMaxSDLevel;
-            overrideIndices[0] = maxWidth;
-            overrideIndices[2] = maxHeight;
+            overrideIndices[1] = videoTrackIndex;
+            overrideIndices[0] = audioTrackIndex;
+            overrideIndices[2] = textTrackIndex;
 
             DefaultTrackSelector.Parameters.Builder builder = getParameters().buildUpon();
             // Starts from cleared overrides, so overrides from earlier selections do not carry

@@ -165,7 +165,7 @@ public class MediaSourcesTest {
 
     private static Player.MediaRequest request(String url) {
         Player.MediaRequest request = new Player.MediaRequest(url, C.TIME_UNSET);
-        request.maxBitrate = 0; // the first text track, as PlayerProxy's subtitlesTrackId sets it
+        request.textTrackIndex = 0; // the first text track, as PlayerProxy's subtitlesTrackId sets it
         return request;
     }
 
