@@ -2304,15 +2304,15 @@ class PlayerProxy {
         ms.textTrackIndex = parseIntOr(defaultTextTrack, ms.textTrackIndex);
         final String preferredAudioLanguages = uri.getQueryParameter("preferredAudioLanguages");
         if (preferredAudioLanguages != null) {
-            ms.urls = parseLanguageList(preferredAudioLanguages);
+            ms.preferredAudioLanguages = parseLanguageList(preferredAudioLanguages);
         }
         final String preferredSubtitlesLanguages = uri.getQueryParameter("preferredSubtitlesLanguages");
         if (preferredSubtitlesLanguages != null) {
-            ms.names = parseLanguageList(preferredSubtitlesLanguages);
+            ms.preferredTextLanguages = parseLanguageList(preferredSubtitlesLanguages);
         }
         final String preferredAudioMimeTypes = uri.getQueryParameter("preferredAudioMimeTypes");
         if (preferredAudioMimeTypes != null) {
-            ms.tags = parseLanguageList(preferredAudioMimeTypes);
+            ms.preferredAudioMimeTypes = parseLanguageList(preferredAudioMimeTypes);
         }
 
         final String subtitleSources = uri.getQueryParameter("subtitleSources");

@@ -367,12 +367,12 @@ public final class Player {
         public String offlineId;
         public List<Format> formats;
         public Map<String, String> requestHeaders;
-        public List<String> urls;
+        public List<String> preferredAudioLanguages;
         public ConfigStore configStore;
 
-        public List<String> names;
+        public List<String> preferredTextLanguages;
 
-        public List<String> tags;
+        public List<String> preferredAudioMimeTypes;
 
         /**
          * Same as the three-argument form with content type -1, and with a null MIME type, cache key
@@ -392,7 +392,7 @@ public final class Player {
         /**
          * Only mediaId, the second argument, contentType, mimeType, cacheKey and requestHeaders come
          * from the caller. Every other field gets a fixed default here, and list fields such as
-         * ranges, urls, formats, names and tags are left null.
+         * ranges, formats and the preferred languages and MIME types are left null.
          */
         public MediaRequest(String mediaId, long durationMs, int contentType,
                             String mimeType, String cacheKey, Map<String, String> requestHeaders) {

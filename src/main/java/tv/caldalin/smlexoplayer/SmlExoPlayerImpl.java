@@ -319,7 +319,7 @@ class SmlExoPlayerImpl {
         int videoTrackIndex = playStartArgs.videoTrackIndex >= -2 ? playStartArgs.videoTrackIndex : -1;
         int audioTrackIndex = playStartArgs.audioTrackIndex >= -2 ? playStartArgs.audioTrackIndex : -1;
         int textTrackIndex = playStartArgs.textTrackIndex >= -2 ? playStartArgs.textTrackIndex : -2;
-        trackReporter.updateParameters(videoTrackIndex, audioTrackIndex, textTrackIndex, playStartArgs.urls, playStartArgs.names, playStartArgs.tags, playStartArgs.tunneling);
+        trackReporter.updateParameters(videoTrackIndex, audioTrackIndex, textTrackIndex, playStartArgs.preferredAudioLanguages, playStartArgs.preferredTextLanguages, playStartArgs.preferredAudioMimeTypes, playStartArgs.tunneling);
         // The requested play flag and the current video output are applied before the source is
         // set, so the new player starts in the state the caller asked for.
         exoPlayer.setPlayWhenReady(playWhenReadyRequested);

@@ -446,10 +446,10 @@ final class TracksAdapter {
     }
 
     public void updateParameters(int videoTrackIndex, int audioTrackIndex, int textTrackIndex,
-                                 List<String> languages, List<String> subtitleLanguages, List<String> audioDescriptions,
+                                 List<String> languages, List<String> subtitleLanguages, List<String> audioMimeTypes,
                                  boolean tunneling) {
         if (selector != null)
-            selector.updateSelection(videoTrackIndex, audioTrackIndex, textTrackIndex, languages, subtitleLanguages, audioDescriptions, tunneling);
+            selector.updateSelection(videoTrackIndex, audioTrackIndex, textTrackIndex, languages, subtitleLanguages, audioMimeTypes, tunneling);
     }
 
     public void applyParameters() {
@@ -844,7 +844,7 @@ final class TracksAdapter {
         }
 
         public void updateSelection(int videoTrackIndex, int audioTrackIndex, int textTrackIndex,
-                                    List<String> languages, List<String> subtitleLanguages, List<String> audioDescriptions, boolean tunneling) {
+                                    List<String> languages, List<String> subtitleLanguages, List<String> audioMimeTypes, boolean tunneling) {
             // Slot 1 gets the video, slot 0 the audio and slot 2 the text track index. A -2 in
             // any slot disables that renderer's type below.
             overrideIndices[1] = videoTrackIndex;
@@ -866,8 +866,8 @@ final class TracksAdapter {
             if (subtitleLanguages != null)
                 builder.setPreferredTextLanguages(normalizeLanguages(subtitleLanguages).toArray(new String[0]));
 
-            if (audioDescriptions != null)
-                builder.setPreferredAudioMimeTypes(audioDescriptions.toArray(new String[0]));
+            if (audioMimeTypes != null)
+                builder.setPreferredAudioMimeTypes(audioMimeTypes.toArray(new String[0]));
 
             builder.setTunnelingEnabled(tunneling);
 
