@@ -113,8 +113,8 @@ public final class OfflineMediaManager {
      * moment as instance creation. It does not need an instance and can be called before create.
      * The first argument is the DRM scheme, not a user agent: downloads keep the default one.
      */
-    public static synchronized void setHeaders(String loggerTag, Map<String, String> params) {
-        PlayerUtil.setDefaults(null, params);
+    public static synchronized void setHeaders(String drmScheme, Map<String, String> headers) {
+        PlayerUtil.setDefaults(null, headers);
     }
 
     /**
@@ -237,7 +237,7 @@ public final class OfflineMediaManager {
     /**
      * All four arguments are handed to DownloadManager unchanged. No range checks are done here.
      */
-    public void setRequirements(String id, int itemCount, int i, int j) {
-        downloadManager.setRequirements(id, itemCount, i, j);
+    public void setRequirements(String id, int video, int audio, int text) {
+        downloadManager.setRequirements(id, video, audio, text);
     }
 }
