@@ -596,9 +596,9 @@ final class MediaSourceBuilder implements media.ts.DrmSessionManager {
                         .setManifestParser(new ClosedCaptionManifestParser(mediaRequest.formats));
                 if (mediaRequest.timing.dashSettings.accumulateDynamicManifest) {
                     // A window start of 0 or less defaults to 2 * 60 * 60 * 1000 = 7200000.
-                    long startTimeUs = mediaRequest.timing.dashSettings.accumulateDynamicManifestDurationMs <= 0 ? 2 * 60 * 60 * 1000 : mediaRequest.timing.dashSettings.accumulateDynamicManifestDurationMs;
+                    long durationMs = mediaRequest.timing.dashSettings.accumulateDynamicManifestDurationMs <= 0 ? 2 * 60 * 60 * 1000 : mediaRequest.timing.dashSettings.accumulateDynamicManifestDurationMs;
                     // media3 1.8.0 cannot accumulate dynamic manifests: the window stays the manifest's own.
-                    Log.w("MediaSourceBuilder", "DASH manifest accumulation not available: " + startTimeUs + " ms, threshold " + mediaRequest.timing.dashSettings.accumulateDynamicManifestThresholdUs + " us");
+                    Log.w("MediaSourceBuilder", "DASH manifest accumulation not available: " + durationMs + " ms, threshold " + mediaRequest.timing.dashSettings.accumulateDynamicManifestThresholdUs + " us");
                 }
                 mediaSourceFactory = dashMediaSourceFactory;
                 if (seekTimeShift) {
