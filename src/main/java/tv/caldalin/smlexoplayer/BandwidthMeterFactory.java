@@ -168,7 +168,7 @@ class BandwidthMeterFactory {
         BandwidthMeterFactory self = this;
         // Copied into a local so the lambda captures a fixed key.
         String finalHost = bitrateKey;
-        bdm.addEventListener(handler, (psc, tb, tm) -> self.onBandwidthSample(finalHost, psc, tb, tm));
+        bdm.addEventListener(handler, (elapsedMs, bytesTransferred, bitrateEstimate) -> self.onBandwidthSample(finalHost, elapsedMs, bytesTransferred, bitrateEstimate));
         if (listener != null) {
             bdm.addEventListener(handler, listener);
         }
