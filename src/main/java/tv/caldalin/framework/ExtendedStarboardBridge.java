@@ -86,7 +86,7 @@ public class ExtendedStarboardBridge extends StarboardBridge {
     ResourceOverlayManager overlayManager,
     String[] args,
     String startUrl,
-    boolean disableForceClean)
+    boolean startedAsLauncher)
   {
     super(baseContext, activitySupplier, serviceSupplier, noopUserAuthorizer, args, startUrl);
     // Built from the runtime class of the unwrapped context, not from baseContext.
@@ -94,7 +94,7 @@ public class ExtendedStarboardBridge extends StarboardBridge {
       unwrappedAppContext,
       unwrappedAppContext.getClass());
 
-    this.appManager = new AppManager(baseContext, this, initialApp, disableForceClean);
+    this.appManager = new AppManager(baseContext, this, initialApp, startedAsLauncher);
     this.playerProxy = new PlayerProxy(baseContext, this);
     this.cobaltStb = new CobaltStb(baseContext);
     this.overlayManager = overlayManager;
