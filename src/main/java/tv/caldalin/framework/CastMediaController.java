@@ -181,14 +181,14 @@ class CastMediaController {
      * manager makes isAvailable() false and every player call a no-op or default.
      */
     public CastMediaController(Context context) {
-        SessionManager castContext = null;
+        SessionManager manager = null;
         if (isPlayServicesAvailable(context)) {
             if (hasMetaDataString(context, "com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME")) {
                 try {
-                    castContext = CastContext.getSharedInstance(context).getSessionManager();
+                    manager = CastContext.getSharedInstance(context).getSessionManager();
                 } catch (final Exception e) {
                     Log.e(TAG, "CastContext configuration error.", e);
-                    castContext = null;
+                    manager = null;
                 }
             }
         } else {
@@ -198,13 +198,13 @@ class CastMediaController {
         // All Cast work and all writes to nativeContext go through this main-looper handler.
         handler = new Handler(Looper.getMainLooper());
         sessionListener = new SessionListener();
-        playerControl = new MediaPlayerControlImpl(castContext, handler);
+        playerControl = new MediaPlayerControlImpl(manager, handler);
         statusListener = new StatusListener();
         // Stays 0 until native code calls setNativeContext. Callbacks before then pass 0.
         nativeContext = 0;
 
-        if (castContext != null) {
-            final SessionManager sessionManager = castContext;
+        if (manager != null) {
+            final SessionManager sessionManager = manager;
             // Registration is posted, not done inline, so it runs on the main thread even when the
             // controller is built elsewhere.
             handler.post(() -> registerSessionListener(sessionManager));
@@ -249,8 +249,8 @@ class CastMediaController {
         return value != null;
     }
 
-    private void registerSessionListener(final SessionManager castContext) {
-        castContext.addSessionManagerListener(sessionListener, CastSession.class);
+    private void registerSessionListener(final SessionManager sessionManager) {
+        sessionManager.addSessionManagerListener(sessionListener, CastSession.class);
     }
 
     private void updateNativeContext(final long context) {
@@ -291,7 +291,7 @@ class CastMediaController {
             }
         }
 
-        private final SessionManager castContext;
+        private final SessionManager sessionManager;
         /**
          * SyncTask bodies below dereference remoteMediaClient. They are only reached after
          * getRemoteMediaClient() returned non-null in the same call.
@@ -300,8 +300,8 @@ class CastMediaController {
         private RemoteMediaClient remoteMediaClient;
         private long requestCounter = 0;
 
-        public MediaPlayerControlImpl(final SessionManager castContext, final Handler mainHandler) {
-            this.castContext = castContext;
+        public MediaPlayerControlImpl(final SessionManager sessionManager, final Handler mainHandler) {
+            this.sessionManager = sessionManager;
             mainThreadScheduler = MainThreadExecutors.createMainExecutor(mainHandler);
             remoteMediaClient = null;
         }
@@ -394,12 +394,12 @@ class CastMediaController {
 
         @UsedByNative
         private boolean isAvailable() {
-            return castContext != null;
+            return sessionManager != null;
         }
 
         @UsedByNative
         private boolean isConnected() {
-            if (castContext == null) {
+            if (sessionManager == null) {
                 return false;
             }
 
@@ -669,7 +669,7 @@ class CastMediaController {
         }
 
         private boolean isSessionConnected() {
-            final Session session = castContext.getCurrentCastSession();
+            final Session session = sessionManager.getCurrentCastSession();
             return session != null && session.isConnected();
         }
 
@@ -678,7 +678,7 @@ class CastMediaController {
          * failing the isConnected() check clears the cached client.
          */
         private RemoteMediaClient refreshRemoteMediaClient() {
-            final CastSession currentSession = castContext.getCurrentCastSession();
+            final CastSession currentSession = sessionManager.getCurrentCastSession();
             RemoteMediaClient mediaClient = null;
             if (currentSession != null && currentSession.isConnected()) {
                 mediaClient = currentSession.getRemoteMediaClient();
@@ -692,7 +692,7 @@ class CastMediaController {
         private RemoteMediaClient getRemoteMediaClient() {
             // Must run on the main thread like all other Cast calls. Without a manager it returns
             // null directly.
-            return castContext == null ? null : new SyncTask<>(this::refreshRemoteMediaClient).runAndWait(mainThreadScheduler);
+            return sessionManager == null ? null : new SyncTask<>(this::refreshRemoteMediaClient).runAndWait(mainThreadScheduler);
         }
 
         @UsedByNative
