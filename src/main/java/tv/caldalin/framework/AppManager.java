@@ -1731,24 +1731,20 @@ public class AppManager {
                 long longExtra = intent.getLongExtra("tv.caldalin.packagesync.EXTRA_PROGRESS_MIN", 0L);
                 long longExtra2 = intent.getLongExtra("tv.caldalin.packagesync.EXTRA_PROGRESS_CUR", 0L);
                 long longExtra3 = intent.getLongExtra("tv.caldalin.packagesync.EXTRA_PROGRESS_MAX", 0L);
-                AppManager appManager = AppManager.this;
                 // Progress is reported relative to EXTRA_PROGRESS_MIN. For example, min 100, cur
                 // 150 and max 300 are sent as progress 50 of total 200. The version code is -1
                 // because it is unknown during processing.
-                appManager.nativeOnPackageSyncSelfUpdate(appManager.androidUpdateNativeContext, 0,
+                nativeOnPackageSyncSelfUpdate(androidUpdateNativeContext, 0,
                         intent.getIntExtra("tv.caldalin.packagesync.EXTRA_RESULT", 0), longExtra2 - longExtra, longExtra3 - longExtra, -1L);
             } else if ("tv.caldalin.packagesync.PACKAGE_TO_INSTALL".equals(action)) {
-                AppManager appManager2 = AppManager.this;
                 // State 1 means the package is to be installed. The result is -2 and progress is
                 // -1 because this broadcast carries no such data; only the version code is passed
                 // on.
-                appManager2.nativeOnPackageSyncSelfUpdate(appManager2.androidUpdateNativeContext, 1, -2, -1L, -1L, intent.getLongExtra("tv.caldalin.packagesync.EXTRA_VERSION_CODE", -1L));
+                nativeOnPackageSyncSelfUpdate(androidUpdateNativeContext, 1, -2, -1L, -1L, intent.getLongExtra("tv.caldalin.packagesync.EXTRA_VERSION_CODE", -1L));
             } else if ("tv.caldalin.packagesync.PACKAGE_DOWNLOADED".equals(action)) {
-                AppManager appManager3 = AppManager.this;
-                appManager3.nativeOnPackageSyncSelfUpdate(appManager3.androidUpdateNativeContext, 2, -2, -1L, -1L, -1L);
+                nativeOnPackageSyncSelfUpdate(androidUpdateNativeContext, 2, -2, -1L, -1L, -1L);
             } else if ("tv.caldalin.packagesync.PACKAGE_TO_REMOVE".equals(action)) {
-                AppManager appManager4 = AppManager.this;
-                appManager4.nativeOnPackageSyncSelfUpdate(appManager4.androidUpdateNativeContext, 3, -2, -1L, -1L, -1L);
+                nativeOnPackageSyncSelfUpdate(androidUpdateNativeContext, 3, -2, -1L, -1L, -1L);
             }
         }
     }
