@@ -1728,14 +1728,14 @@ public class AppManager {
             }
             String action = intent.getAction();
             if ("tv.caldalin.packagesync.PACKAGE_PROCESSING".equals(action)) {
-                long longExtra = intent.getLongExtra("tv.caldalin.packagesync.EXTRA_PROGRESS_MIN", 0L);
-                long longExtra2 = intent.getLongExtra("tv.caldalin.packagesync.EXTRA_PROGRESS_CUR", 0L);
-                long longExtra3 = intent.getLongExtra("tv.caldalin.packagesync.EXTRA_PROGRESS_MAX", 0L);
+                long progressMin = intent.getLongExtra("tv.caldalin.packagesync.EXTRA_PROGRESS_MIN", 0L);
+                long progressCur = intent.getLongExtra("tv.caldalin.packagesync.EXTRA_PROGRESS_CUR", 0L);
+                long progressMax = intent.getLongExtra("tv.caldalin.packagesync.EXTRA_PROGRESS_MAX", 0L);
                 // Progress is reported relative to EXTRA_PROGRESS_MIN. For example, min 100, cur
                 // 150 and max 300 are sent as progress 50 of total 200. The version code is -1
                 // because it is unknown during processing.
                 nativeOnPackageSyncSelfUpdate(androidUpdateNativeContext, 0,
-                        intent.getIntExtra("tv.caldalin.packagesync.EXTRA_RESULT", 0), longExtra2 - longExtra, longExtra3 - longExtra, -1L);
+                        intent.getIntExtra("tv.caldalin.packagesync.EXTRA_RESULT", 0), progressCur - progressMin, progressMax - progressMin, -1L);
             } else if ("tv.caldalin.packagesync.PACKAGE_TO_INSTALL".equals(action)) {
                 // State 1 means the package is to be installed. The result is -2 and progress is
                 // -1 because this broadcast carries no such data; only the version code is passed
