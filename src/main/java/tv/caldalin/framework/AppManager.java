@@ -899,9 +899,9 @@ public class AppManager {
             return false;
         }
         try {
-            Intent addFlags = new Intent("android.intent.action.ASSIST").addFlags(270532608);
-            addFlags.putExtra("search_type", global ? 2 : 1);
-            activity.startActivity(addFlags);
+            Intent intent = new Intent("android.intent.action.ASSIST").addFlags(270532608);
+            intent.putExtra("search_type", global ? 2 : 1);
+            activity.startActivity(intent);
             return true;
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "Start Activity error: ", e);
