@@ -175,7 +175,7 @@ public class AppManager {
         } else {
             intent = new Intent("android.intent.action.FACTORY_RESET");
             intent.setPackage("android");
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("android.intent.extra.REASON", "ResetConfirmFragment");
         }
         try {
@@ -542,9 +542,7 @@ public class AppManager {
             // manager exist. Otherwise the package's default launch intent is used.
             Intent launchIntent = (activityName == null || this.cobaltPackageManager == null) ? packageManager.getLaunchIntentForPackage(packageName) : this.cobaltPackageManager.createLaunchIntent(packageName, activityName);
             if (launchIntent != null) {
-                // 270532608 is Intent.FLAG_ACTIVITY_NEW_TASK combined with
-                // FLAG_ACTIVITY_RESET_TASK_IF_NEEDED.
-                launchIntent.setFlags(270532608);
+                launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 launchIntent.addCategory("android.intent.category.LAUNCHER");
                 context.startActivity(launchIntent);
                 return true;
@@ -859,9 +857,8 @@ public class AppManager {
     }
 
     private void startAndExit(Context context, Intent intent, int exitCode) {
-        // 268468224 is Intent.FLAG_ACTIVITY_NEW_TASK combined with FLAG_ACTIVITY_CLEAR_TASK. The
-        // new task is started before the process exits, so the exit cannot prevent the launch.
-        intent.setFlags(268468224);
+        // The new task is started before the process exits, so the exit cannot prevent the launch.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
         exit(exitCode);
     }
@@ -899,7 +896,7 @@ public class AppManager {
             return false;
         }
         try {
-            Intent intent = new Intent("android.intent.action.ASSIST").addFlags(270532608);
+            Intent intent = new Intent("android.intent.action.ASSIST").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             intent.putExtra("search_type", global ? 2 : 1);
             activity.startActivity(intent);
             return true;
@@ -1165,9 +1162,9 @@ public class AppManager {
             }
             markAllAsRead();
             Intent intent = new Intent("com.android.tv.action.OPEN_NOTIFICATIONS_PANEL");
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity
-            // from a context that may not be an activity.
-            intent.addFlags(268435456);
+            // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a context that may not be
+            // an activity.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.notificationContext.startActivity(intent);
         }
 
