@@ -154,12 +154,12 @@ public class AppManager {
     }
 
     private String findFingerprintVendor() {
-        String str = Build.FINGERPRINT;
+        String fingerprint = Build.FINGERPRINT;
         // A vendor name found in the build fingerprint takes precedence over Build.MANUFACTURER in
         // getVendor.
-        for (String str2 : new String[]{"Justek"}) {
-            if (str.contains(str2)) {
-                return str2;
+        for (String vendor : new String[]{"Justek"}) {
+            if (fingerprint.contains(vendor)) {
+                return vendor;
             }
         }
         return null;
@@ -512,8 +512,8 @@ public class AppManager {
 
     @UsedByNative
     private String getVendor() {
-        String findFingerprintVendor = findFingerprintVendor();
-        return findFingerprintVendor != null ? findFingerprintVendor : Build.MANUFACTURER;
+        String fingerprintVendor = findFingerprintVendor();
+        return fingerprintVendor != null ? fingerprintVendor : Build.MANUFACTURER;
     }
 
     @UsedByNative
@@ -595,18 +595,18 @@ public class AppManager {
         if (permissions == null) {
             return null;
         }
-        boolean[] zArr = new boolean[permissions.length];
+        boolean[] granted = new boolean[permissions.length];
         // Below API 23 every entry is reported false, while permissions below 23 are granted at
         // install time.
         if (Build.VERSION.SDK_INT >= 23) {
             while (i < permissions.length) {
-                zArr[i] = this.context.checkSelfPermission(permissions[i]) == 0;
+                granted[i] = this.context.checkSelfPermission(permissions[i]) == 0;
                 i++;
             }
         } else {
-            Arrays.fill(zArr, false);
+            Arrays.fill(granted, false);
         }
-        return zArr;
+        return granted;
     }
 
     private byte[] readStream(InputStream inputStream) throws IOException {
@@ -614,12 +614,12 @@ public class AppManager {
             return null;
         }
         // Reads to end of stream in 1 KB chunks. A null stream gives null.
-        byte[] bArr = new byte[1024];
+        byte[] buffer = new byte[1024];
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         while (true) {
-            int read = inputStream.read(bArr, 0, 1024);
+            int read = inputStream.read(buffer, 0, 1024);
             if (read != -1) {
-                byteArrayOutputStream.write(bArr, 0, read);
+                byteArrayOutputStream.write(buffer, 0, read);
             } else {
                 return byteArrayOutputStream.toByteArray();
             }
