@@ -614,7 +614,7 @@ class CastMediaController {
 
             // Maps a 0-100 scale to the 0.0-1.0 range and clamps it. For example 42 gives 0.42,
             // 150 gives 1.0 and -5 gives 0.0.
-            final double v = Math.min(1.0, Math.max(0.0, (double) val / 100.0));
+            final double v = Math.min(1.0, Math.max(0.0, val / 100.0));
             new SyncTask<>(() -> setVolumeRequest(v)).runAndWait(mainThreadScheduler);
         }
 
