@@ -90,7 +90,7 @@ final class MediaSourceBuilder implements media.ts.DrmSessionManager {
     private MediaSource lastMediaSource;
     private MediaItem.DrmConfiguration drmConfiguration;
     private Player.DrmCallback drmOffline;
-    private String mediaUri;
+    private String mediaUserAgent;
     private Map<String, String> mediaHeaders;
     private HttpMediaDrmCallback drmCallback;
     private androidx.media3.exoplayer.drm.DefaultDrmSessionManager drmSessionManager;
@@ -226,12 +226,12 @@ final class MediaSourceBuilder implements media.ts.DrmSessionManager {
             );
             boolean isLicenseRequestHeadersEqual = isDrmConfigurationEqual ||
                     Util.areEqual(drmConfiguration.licenseRequestHeaders, this.drmConfiguration.licenseRequestHeaders);
-            // HTTP callback parameters also count as changed when the cache key or request headers
+            // HTTP callback parameters also count as changed when the user agent or request headers
             // differ, because both are used to build the callback's HTTP data source.
             boolean isHttpDrmCallbackParamsEqual = (isDrmConfigurationEqual
                     || (Util.areEqual(drmConfiguration.licenseUri, this.drmConfiguration.licenseUri)
                     && drmConfiguration.forceDefaultLicenseUri == this.drmConfiguration.forceDefaultLicenseUri))
-                    && Util.areEqual(mediaRequest.cacheKey, mediaUri)
+                    && Util.areEqual(mediaRequest.userAgent, mediaUserAgent)
                     && Util.areEqual(mediaRequest.requestHeaders, mediaHeaders);
 
             boolean isDrmCoreConfigurationEquals = isDrmConfigurationEqualIgnoringLicense
@@ -300,7 +300,7 @@ final class MediaSourceBuilder implements media.ts.DrmSessionManager {
         this.drmSessionManager = drmSessionManager;
         this.drmConfiguration = drmConfiguration;
         this.drmOffline = mediaRequest.drmCallback;
-        this.mediaUri = mediaRequest.cacheKey;
+        this.mediaUserAgent = mediaRequest.userAgent;
         this.mediaHeaders = mediaRequest.requestHeaders;
         this.forceL3 = isForceL3;
 
@@ -545,9 +545,9 @@ final class MediaSourceBuilder implements media.ts.DrmSessionManager {
     }
 
     public HttpDataSource.Factory createHttpDataSourceFactory(Player.MediaRequest request, TransferListener listener) {
-        // A non-empty cache key is sent as the User-Agent. Only an empty key falls back to the
+        // A non-empty request user agent is sent as the User-Agent. Only an empty one falls back to the
         // builder's user agent.
-        String userAgent = request.cacheKey;
+        String userAgent = request.userAgent;
         if (TextUtils.isEmpty(userAgent)) {
             userAgent = this.userAgent;
         }

@@ -333,7 +333,7 @@ public final class Player {
 
         public List<Header> ranges;
         public String mimeType;
-        public String cacheKey;
+        public String userAgent;
         public boolean enabled;
         /**
          * Final and created in the constructor, so it is never null and is never shared between
@@ -375,7 +375,7 @@ public final class Player {
         public List<String> preferredAudioMimeTypes;
 
         /**
-         * Same as the three-argument form with content type -1, and with a null MIME type, cache key
+         * Same as the three-argument form with content type -1, and with a null MIME type, user agent
          * and request headers.
          */
         public MediaRequest(String mediaId, long durationMs) {
@@ -383,25 +383,25 @@ public final class Player {
         }
 
         /**
-         * Delegates to the full constructor with a null MIME type, cache key and request headers.
+         * Delegates to the full constructor with a null MIME type, user agent and request headers.
          */
         public MediaRequest(String mediaId, long durationMs, int contentType) {
             this(mediaId, durationMs, contentType, null, null, null);
         }
 
         /**
-         * Only mediaId, the second argument, contentType, mimeType, cacheKey and requestHeaders come
+         * Only mediaId, the second argument, contentType, mimeType, userAgent and requestHeaders come
          * from the caller. Every other field gets a fixed default here, and list fields such as
          * ranges, formats and the preferred languages and MIME types are left null.
          */
         public MediaRequest(String mediaId, long durationMs, int contentType,
-                            String mimeType, String cacheKey, Map<String, String> requestHeaders) {
+                            String mimeType, String userAgent, Map<String, String> requestHeaders) {
             this.mediaId = mediaId;
             this.startTimeMs = durationMs;
             this.contentType = contentType;
 
             this.mimeType = mimeType;
-            this.cacheKey = cacheKey;
+            this.userAgent = userAgent;
             this.enabled = false;
             this.requestHeaders = requestHeaders;
             this.extraParams = null;

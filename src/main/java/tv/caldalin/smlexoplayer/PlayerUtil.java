@@ -43,9 +43,9 @@ class PlayerUtil {
     private static Map<String, String> defaultHeaders;
 
     public static synchronized HttpDataSource.Factory buildDataSourceFactory(Context context, Player.MediaRequest mediaRequest) {
-        // The per-request cacheKey, when not empty, is sent as the user agent. Otherwise the
+        // The per-request user agent, when not empty, is sent as the user agent. Otherwise the
         // default is computed once and then reused.
-        String userAgent = mediaRequest != null ? mediaRequest.cacheKey : null;
+        String userAgent = mediaRequest != null ? mediaRequest.userAgent : null;
         if (TextUtils.isEmpty(userAgent)) {
             if (TextUtils.isEmpty(defaultUserAgent))
                 defaultUserAgent = getDefaultUserAgent(context);

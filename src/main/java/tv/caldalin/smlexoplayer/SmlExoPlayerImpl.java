@@ -504,10 +504,10 @@ class SmlExoPlayerImpl {
         if (playStartArgs.contentType != -1) {
             onContentTypeKnown(playStartArgs.contentType, playerGeneration);
         } else {
-            String contentIdentity = playStartArgs.cacheKey;
+            String requestUserAgent = playStartArgs.userAgent;
             // Falls back to the default user agent when the request has none.
-            if (TextUtils.isEmpty(contentIdentity)) {
-                contentIdentity = userAgent;
+            if (TextUtils.isEmpty(requestUserAgent)) {
+                requestUserAgent = userAgent;
             }
             boolean hasOfflineFormat = false;
             if (!TextUtils.isEmpty(playStartArgs.offlineId)) {
@@ -518,7 +518,7 @@ class SmlExoPlayerImpl {
             }
             PlayerUtil.detectContentType(
                     playStartArgs.mediaId,
-                    playStartArgs.mimeType, contentIdentity, playStartArgs.requestHeaders, playerGeneration, hasOfflineFormat, this::onContentTypeKnown);
+                    playStartArgs.mimeType, requestUserAgent, playStartArgs.requestHeaders, playerGeneration, hasOfflineFormat, this::onContentTypeKnown);
         }
     }
 
