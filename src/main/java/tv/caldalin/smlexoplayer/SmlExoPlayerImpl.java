@@ -1202,16 +1202,16 @@ class SmlExoPlayerImpl {
 
         MediaSource mediaSource = mediaSourceManager.getLastMediaSource();
         if (mediaSource instanceof s7.UdpTsMediaSource) {
-            s7.UdpTsMediaSource smoothStreamingMediaSource = (s7.UdpTsMediaSource) mediaSource;
-            if (smoothStreamingMediaSource.getContinuityErrors() != null) {
+            s7.UdpTsMediaSource udpMediaSource = (s7.UdpTsMediaSource) mediaSource;
+            if (udpMediaSource.getContinuityErrors() != null) {
                 streamStatistics.sourceVideoContinuityCounterCount =
-                        smoothStreamingMediaSource.getContinuityErrors().first;
+                        udpMediaSource.getContinuityErrors().first;
                 streamStatistics.sourceAudioContinuityCounterCount =
-                        smoothStreamingMediaSource.getContinuityErrors().second;
+                        udpMediaSource.getContinuityErrors().second;
             }
-            if (smoothStreamingMediaSource.getOverruns() != null) {
+            if (udpMediaSource.getOverruns() != null) {
                 streamStatistics.sourceOverrunCount =
-                        smoothStreamingMediaSource.getOverruns().first;
+                        udpMediaSource.getOverruns().first;
             }
         }
 
