@@ -6,6 +6,8 @@ import android.os.HandlerThread;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.media3.datasource.DefaultHttpDataSource;
+
 import dev.cobalt.util.UsedByNative;
 
 import java.io.File;
@@ -130,7 +132,7 @@ class ResourceOverlayManager {
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
             con.setRequestMethod("GET");
             con.setDoInput(true);
-            con.setReadTimeout(8000);
+            con.setReadTimeout(DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS);
             try (InputStream in = con.getInputStream()) {
                 byte[] buf = new byte[16384];
                 // Stops early without error when the flag is cleared; the caller checks the flag
