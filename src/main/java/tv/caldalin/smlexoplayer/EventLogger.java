@@ -10,6 +10,7 @@ import androidx.media3.common.Metadata;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.VideoSize;
 import androidx.media3.common.text.CueGroup;
+import androidx.media3.common.util.Util;
 import androidx.media3.exoplayer.DecoderCounters;
 import androidx.media3.exoplayer.DecoderReuseEvaluation;
 import androidx.media3.exoplayer.source.LoadEventInfo;
@@ -732,12 +733,12 @@ public class EventLogger implements PlaybackEventListener {
         // The loop length comes from removedAdRegions, but addedAdRegions is indexed with the same
         // i, so it must hold at least as many entries.
         for (int i = 0; i < removedAdRegions.length; i++) {
-            String ad = "    [ pos: " + addedAdRegions[i].startUs + " (rel " + getTimeString(androidx.media3.common.util.Util.usToMs(removedAdRegions[i].startUs)) + ")";
+            String ad = "    [ pos: " + addedAdRegions[i].startUs + " (rel " + getTimeString(Util.usToMs(removedAdRegions[i].startUs)) + ")";
             // When endUs is unset only the start is printed. Otherwise the end is startUs + endUs,
             // and endUs itself is printed as the duration.
             if (addedAdRegions[i].endUs != androidx.media3.common.C.TIME_UNSET) {
                 ad += ", end: " + (addedAdRegions[i].startUs + addedAdRegions[i].endUs)
-                        + " (rel " + getTimeString(androidx.media3.common.util.Util.usToMs(removedAdRegions[i].startUs + removedAdRegions[i].endUs)) + ")"
+                        + " (rel " + getTimeString(Util.usToMs(removedAdRegions[i].startUs + removedAdRegions[i].endUs)) + ")"
                         + ", dur: " + addedAdRegions[i].endUs;
             }
             log(ad + " ]");
