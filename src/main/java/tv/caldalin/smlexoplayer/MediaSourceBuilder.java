@@ -545,8 +545,8 @@ final class MediaSourceBuilder implements media.ts.DrmSessionManager {
     }
 
     public HttpDataSource.Factory createHttpDataSourceFactory(Player.MediaRequest request, TransferListener listener) {
-        // A non-empty request user agent is sent as the User-Agent. Only an empty one falls back to the
-        // builder's user agent.
+        // A non-empty request user agent is sent as the User-Agent. Only an empty one falls back to
+        // the builder's user agent.
         String userAgent = request.userAgent;
         if (TextUtils.isEmpty(userAgent)) {
             userAgent = this.userAgent;
