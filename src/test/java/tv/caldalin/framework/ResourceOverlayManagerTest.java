@@ -88,11 +88,7 @@ public class ResourceOverlayManagerTest {
         });
         // Sends the zip once the gate opens.
         server.createContext("/late.zip", exchange -> {
-            try {
-                gate.await(60, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            awaitGate();
             exchange.sendResponseHeaders(200, zip.size());
             try (OutputStream body = exchange.getResponseBody()) {
                 zip.writeTo(body);
@@ -104,11 +100,7 @@ public class ResourceOverlayManagerTest {
             OutputStream body = exchange.getResponseBody();
             body.write(zip.toByteArray(), 0, zip.size() / 2);
             body.flush();
-            try {
-                gate.await(60, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            awaitGate();
             exchange.close();
         });
         server.start();
@@ -119,6 +111,14 @@ public class ResourceOverlayManagerTest {
     public void tearDown() {
         gate.countDown();
         server.stop(0);
+    }
+
+    private void awaitGate() {
+        try {
+            gate.await(60, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void waitFor(String call) throws InterruptedException {
