@@ -26,7 +26,9 @@ import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -194,7 +196,7 @@ public class PlayerTest {
 
     @Test
     public void equalRangesAreOneKey() {
-        java.util.Set<Player.Range> ranges = new java.util.HashSet<>();
+        Set<Player.Range> ranges = new HashSet<>();
         ranges.add(new Player.Range(0, 5_000_000));
         ranges.add(new Player.Range(0, 5_000_000));
         assertEquals(1, ranges.size());
